@@ -1,0 +1,64 @@
+package com.norrotec.rplayer.activities;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.norrotec.rplayer.features.api.TmdbApiService;
+import com.norrotec.rplayer.features.home.ContentRepository;
+import com.norrotec.rplayer.models.Video;
+
+import noxid.fox.sckit.VMPPBridge;
+
+/**
+ * The underscore fields are package-visible so the details callbacks can write them; observers
+ * read only the LiveData views.
+ */
+public class VodInfoViewModel extends AndroidViewModel {
+
+    public enum UiState {LOADING, SUCCESS, ERROR}
+
+    final MutableLiveData _uiState = new MutableLiveData<>();
+    public final LiveData uiState = _uiState;
+
+    final MutableLiveData _trailerKey = new MutableLiveData<>();
+    public final LiveData trailerKey = _trailerKey;
+
+    final MutableLiveData _movieDetails = new MutableLiveData<>();
+    public final LiveData movieDetails = _movieDetails;
+
+    final MutableLiveData _tvShowDetails = new MutableLiveData<>();
+    public final LiveData tvShowDetails = _tvShowDetails;
+
+    final ContentRepository repository;
+
+    /**
+     * The repository is built from the Application, not an Activity, so it lives as long as this
+     * ViewModel.
+     */
+    public VodInfoViewModel(Application application) {
+        super(application);
+        this.repository = new ContentRepository(application);
+    }
+
+    public void loadDetails(String id, String mediaType) {
+        VMPPBridge.invoke(7149, new Object[]{this, id, mediaType});}
+
+    /**
+     * Returns the key of the first video whose type is Trailer and whose site is YouTube, ignoring
+     * case; null when the response, its results or any match is missing.
+     */
+    final String findTrailerKey(TmdbApiService.ApiResponse<Video> videos) {
+        if (videos != null && videos.results != null && !videos.results.isEmpty()) {
+            for (Video video : videos.results) {
+                if ("Trailer".equalsIgnoreCase(video.getType()) && "YouTube".equalsIgnoreCase(video.getSite())) {
+                    return video.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+}

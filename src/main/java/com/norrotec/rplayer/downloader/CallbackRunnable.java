@@ -1,0 +1,45 @@
+package com.norrotec.rplayer.downloader;
+
+import java.io.IOException;
+
+/**
+ * Calls one static callback on target with payload, chosen by action. Target and payload must have
+ * the types the chosen case casts to, or run throws ClassCastException.
+ */
+public final class CallbackRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+    public final java.io.Serializable payload;
+
+    public CallbackRunnable(Object target, java.io.Serializable payload, int action) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        int a = this.action;
+        java.io.Serializable p = this.payload;
+        Object t = this.target;
+        switch (a) {
+            case 0:
+                DownloadHelper$1.showPrepareErrorToast((DownloadHelper$1) t, (IOException) p);
+                break;
+            case 1:
+                DownloadHelper$1.showPreparedToast((DownloadHelper$1) t, (String) p);
+                break;
+            case 2:
+                DownloadHelper$5.showPrepareErrorDialog((DownloadHelper$5) t, (String) p);
+                break;
+            case 3:
+                DownloadHelper.showErrorMessage((DownloadHelper) t, (String) p);
+                break;
+            // Every action other than 0 to 3 lands here and deletes subtitles for the payload
+            // string.
+            default:
+                DownloadTracker.deleteSubtitlesForVideo((DownloadTracker) t, (String) p);
+                break;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.norrotec.rplayer.downloader;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.activities.MainActivity;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.DownloadManager;
+import unnamed.NotificationBuilder;
+
+/**
+ * onBind returns null, so this service can only be started, never bound.
+ */
+public class DownloadControlService extends Service {
+    public static String CHANNEL_ID = "ReeznDownloadChannel";
+    private static final int FOREGROUND_NOTIFICATION_ID = 1;
+    private DownloadManager downloadManager;
+    private NotificationManager notificationManager;
+
+    /**
+     * The handler is tied to the main looper. onDestroy removes statusChecker so no posted run
+     * outlives the service.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable statusChecker = new Runnable() {
+        @Override
+        public void run() {
+            VMPPBridge.invoke(7155, new Object[]{this});
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DownloadUtil downloadUtil = DownloadUtil.getInstance(this);
+        downloadManager = downloadUtil.getDownloadManager();
+        notificationManager = getSystemService(NotificationManager.class);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return (int) VMPPBridge.invoke(7183, new Object[]{this, intent, flags, startId});
+    }
+
+    /**
+     * Tapping the notification opens MainActivity with fragmentToOpen set to "local". With request
+     * code 0 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused and its extras
+     * are replaced.
+     */
+    private Notification buildPlaceholderNotification() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("fragmentToOpen", "local");
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // The channel id is written as a literal that matches CHANNEL_ID. Changing one without the
+        // other posts to a different channel.
+        NotificationBuilder builder = new NotificationBuilder(this, "ReeznDownloadChannel");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_title_managing_downloads));
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_content_view_downloads));
+        builder.notification.icon = R.mipmap.ic_launcher;
+        builder.contentIntent = pendingIntent;
+        builder.setFlag(2, true);
+        return builder.build();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(statusChecker);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.norrotec.rplayer.downloader;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.PrepareListener;
+import unnamed.DownloadPreparer;
+
+/**
+ * Listener for direct downloads. A prepare failure only shows a toast and leaves the dialog alone.
+ */
+class DownloadHelper$1 implements PrepareListener {
+
+    final DownloadHelper helper;
+    final String stableId;
+    final Bundle metadata;
+    final String title;
+
+    public DownloadHelper$1(DownloadHelper helper, String stableId, Bundle metadata, String title) {
+        this.helper = helper;
+        this.stableId = stableId;
+        this.metadata = metadata;
+        this.title = title;
+    }
+
+    @Override
+    public void onPrepared(DownloadPreparer re) {
+        VMPPBridge.invoke(7166, new Object[]{this, re});
+    }
+
+    private void showPreparedToast(String id) {
+        Toast.makeText(helper.activity, "Download Started: " + id, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onPrepareError(DownloadPreparer re, IOException e) {
+        // The toast is posted to the UI thread because this callback may arrive on another thread.
+        helper.activity.runOnUiThread(() -> showPrepareErrorToast(e));
+    }
+
+    private void showPrepareErrorToast(IOException e) {
+        Toast.makeText(helper.activity, "Download Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.norrotec.rplayer.downloader;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.norrotec.rplayer.models.HlsQuality;
+
+import java.io.IOException;
+import java.util.List;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.PrepareListener;
+import unnamed.DownloadPreparer;
+
+/**
+ * Listener for title downloads. Success dismisses the dialog, and failure switches it to the error
+ * page.
+ */
+class DownloadHelper$5 implements PrepareListener {
+
+    final DownloadHelper helper;
+    final String mimeType;
+    final HlsQuality quality;
+    final String stableId;
+    final Bundle metadata;
+    final List subtitles;
+
+    public DownloadHelper$5(DownloadHelper helper, String mimeType, HlsQuality quality, String stableId, Bundle metadata, List subtitles) {
+        this.helper = helper;
+        this.mimeType = mimeType;
+        this.quality = quality;
+        this.stableId = stableId;
+        this.metadata = metadata;
+        this.subtitles = subtitles;
+    }
+
+    @Override
+    public void onPrepared(DownloadPreparer re) {
+        VMPPBridge.invoke(7332, new Object[]{this, re});
+    }
+
+    private void onPreparedDismissDialog() {
+        if (helper.downloadDialog != null && helper.downloadDialog.isShowing()) {
+            helper.downloadDialog.dismiss();
+        }
+        Toast.makeText(helper.activity, "Download Started", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onPrepareError(DownloadPreparer re, IOException e) {
+        // Appends the cause message: "timeout" with cause "reset" gives "timeout | Root: reset".
+        String msg = e.getMessage();
+        Throwable cause = e.getCause();
+        if (cause != null) {
+            msg += " | Root: " + cause.getMessage();
+        }
+        String finalMsg = msg;
+        // The toast and dialog updates run on the UI thread.
+        helper.activity.runOnUiThread(() -> showPrepareErrorDialog(finalMsg));
+    }
+
+    private void showPrepareErrorDialog(String message) {
+        Toast.makeText(helper.activity, "Prepare Error: " + message, Toast.LENGTH_LONG).show();
+        helper.showErrorState("Download Failed: " + message);
+    }
+}

@@ -1,0 +1,382 @@
+package com.norrotec.rplayer.downloader;
+
+import android.content.Context;
+import android.os.BaseBundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.norrotec.rplayer.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.BottomSheetDialog;
+import unnamed.DownloadItem;
+
+/**
+ * Binds downloads to rows. submitList replaces the whole list. Between rebinds,
+ * updateProgressAndSpeed refreshes progress and speed on the visible rows.
+ */
+public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapter.ViewHolder> {
+    private final Context context;
+    private final DownloadTracker downloadTracker;
+    private List<DownloadItem> downloadList;
+
+    public DownloadItemAdapter(Context context, DownloadTracker downloadTracker) {
+        this.context = context;
+        this.downloadList = new ArrayList<>();
+        this.downloadTracker = downloadTracker;
+    }
+
+    private void playMedia(DownloadItem download, String title) {
+        VMPPBridge.invoke(7346, new Object[]{this, download, title});
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        DownloadItem download = downloadList.get(position);
+        BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
+
+        // The localized unknown title stays when the metadata is null or has no "title" key.
+        String title = context.getString(R.string.unknown_title);
+        if (metadata != null) {
+            title = metadata.getString("title", title);
+        }
+
+        // Load Thumbnail
+        String backdropUrl = metadata != null ? metadata.getString("artworkUri") : null;
+        
+        String duration = null;
+        if (metadata != null){
+            duration = metadata.getString("duration");
+        }
+        
+        holder.title.setText(title);
+        // The placeholder and error images are the same drawable, so missing or failing artwork
+        // always ends on no_backdrop.
+        Glide.with(context)
+                .load(backdropUrl)
+                .placeholder(R.drawable.no_backdrop)
+                .error(R.drawable.no_backdrop)
+                .into(holder.thumbnail);
+
+        // The click lambdas capture the title as resolved at bind time.
+        final String clickTitle = title;
+        holder.optionsButton.setOnClickListener(v -> handleOptionsClick(download, clickTitle, v));
+        holder.optionsButton.setEnabled(true);
+
+        // Holders are recycled, so everything a case below may change is reset first. Otherwise a
+        // row could keep the previous item's hidden bar, visible speed text or old speed sample.
+        holder.progressBar.setVisibility(View.VISIBLE);
+        holder.duration.setVisibility(View.GONE);
+        holder.speedText.setVisibility(View.GONE);
+        holder.lastUpdateTime = 0;
+        holder.lastDownloadedBytes = 0;
+
+        // The states follow the status strings: 0 and 7 queued, 1 paused or stopped, 2
+        // downloading, 3 completed, 4 failed, 5 removing. Only state 3 makes the row clickable for
+        // playback.
+        switch (download.state) {
+            case 0:
+            case 7:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setIndeterminate(true);
+                holder.statusText.setText(R.string.queued);
+                break;
+            case 2:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setIndeterminate(false);
+                float percentDownloaded = download.progress.percentDownloaded;
+                
+                // -1 marks an unknown percentage. In that case the bar switches back to
+                // indeterminate and a plain status is shown.
+                if (percentDownloaded != -1f) {
+                    holder.progressBar.setProgress((int) percentDownloaded);
+                    holder.statusText.setTextLocale(Locale.US);
+                    // The value is formatted with Locale.US so the decimal point stays '.' and
+                    // Float.parseFloat can read it back. The result is a one-decimal float, for
+                    // example 42.37 becomes 42.4.
+                    String formattedPercentage = String.format(Locale.US, "%.1f", percentDownloaded);
+                    String statusWithPercentage = holder.itemView.getContext().getString(
+                            R.string.download_status_downloading_with_percent,
+                            Float.parseFloat(formattedPercentage)
+                    );
+                    holder.statusText.setText(statusWithPercentage);
+                } else {
+                    holder.progressBar.setIndeterminate(true);
+                    holder.statusText.setText(R.string.downloading);
+                }
+                // Only downloading rows show speed text. updateProgressAndSpeed fills it in.
+                holder.speedText.setVisibility(View.VISIBLE);
+                break;
+            case 3:
+                holder.linear_media_item.setOnClickListener(v -> handleItemClick(download, clickTitle, v));
+                holder.linear_media_item.setClickable(true);
+
+                holder.progressBar.setVisibility(View.GONE);
+                // Size is shown in MiB with two decimals. For example, 5,242,880 bytes shows as
+                // "5.00".
+                String sizeMBStr = String.format(Locale.US, "%.2f", download.progress.bytesDownloaded / (1024f * 1024f));
+                holder.statusText.setTextLocale(Locale.US);
+                holder.statusText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                holder.statusText.setText(context.getString(R.string.download_status_completed_with_size, sizeMBStr));
+                break;
+            case 4:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setVisibility(View.GONE);
+                holder.statusText.setText(R.string.download_status_failed);
+                break;
+            case 5:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setIndeterminate(true);
+                holder.statusText.setText(R.string.download_status_removing);
+                // Options stay disabled while a removal is in progress, and for any unknown state.
+                holder.optionsButton.setEnabled(false);
+                break;
+            case 1:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setIndeterminate(false);
+                float percent = download.progress.percentDownloaded;
+                if (percent != -1f) {
+                    holder.progressBar.setProgress((int) percent);
+                }
+                // A stopReason of 1 reads as paused. Any other value reads as stopped.
+                holder.statusText.setText(
+                        download.stopReason == 1
+                                ? context.getString(R.string.download_status_paused)
+                                : context.getString(R.string.download_status_stopped)
+                );
+                break;
+            default:
+                holder.linear_media_item.setOnClickListener(null);
+                holder.linear_media_item.setClickable(false);
+
+                holder.progressBar.setVisibility(View.GONE);
+                holder.statusText.setText(R.string.download_status_unknown);
+
+                holder.optionsButton.setEnabled(false);
+                break;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return downloadList.size();
+    }
+
+    /**
+     * The list reference is stored as given, and every row is rebound. The caller should not
+     * change the list afterwards.
+     */
+    public void submitList(List<DownloadItem> newDownloads) {
+        this.downloadList = newDownloads;
+        notifyDataSetChanged();
+    }
+
+    private void handleOptionsClick(DownloadItem download, String title, View v) {
+        showOptionsBottomSheet(download, title);
+    }
+
+    private void handleItemClick(DownloadItem download, String title, View v) {
+        playMedia(download, title);
+    }
+
+    // Click handlers used by the options sheet and the confirmation dialogs
+    private void handleCancelConfirm(DownloadItem download, BottomSheetDialog dialog, View v) {
+        downloadTracker.removeDownload(download);
+        dialog.dismiss();
+    }
+
+    private static void handleCancelDismiss(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
+    }
+
+    private void handleDeleteConfirm(DownloadItem download, BottomSheetDialog dialog, View v) {
+        downloadTracker.removeDownload(download);
+        dialog.dismiss();
+    }
+
+    private static void handleDeleteDismiss(BottomSheetDialog dialog, View v) {
+        dialog.dismiss();
+    }
+
+    private void showOptionsBottomSheet(DownloadItem download, String title) {
+        VMPPBridge.invoke(7356, new Object[]{this, download, title});
+    }
+
+    /**
+     * Completed downloads play. Any other state toggles pause and resume. The sheet closes either
+     * way.
+     */
+    private void handlePlayOrToggle(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+        if (download.state == 3) {
+            playMedia(download, title);
+        } else {
+            downloadTracker.togglePauseResume(download);
+        }
+        dialog.dismiss();
+    }
+
+    private void handleTogglePause(DownloadItem download, BottomSheetDialog dialog, View v) {
+        downloadTracker.togglePauseResume(download);
+        dialog.dismiss();
+    }
+
+    private void handleRetry(DownloadItem download, BottomSheetDialog dialog, View v) {
+        downloadTracker.retryDownload(download);
+        dialog.dismiss();
+    }
+
+    /**
+     * The confirmation dialog is requested before the sheet is dismissed.
+     */
+    private void handleCancelFromSheet(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+        showCancelConfirmationDialog(download, title);
+        dialog.dismiss();
+    }
+
+    private void handleDeleteFromSheet(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+        showDeleteConfirmationDialog(download, title);
+        dialog.dismiss();
+    }
+
+    private void showCancelConfirmationDialog(DownloadItem download, String mediaTitle) {
+        VMPPBridge.invoke(7348, new Object[]{this, download, mediaTitle});
+    }
+
+    private void showDeleteConfirmationDialog(DownloadItem download, String mediaTitle) {
+        VMPPBridge.invoke(7355, new Object[]{this, download, mediaTitle});
+    }
+
+    /**
+     * Updates only the rows currently attached, in place and without rebinding. The speed estimate
+     * depends on this being called repeatedly.
+     */
+    public void updateProgressAndSpeed(RecyclerView recyclerView) {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View childView = recyclerView.getChildAt(i);
+            if (childView == null) continue;
+
+            RecyclerView.ViewHolder viewHolder = RecyclerView.M(childView);
+            int position = viewHolder != null ? viewHolder.getAbsoluteAdapterPosition() : -1;
+            // Rows with no adapter position, or past the end of the current list, are skipped.
+            // This can happen right after submitList swaps the list.
+            if (position == -1 || position >= downloadList.size()) continue;
+
+            DownloadItemAdapter.ViewHolder itemHolder = (DownloadItemAdapter.ViewHolder) recyclerView.L(childView);
+            DownloadItem item = downloadList.get(position);
+
+            // Clearing lastUpdateTime means the first tick after the download resumes only takes a
+            // sample. It does not report a speed measured across the pause.
+            if (item.state != 2) {
+                itemHolder.speedText.setVisibility(View.GONE);
+                itemHolder.lastUpdateTime = 0;
+                continue;
+            }
+
+            float percentDownloaded = item.progress.percentDownloaded;
+
+            // Determinate
+            if (percentDownloaded != -1f) {
+                itemHolder.progressBar.setIndeterminate(false);
+                itemHolder.progressBar.setProgress((int) percentDownloaded);
+
+                // This passes the raw float to the format string, unlike the one-decimal value
+                // used in onBindViewHolder.
+                String confirmLatinPercent = String.format(Locale.US, context.getString(R.string.download_status_downloading_with_percent), percentDownloaded);
+                itemHolder.statusText.setText(confirmLatinPercent);
+            }
+
+            // Speed calc
+            long currentTime = System.currentTimeMillis();
+            long currentBytes = item.progress.bytesDownloaded;
+            // A speed needs an earlier sample and a clock that moved forward. For example,
+            // 2,097,152 bytes over 1000 ms gives 2,097,152 B/s, which shows as "2.0 MB/s".
+            if (itemHolder.lastUpdateTime > 0 && currentTime > itemHolder.lastUpdateTime) {
+                long timeDiff = currentTime - itemHolder.lastUpdateTime;
+                long byteDiff = currentBytes - itemHolder.lastDownloadedBytes;
+                if (timeDiff > 0) {
+                    double speedBps = (byteDiff * 1000.0) / timeDiff;
+                    String formattedSpeed = formatSpeed(speedBps);
+                    itemHolder.speedText.setText(formattedSpeed);
+                    itemHolder.speedText.setVisibility(View.VISIBLE);
+                }
+            }
+            // The sample is stored even when no speed was shown, so the first tick after a bind
+            // only seeds it.
+            itemHolder.lastUpdateTime = currentTime;
+            itemHolder.lastDownloadedBytes = currentBytes;
+        }
+    }
+    
+    private String formatSpeed(double bytesPerSecond) {
+        // A negative rate, where the byte count went down, yields empty text.
+        if (bytesPerSecond < 0) return "";
+        double kbps = bytesPerSecond / 1024.0;
+        // Rates below 1024 KB/s stay in KB/s. For example, 512,000 B/s shows as "500.0 KB/s".
+        if (kbps < 1024.0) {
+            return String.format(Locale.US, "%.1f KB/s", kbps);
+        } else {
+            double mbps = kbps / 1024.0;
+            return String.format(Locale.US, "%.1f MB/s", mbps);
+        }
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView statusText;
+        final ProgressBar progressBar;
+        final ImageButton optionsButton;
+        final LinearLayout linear_media_item;
+        final ImageView thumbnail;
+        final TextView duration;
+        final TextView speedText;
+
+        /**
+         * The previous speed sample for this row. A lastUpdateTime of 0 means there is no sample
+         * yet.
+         */
+        long lastUpdateTime = 0;
+        long lastDownloadedBytes = 0;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            title = itemView.findViewById(R.id.download_title);
+            statusText = itemView.findViewById(R.id.download_status_text);
+            progressBar = itemView.findViewById(R.id.download_progress_bar);
+            optionsButton = itemView.findViewById(R.id.download_options_button);
+            linear_media_item = itemView.findViewById(R.id.linear_media_item);
+            thumbnail = itemView.findViewById(R.id.download_thumbnail);
+            duration = itemView.findViewById(R.id.download_duration);
+            speedText = itemView.findViewById(R.id.download_speed_text);
+        }
+    }
+}

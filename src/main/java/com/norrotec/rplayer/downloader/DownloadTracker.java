@@ -1,0 +1,236 @@
+package com.norrotec.rplayer.downloader;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.af0;
+import unnamed.de0;
+import unnamed.ef0;
+import unnamed.g70;
+import unnamed.h70;
+import unnamed.tn2;
+import unnamed.ye0;
+
+/**
+ * Process-wide tracker that mirrors the manager's downloads in a map keyed by a.b and passes every
+ * change on to listeners.
+ */
+public class DownloadTracker implements ye0 {
+
+    private static String TAG = "DownloadTracker";
+    private static volatile DownloadTracker instance;
+    private final Context context;
+    private final af0 downloadManager;
+    private final DownloadNotificationHelper notificationHelper;
+    private final CopyOnWriteArrayList<Listener> listeners;
+    private final HashMap<Uri, de0> downloads;
+    private final Handler mainHandler;
+    private final SubtitleDownloader subtitleDownloader;
+
+    public static final int STOP_REASON_USER_PAUSED = 1;
+
+    /**
+     * Lazy singleton guarded by the class lock; only the application context is kept, so no
+     * Activity is ever held.
+     */
+    public static synchronized DownloadTracker getInstance(Context context) {
+        if (instance == null) {
+            instance = new DownloadTracker(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private DownloadTracker(Context context) {
+        this.context = context;
+        this.downloadManager = com.norrotec.rplayer.downloader.DownloadUtil.getInstance(context).getDownloadManager();
+        this.listeners = new CopyOnWriteArrayList<>();
+        this.downloads = new HashMap<>();
+        this.notificationHelper = new DownloadNotificationHelper(context);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // Registers with the manager before the index is read, so events from this point on reach
+        // the tracker.
+        this.downloadManager.e.add(this);
+
+        this.subtitleDownloader = new SubtitleDownloader(context);
+
+        loadDownloads();
+        downloadManager.d(false);
+    }
+
+    public static void notifyDownloadChanged(DownloadTracker tracker) {
+        tracker.notifyListenersOfChange();
+    }
+
+    public static void notifyDownloadRemoved(DownloadTracker tracker) {
+        tracker.notifyListenersOfRemoval();
+    }
+
+    public static void deleteSubtitlesForVideo(DownloadTracker tracker, String videoUri) {
+        tracker.deleteSubtitles(videoUri);
+    }
+
+    /**
+     * Reads the bytes in a.g as a parceled Bundle and returns null when they are null or empty.
+     * The Parcel is recycled even when readBundle throws.
+     */
+    public static Bundle getMediaMetadata(de0 download) {
+        byte[] keySetId = download.a.g;
+        if (keySetId == null || keySetId.length == 0) {
+            return null;
+        }
+
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(keySetId, 0, keySetId.length);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(DownloadTracker.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    private void notifyListenersOfChange() {
+        for (Listener listener : listeners) {
+            listener.onDownloadsChanged();
+        }
+    }
+
+    /**
+     * Removals go through onDownloadsChanged as well; listeners get no separate removal callback.
+     */
+    private void notifyListenersOfRemoval() {
+        for (Listener listener : listeners) {
+            listener.onDownloadsChanged();
+        }
+    }
+
+    private void deleteSubtitles(String videoUri) {
+        subtitleDownloader.deleteAllSubtitlesForVideo(videoUri);
+    }
+
+    /**
+     * Fills the map with one entry per index row keyed by a.b; a later row with the same key
+     * replaces the earlier one.
+     */
+    private void loadDownloads() {
+        try {
+            h70 downloadIndex = (h70) downloadManager.b;
+            downloadIndex.b();
+            Cursor cursor = downloadIndex.c(h70.g(new int[0]), null);
+            // try-with-resources closes the wrapper even when reading a row throws.
+            try (g70 loadedDownloads = new g70(cursor)) {
+                Cursor rows = loadedDownloads.a;
+                // A fresh cursor sits before the first row, so stepping to position + 1 visits
+                // every row and stops after the last.
+                while (rows.moveToPosition(rows.getPosition() + 1)) {
+                    de0 download = h70.e(rows);
+                    downloads.put(download.a.b, download);
+                }
+            }
+        } catch (IOException e) {
+
+        }
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Returns a copy, so callers can't change the map; the order follows the HashMap and isn't
+     * stable.
+     */
+    public List<de0> getDownloads() {
+        return new ArrayList<>(downloads.values());
+    }
+
+    /**
+     * Only b values 2 and 1 act. 2 calls e with STOP_REASON_USER_PAUSED, 1 calls e with 0 and then
+     * d(false), and any other value does nothing.
+     */
+    public void togglePauseResume(de0 download) {
+        int state = download.b;
+        ef0 request = download.a;
+
+        if (state == 2) {
+            downloadManager.e(STOP_REASON_USER_PAUSED, request.a);
+        } else if (state == 1) {
+            downloadManager.e(0, request.a);
+            downloadManager.d(false);
+        }
+    }
+
+    /**
+     * Acts only when b is 4; other downloads are left as they are.
+     */
+    public void retryDownload(de0 download) {
+        if (download.b == 4) {
+            ef0 request = download.a;
+            downloadManager.e(0, request.a);
+            downloadManager.d(false);
+        }
+    }
+
+    public void removeDownload(de0 download) {
+        VMPPBridge.invoke(7242, new Object[]{this, download});
+    }
+
+    @Override
+    public void onDownloadChanged(af0 dim, de0 download, Exception exception) {
+        VMPPBridge.invoke(7236, new Object[]{this, dim, download, exception});
+    }
+
+    @Override
+    public void onDownloadRemoved(af0 downloadManager, de0 download) {
+        VMPPBridge.invoke(7241, new Object[]{this, downloadManager, download});
+    }
+
+    @Override
+    public void onInitialized(af0 downloadManager) {
+
+    }
+
+    @Override
+    public void onIdle(af0 downloadManager) {
+
+    }
+
+    @Override
+    public void onWaitingForRequirementsChanged(af0 downloadManager, boolean waitingForRequirements) {
+
+    }
+
+    @Override
+    public void onDownloadsPausedChanged(af0 manager, boolean downloadsPaused) {
+
+    }
+
+    @Override
+    public void onRequirementsStateChanged(af0 downloadManager, tn2 requirements, int notMetRequirements) {
+
+    }
+
+    /**
+     * Called for both changes and removals.
+     */
+    public interface Listener {
+        void onDownloadsChanged();
+    }
+}

@@ -1,0 +1,65 @@
+package com.norrotec.rplayer.downloader;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.norrotec.rplayer.R;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.de0;
+
+/**
+ * Shows every download whose b is not 3, the complement of DownloadedFragment's filter.
+ */
+public class DownloadingFragment extends BaseDownloadFragment {
+
+    private static final long UPDATE_INTERVAL_MS = 1000L;
+    /**
+     * Bound to the main looper, so the updater always runs on the UI thread.
+     */
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            VMPPBridge.invoke(7178, new Object[]{this});
+        }
+    };
+
+    public DownloadingFragment() {
+        super();
+        this.fragmentName = "DownloadingFragment";
+    }
+
+    @Override
+    public boolean shouldIncludeDownload(de0 download) {
+        return download.b != 3;
+    }
+
+    @Override
+    public void onStart() {
+        VMPPBridge.invoke(7176, new Object[]{this});
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Without this the updater stays queued on the main looper and keeps firing while the
+        // fragment is stopped.
+        progressHandler.removeCallbacks(progressUpdater);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Configure empty state for downloading fragment
+        setEmptyState(
+                R.drawable.ic_alert,
+                getString(R.string.empty_state_downloading_title),
+                getString(R.string.empty_state_downloading_subtitle)
+        );
+    }
+}

@@ -1,0 +1,169 @@
+package com.norrotec.rplayer.drama;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DramaStreamExtractor {
+
+    private static String TAG = "DramaStreamExtractor";
+    private static String REDIRECT_URL = "https://redirect.streamhub.example/redirect/getLiveByDoubleRedirect";
+    private static String ANALYZE_URL  = "http://shows.streamhub.example/search/v3/analyzeSearchObject";
+    private static String AES_KEY = "AES_KEY_PLACEHOLDER";
+
+    public static class ResolvedStream implements Serializable {
+        public String url;
+        public HashMap<String, String> headers;
+        public ResolvedStream(String url, HashMap<String, String> headers) {
+            this.url = url;
+            this.headers = headers;
+        }
+    }
+
+    public interface TargetsCallback { void onSuccess(List<String> targetUrls); void onError(String errorMessage); }
+    public interface SingleExtractorCallback { void onSuccess(ResolvedStream resolvedStream); void onError(String errorMessage); }
+
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private String encrypt(String plainText) { return (String) VMPPBridge.invoke(7207, new Object[]{this, plainText}); }
+    public static void runFetchTargets(DramaStreamExtractor extractor, String tmdbId, TargetsCallback callback) { extractor.fetchTargetsInternal(tmdbId, callback); }
+    private JSONObject getBaseParams() { return (JSONObject) VMPPBridge.invoke(7208, new Object[]{this}); }
+    public static void runResolveSingleTarget(DramaStreamExtractor extractor, String targetUrl, String serverName, SingleExtractorCallback callback) { extractor.resolveSingleTargetInternal(targetUrl, serverName, callback); }
+    private String decrypt(String base64Cipher) { return (String) VMPPBridge.invoke(7206, new Object[]{this, base64Cipher}); }
+    private String fetchIntermediateHtmlSync(String targetUrl, String location, JSONObject customHeaders) {
+        try {
+            URL url = new URL(targetUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
+
+            String ua = (customHeaders != null && customHeaders.has("User-Agent")) ? customHeaders.optString("User-Agent") : "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+            conn.setRequestProperty("User-Agent", ua);
+            conn.setRequestProperty("Origin", "https://" + url.getHost()); conn.setRequestProperty("Referer", "https://" + url.getHost() + "/");
+
+            if (customHeaders != null) {
+                Iterator<String> keys = customHeaders.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    if (!key.equalsIgnoreCase("User-Agent")) conn.setRequestProperty(key, customHeaders.optString(key));
+                }
+            }
+
+            // A non-empty body turns the request into a form POST
+            if (location != null && !location.isEmpty()) {
+                conn.setRequestMethod("POST"); conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); conn.setDoOutput(true);
+                OutputStream os = conn.getOutputStream(); os.write(location.getBytes()); os.flush(); os.close();
+            } else {
+                conn.setRequestMethod("GET");
+            }
+            int code = conn.getResponseCode();
+            InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
+            StringBuilder sb = new StringBuilder();
+            if (is != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line).append("\n");
+                br.close();
+            }
+            return sb.toString();
+        } catch (Exception e) { return null; }
+    }
+
+    private void fetchTargetsInternal(String tmdbId, TargetsCallback callback) {
+        try {
+            JSONObject params = getBaseParams();
+            params.put("id", tmdbId);
+
+            String encRedirect = makePostRequest(ANALYZE_URL, encrypt(params.toString()));
+            String decRedirect = decrypt(encRedirect);
+
+            if (decRedirect != null) {
+                JSONObject redirectJson = new JSONObject(decRedirect);
+                JSONArray dataArray = redirectJson.optJSONArray("data");
+
+                if (dataArray != null && dataArray.length() > 0) {
+                    JSONObject targetInfo = dataArray.getJSONObject(0);
+                    List<String> targetsList = new ArrayList<>();
+
+                    String primaryId = targetInfo.optString("id", "");
+                    if (!primaryId.isEmpty()) targetsList.add(primaryId);
+
+                    String backupData = targetInfo.optString("backup", "");
+                    if (!backupData.isEmpty()) {
+                        String[] backupTargets = backupData.split(" -- double_redirect -;- ");
+                        for (String bTarget : backupTargets) {
+                            if (!bTarget.trim().isEmpty()) targetsList.add(bTarget.trim());
+                        }
+                    }
+
+                    if (!targetsList.isEmpty()) {
+                        callback.onSuccess(targetsList);
+                    } else {
+                        callback.onError("No targets found in the response.");
+                    }
+                } else {
+                    callback.onError("No data available from server.");
+                }
+            } else {
+                callback.onError("Decryption error.");
+            }
+        } catch (Exception e) {
+            callback.onError("Error fetching targets: " + e.getMessage());
+        }
+    }
+
+    private void resolveSingleTargetInternal(String targetPayload, String serverName, SingleExtractorCallback callback) {
+        ResolvedStream resolved = resolveTarget(targetPayload, serverName);
+        if (resolved != null) callback.onSuccess(resolved);
+        else callback.onError("Failed to resolve stream for this server.");
+    }
+
+    private String makePostRequest(String urlStr, String postData) { return (String) VMPPBridge.invoke(7209, new Object[]{this, urlStr, postData}); }
+    private ResolvedStream parseNestedJson(String jsonString) {
+        try {
+            JSONObject json = new JSONObject(jsonString);
+            String extractedUrl = json.optString("url", "").replace("\\/", "/");
+            HashMap<String, String> dynamicHeaders = new HashMap<>();
+
+            JSONObject headersObj = json.optJSONObject("headers");
+            if (headersObj != null) {
+                Iterator<String> keys = headersObj.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    dynamicHeaders.put(key, headersObj.optString(key));
+                }
+            } else {
+                String fallbackAgent = json.optString("agent", "");
+                if (!fallbackAgent.isEmpty()) dynamicHeaders.put("User-Agent", fallbackAgent);
+            }
+
+            if (!extractedUrl.isEmpty() && extractedUrl.startsWith("http")) return new ResolvedStream(extractedUrl, dynamicHeaders);
+        } catch (Exception ignored) {}
+        return null;
+    }
+
+    private ResolvedStream resolveTarget(String target, String serverName) { return (ResolvedStream) VMPPBridge.invoke(7211, new Object[]{this, target, serverName}); }
+
+    public void destroy() {
+        if (executorService != null && !executorService.isShutdown()) {
+            executorService.shutdownNow();
+        }
+    }
+
+    public void resolveSingleTargetAsync(String targetPayload, String serverName, SingleExtractorCallback callback) { VMPPBridge.invoke(7217, new Object[]{this, targetPayload, serverName, callback}); }
+
+    public void fetchTargets(String tmdbId, TargetsCallback callback) { VMPPBridge.invoke(7215, new Object[]{this, tmdbId, callback}); }
+}

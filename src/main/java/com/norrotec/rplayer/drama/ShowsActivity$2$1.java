@@ -1,0 +1,45 @@
+package com.norrotec.rplayer.drama;
+
+import android.widget.Toast;
+
+import noxid.fox.sckit.VMPPBridge;
+
+/**
+ * Callback for resolving the single stream a download uses. Both outcomes close the loading
+ * dialog. On error a fixed toast is shown and the extractor's message is discarded.
+ */
+class ShowsActivity$2$1 implements DramaStreamExtractor.SingleExtractorCallback {
+    final ShowsActivity$2 this$1;
+
+    public ShowsActivity$2$1(ShowsActivity$2 outerClass) {
+        this.this$1 = outerClass;
+    }
+
+    public static void dispatchSuccess(ShowsActivity$2$1 callback, DramaStreamExtractor.ResolvedStream stream) {
+        callback.handleSuccess(stream);
+    }
+
+    public static void dispatchError(ShowsActivity$2$1 callback) {
+        callback.handleError();
+    }
+
+    @Override
+    public void onSuccess(DramaStreamExtractor.ResolvedStream stream) {
+        VMPPBridge.invoke(7204, new Object[]{this, stream});
+    }
+
+    private void handleSuccess(DramaStreamExtractor.ResolvedStream stream) {
+        this$1.this$0.hideLoadingDialog();
+        this$1.this$0.launchDownload(stream);
+    }
+
+    private void handleError() {
+        this$1.this$0.hideLoadingDialog();
+        Toast.makeText(this$1.this$0, "Download failed to resolve", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        VMPPBridge.invoke(7201, new Object[]{this, errorMessage});
+    }
+}

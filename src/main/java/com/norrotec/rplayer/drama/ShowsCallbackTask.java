@@ -1,0 +1,26 @@
+package com.norrotec.rplayer.drama;
+
+public final class ShowsCallbackTask implements Runnable {
+
+    public final int kind;
+    public final Object target;
+
+    public ShowsCallbackTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+            case 0:
+                ShowsActivity$2$1.dispatchError((ShowsActivity$2$1)target);
+                return;
+            default:
+                ShowsActivity$3.dispatchInitComplete((ShowsActivity$3)target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.norrotec.rplayer.extractors;
+
+import com.norrotec.rplayer.models.SubtitleInfo;
+
+import java.util.List;
+
+/**
+ * Unified interface for media extractors.
+ * The 4-arg onSuccess carries subtitles.
+ */
+public interface MediaExtractor {
+
+    interface Callback {
+        /** Basic success — 3-arg (no subtitles) */
+        void onSuccess(String streamUrl, String embedUrl, String userAgent);
+        /** Enhanced success — 4-arg (with subtitles) */
+        void onSuccess(String streamUrl, String embedUrl, String userAgent, List<SubtitleInfo> subtitles);
+        void onFailure(String error);
+    }
+
+    void extract(String mediaType, String season, String episode, String title, String year, Callback callback);
+    void destroy();
+    String getName();
+}

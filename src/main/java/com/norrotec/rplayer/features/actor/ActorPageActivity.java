@@ -1,0 +1,235 @@
+package com.norrotec.rplayer.features.actor;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.tabs.TabLayout;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.helpers.SortBottomSheetFragment;
+import com.norrotec.rplayer.models.Actor;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.SortOrder;
+import com.norrotec.rplayer.models.TvShow;
+
+import java.util.List;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.TabItem;
+import unnamed.TabMediator;
+import unnamed.TabSelectionListener;
+
+/**
+ * Actor detail screen: profile header plus two credit tabs. It also receives sort choices through
+ * OnSortOptionSelectedListener and passes them to the view model.
+ */
+public class ActorPageActivity extends AppCompatActivity implements SortBottomSheetFragment.OnSortOptionSelectedListener {
+
+    private ActorViewModel viewModel;
+    private View containerContent;
+    private ProgressBar lottieLoading;
+    private ShapeableImageView imageviewActorProfile;
+    private TextView textviewActorName;
+    private TextView textviewActorSubtitle;
+    private TabLayout tabLayout;
+    private ViewPager2 viewPager;
+    private ImageView iconSort;
+    private CreditsViewPagerAdapter viewPagerAdapter;
+    /**
+     * Stays null until an actor with a profile path arrives. While it is null, no profile image is
+     * requested.
+     */
+    private String actorProfilePath = null;
+    /**
+     * The profile path is appended to this as is, with no separator added.
+     */
+    private final String imgUrl = "https://image.tmdb.org/t/p/h632";
+    /**
+     * Indexed by tab position in applyTabTitle and setupTabStyles. It must hold at least one title
+     * per pager page, and the pager always has two.
+     */
+    private String[] tabTitles;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        VMPPBridge.invoke(7631, new Object[]{this, savedInstanceState});
+    }
+
+    private void initializeViews() {
+        containerContent = findViewById(R.id.container_content);
+        lottieLoading = findViewById(R.id.lottie_loading);
+        imageviewActorProfile = findViewById(R.id.imageview_actor_profile);
+        textviewActorName = findViewById(R.id.textview_actor_name);
+        textviewActorSubtitle = findViewById(R.id.textview_actor_subtitle);
+        tabLayout = findViewById(R.id.tablayout_credits);
+        viewPager = findViewById(R.id.viewpager_credits);
+        iconSort = findViewById(R.id.icon_sort);
+    }
+
+    private void setupClickListeners() {
+        findViewById(R.id.icon_back).setOnClickListener(this::handleBackClick);
+        iconSort.setOnClickListener(this::handleSortClick);
+        imageviewActorProfile.setOnClickListener(this::handleProfileClick);
+    }
+
+    private void setupObservers() {
+        viewModel.uiState.observe(this, this::applyUiState);
+        viewModel.actor.observe(this, this::applyActor);
+        viewModel.sortedMovieList.observe(this, this::applyMovieList);
+        viewModel.sortedTvList.observe(this, this::applyTvList);
+    }
+
+    private void setupViewPagerAndTabs() {
+        viewPagerAdapter = new CreditsViewPagerAdapter(this);
+        viewPager.setAdapter(viewPagerAdapter);
+        new TabMediator(tabLayout, viewPager, this::applyTabTitle).attach();
+        setupTabStyles();
+    }
+
+    /**
+     * Runs after the mediator is attached because it walks the tabs that exist at that moment.
+     */
+    private void setupTabStyles() {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabItem tab = tabLayout.getTabAt(i);
+            // Tabs that already have a custom view are left alone, so they are never inflated
+            // twice.
+            if (tab != null && tab.customView == null) {
+                tab.inflateCustomView();
+                TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+                tabTitle.setText(tabTitles[i]);
+                tabTitle.setTextSize(16);
+            }
+        }
+
+        // Only tabs with a custom view change weight. Tabs without one keep the default style.
+        tabLayout.addOnTabSelectedListener(new TabSelectionListener() {
+            @Override
+            public void onTabSelected(TabItem tab) {
+                if (tab != null && tab.customView != null){
+                    TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+                    tabTitle.setTypeface(null, Typeface.BOLD);
+                }
+            }
+            @Override
+            public void onTabUnselected(TabItem tab) {
+                if (tab != null && tab.customView != null){
+                    TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+                    tabTitle.setTypeface(null, Typeface.NORMAL);
+                }
+            }
+            @Override public void onTabReselected(TabItem tab) {}
+        });
+
+        // The listener reacts only to later selection changes, so the tab selected at setup time
+        // is made bold here.
+        TabItem currentTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+        if (currentTab != null && currentTab.customView != null){
+            TextView tabTitle = currentTab.customView.findViewById(R.id.tab_title);
+            tabTitle.setTypeface(null, Typeface.BOLD);
+        }
+    }
+
+    /**
+     * The view model ignores an order equal to the current one, so picking the same option again
+     * does nothing.
+     */
+    @Override
+    public void onSortSelected(SortOrder sortOrder) {
+        viewModel.setSortOrder(sortOrder);
+    }
+
+    /**
+     * A null actor leaves every view unchanged.
+     */
+    private void applyActor(Actor actor) {
+        if (actor != null) {
+            textviewActorName.setText(actor.getName());
+            actorProfilePath = actor.getProfilePath();
+
+            // Xử lý hiển thị place_of_birth
+            if (actor.getPlaceOfBirth() != null && !actor.getPlaceOfBirth().isEmpty()) {
+                textviewActorSubtitle.setText(actor.getPlaceOfBirth());
+                textviewActorSubtitle.setVisibility(View.VISIBLE);
+            } else {
+                textviewActorSubtitle.setVisibility(View.GONE);
+            }
+            // Glide để tải ảnh đại diện
+            if (actorProfilePath != null) {
+                Glide.d(this).e(this).load(this.imgUrl + actorProfilePath)
+                        .into(imageviewActorProfile);
+            }
+        }
+    }
+
+    private void applyMovieList(List<Movie> movies) {
+        // A null list is ignored, so the movies page keeps whatever it showed before.
+        if (movies != null) {
+            viewPagerAdapter.setMovieList(movies);
+        }
+    }
+
+    private void applyTvList(List<TvShow> tvShows) {
+        // A null list is ignored, so the TV page keeps whatever it showed before.
+        if (tvShows != null) {
+            viewPagerAdapter.setTvList(tvShows);
+        }
+    }
+
+    /**
+     * A null state is ignored. ERROR hides both the spinner and the content, so neither is
+     * visible.
+     */
+    private void applyUiState(ActorViewModel.UiState state) {
+        if (state == null) return;
+        switch (state) {
+            case LOADING:
+                lottieLoading.setVisibility(View.VISIBLE);
+                containerContent.setVisibility(View.GONE);
+                break;
+            case SUCCESS:
+                lottieLoading.setVisibility(View.GONE);
+                containerContent.setVisibility(View.VISIBLE);
+                break;
+            case ERROR:
+                lottieLoading.setVisibility(View.GONE);
+                containerContent.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+    private void applyTabTitle(TabItem tab, int position) {
+        // Position must be a valid index into tabTitles.
+        tab.setText(tabTitles[position]);
+    }
+
+    private void handleBackClick(View view) {
+        finish();
+    }
+
+
+    private void handleProfileClick(View view) {
+        showFullProfileImage();
+    }
+
+    private void handleSortClick(View view) {
+        showSortOptions();
+    }
+
+    private void showFullProfileImage() {
+        VMPPBridge.invoke(7623, new Object[]{this});
+    }
+
+    private void showSortOptions() {
+        VMPPBridge.invoke(7627, new Object[]{this});
+    }
+}

@@ -1,0 +1,219 @@
+package com.norrotec.rplayer.features.auth;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.norrotec.rplayer.R;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.ActivityResultData;
+import unnamed.GoogleSignInContract;
+import unnamed.GoogleSignInLauncher;
+import unnamed.LoginClickListener;
+import unnamed.LoginCompleteListener;
+
+public class LoginActivity extends AppCompatActivity {
+
+	private final String webClientID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
+	private FirebaseAuth auth;
+	private GoogleSignInClient mGoogleSignInClient;
+	private boolean isGoogleSignIn = false;
+	private GoogleSignInLauncher googleSignInLauncher;
+	private ProgressBar progressBar;
+	private TextInputEditText tx_email, tx_password;
+	private MaterialButton button_continue, button_sign_up, google_button;
+	private TextView textview_forgot_password;
+
+	@Override
+	public void onCreate(Bundle _savedInstanceState) {
+		VMPPBridge.invoke(7592, new Object[]{this, _savedInstanceState});
+	}
+
+	private void initializeLogic() {
+		auth = FirebaseAuth.getInstance();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
+				GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(webClientID)
+				.requestEmail()
+				.build();
+		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+
+		setupListeners();
+	}
+
+	private void setupListeners() {
+		button_continue.setOnClickListener(new LoginClickListener(this, 0));
+
+		button_sign_up.setOnClickListener(new LoginClickListener(this, 1));
+
+		google_button.setOnClickListener(new LoginClickListener(this, 2));
+
+		textview_forgot_password.setOnClickListener(new LoginClickListener(this, 3));
+	}
+
+	private void initializeViews() {
+		tx_email = findViewById(R.id.tx_email);
+		tx_password = findViewById(R.id.tx_password);
+		button_continue = findViewById(R.id.button_continue);
+		button_sign_up = findViewById(R.id.button_sign_up);
+		google_button  = findViewById(R.id.google_button);
+		textview_forgot_password = findViewById(R.id.textview_forgot_password);
+		progressBar = findViewById(R.id.progress_bar);
+	}
+
+	private void setupGoogleSignInLauncher() {
+		// registerForActivityResult must run before the activity reaches STARTED, so this belongs
+		// in creation and not in a click handler.
+		googleSignInLauncher = registerForActivityResult(
+				new GoogleSignInContract(),
+				new LoginCompleteListener(this, 2)
+		);
+	}
+
+	private void handleLoginClick(View _view) {
+		attemptEmailLogin();
+	}
+
+	private void attemptEmailLogin() {
+		VMPPBridge.invoke(7571, new Object[]{this});
+	}
+
+	private void handleSignUpClick(View _view) {
+		Intent intent = new Intent(this, SignUpActivity.class);
+		startActivity(intent);
+	}
+
+	private void handleGoogleClick(View _view) {
+		isGoogleSignIn = true;
+		signInWithGoogle();
+	}
+
+	private void signInWithGoogle() {
+		VMPPBridge.invoke(7589, new Object[]{this});
+	}
+
+	/**
+	 * A null result intent and an ApiException both go to the failure handler; for a null intent
+	 * the exception passed is null. A null account ends the flow here with no further call.
+	 */
+	private void handleGoogleSignInResult(ActivityResultData _result) {
+		Intent _data = _result.data;
+				if (_data != null) {
+						Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(_data);
+						try {
+								GoogleSignInAccount account = task.getResult(ApiException.class);
+								if (account != null) {
+										firebaseAuthWithGoogle(account.getIdToken());
+									}
+							} catch (ApiException e) {
+								handleGoogleSignInFailure(e);
+							}
+					} else {
+						handleGoogleSignInFailure(null);
+					}
+	}
+
+	private void firebaseAuthWithGoogle(String idToken) {
+		// Only the ID token is passed; the access-token argument is null.
+		AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+		auth.signInWithCredential(credential)
+				.addOnCompleteListener(this, new LoginCompleteListener(this, 0));
+	}
+
+	private void handleGoogleSignInFailure(Exception e) {
+		VMPPBridge.invoke(7583, new Object[]{this,e});
+	}
+
+	private void handleForgotPasswordClick(View v) {
+		Intent intent = new Intent(this, ForgotPasswordActivity.class);
+				startActivity(intent);
+	}
+
+	private void handleAuthResult(Task<AuthResult> task) {
+		VMPPBridge.invoke(7578, new Object[]{this,task});
+	}
+
+	private void navigateToNextScreen() {
+		VMPPBridge.invoke(7581, new Object[]{this});
+	}
+
+	/**
+	 * Writes only when a display name exists, so a username already stored under this key is never
+	 * overwritten with null. The file name and key match the ones SignUpActivity writes.
+	 */
+	private void saveGoogleUserData() {
+		FirebaseUser user = auth.getCurrentUser();
+				if (user != null && user.getDisplayName() != null) {
+						SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("username", user.getDisplayName());
+						editor.apply();
+					}
+	}
+
+	/**
+	 * Progress is cleared and the user signed out once the dialog closes, so no user stays signed
+	 * in behind it and the form is usable again.
+	 */
+	private void handleVerificationDismiss(DialogInterface d, int w) {
+				showProgress(false);
+				auth.signOut();
+	}
+
+	/**
+	 * The resend is not awaited: the toast appears and the user is signed out whatever its
+	 * outcome.
+	 */
+	private void handleResendVerification(FirebaseUser user, DialogInterface d, int which) {
+		user.sendEmailVerification();
+		Toast.makeText(this, getString(R.string.verification_link_sent_again), Toast.LENGTH_SHORT).show();
+		showProgress(false);
+		auth.signOut();
+	}
+
+	private void showEmailVerificationDialog(FirebaseUser user) {
+		VMPPBridge.invoke(7586, new Object[]{this,user});
+	}
+
+	/**
+	 * The sign-up button and forgot-password link stay enabled while progress shows.
+	 */
+	private void showProgress(boolean show) {
+		progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+		button_continue.setEnabled(!show);
+		google_button.setEnabled(!show);
+		tx_email.setEnabled(!show);
+		tx_password.setEnabled(!show);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// finishAffinity also finishes the activities below this one in the task that share its
+		// affinity, so back from here does not return to earlier screens.
+		super.onBackPressed();
+		finishAffinity();
+	}
+
+}

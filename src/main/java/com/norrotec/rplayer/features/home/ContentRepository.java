@@ -1,0 +1,377 @@
+package com.norrotec.rplayer.features.home;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.norrotec.rplayer.features.api.TmdbApiService;
+import com.norrotec.rplayer.features.appconfig.AppConfigManager;
+import com.norrotec.rplayer.features.search.SearchFilters;
+import com.norrotec.rplayer.models.Actor;
+import com.norrotec.rplayer.models.AppConfig;
+import com.norrotec.rplayer.models.ImagesResponse;
+import com.norrotec.rplayer.models.Keys;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.PaginatedResponse;
+import com.norrotec.rplayer.models.SeasonDetails;
+import com.norrotec.rplayer.models.TvShow;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class ContentRepository {
+
+    static {
+        // Loaded in the static initializer so the library is present before any native method
+        // below can be called.
+        System.loadLibrary("reezn");
+    }
+
+    private final Context context;
+    final TmdbApiService apiService;
+    private final ExecutorService executor;
+    private final Gson gson = new Gson();
+    private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Gson maps these fields by their JSON names. The private constructor stops other code from
+     * creating instances, and Gson still builds them reflectively.
+     */
+    public static class EncryptedPayloadWrapper {
+        @SerializedName("updated")
+        public String updated;
+        @SerializedName("payload")
+        public String payload;
+        @SerializedName("signature")
+        public String signature;
+
+        private EncryptedPayloadWrapper() {}
+    }
+
+    public ContentRepository(Context context) {
+        // The application context is kept so the repository does not hold an Activity alive.
+        this.context = context.getApplicationContext();
+        this.apiService = AppConfigManager.getApiService();
+        // At most five tasks run at once. Further submissions wait in the pool's queue.
+        this.executor = Executors.newFixedThreadPool(5);
+    }
+    /**
+     * In the shown methods each request ends in exactly one of these calls.
+     */
+    public interface DetailsCallback<T> {
+        void onDetailsLoaded(T details);
+        void onDataNotAvailable(String error);
+    }
+    public interface  LoadDataCallback{ void onDataLoaded (HomeContent content); void onDataLoadFailed(String error); }
+    public static class  HomeContent{
+        public List<Movie>  popularMovies; public List<TvShow>  popularTvShows;
+        public List<TvShow>  bestTvShows; public List<TvShow>   topRatedTvShows;
+        public List<Movie>  kidsMovies; public List<TvShow>  animeShows;
+        public List<TvShow>  koreanDramas;
+        public List<Movie>  bollywoodMovies; public List<TvShow>  turkishShows;
+    }
+    public interface AppConfigCallback { void onConfigLoaded(AppConfig config); void onConfigFailed(String error); }
+
+    private <T> Runnable createApiTask(Call<TmdbApiService.ApiResponse<T>> call, Consumer<List<T>> successHandler) {
+        return () -> {
+            try {
+                Response<TmdbApiService.ApiResponse<T>> response = call.execute();
+                // A non-2xx status or a missing body becomes an exception, which is how
+                // executeParallelTasks marks the task as failed.
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new RuntimeException("API Call Failed");
+                }
+                // successHandler runs on an executor thread. It finishes before the latch counts
+                // down, so its writes happen before onSuccess is posted.
+                successHandler.accept(response.body().results);
+            } catch (Exception e) {
+                // Wrapping lets checked exceptions leave the Runnable and reach the catch in
+                // executeParallelTasks.
+                throw new RuntimeException(e);
+            }
+        };
+    }
+
+    private <T> Runnable createPaginatedTask(Call<PaginatedResponse<T>> call, Consumer<List<T>> successHandler) {
+        return () -> {
+            try {
+                Response<PaginatedResponse<T>> response = call.execute();
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new RuntimeException("API Call Failed");
+                }
+                // Same failure rule as createApiTask, but for paginated responses.
+                successHandler.accept(response.body().results);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+    }
+
+    /**
+     * Runs all tasks on the pool and reports exactly once, on the main thread: onSuccess if no
+     * task failed, otherwise onFailure.
+     */
+    private void executeParallelTasks(@NonNull List<Runnable> tasks, @NonNull Runnable onSuccess, @NonNull Consumer<String> onFailure) {
+        // One count per task. With an empty list the latch is already open, so onSuccess runs at
+        // once with no work done.
+        CountDownLatch latch = new CountDownLatch(tasks.size());
+        final AtomicBoolean isAnyTaskFailed = new AtomicBoolean(false);
+
+        for (Runnable task : tasks) {
+            // Once any task has failed, the remaining ones are skipped but still counted down
+            executor.submit(() -> {
+                if (!isAnyTaskFailed.get()) {
+                    try {
+                        task.run();
+                    } catch (Exception e) {
+                        // Only the fact of failure is kept. The exception itself is dropped, and
+                        // onFailure always gets the same fixed message.
+                        isAnyTaskFailed.set(true);
+                    }
+                }
+                // Counted down outside the try, so a skipped or failed task still releases the
+                // waiting thread.
+                latch.countDown();
+            });
+        }
+
+        // A new thread blocks on the latch so the calling thread never waits. Each call starts its
+        // own thread.
+        new Thread(() -> {
+            try {
+                latch.await();
+                // Both outcomes are posted to the main looper, so onSuccess and onFailure always
+                // run on the main thread.
+                mainThreadHandler.post(() -> {
+                    if (isAnyTaskFailed.get()) {
+                        onFailure.accept("An error occurred during network execution.");
+                    } else {
+                        onSuccess.run();
+                    }
+                });
+            } catch (InterruptedException e) {
+                mainThreadHandler.post(() -> onFailure.accept("Execution interrupted."));
+            }
+        }).start();
+    }
+
+    public void fetchAppConfig(@NonNull AppConfigCallback callback) {
+        VMPPBridge.invoke(7777, new Object[]{this,  callback});
+
+    }
+
+
+    private String fetchFromNetwork(String urlString) {
+        return (String) VMPPBridge.invoke(7736, new Object[]{this,  urlString});
+    }
+
+    /**
+     * Falls back to "en-US" when no language has been saved. The translation fetchers treat that
+     * value as needing no translation.
+     */
+    private String getAppLanguage() {
+        return context
+                .getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("content_language_api_code", "en-US");
+    }
+
+    public void fetchAllHomeContent(@NonNull LoadDataCallback callback) {
+        VMPPBridge.invoke(7752, new Object[]{this,  callback});
+    }
+
+    public void fetchAllTvShowsContent(@NonNull LoadTvShowsCallback callback) {
+        VMPPBridge.invoke(7770, new Object[]{this,  callback});
+    }
+
+    public void fetchAllMoviesContent(@NonNull LoadMoviesCallback callback) {
+        VMPPBridge.invoke(7763, new Object[]{this,  callback});
+    }
+
+    private native String getNorrotecPinNative();
+    private native String getReeznPinNative();
+    private native String getPrimaryDomainNative();
+    private native String getFallbackDomainNative();
+
+    public void fetchTvShowDetails(String tvId, @NonNull DetailsCallback<TvShow> callback) {
+        VMPPBridge.invoke(7154, new Object[]{this,  tvId,  callback});
+    }
+
+    public void fetchSeasonDetails(String tvId, String seasonNumber, @NonNull DetailsCallback<SeasonDetails> callback) {
+        // The language is fixed here. Translated season text comes separately from
+        // fetchTranslatedSeasonDetails.
+        apiService.getSeasonDetails(tvId, seasonNumber, Keys.apiKey(), "en-US").enqueue(new Callback<SeasonDetails>() {
+            @Override
+            public void onResponse(Call<SeasonDetails> call, Response<SeasonDetails> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onDetailsLoaded(response.body());
+                } else {
+                    callback.onDataNotAvailable("Failed to load season details.");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<SeasonDetails> call, Throwable t) {
+                // Throwable.getMessage() may be null, so onDataNotAvailable can receive null.
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
+    }
+
+    public void fetchMovieDetails(String movieId, @NonNull DetailsCallback<Movie> callback) {
+        String apiKey = Keys.apiKey();
+
+        // apiKey is read once and reused for the chained images request.
+        apiService.getMovieDetails(movieId, apiKey, "en-US").enqueue(new Callback<Movie>() {
+            @Override
+            public void onResponse(@NonNull Call<Movie> call, @NonNull Response<Movie> movieResponse) {
+                if (movieResponse.isSuccessful() && movieResponse.body() != null) {
+                    final Movie movie = movieResponse.body();
+
+                    // Images are optional. The movie is delivered whether the image request
+                    // succeeds, fails, or returns no body.
+                    apiService.getImages("movie", movieId, apiKey).enqueue(new Callback<ImagesResponse>() {
+                        @Override
+                        public void onResponse(@NonNull Call<ImagesResponse> imagesCall, @NonNull Response<ImagesResponse> imagesResponse) {
+                            if (imagesResponse.isSuccessful() && imagesResponse.body() != null) {
+                                movie.setImages(imagesResponse.body());
+                            }
+                            callback.onDetailsLoaded(movie);
+                        }
+
+                        @Override
+                        public void onFailure(@NonNull Call<ImagesResponse> imagesCall, @NonNull Throwable t) {
+                            callback.onDetailsLoaded(movie);
+                        }
+                    });
+                } else {
+                    callback.onDataNotAvailable("Failed to load movie details.");
+                }
+            }            @Override
+            public void onFailure(@NonNull Call<Movie> call, @NonNull Throwable t) {
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
+
+    }
+
+    public void fetchActorDetails(String actorId, @NonNull DetailsCallback<Actor> callback) {
+        apiService.getActorDetails(actorId, Keys.apiKey(), "en-US", "movie_credits,tv_credits").enqueue(new Callback<Actor>() {
+            @Override
+            public void onResponse(@NonNull Call<Actor> call, @NonNull Response<Actor> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onDetailsLoaded(response.body());
+                } else {
+                    callback.onDataNotAvailable("Failed to load actor details.");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<Actor> call, @NonNull Throwable t) {
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
+    }
+
+    public void searchMovies(String query, int page, @NonNull SearchFilters filters, @NonNull DetailsCallback<PaginatedResponse<Movie>> callback) {
+        apiService.searchMovies(Keys.apiKey(), "en-US", query, page, filters.getIncludeAdult(), filters.getMovieYear()).enqueue(new Callback<PaginatedResponse<Movie>>() {
+            @Override
+            public void onResponse(@NonNull Call<PaginatedResponse<Movie>> call, @NonNull Response<PaginatedResponse<Movie>> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onDetailsLoaded(response.body());
+                } else {
+                    callback.onDataNotAvailable("Failed to search movies.");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<PaginatedResponse<Movie>> call, @NonNull Throwable t) {
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
+    }
+
+    public void searchTvShows(String query, int page, @NonNull SearchFilters filters, @NonNull DetailsCallback<PaginatedResponse<TvShow>> callback) {
+        VMPPBridge.invoke(7786, new Object[]{this,  query,  page,  filters,  callback});
+    }
+    public void fetchTranslatedSeasonDetails(String tvId, String seasonNumber, @NonNull DetailsCallback<SeasonDetails> callback) {
+        String appLang = getAppLanguage();
+        // Details requests are made in "en-US", so no translation is fetched. null tells the
+        // caller to keep the untranslated text.
+        if ("en-US".equals(appLang)) {
+            callback.onDetailsLoaded(null);
+            return;
+        }
+        apiService.getSeasonTranslation(tvId, seasonNumber, Keys.apiKey(), appLang).enqueue(new Callback<SeasonDetails>() {
+            @Override
+            public void onResponse(@NonNull Call<SeasonDetails> call, @NonNull Response<SeasonDetails> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onDetailsLoaded(response.body());
+                } else {
+                    // Every failure path ends in onDetailsLoaded(null), never onDataNotAvailable,
+                    // so callers must accept a null result.
+                    callback.onDetailsLoaded(null); // Fail silently
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<SeasonDetails> call, @NonNull Throwable t) {
+                callback.onDetailsLoaded(null);
+            }
+        });
+    }
+
+    public void fetchTranslatedMovieOverview(String movieId, @NonNull DetailsCallback<String> callback) {
+        String appLang = getAppLanguage();
+        if ("en-US".equals(appLang)) {
+            callback.onDetailsLoaded(null);
+            return;
+        }
+        apiService.getMovieTranslation(movieId, Keys.apiKey(), appLang).enqueue(new Callback<Movie>() {
+            @Override
+            public void onResponse(@NonNull Call<Movie> call, @NonNull Response<Movie> response) {
+                // An empty overview counts as missing, so the caller keeps the original text
+                // instead of showing a blank one.
+                if (response.isSuccessful() && response.body() != null && response.body().getOverview() != null && !response.body().getOverview().isEmpty()) {
+                    callback.onDetailsLoaded(response.body().getOverview());
+                } else {
+                    callback.onDetailsLoaded(null); // Fail silently
+                }
+            }
+            @Override
+            public void onFailure(@NonNull Call<Movie> call, @NonNull Throwable t) {
+                callback.onDetailsLoaded(null);
+            }
+        });
+    }
+
+    public void fetchTranslatedTvOverview(String tvId, @NonNull DetailsCallback<String> callback) {
+        VMPPBridge.invoke(7778, new Object[]{this,  tvId,  callback});
+    }
+    public interface LoadTvShowsCallback { void onDataLoaded(TvShowsContent content); void onDataLoadFailed(String error); }
+    public interface LoadMoviesCallback { void onDataLoaded(MoviesContent content); void onDataLoadFailed(String error); }
+
+    public static class TvShowsContent {
+        public List<TvShow> airingToday, onTheAir, topRated;
+        public List<TvShow> actionAdventure, animation, comedy, crime, drama, sciFiFantasy;
+        public List<TvShow> chinese, hindi, spanish, cartoon;
+    }
+
+    public static class MoviesContent {
+        public List<Movie> nowPlaying, upcoming, topRated;
+        public List<Movie> action, comedy, horror, romance, sciFi;
+    }
+}

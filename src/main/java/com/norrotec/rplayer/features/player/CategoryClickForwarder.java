@@ -1,0 +1,23 @@
+package com.norrotec.rplayer.features.player;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class CategoryClickForwarder implements CategoryAdapter.CategoryClickListener {
+    public final ReeznPlayer$6 owner;
+    public final Map categories;
+    public final String category;
+
+    public CategoryClickForwarder(ReeznPlayer$6 owner, LinkedHashMap categories, String category) {
+        this.owner = owner;
+        this.categories = categories;
+        this.category = category;
+    }
+
+    @Override
+    public final void onCategoryClicked(String category) {
+        // The captured category goes before the clicked one. The two names clash, so this.category
+        // is the captured value.
+        ReeznPlayer$6.lambda$parseM3U$2(owner, categories, this.category, category);
+    }
+}

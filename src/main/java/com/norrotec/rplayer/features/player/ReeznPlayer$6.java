@@ -1,0 +1,227 @@
+package com.norrotec.rplayer.features.player;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.google.gson.Gson;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
+import com.norrotec.rplayer.models.Channel;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import noxid.fox.sckit.VMPPBridge;
+
+/**
+ * Playlist load handler that builds the embedded category and channel lists for the player screen.
+ */
+class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
+    final ReeznPlayer this$0;
+    final String val$groupingMode;
+
+    public ReeznPlayer$6(ReeznPlayer reeznPlayerVar, String str) {
+        this.this$0 = reeznPlayerVar;
+        this.val$groupingMode = str;
+    }
+
+    /**
+     * Static entry points forwarding to the private UI methods.
+     */
+    public static void updateCategoryChannels(ReeznPlayer$6 reeznPlayer$6, Map map, String str, String str2) {
+        reeznPlayer$6.applyCategoryChannels(map, str, str2);
+    }
+
+    public static void scrollChannelsTo(ReeznPlayer$6 reeznPlayer$6, int i) {
+        reeznPlayer$6.scrollChannels(i);
+    }
+
+    public static void loadPlaylistCategories(ReeznPlayer$6 reeznPlayer$6, String str) {
+        reeznPlayer$6.buildPlaylistView(str);
+    }
+
+    public static void showUpdatingState(ReeznPlayer$6 reeznPlayer$6) {
+        reeznPlayer$6.showUpdating();
+    }
+
+    public static void clearLoadingState(ReeznPlayer$6 reeznPlayer$6) {
+        reeznPlayer$6.resetLoadingUi();
+    }
+
+    public static void scrollCategoriesTo(ReeznPlayer$6 reeznPlayer$6, int i) {
+        reeznPlayer$6.scrollCategories(i);
+    }
+
+    private void resetLoadingUi() {
+        this.this$0.ui.setLoadingStateText("");
+        if (this.this$0.ui.lottie_playlist_loading != null) {
+            // 8 is View.GONE.
+            this.this$0.ui.lottie_playlist_loading.setVisibility(8);
+        }
+    }
+
+    private void applyCategoryChannels(Map map, String str, String str2) {
+        // A category name not in the map leaves the channel list unchanged.
+        List list = (List) map.get(str2);
+        if (list != null) {
+            this.this$0.embeddedLiveTvAdapter.updateChannelsList(list, this.this$0.masterUrl, str2, str, str2);
+        }
+    }
+
+    private void scrollCategories(int i) {
+        // Only a LinearLayoutManager can scroll with an offset; any other manager leaves the list
+        // where it is. Offset 0 puts the item at the top.
+        if (this.this$0.ui.recyclerview_categories.getLayoutManager() instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) this.this$0.ui.recyclerview_categories.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+        }
+    }
+
+    private void scrollChannels(int i) {
+        if (this.this$0.ui.recyclerview_channels.getLayoutManager() instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) this.this$0.ui.recyclerview_channels.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+        }
+    }
+
+    /**
+     * Builds the tabs with favorites first, then the combined playlist, and picks the starting tab
+     * and channel from channelCategory and MediaTitle.
+     */
+    private void buildPlaylistView(String str) {
+        ArrayList arrayList;
+        Map map;
+        int i;
+        boolean found = false;
+        this.this$0.ui.setLoadingStateText("");
+        if (this.this$0.ui.lottie_playlist_loading != null) {
+            this.this$0.ui.lottie_playlist_loading.setVisibility(8);
+        }
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        ArrayList arrayList2 = new ArrayList();
+        // Favorites are stored as JSON keyed by channel name; "{}" is the default when nothing is
+        // saved.
+        String stringPref = ExternalWatchlistHelper.loadWatchlist(this.this$0, "reezn_favorites.json", "{}");
+        Type type = new ReeznPlayer$6$1(this).getType();
+        Map map2 = (Map) new Gson().fromJson(stringPref, type);
+        // A missing or empty favorites map leaves the favorites tab with no channels.
+        if (map2 != null && !map2.isEmpty()) {
+            for (Channel channel : PlaylistManager.getInstance().getAllChannels()) {
+                // Matching is by exact channel name, so every channel sharing a favorite's name is
+                // included.
+                if (map2.containsKey(channel.getName())) {
+                    arrayList2.add(channel);
+                }
+            }
+        }
+        // Favorites go in first so they are tab 0; LinkedHashMap keeps insertion order.
+        linkedHashMap.put(this.this$0.getString(R.string.mylist_tab) != null ? this.this$0.getString(R.string.mylist_tab) : "Favorites", arrayList2);
+        Map<String, List<Channel>> combinedPlaylist = PlaylistManager.getInstance().getCombinedPlaylist();
+        if (combinedPlaylist != null) {
+            // A playlist category with the same name as the favorites tab replaces its list but
+            // keeps position 0.
+            linkedHashMap.putAll(combinedPlaylist);
+        }
+        if (linkedHashMap.isEmpty()) {
+            return;
+        }
+        ArrayList arrayList3 = new ArrayList(linkedHashMap.keySet());
+        int i2 = 0;
+        // No category, an empty one, or "Full" starts at tab 0 without setting found, so the
+        // search by MediaTitle below still runs.
+        if (this.this$0.channelCategory == null || this.this$0.channelCategory.isEmpty() || "Full".equalsIgnoreCase(this.this$0.channelCategory.trim())) {
+            arrayList = arrayList3;
+            map = linkedHashMap;
+            i = 0;
+        } else {
+            int i3 = 0;
+            while (true) {
+                // Category names match trimmed and ignoring case; no match leaves tab 0 and found
+                // false.
+                if (i3 >= arrayList3.size()) {
+                    i = 0;
+                    arrayList = arrayList3;
+                    map = linkedHashMap;
+                    break;
+                } else if (((String) arrayList3.get(i3)).trim().equalsIgnoreCase(this.this$0.channelCategory.trim())) {
+                    arrayList = arrayList3;
+                    map = linkedHashMap;
+                    i = i3;
+                    found = true;
+                    break;
+                } else {
+                    i3++;
+                }
+            }
+        }
+        // Fall back to the category that contains the current channel
+        if (!found && this.this$0.MediaTitle != null) {
+            while (true) {
+                if (i2 >= arrayList.size()) {
+                    break;
+                }
+                // Takes the first tab, in order, holding a channel named like MediaTitle, so a
+                // favorite resolves to the favorites tab.
+                List list = (List) map.get(arrayList.get(i2));
+                if (list != null) {
+                    Iterator it = list.iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        } else if (this.this$0.MediaTitle.trim().equalsIgnoreCase(((Channel) it.next()).getName().trim())) {
+                            i = i2;
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+                if (found) {
+                    break;
+                }
+                i2++;
+            }
+        }
+        // With no match i stays 0, the favorites tab.
+        String str2 = (String) arrayList.get(i);
+        this.this$0.embeddedCategoryAdapter = new CategoryAdapter(this.this$0, arrayList, map, i, str, new CategoryClickForwarder(this, map, str));
+        this.this$0.ui.recyclerview_categories.setAdapter(this.this$0.embeddedCategoryAdapter);
+        // Posted so it runs after the RecyclerView has taken the new adapter.
+        this.this$0.ui.recyclerview_categories.post(new ReeznPlayer6IntRunnable(this, i, 0));
+        List list2 = (List) map.get(str2);
+        if (list2 != null) {
+            this.this$0.embeddedLiveTvAdapter.updateChannelsList(list2, this.this$0.masterUrl, str2, str, str2);
+            if (this.this$0.MediaTitle != null) {
+                for (int i4 = 0; i4 < list2.size(); i4++) {
+                    // Only the first channel with that name is used; the method returns once its
+                    // position is posted.
+                    if (this.this$0.MediaTitle.trim().equalsIgnoreCase(((Channel) list2.get(i4)).getName().trim())) {
+                        this.this$0.ui.recyclerview_channels.post(new ReeznPlayer6IntRunnable(this, i4, 1));
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void showUpdating() {
+        this.this$0.ui.showLoading(true);
+        this.this$0.ui.setLoadingStateText(this.this$0.getString(R.string.updating_playlist));
+    }
+
+    @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
+    public void onError(String str) {
+        VMPPBridge.invoke(8052, new Object[]{this, str});
+    }
+
+    @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
+    public void onUpdateStarted() {
+        VMPPBridge.invoke(8055, new Object[]{this});
+    }
+
+    @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
+    public void onSuccess() {
+        VMPPBridge.invoke(8054, new Object[]{this});
+    }
+}

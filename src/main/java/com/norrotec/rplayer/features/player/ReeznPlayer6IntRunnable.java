@@ -1,0 +1,28 @@
+package com.norrotec.rplayer.features.player;
+
+// Runs one of two deferred playlist callbacks with an int argument, picked by selector.
+public final class ReeznPlayer6IntRunnable implements Runnable {
+    public final int selector;
+    public final ReeznPlayer$6 owner;
+    public final int value;
+
+    public ReeznPlayer6IntRunnable(ReeznPlayer$6 owner, int value, int selector) {
+        this.selector = selector;
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        // Only 0 goes to the fallback callback. Any other value runs the parseM3U callback, and
+        // both receive the same captured int.
+        switch (selector) {
+            case 0:
+                ReeznPlayer$6.lambda$loadFallback$3(owner, value);
+                break;
+            default:
+                ReeznPlayer$6.lambda$parseM3U$4(owner, value);
+                break;
+        }
+    }
+}

@@ -1,0 +1,336 @@
+package com.norrotec.rplayer.features.search;
+
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.tabs.TabLayout;
+import com.norrotec.rplayer.R;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.StringBuilderHelper;
+import unnamed.TabItem;
+import unnamed.TabMediator;
+import unnamed.TabSelectionListener;
+import unnamed.j6;
+
+/**
+ * Search screen. It shows one of four panels (history, loading, results, empty state) according to
+ * the view model's UiState. History taps, the keyboard search action and the filter sheet all lead
+ * to a view model search.
+ */
+public class SearchActivity extends AppCompatActivity {
+
+    private EditText editTextSearch;
+    private ImageView iconClear, iconFilter, iconBack;
+    private TextView empty_state_subtitle;
+    private TextView textviewClearHistory;
+    private ProgressBar lottieLoading;
+    private LinearLayout containerHistory, containerResults, linear_recentsearch;
+    private View empty_state_search;
+
+    private RecyclerView recyclerViewHistory;
+    private TabLayout tabLayoutResults;
+    private ViewPager2 viewPagerResults;
+
+    private SearchViewModel searchViewModel;
+    private SearchHistoryAdapter historyAdapter;
+    private String[] tabTitles;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        VMPPBridge.invoke(8114, new Object[]{this, savedInstanceState});
+    }
+    /**
+     * The other setup methods dereference these fields, so calling them before this one throws
+     * NullPointerException.
+     */
+    private void initializeViews() {
+        editTextSearch = findViewById(R.id.edittext_search);
+        iconClear = findViewById(R.id.icon_clear);
+        iconFilter = findViewById(R.id.icon_filter);
+        iconBack = findViewById(R.id.icon_back);
+        lottieLoading = findViewById(R.id.lottie_loading);
+        containerHistory = findViewById(R.id.container_history);
+        containerResults = findViewById(R.id.container_results);
+        empty_state_search = findViewById(R.id.empty_state_search);
+        // The subtitle is looked up inside the empty-state view, not the whole window.
+        empty_state_subtitle = empty_state_search.findViewById(R.id.empty_state_subtitle);
+        recyclerViewHistory = findViewById(R.id.recycler_view_history);
+        tabLayoutResults = findViewById(R.id.tab_layout_results);
+        viewPagerResults = findViewById(R.id.view_pager_results);
+        textviewClearHistory = findViewById(R.id.textview_clear_history);
+        linear_recentsearch = findViewById(R.id.linear_recentsearch);
+        empty_state_subtitle.setText(R.string.search_no_results_subtitle);
+    }
+    private void setupAdapters() {
+        recyclerViewHistory.setLayoutManager(new LinearLayoutManager());
+        // A history tap fills the box, searches that query and hides the keyboard. The second
+        // callback deletes only that entry.
+        historyAdapter = new SearchHistoryAdapter(query -> {
+            editTextSearch.setText(query);
+            // This puts the cursor after the last character, e.g. "dune" puts it at 4.
+            editTextSearch.setSelection(query.length());
+            searchViewModel.search(query);
+            hideKeyboard();
+        }, query -> searchViewModel.deleteSearchHistoryItem(query));
+        recyclerViewHistory.setAdapter(historyAdapter);
+        ResultsPagerAdapter pagerAdapter = new ResultsPagerAdapter(this);
+        viewPagerResults.setAdapter(pagerAdapter);
+        // tabTitles needs an entry for every pager position, or labelling a tab throws
+        // ArrayIndexOutOfBoundsException.
+        new TabMediator(tabLayoutResults, viewPagerResults, (tab, position) -> tab.setText(tabTitles[position])).attach();
+        // Runs after attach(); it styles only the tabs already in tabLayoutResults at this point.
+        setupTabStyles();
+    }
+    private void setupListeners() {
+        iconBack.setOnClickListener(v -> finish());
+        iconClear.setOnClickListener(v -> {
+            // setText fires the TextWatcher below like any typed edit.
+            editTextSearch.setText("");
+            showKeyboardAndFocus();
+        });
+        iconFilter.setOnClickListener(v -> showFilterBottomSheet());
+        textviewClearHistory.setOnClickListener(v -> VMPPBridge.invoke(8094, new Object[]{this, v}));
+        editTextSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {}
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                VMPPBridge.invoke(8056, new Object[]{this, s, start, before, count});
+            }
+        });
+        editTextSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            // 3 is the IME "search" action
+            if (actionId != 3) {
+                return false;
+            }
+            // A blank or whitespace-only query still consumes the action (returns true) but does
+            // not search, and the keyboard stays open.
+            String trim = editTextSearch.getText().toString().trim();
+            if (!trim.isEmpty()) {
+                searchViewModel.search(trim);
+                hideKeyboard();
+            }
+            return true;
+        });
+    }
+    private void setupObservers() {
+        searchViewModel.getUiState().observe(this, this::showState);
+        searchViewModel.getSearchHistory().observe(this, history -> {
+            historyAdapter.submitList(history);
+            // The recent-searches header is hidden whenever the history list is empty.
+            linear_recentsearch.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
+        });
+    }
+    /**
+     * Each case leaves exactly one of the four panels visible and hides the other three.
+     */
+    private void showState(SearchViewModel.UiState state) {
+        switch (state) {
+            case LOADING:
+                lottieLoading.setVisibility(View.VISIBLE);
+                containerHistory.setVisibility(View.GONE);
+                containerResults.setVisibility(View.GONE);
+                empty_state_search.setVisibility(View.GONE);
+                break;
+            case SHOWING_HISTORY:
+                containerHistory.setVisibility(View.VISIBLE);
+                lottieLoading.setVisibility(View.GONE);
+                containerResults.setVisibility(View.GONE);
+                empty_state_search.setVisibility(View.GONE);
+                break;
+            case SHOWING_RESULTS:
+                containerResults.setVisibility(View.VISIBLE);
+                containerHistory.setVisibility(View.GONE);
+                lottieLoading.setVisibility(View.GONE);
+                empty_state_search.setVisibility(View.GONE);
+                break;
+            case NO_RESULTS:
+                empty_state_search.setVisibility(View.VISIBLE);
+                containerHistory.setVisibility(View.GONE);
+                containerResults.setVisibility(View.GONE);
+                lottieLoading.setVisibility(View.GONE);
+                break;
+            // Any other state falls back to the same layout as SHOWING_HISTORY.
+            default:
+                containerHistory.setVisibility(View.VISIBLE);
+                lottieLoading.setVisibility(View.GONE);
+                containerResults.setVisibility(View.GONE);
+                empty_state_search.setVisibility(View.GONE);
+                break;
+        }
+    }
+    private void setupTabStyles() {
+        for (int i = 0; i < tabLayoutResults.getTabCount(); i++) {
+            TabItem tab = tabLayoutResults.getTabAt(i);
+            // Only tabs without a custom view are inflated, so tabs that already have one keep it
+            // and their text.
+            if (tab != null && tab.customView == null) {
+                tab.inflateCustomView();
+                TextView title = tab.customView.findViewById(R.id.tab_title);
+                title.setText(tabTitles[i]);
+                // TextView.setTextSize(float) is in sp, so this is 16sp.
+                title.setTextSize(16.0F);
+            }
+        }
+        // Selecting a tab bolds its tab_title and unselecting makes it normal again. Tabs without
+        // a custom view are left unchanged.
+        tabLayoutResults.a(new TabSelectionListener() {
+            @Override
+            public void onTabReselected(TabItem tab) {}
+
+            @Override
+            public void onTabSelected(TabItem tab) {
+                if (tab != null) {
+                    View customView = tab.customView;
+                    if (customView != null) {
+                        ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
+                    }
+                }
+            }
+
+            @Override
+            public void onTabUnselected(TabItem tab) {
+                if (tab != null) {
+                    View customView = tab.customView;
+                    if (customView != null) {
+                        ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL);
+                    }
+                }
+            }
+        });
+        // Bold the title of the tab that is selected at start
+        TabItem selectedTab = tabLayoutResults.getTabAt(tabLayoutResults.getSelectedTabPosition());
+        if (selectedTab != null) {
+            View customView = selectedTab.customView;
+            if (customView != null) {
+                ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
+            }
+        }
+    }
+    private void showKeyboardAndFocus() {
+        VMPPBridge.invoke(8102, new Object[]{this});
+    }
+    private void hideKeyboard() {
+        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        View currentFocus = getCurrentFocus();
+        // With nothing focused, a new unattached View stands in. Its window token is null, which
+        // avoids dereferencing a null focus.
+        if (currentFocus == null) {
+            currentFocus = new View(this);
+        }
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
+    }
+    private boolean isTvDevice() {
+        return (Boolean) VMPPBridge.invoke(8093, new Object[]{this});
+    }
+    private void showFilterBottomSheet() {
+        VMPPBridge.invoke(8096, new Object[]{this});
+    }
+    private void showYearPickerDialog(TextView yearTextView, String prefix) {
+        VMPPBridge.invoke(8103, new Object[]{this, yearTextView, prefix});
+    }
+    @Override
+    public void onResume() {
+        VMPPBridge.invoke(8119, new Object[]{this});
+    }
+
+    // Handlers for the clear-history confirmation, the filter sheet and the year picker dialog.
+
+    private void onClearHistoryConfirmed(j6 dialog, View view) {
+        // History is cleared before the dialog closes. The list then updates through the history
+        // observer.
+        searchViewModel.clearSearchHistory();
+        dialog.dismiss();
+    }
+
+    private void onMovieYearClick(TextView movieYearText, View view) {
+        // The prefix must end in ": ", because onApplyFilters reads the year from the text after
+        // it.
+        showYearPickerDialog(movieYearText, "Movie Release Year: ");
+    }
+
+    private void onTvYearClick(TextView tvYearText, View view) {
+        showYearPickerDialog(tvYearText, "TV First Air Year: ");
+    }
+
+    /**
+     * Builds filters from the sheet. A year is set only when its label holds ": ". The "Any ..."
+     * placeholders do not, so their years stay null. Text after ": " that is not a whole number
+     * throws NumberFormatException.
+     */
+    private void onApplyFilters(SwitchMaterial adultSwitch, TextView movieYearText, TextView tvYearText, j6 dialog,
+            View view) {
+        SearchFilters filters = new SearchFilters();
+        filters.setIncludeAdult(adultSwitch.isChecked());
+        String movieYear = movieYearText.getText().toString();
+        if (movieYear.contains(": ")) {
+            // E.g. "Movie Release Year: 2019" has ": " at index 18, so the substring starts at 20
+            // and gives 2019.
+            filters.setMovieYear(Integer.parseInt(movieYear.substring(movieYear.indexOf(": ") + 2)));
+        }
+        String tvYear = tvYearText.getText().toString();
+        if (tvYear.contains(": ")) {
+            filters.setTvFirstAirYear(Integer.parseInt(tvYear.substring(tvYear.indexOf(": ") + 2)));
+        }
+        searchViewModel.applyFiltersAndSearch(filters);
+        dialog.dismiss();
+    }
+
+    private void onResetFilters(j6 dialog, View view) {
+        // Fresh filters have includeAdult false and both years null.
+        searchViewModel.applyFiltersAndSearch(new SearchFilters());
+        dialog.dismiss();
+    }
+
+    private static void onYearPicked(TextView textView, String prefix, NumberPicker picker,
+            DialogInterface dialogInterface, int which) {
+        // E.g. prefix "TV First Air Year: " plus 2021 gives "TV First Air Year: 2021", the format
+        // onApplyFilters parses.
+        textView.setText(StringBuilderHelper.create(prefix).append(picker.getValue()).toString());
+        // -1 is 0xFFFFFFFF, opaque white, for a chosen year.
+        textView.setTextColor(-1);
+    }
+
+    private static void onYearPickerCancel(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
+    }
+
+    private static void onYearCleared(String prefix, TextView textView, DialogInterface dialogInterface, int which) {
+        // Only the movie prefix contains "Movie", so every other prefix gets the TV placeholder.
+        if (prefix.contains("Movie")) {
+            textView.setText("Any Movie Release Year");
+        } else {
+            textView.setText("Any TV First Air Year");
+        }
+        // -3355444 is 0xFFCCCCCC, light grey, for the "Any ..." placeholder. That text has no ":
+        // ", so applying filters leaves this year unset.
+        textView.setTextColor(-3355444);
+    }
+
+}

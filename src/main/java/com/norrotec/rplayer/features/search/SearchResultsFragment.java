@@ -1,0 +1,112 @@
+package com.norrotec.rplayer.features.search;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrotec.rplayer.R;
+
+import java.util.ArrayList;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.ModelProvider;
+import unnamed.ScrollListener;
+
+/**
+ * Shows search results of one media type in a grid, filled from the results of a SearchViewModel
+ * built from the hosting activity.
+ */
+public class SearchResultsFragment extends Fragment {
+
+    private static final String ARG_MEDIA_TYPE = "media_type";
+    private String mediaType;
+    private SearchResultAdapter adapter;
+    private SearchViewModel viewModel;
+    private RecyclerView recyclerView;
+    private GridLayoutManager gridLayoutManager;
+
+    private boolean isTvDevice(Context context) {
+        return (boolean) VMPPBridge.invoke(8081, new Object[]{this, context});
+    }
+
+    /**
+     * The media type goes into the fragment arguments, which Android keeps when it recreates the
+     * fragment.
+     */
+    public static SearchResultsFragment newInstance(String mediaType) {
+        SearchResultsFragment fragment = new SearchResultsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_MEDIA_TYPE, mediaType);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        VMPPBridge.invoke(8082, new Object[]{this, savedInstanceState});
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_search_results, container, false);
+        recyclerView = view.findViewById(R.id.recycler_view_results);
+        setupRecyclerView();
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel = new ModelProvider(requireActivity()).get(SearchViewModel.class);
+
+        // Any media type other than "movie" or "tv", null included, observes nothing and leaves
+        // the grid empty.
+        if ("movie".equals(mediaType)) {
+            // The observer is tied to the view's lifecycle, so recreating the view does not stack
+            // extra observers on the old one.
+            viewModel.getMovieResults().observe(getViewLifecycleOwner(), movies -> {
+                if (movies != null) {
+                    // Null emissions are skipped, so the previous results stay shown. The adapter
+                    // gets its own copy of the list each time.
+                    adapter.submitList(new ArrayList<>(movies));
+                }
+            });
+        } else if ("tv".equals(mediaType)) {
+            viewModel.getTvResults().observe(getViewLifecycleOwner(), tvShows -> {
+                if (tvShows != null) {
+                    adapter.submitList(new ArrayList<>(tvShows));
+                }
+            });
+        }
+    }
+
+    private void setupRecyclerView() {
+        // The adapter takes mediaType at this point, so it must already be set by the time
+        // onCreateView runs.
+        adapter = new SearchResultAdapter(this.mediaType);
+        // Six columns on a TV device and three elsewhere. This is decided each time the view is
+        // created.
+        int spanCount = isTvDevice(requireContext()) ? 6 : 3;
+        gridLayoutManager = new GridLayoutManager(getContext(), spanCount);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.j(new ScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // The first argument here is the listener, not the fragment.
+                VMPPBridge.invoke(8083, new Object[]{this, recyclerView, dx, dy});
+            }
+        });
+    }
+}

@@ -1,0 +1,119 @@
+package com.norrotec.rplayer.features.tvshows;
+
+import android.app.Application;
+
+import com.norrotec.rplayer.features.home.ContentRepository;
+import com.norrotec.rplayer.models.SliderItem;
+import com.norrotec.rplayer.models.TvShow;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.BaseViewModel;
+import unnamed.MutableLiveData;
+import unnamed.ObservableData;
+
+/**
+ * View model for the TV shows screen. Each public ObservableData field is the same object as its
+ * private MutableLiveData, so observers see every setValue.
+ */
+public class TvShowsViewModel extends BaseViewModel {
+
+    /**
+     * Upper bound on slider entries after shuffling. Fewer are shown when fewer shows have a
+     * backdrop.
+     */
+    private static final int MAX_SLIDER_ITEMS = 7;
+    /**
+     * Backdrop paths are appended directly with no separator, so each path must begin with a
+     * slash.
+     */
+    private static String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    public static class NetworkItem {
+        public final int id;
+        public final String name;
+        public final String logoUrl;
+        public NetworkItem(int id, String name, String logoUrl) { this.id = id; this.name = name; this.logoUrl = logoUrl; }
+    }
+
+    public enum UiState { LOADING, SUCCESS, ERROR }
+
+    private final ContentRepository repository;
+
+    /**
+     * Package-private so the repository callback in TvShowsViewModel$1 can post results.
+     */
+    final MutableLiveData _uiState = new MutableLiveData();
+    final MutableLiveData _tvShowsContent = new MutableLiveData();
+    private final MutableLiveData _sliderItems = new MutableLiveData();
+    private final MutableLiveData _networks = new MutableLiveData();
+
+    public final ObservableData uiState = _uiState;
+    public final ObservableData tvShowsContent = _tvShowsContent;
+    public final ObservableData sliderItems = _sliderItems;
+    public final ObservableData networks = _networks;
+
+    /**
+     * Networks are published before content loading starts, so the network list is set even if the
+     * content load fails.
+     */
+    public TvShowsViewModel(Application application) {
+        super(application);
+        this.repository = new ContentRepository(application);
+        loadCustomNetworks();
+        loadTvShowsContent();
+    }
+
+    private void loadCustomNetworks() {
+        List<NetworkItem> networkList = new ArrayList<>();
+        networkList.add(new NetworkItem(213, "Netflix", "https://image.tmdb.org/t/p/w500/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"));
+        networkList.add(new NetworkItem(2739, "Disney+", "https://media.themoviedb.org/t/p/h60/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"));
+        networkList.add(new NetworkItem(174, "AMC", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/pmvRmATOCaDykE6JrVoeYxlFHw3.png"));
+        networkList.add(new NetworkItem(866, "tvN", "https://media.themoviedb.org/t/p/h60/4iJILrndsUAvriueBVHe8u0nVqo.png"));
+        networkList.add(new NetworkItem(4330, "Paramount+", "https://media.themoviedb.org/t/p/h60/fi83B1oztoS47xxcemFdPMhIzK.png"));
+        networkList.add(new NetworkItem(19, "FOX", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/1DSpHrWyOORkL9N2QHX7Adt31mQ.png"));
+        networkList.add(new NetworkItem(49, "HBO", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/tuomPhY2UtuPTqqFnKMVHvSb724.png"));
+        networkList.add(new NetworkItem(56, "Cartoon Network", "https://media.themoviedb.org/t/p/h60/c5OC6oVCg6QP4eqzW6XIq17CQjI.png"));
+        networkList.add(new NetworkItem(2552, "Apple TV", "https://clipart-library.com/new_gallery/456504_apple-tv-logo-png.png"));
+        _networks.setValue(networkList);
+    }
+    public void loadTvShowsContent() {
+        VMPPBridge.invoke(8347, new Object[]{this});
+    }
+    /**
+     * Picks up to MAX_SLIDER_ITEMS random onTheAir shows that have a non-empty backdrop. For
+     * example, 12 eligible shows give 7 items, and 3 give all 3.
+     */
+    final void processSliderItems(ContentRepository.TvShowsContent content) {
+        List<SliderItem> sourceList = new ArrayList<>();
+        if (content.onTheAir != null) {
+            for (TvShow show : content.onTheAir) {
+                // Shows without a backdrop are skipped, because each slider entry needs an image
+                // URL.
+                if (show.getBackdropPath() != null && !show.getBackdropPath().isEmpty()) {
+                    sourceList.add(new SliderItem(
+                            TMDB_IMAGE_BASE_URL + show.getBackdropPath(),
+                            show.getName(),
+                            String.valueOf(show.getId()),
+                            "tv"
+                    ));
+                }
+            }
+        }
+        // A null or backdrop-free onTheAir list publishes an empty list, replacing any earlier
+        // slider value.
+        if (sourceList.isEmpty()) {
+            _sliderItems.setValue(new ArrayList<>());
+            return;
+        }
+        // Shuffling before truncating makes each load show a different random subset.
+        Collections.shuffle(sourceList);
+        int limit = Math.min(sourceList.size(), MAX_SLIDER_ITEMS);
+        // The subList is copied so the published list does not share storage with sourceList.
+        ArrayList<SliderItem> finalSliderList = new ArrayList<>(sourceList.subList(0, limit));
+        _sliderItems.setValue(finalSliderList);
+    }
+}

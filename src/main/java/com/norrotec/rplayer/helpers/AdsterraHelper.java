@@ -1,0 +1,128 @@
+package com.norrotec.rplayer.helpers;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.util.WeakHashMap;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.LifecycleOwner;
+
+/**
+ * Shows or hides ad WebViews according to premium status and manages their periodic reload tasks.
+ */
+public class AdsterraHelper {
+
+    /**
+     * 4 * 60 * 1000 = 240000 ms, which is four minutes.
+     */
+    private static final long RELOAD_INTERVAL_MS = 4 * 60 * 1000;
+    /**
+     * stopAutoReload cancels tasks on this handler, so reload tasks must be posted to it to be
+     * cancellable.
+     */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Weak keys let a discarded WebView be collected without an explicit stop. The map holds at
+     * most one task per view.
+     */
+    private static final WeakHashMap<WebView, Runnable> reloadTasks = new WeakHashMap<>();
+
+    static { System.loadLibrary("reezn"); }
+
+    public static void handleBannerPremiumChange(WebView bannerAdView, View bannerAdPlaceholder, Boolean isPremium) {
+        updateBannerVisibility(bannerAdView, bannerAdPlaceholder, isPremium);
+    }
+
+    public static void handleMercPremiumChange(WebView mercAdView, View mercAdPlaceholder, Boolean isPremium) {
+        updateMercVisibility(mercAdView, mercAdPlaceholder, isPremium);
+    }
+
+    private static native String getBannerScriptNative();
+    private static native String getMercScriptNative();
+
+    /**
+     * Premium hides both views, cancels reloads and blanks the page. Otherwise both views are
+     * shown and loading starts. A null isPremium counts as not premium.
+     */
+    private static void updateBannerVisibility(WebView bannerAdView, View bannerAdPlaceholder, Boolean isPremium) {
+        if (Boolean.TRUE.equals(isPremium)) {
+            stopAutoReload(bannerAdView);
+            if (bannerAdPlaceholder != null) bannerAdPlaceholder.setVisibility(View.GONE);
+            if (bannerAdView != null) {
+                bannerAdView.setVisibility(View.GONE);
+                // Loading a blank page stops the content still running in the hidden view.
+                bannerAdView.loadUrl("about:blank");
+            }
+        } else {
+            if (bannerAdPlaceholder != null) bannerAdPlaceholder.setVisibility(View.VISIBLE);
+            if (bannerAdView != null) bannerAdView.setVisibility(View.VISIBLE);
+            loadBanner(bannerAdView);
+        }
+    }
+
+    /**
+     * Same rules as updateBannerVisibility, applied to the second ad slot.
+     */
+    private static void updateMercVisibility(WebView mercAdView, View mercAdPlaceholder, Boolean isPremium) {
+        if (Boolean.TRUE.equals(isPremium)) {
+            stopAutoReload(mercAdView);
+            if (mercAdPlaceholder != null) mercAdPlaceholder.setVisibility(View.GONE);
+            if (mercAdView != null) {
+                mercAdView.setVisibility(View.GONE);
+                mercAdView.loadUrl("about:blank");
+            }
+        } else {
+            if (mercAdPlaceholder != null) mercAdPlaceholder.setVisibility(View.VISIBLE);
+            if (mercAdView != null) mercAdView.setVisibility(View.VISIBLE);
+            loadMerc(mercAdView);
+        }
+    }
+
+    public static void loadBanner(WebView webView) { return; }
+    /**
+     * The same script string is used for the first load and for every scheduled reload.
+     */
+    public static void loadMerc(WebView webView) {
+        String script = getMercScriptNative();
+        setupAndLoad(webView, script);
+        startAutoReload(webView, script);
+    }
+
+    private static void setupAndLoad(WebView webView, String adsScript) {
+        VMPPBridge.invoke(8320, new Object[]{webView, adsScript});
+    }
+
+    /**
+     * Each premium value delivered while the owner is active re-runs the visibility update.
+     */
+    public static void setupBanner(WebView bannerAdView, LifecycleOwner lifecycleOwner, View bannerAdPlaceholder) {
+        PremiumManager.getInstance().getPremiumStatus().observe(lifecycleOwner,
+                isPremium -> handleBannerPremiumChange(bannerAdView, bannerAdPlaceholder, (Boolean) isPremium));
+    }
+
+    public static void setupMerc(WebView mercAdView, LifecycleOwner lifecycleOwner, View mercAdPlaceholder) {
+        PremiumManager.getInstance().getPremiumStatus().observe(lifecycleOwner,
+                isPremium -> handleMercPremiumChange(mercAdView, mercAdPlaceholder, (Boolean) isPremium));
+    }
+
+    private static void startAutoReload(WebView webView, String scriptUrl) {
+        VMPPBridge.invoke(8327, new Object[]{webView, scriptUrl});
+    }
+
+    /**
+     * A null view, or a view with no scheduled task, is ignored.
+     */
+    private static void stopAutoReload(WebView webView) {
+        if (webView == null) return;
+        // The task is removed from the map before it is cancelled, so a second stop finds nothing
+        // to cancel.
+        Runnable task = reloadTasks.remove(webView);
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.norrotec.rplayer.helpers;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.GeneratedAppGlideModule;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.HardwareBitmapState;
+import unnamed.ImageLoaderBuilder;
+import unnamed.ThreadUtil;
+
+/**
+ * Static entry points for com.bumptech.glide.Glide. Every with() overload casts its result to
+ * GlideRequests, so a request manager of another type throws ClassCastException.
+ */
+public final class GlideApp {
+  private GlideApp() { }
+  @Deprecated
+  @SuppressWarnings({"deprecation", "unused"})
+  @SuppressLint("VisibleForTests")
+  public static void init(com.bumptech.glide.Glide glide) {
+    // The check and the replacement below form one step for every caller that locks the same
+    // class.
+    synchronized (com.bumptech.glide.Glide.class) {
+      // an existing instance is torn down before it is replaced
+      if (com.bumptech.glide.Glide.i != null) {
+        com.bumptech.glide.Glide.f();
+      }
+      com.bumptech.glide.Glide.i = glide;
+    }
+  }
+
+  @SuppressLint("VisibleForTests")
+  public static void init(Context context, ImageLoaderBuilder builder) {
+    // The module is fetched before the lock is taken, so it is not held during that lookup.
+    GeneratedAppGlideModule module = com.bumptech.glide.Glide.b(context);
+    synchronized (com.bumptech.glide.Glide.class) {
+      // an existing instance is torn down before a new one is built
+      if (com.bumptech.glide.Glide.i != null) {
+        com.bumptech.glide.Glide.f();
+      }
+      com.bumptech.glide.Glide.e(context, builder, module);
+    }
+  }
+  @SuppressWarnings("unused")
+  @SuppressLint("VisibleForTests")
+  public static void enableHardwareBitmaps() {
+    HardwareBitmapState config = HardwareBitmapState.getInstance();
+    // Must be called on the main thread. The flag is an AtomicBoolean, so other threads see the
+    // change.
+    ThreadUtil.assertMainThread();
+    AtomicBoolean atomicBoolean = config.hardwareBitmapsAllowed;
+    atomicBoolean.set(true);
+
+  }
+  @SuppressLint("VisibleForTests")
+  public static void tearDown() {
+    com.bumptech.glide.Glide.f();
+  }
+  public static com.bumptech.glide.Glide get(Context context) {
+    return com.bumptech.glide.Glide.a(context);
+  }
+  public static File getPhotoCacheDir(Context context) {
+    // Uses the default directory name "image_manager_disk_cache". The overload below takes any
+    // other name.
+    return com.bumptech.glide.Glide.getPhotoCacheDir(context, "image_manager_disk_cache");
+  }
+  public static File getPhotoCacheDir(Context context, String cacheName) {
+    return com.bumptech.glide.Glide.getPhotoCacheDir(context, cacheName);
+  }
+
+  public static GlideRequests with(Context context) {
+    //noinspection deprecation
+    return (GlideRequests) com.bumptech.glide.Glide.d(context).c(context);
+  }
+
+  @Deprecated
+  public static GlideRequests with(Activity activity) {
+    //noinspection deprecation
+    return (GlideRequests) com.bumptech.glide.Glide.h(activity.getApplicationContext());
+  }
+
+  public static GlideRequests with(FragmentActivity activity) {
+    //noinspection deprecation
+    return (GlideRequests) com.bumptech.glide.Glide.d(activity).e(activity);
+  }
+
+  public static GlideRequests with(androidx.fragment.app.Fragment fragment) {
+    //noinspection deprecation
+    return (GlideRequests) com.bumptech.glide.Glide.d(fragment.getContext()).d(fragment);
+  }
+
+  public static GlideRequests with(View view) {
+    //noinspection deprecation
+    return (GlideRequests) com.bumptech.glide.Glide.with(view);
+  }
+
+  @SuppressWarnings("deprecation")
+  @SuppressLint("VisibleForTests")
+  public static void isInitialized() {
+    // only takes the Glide lock; no state is reported back
+    synchronized (com.bumptech.glide.Glide.class) { }
+  }
+
+  @Deprecated
+  public static GlideRequests with(Fragment fragment) {
+    //noinspection deprecation
+
+    return (GlideRequests) VMPPBridge.invoke(8331, new Object[]{fragment});
+  }
+}

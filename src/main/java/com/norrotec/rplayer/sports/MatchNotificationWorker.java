@@ -1,0 +1,78 @@
+package com.norrotec.rplayer.sports;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import noxid.fox.sckit.VMPPBridge;
+
+import unnamed.NotificationBuilder;
+import unnamed.NotificationChannelProvider;
+import unnamed.WorkResult;
+
+public class MatchNotificationWorker extends Worker {
+
+    private static String CHANNEL_ID = "sports_match_alerts";
+
+    public MatchNotificationWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public WorkResult doWork() {
+        return (WorkResult) VMPPBridge.invoke(8401, new Object[]{this});
+    }
+
+    /**
+     * Posts one alert per call. Tapping it opens MainActivity in a fresh task, with the match id
+     * and its channel list as extras.
+     */
+    private void showNotification(String matchId, String title, String text, String[] channels) {
+        Context context = getApplicationContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Notification channels exist only from API 26. On older versions this call is skipped and
+        // the builder's channel id has no effect.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannelProvider.createChannel());
+        }
+
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("sports_match_id", matchId);
+        // channels must be non-null, since Arrays.asList throws on a null array.
+        intent.putStringArrayListExtra("sports_mapped_channels", new ArrayList<>(Arrays.asList(channels)));
+
+        // A time-based request code keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT does
+        // not overwrite an earlier alert's extras. FLAG_IMMUTABLE is required when targeting API
+        // 31 and above.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        );
+
+        NotificationBuilder builder = new NotificationBuilder(context, "sports_match_alerts");
+        builder.notification.icon = R.drawable.ic_launcher_foreground;
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
+        // high priority
+        builder.priority = 1;
+        // auto-cancel on tap
+        builder.setFlag(16, true);
+        builder.contentIntent = pendingIntent;
+
+        // A time-based id, truncated to int, makes each alert a new entry. Only alerts posted in
+        // the same millisecond share an id, and the later one replaces the earlier.
+        manager.notify((int) System.currentTimeMillis(), builder.build());
+    }
+}

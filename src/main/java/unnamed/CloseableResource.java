@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.io.Closeable;
+
+/**
+ * Adds no methods to Closeable.
+ */
+public interface CloseableResource
+        extends Closeable {
+}

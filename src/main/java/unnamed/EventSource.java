@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members of its own and only joins EventChannel and EventStream.
+ */
+public interface EventSource extends EventChannel, EventStream {
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+import java.io.IOException;
+
+public final class NetworkInfoEncoder implements ObjectEncoder {
+    public static final NetworkInfoEncoder INSTANCE = new NetworkInfoEncoder();
+    public static final FieldDescriptor NETWORK_TYPE = FieldDescriptor.of("networkType");
+    public static final FieldDescriptor MOBILE_SUBTYPE = FieldDescriptor.of("mobileSubtype");
+    
+    @Override
+    public final void encode(Object value, Object encoderContext) throws IOException {
+        // The value must be a NetworkInfoImpl and the context an ObjectEncoderContext, or the
+        // casts throw ClassCastException.
+        NetworkInfo info = (NetworkInfo) value;
+        ObjectEncoderContext context = (ObjectEncoderContext) encoderContext;
+        NetworkInfoImpl impl = (NetworkInfoImpl) info;
+        NetworkType type = impl.networkType;
+        // The descriptor names become the output keys. Renaming them changes the encoded form.
+        context.add(NETWORK_TYPE, type);
+        context.add(MOBILE_SUBTYPE, impl.mobileSubtype);
+    }
+}
