@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+import kotlinx.coroutines.Deferred;
 
 public final class AwaitAllState {
   public final Deferred[] deferreds;

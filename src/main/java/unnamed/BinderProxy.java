@@ -1,11 +1,12 @@
 package unnamed;
 
 import android.os.IBinder;
+import android.os.IInterface;
 
 /**
  * Holds an IBinder set from outside; asBinder returns null until then.
  */
-public final class BinderProxy implements BinderHolder {
+public final class BinderProxy implements IInterface {
     public IBinder binder;
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-public final class ExtendedLayoutParams extends BaseLayoutParams {
+public final class ExtendedLayoutParams extends ViewGroup.MarginLayoutParams {
     /**
      * No constructor sets this, so copies made from a source start at 0.
      */
@@ -22,7 +22,7 @@ public final class ExtendedLayoutParams extends BaseLayoutParams {
         super(source);
     }
 
-    public ExtendedLayoutParams(BaseLayoutParams source) {
+    public ExtendedLayoutParams(ViewGroup.MarginLayoutParams source) {
         super(source);
     }
 }

@@ -1,15 +1,21 @@
 package unnamed;
 
 import java.io.IOException;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 /**
  * One class covers three still-image formats. kind selects the mime type of the shared delegate
  * and the signature test in sniff.
  */
-public final class ImageExtractor implements ContainerExtractor {
+public final class ImageExtractor implements Extractor {
     public final int kind;
-    public final ScratchBuffer scratch;
-    public final SingleImageExtractor delegate;
+    public final ParsableByteArray scratch;
+    public final SingleSampleExtractor delegate;
 
     public ImageExtractor(final int kind) {
         this.kind = kind;
@@ -17,20 +23,20 @@ public final class ImageExtractor implements ContainerExtractor {
         // scratch buffer always holds four bytes.
         if (kind != 1) {
             if (kind != 2) {
-                this.delegate = new SingleImageExtractor(-1, -1, "image/avif");
-                this.scratch = new ScratchBuffer(4);
+                this.delegate = new SingleSampleExtractor(-1, -1, "image/avif");
+                this.scratch = new ParsableByteArray(4);
             } else {
-                this.delegate = new SingleImageExtractor(-1, -1, "image/webp");
-                this.scratch = new ScratchBuffer(4);
+                this.delegate = new SingleSampleExtractor(-1, -1, "image/webp");
+                this.scratch = new ParsableByteArray(4);
             }
         } else {
-            this.delegate = new SingleImageExtractor(-1, -1, "image/heif");
-            this.scratch = new ScratchBuffer(4);
+            this.delegate = new SingleSampleExtractor(-1, -1, "image/heif");
+            this.scratch = new ParsableByteArray(4);
         }
     }
 
     @Override
-    public final int read(final InputSource input, final ReadPosition position) throws IOException {
+    public final int read(final ExtractorInput input, final PositionHolder position) throws IOException {
         // Every kind forwards read, seek and init to the delegate unchanged.
         switch (this.kind) {
             default: {
@@ -64,7 +70,7 @@ public final class ImageExtractor implements ContainerExtractor {
     }
 
     @Override
-    public final void init(final OutputSink output) {
+    public final void init(final ExtractorOutput output) {
         switch (this.kind) {
             default: {
                 this.delegate.init(output);
@@ -89,8 +95,8 @@ public final class ImageExtractor implements ContainerExtractor {
     }
 
     @Override
-    public final boolean sniff(final InputSource input) {
-        final ScratchBuffer scratch = this.scratch;
+    public final boolean sniff(final ExtractorInput input) throws IOException {
+        final ParsableByteArray scratch = this.scratch;
         // The default branch covers kind 2 and every kind other than 0 and 1. Each test reads four
         // bytes into scratch and compares them as an unsigned value held in a long, so constants
         // above Integer.MAX_VALUE compare correctly.
@@ -98,24 +104,24 @@ public final class ImageExtractor implements ContainerExtractor {
             default: {
                 // "RIFF" followed by "WEBP"
                 scratch.reset(4);
-                input.peek(0, scratch.data, 4);
+                input.peekFully(scratch.getData(), 0, 4);
                 if (scratch.readUnsignedInt() == 1380533830L) {
                     // Moves the peek position on by four before the second test.
-                    input.advancePeek(4);
+                    input.advancePeekPosition(4);
                     scratch.reset(4);
-                    input.peek(0, scratch.data, 4);
+                    input.peekFully(scratch.getData(), 0, 4);
                     return scratch.readUnsignedInt() == 1464156752L;
                 }
                 return false;
             }
             case 1: {
                 // "ftyp" box with brand "heic"
-                input.advancePeek(4);
+                input.advancePeekPosition(4);
                 scratch.reset(4);
-                input.peek(0, scratch.data, 4);
+                input.peekFully(scratch.getData(), 0, 4);
                 if (scratch.readUnsignedInt() == 1718909296) {
                     scratch.reset(4);
-                    input.peek(0, scratch.data, 4);
+                    input.peekFully(scratch.getData(), 0, 4);
                     if (scratch.readUnsignedInt() == 1751476579) {
                         return true;
                     }
@@ -124,12 +130,12 @@ public final class ImageExtractor implements ContainerExtractor {
             }
             case 0: {
                 // "ftyp" box with brand "avif"
-                input.advancePeek(4);
+                input.advancePeekPosition(4);
                 scratch.reset(4);
-                input.peek(0, scratch.data, 4);
+                input.peekFully(scratch.getData(), 0, 4);
                 if (scratch.readUnsignedInt() == 1718909296) {
                     scratch.reset(4);
-                    input.peek(0, scratch.data, 4);
+                    input.peekFully(scratch.getData(), 0, 4);
                     if (scratch.readUnsignedInt() == 1635150182) {
                         return true;
                     }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import androidx.media3.extractor.metadata.id3.Id3Frame;
+
 import java.util.Objects;
 
 /**
  * A keyed value holding a label and a URL.
  */
-public final class LabeledUrl extends KeyedValue {
+public final class LabeledUrl extends Id3Frame {
     public final String label;
     public final String url;
 
@@ -31,7 +33,7 @@ public final class LabeledUrl extends KeyedValue {
         // url may be null, and two nulls match.
         if (other != null && getClass() == other.getClass()) {
             LabeledUrl keyedValue = (LabeledUrl) other;
-            return !key.equals(keyedValue.key) || !Objects.equals(this.label, keyedValue.label) || !Objects.equals(this.url, keyedValue.url)
+            return !id.equals(keyedValue.id) || !Objects.equals(this.label, keyedValue.label) || !Objects.equals(this.url, keyedValue.url)
                         ? false
                         : true;
         }
@@ -42,7 +44,7 @@ public final class LabeledUrl extends KeyedValue {
     public final int hashCode() {
         // Mixes the same three fields that equals compares, so equal values hash alike. A null
         // label or url adds 0.
-        int result = HashCodes.hash(key, 527, 31);
+        int result = (527 + id.hashCode()) * 31;
         String str = this.label;
         int label = (result + (str != null ? str.hashCode() : 0)) * 31;
         String string = this.url;
@@ -52,6 +54,6 @@ public final class LabeledUrl extends KeyedValue {
     @Override
     public final String toString() {
         // Leaves out label, so two values differing only by label print the same.
-        return key + ": url=" + url;
+        return id + ": url=" + url;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -15,12 +16,12 @@ public final class NetworkInfoEncoder implements ObjectEncoder {
     public final void encode(Object value, Object encoderContext) throws IOException {
         // The value must be a NetworkInfoImpl and the context an ObjectEncoderContext, or the
         // casts throw ClassCastException.
-        NetworkInfo info = (NetworkInfo) value;
+        NetworkConnectionInfo info = (NetworkConnectionInfo) value;
         ObjectEncoderContext context = (ObjectEncoderContext) encoderContext;
-        NetworkInfoImpl impl = (NetworkInfoImpl) info;
-        NetworkType type = impl.networkType;
+        NetworkConnectionInfo impl = info;
+        NetworkConnectionInfo.NetworkType type = impl.getNetworkType();
         // The descriptor names become the output keys. Renaming them changes the encoded form.
         context.add(NETWORK_TYPE, type);
-        context.add(MOBILE_SUBTYPE, impl.mobileSubtype);
+        context.add(MOBILE_SUBTYPE, impl.getMobileSubtype());
     }
 }

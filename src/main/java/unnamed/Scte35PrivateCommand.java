@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.extractor.metadata.scte35.SpliceCommand;
+
 public final class Scte35PrivateCommand extends SpliceCommand {
   
   public final long ptsAdjustment;
@@ -19,6 +21,6 @@ public final class Scte35PrivateCommand extends SpliceCommand {
     StringBuilder stringBuilder = new StringBuilder("SCTE-35 PrivateCommand { ptsAdjustment=");
     stringBuilder.append(this.ptsAdjustment);
     stringBuilder.append(", identifier= ");
-    return StringBuilderHelper.appendToString(stringBuilder, this.identifier, " }");
+    return stringBuilder.append(this.identifier).append(" }").toString();
   }
 }

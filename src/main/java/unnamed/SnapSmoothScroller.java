@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -14,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * and settles with a decelerating interpolator. The scroll speed is derived from the
  * screen density.
  */
-public class SnapSmoothScroller extends SmoothScrollerBase {
+public class SnapSmoothScroller extends LinearSmoothScroller {
 
     private static final float MILLISECONDS_PER_INCH = 25.0f;
 
@@ -34,6 +35,7 @@ public class SnapSmoothScroller extends SmoothScrollerBase {
     public int unusedOffset = 0;
 
     public SnapSmoothScroller(Context context) {
+        super(context);
         // Speed is worked out from these metrics on first use in calculateTimeForDistance, not
         // here.
         this.displayMetrics = context.getResources().getDisplayMetrics();
@@ -67,7 +69,7 @@ public class SnapSmoothScroller extends SmoothScrollerBase {
     }
 
     @Override
-    public void onTargetFound(View targetView, ScrollState state, ScrollAction action) {
+    public void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
         // A positive vector component aligns end edges and a negative one aligns start edges. A
         // null vector or a zero component scrolls as little as possible.
         int dx = horizontalSnapDistance(targetView, targetVector != null && targetVector.x != 0 ?
@@ -85,11 +87,7 @@ public class SnapSmoothScroller extends SmoothScrollerBase {
             DecelerateInterpolator interpolator = decelerateInterpolator;
             // Signs are flipped because the snap distance is how far the view must move, and
             // scrolling by the negated amount moves it that way.
-            action.dx = -dx;
-            action.dy = -dy;
-            action.duration = time;
-            action.interpolator = interpolator;
-            action.changed = true;
+            action.update(-dx, -dy, time, interpolator);
         }
     }
 
@@ -102,13 +100,13 @@ public class SnapSmoothScroller extends SmoothScrollerBase {
      * 0 to scroll as little as possible
      */
     public int horizontalSnapDistance(View view, int snapPreference) {
-        RecyclerView.LayoutManager layoutManager = this.layoutManager;
+        RecyclerView.LayoutManager layoutManager = getLayoutManager();
 
         // Returns 0 when there is no layout manager or this axis cannot scroll, so the other axis
         // alone decides.
         if (layoutManager == null || !layoutManager.canScrollHorizontally()) return 0;
         // Child layout params must be RecyclerLayoutParams, or this cast throws.
-        RecyclerLayoutParams params = (RecyclerLayoutParams) view.getLayoutParams();
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
 
         // calculate the left edge with margins and translations
         final int left = layoutManager.getDecoratedLeft(view) - params.leftMargin;
@@ -130,10 +128,10 @@ public class SnapSmoothScroller extends SmoothScrollerBase {
      * 0 to scroll as little as possible
      */
     public int verticalSnapDistance(View view, int snapPreference) {
-        RecyclerView.LayoutManager layoutManager = this.layoutManager;
+        RecyclerView.LayoutManager layoutManager = getLayoutManager();
         // Same rule as the horizontal case: no layout manager or no vertical scrolling gives 0.
         if (layoutManager == null || !layoutManager.canScrollVertically()) return 0;
-        RecyclerLayoutParams params = (RecyclerLayoutParams) view.getLayoutParams();
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
 
         // calculate the top edge with margins and translations
         final int top = layoutManager.getDecoratedTop(view) - params.topMargin;

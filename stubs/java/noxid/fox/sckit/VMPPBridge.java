@@ -9,7 +9,7 @@ public final class VMPPBridge {
 
     public static void loadLibrary() {}
 
-    public static Object invoke(int id, Object[] args) {
+    public static Object invoke(int id, Object... args) {
         throw new UnsupportedOperationException("hidden method body " + id + " is not written yet");
     }
 }

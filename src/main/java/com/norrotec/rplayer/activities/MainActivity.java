@@ -18,11 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -49,9 +50,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.AppDialog;
-import unnamed.DialogBuilder;
 
 /**
  * Main screen. Phone mode hosts the bottom-navigation tabs, and TV mode shows only tvHomeFragment.
@@ -304,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         // runs.
         if (isFinishing() || isDestroyed()) return;
 
-        new DialogBuilder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ad_blocker_detected_title))
                 .setMessage(getString(R.string.ad_blocker_detected_message))
                 .setCancelable(true)
@@ -378,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void saveDeviceTypeAndRecreate(SharedPreferences dbPref, String[] selected, AppDialog dialog, View v) {
+    private void saveDeviceTypeAndRecreate(SharedPreferences dbPref, String[] selected, AlertDialog dialog, View v) {
         // apply() writes asynchronously. The dialog also records device_prompt_shown alongside the
         // chosen type.
         dbPref.edit()
@@ -403,9 +401,9 @@ public class MainActivity extends AppCompatActivity {
             if (bottomNav != null) bottomNav.setVisibility(View.GONE);
 
             FragmentManager fm = getSupportFragmentManager();
-            a ft = new a(fm);
-            ft.e(R.id.fragment_container, tvHomeFragment, null);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragment_container, tvHomeFragment, null);
+            ft.commit();
         } else {
             if (bottomNav != null) {
                 bottomNav.setVisibility(View.VISIBLE);
@@ -418,18 +416,18 @@ public class MainActivity extends AppCompatActivity {
 
     private void initializeMobileFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        a ft = new a(fm);
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Add every tab; all but home start hidden
-        ft.d(R.id.fragment_container, moreFragment, FragmentMore.class.getName(), 1);
-        ft.l(moreFragment);
-        ft.d(R.id.fragment_container, libraryFragment, FragmentMylist.class.getName(), 1);
-        ft.l(libraryFragment);
-        ft.d(R.id.fragment_container, localFragment, FragmentLocal.class.getName(), 1);
-        ft.l(localFragment);
-        ft.d(R.id.fragment_container, homeFragment, FragmentHome.class.getName(), 1);
+        ft.add(R.id.fragment_container, moreFragment, FragmentMore.class.getName());
+        ft.hide(moreFragment);
+        ft.add(R.id.fragment_container, libraryFragment, FragmentMylist.class.getName());
+        ft.hide(libraryFragment);
+        ft.add(R.id.fragment_container, localFragment, FragmentLocal.class.getName());
+        ft.hide(localFragment);
+        ft.add(R.id.fragment_container, homeFragment, FragmentHome.class.getName());
 
-        ft.i();
+        ft.commit();
     }
 
     // ================= LIFECYCLE =================
@@ -468,12 +466,12 @@ public class MainActivity extends AppCompatActivity {
         // Reselecting the active tab does nothing.
         if (activeFragment != targetFragment) {
             FragmentManager fm = getSupportFragmentManager();
-            a ft = new a(fm);
+            FragmentTransaction ft = fm.beginTransaction();
 
-            ft.l(activeFragment);
-            ft.o(targetFragment);
+            ft.hide(activeFragment);
+            ft.show(targetFragment);
 
-            ft.i();
+            ft.commit();
             // Records the shown tab so the next switch starts from it.
             activeFragment = targetFragment;
         }
@@ -483,12 +481,12 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         FragmentManager fm = getSupportFragmentManager();
-        fm.d.size();
+        fm.getBackStackEntryCount();
     }
 
     private void showSnifferDetectedDialog(String toolName) {
         // Not cancelable: Exit is the only way out.
-        new DialogBuilder(this, R.style.CustomAlertDialogTheme)
+        new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme)
                 .setTitle("Security Alert")
                 .setMessage("A network modification tool (" + toolName + ") has been detected. For security reasons, you must uninstall this application to use Reezn.")
                 .setCancelable(false)

@@ -24,8 +24,6 @@ import noxid.fox.sckit.VMPPBridge;
 
 import org.json.JSONObject;
 
-import unnamed.ApiOutlines;
-
 /**
  * Application class. WorkManager takes its settings from getWorkManagerConfiguration when
  * initialized on demand.
@@ -180,7 +178,7 @@ public class MyApplication extends Application implements Configuration.Provider
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.notification_channel_name);
             String description = getString(R.string.notification_channel_description);
-            NotificationChannel channel = ApiOutlines.newNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
 
             channel.setDescription(description);
 

@@ -46,7 +46,7 @@ public class TrailerActivity extends AppCompatActivity {
 	private void initializeLogic() {
 
 		// lifecycle hookup for the player view
-		getLifecycle().a(youtube1);
+		getLifecycle().addObserver(youtube1);
 
 		// The listener is registered once, so the video loads only on the first ready event this
 		// view fires.

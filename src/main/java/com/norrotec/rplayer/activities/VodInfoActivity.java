@@ -16,6 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,10 +52,7 @@ import java.util.Map;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.DownloadItem;
 import unnamed.ViewAnimator2;
-import unnamed.ContextCompat;
-import unnamed.ViewModelLoader;
 
 public class VodInfoActivity extends AppCompatActivity implements DownloadTracker.Listener, EpisodeAdapter.EpisodeClickListener {
 
@@ -211,8 +211,8 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     }
 
     private void setupViewModel() {
-        viewModel = new ViewModelLoader(this).get(VodInfoViewModel.class);
-        seasonsViewModel = new ViewModelLoader(this).get(SeasonsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(VodInfoViewModel.class);
+        seasonsViewModel = new ViewModelProvider(this).get(SeasonsViewModel.class);
         // Observers are attached before loadDetails. The spinner shown below is hidden only when a
         // non-null movie or show arrives; null results leave it showing.
         viewModel.movieDetails.observe(this, movie -> onMovieLoaded(movie));
@@ -340,9 +340,9 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         // id.
         String downloadId = "movie_" + itemId;
 
-        DownloadItem existingItem = null;
+        Download existingItem = null;
         if (downloadTracker != null) {
-            for (DownloadItem item : downloadTracker.getDownloads()) {
+            for (Download item : downloadTracker.getDownloads()) {
                 if (item.request.id.equals(downloadId)) {
                     existingItem = item;
                     break;
@@ -440,10 +440,10 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     /**
      * Returns null when dId is null, the tracker is missing, or no request has that id.
      */
-    private DownloadItem findDownloadById(String dId) {
+    private Download findDownloadById(String dId) {
         if (dId != null && downloadTracker != null) {
-            List<DownloadItem> items = downloadTracker.getDownloads();
-            for (DownloadItem item : items) {
+            List<Download> items = downloadTracker.getDownloads();
+            for (Download item : items) {
                 if (dId.equals(item.request.id)) {
                     return item;
                 }
@@ -476,8 +476,8 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
         if ("movie".equals(itemType)) {
             String downloadId = "movie_" + itemId;
-            DownloadItem item = null;
-            for (DownloadItem di : downloadTracker.getDownloads()) {
+            Download item = null;
+            for (Download di : downloadTracker.getDownloads()) {
                 if (di.request.id.equals(downloadId)) {
                     item = di;
                     break;

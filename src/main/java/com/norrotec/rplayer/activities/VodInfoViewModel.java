@@ -8,6 +8,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.api.TmdbApiService;
 import com.norrotec.rplayer.features.home.ContentRepository;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.TvShow;
 import com.norrotec.rplayer.models.Video;
 
 import noxid.fox.sckit.VMPPBridge;
@@ -20,17 +22,17 @@ public class VodInfoViewModel extends AndroidViewModel {
 
     public enum UiState {LOADING, SUCCESS, ERROR}
 
-    final MutableLiveData _uiState = new MutableLiveData<>();
-    public final LiveData uiState = _uiState;
+    final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
 
-    final MutableLiveData _trailerKey = new MutableLiveData<>();
-    public final LiveData trailerKey = _trailerKey;
+    final MutableLiveData<String> _trailerKey = new MutableLiveData<>();
+    public final LiveData<String> trailerKey = _trailerKey;
 
-    final MutableLiveData _movieDetails = new MutableLiveData<>();
-    public final LiveData movieDetails = _movieDetails;
+    final MutableLiveData<Movie> _movieDetails = new MutableLiveData<>();
+    public final LiveData<Movie> movieDetails = _movieDetails;
 
-    final MutableLiveData _tvShowDetails = new MutableLiveData<>();
-    public final LiveData tvShowDetails = _tvShowDetails;
+    final MutableLiveData<TvShow> _tvShowDetails = new MutableLiveData<>();
+    public final LiveData<TvShow> tvShowDetails = _tvShowDetails;
 
     final ContentRepository repository;
 

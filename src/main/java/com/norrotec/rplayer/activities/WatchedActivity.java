@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.j6;
 
 /**
  * Shows watch history as a two-column grid; the list is reloaded on every resume so entries
@@ -47,7 +46,7 @@ public class WatchedActivity extends AppCompatActivity {
         // The adapter copies watchedList at construction, so later changes to watchedList reach
         // the grid only through adapter.updateData.
         adapter = new WatchedAdapter(this, watchedList);
-        GridLayoutManager layoutManager = new GridLayoutManager(2);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -63,7 +62,7 @@ public class WatchedActivity extends AppCompatActivity {
         finish();
     }
 
-    private static void handleDismiss(j6 dialog, View v) {
+    private static void handleDismiss(AlertDialog dialog, View v) {
         dialog.dismiss();
     }
 
@@ -71,7 +70,7 @@ public class WatchedActivity extends AppCompatActivity {
      * History is cleared before the dialog is dismissed, so the dialog stays up while the clear
      * runs.
      */
-    private void handleConfirmClear(j6 dialog, View v) {
+    private void handleConfirmClear(AlertDialog dialog, View v) {
         clearWatchHistory();
         dialog.dismiss();
     }
@@ -94,11 +93,11 @@ public class WatchedActivity extends AppCompatActivity {
         watchedActivity.handleClearHistoryClick(v);
     }
 
-    public static void onConfirmClearHistory(WatchedActivity watchedActivity, j6 dialog, View v) {
+    public static void onConfirmClearHistory(WatchedActivity watchedActivity, AlertDialog dialog, View v) {
         watchedActivity.handleConfirmClear(dialog, v);
     }
 
-    public static void dismissDialog(j6 dialog, View v) {
+    public static void dismissDialog(AlertDialog dialog, View v) {
         handleDismiss(dialog, v);
     }
 }

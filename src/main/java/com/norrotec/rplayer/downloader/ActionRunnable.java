@@ -27,7 +27,7 @@ public final class ActionRunnable implements Runnable {
             // Every action other than 0 and 1 dismisses the dialog, so target must then be a
             // DownloadHelper$5.
             default:
-                DownloadHelper$5.onPreparedDismissDialog((DownloadHelper$5) t);
+                ((DownloadHelper$5) t).onPreparedDismissDialog();
                 break;
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,8 +16,6 @@ import com.norrotec.rplayer.R;
 
 import java.util.List;
 import java.util.stream.Collectors;
-
-import unnamed.DownloadItem;
 
 /**
  * Base for the download list tabs. Subclasses only choose which tracker downloads to show. The
@@ -33,7 +32,7 @@ public abstract class BaseDownloadFragment extends Fragment implements DownloadT
     /**
      * Called once per download on every change. Returning false hides the item from this tab only.
      */
-    public abstract boolean shouldIncludeDownload(DownloadItem download);
+    public abstract boolean shouldIncludeDownload(Download download);
 
     public DownloadItemAdapter getAdapter() {
         return adapter;
@@ -66,7 +65,7 @@ public abstract class BaseDownloadFragment extends Fragment implements DownloadT
     public void onDownloadsChanged() {
         // The list is rebuilt from the tracker each time. An empty result hides the recycler and
         // shows the empty-state view instead.
-        List<DownloadItem> downloads = downloadTracker.getDownloads().stream()
+        List<Download> downloads = downloadTracker.getDownloads().stream()
                 .filter(this::shouldIncludeDownload)
                 .collect(Collectors.toList());
 

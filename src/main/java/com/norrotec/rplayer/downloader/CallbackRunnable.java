@@ -24,16 +24,16 @@ public final class CallbackRunnable implements Runnable {
         Object t = this.target;
         switch (a) {
             case 0:
-                DownloadHelper$1.showPrepareErrorToast((DownloadHelper$1) t, (IOException) p);
+                ((DownloadHelper$1) t).showPrepareErrorToast((IOException) p);
                 break;
             case 1:
-                DownloadHelper$1.showPreparedToast((DownloadHelper$1) t, (String) p);
+                ((DownloadHelper$1) t).showPreparedToast((String) p);
                 break;
             case 2:
-                DownloadHelper$5.showPrepareErrorDialog((DownloadHelper$5) t, (String) p);
+                ((DownloadHelper$5) t).showPrepareErrorDialog((String) p);
                 break;
             case 3:
-                DownloadHelper.showErrorMessage((DownloadHelper) t, (String) p);
+                ((DownloadHelper) t).showErrorState((String) p);
                 break;
             // Every action other than 0 to 3 lands here and deletes subtitles for the payload
             // string.

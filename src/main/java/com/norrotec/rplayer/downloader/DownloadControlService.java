@@ -9,13 +9,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+import androidx.media3.exoplayer.offline.DownloadManager;
+
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.DownloadManager;
-import unnamed.NotificationBuilder;
 
 /**
  * onBind returns null, so this service can only be started, never bound.
@@ -68,12 +68,12 @@ public class DownloadControlService extends Service {
 
         // The channel id is written as a literal that matches CHANNEL_ID. Changing one without the
         // other posts to a different channel.
-        NotificationBuilder builder = new NotificationBuilder(this, "ReeznDownloadChannel");
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_title_managing_downloads));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_content_view_downloads));
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentIntent = pendingIntent;
-        builder.setFlag(2, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ReeznDownloadChannel");
+        builder.setContentTitle(getString(R.string.notification_title_managing_downloads));
+        builder.setContentText(getString(R.string.notification_content_view_downloads));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
         return builder.build();
     }
 

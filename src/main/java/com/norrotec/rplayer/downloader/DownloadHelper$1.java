@@ -7,13 +7,10 @@ import java.io.IOException;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.PrepareListener;
-import unnamed.DownloadPreparer;
-
 /**
  * Listener for direct downloads. A prepare failure only shows a toast and leaves the dialog alone.
  */
-class DownloadHelper$1 implements PrepareListener {
+class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
 
     final DownloadHelper helper;
     final String stableId;
@@ -28,21 +25,21 @@ class DownloadHelper$1 implements PrepareListener {
     }
 
     @Override
-    public void onPrepared(DownloadPreparer re) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
         VMPPBridge.invoke(7166, new Object[]{this, re});
     }
 
-    private void showPreparedToast(String id) {
+    void showPreparedToast(String id) {
         Toast.makeText(helper.activity, "Download Started: " + id, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onPrepareError(DownloadPreparer re, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper re, IOException e) {
         // The toast is posted to the UI thread because this callback may arrive on another thread.
         helper.activity.runOnUiThread(() -> showPrepareErrorToast(e));
     }
 
-    private void showPrepareErrorToast(IOException e) {
+    void showPrepareErrorToast(IOException e) {
         Toast.makeText(helper.activity, "Download Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

@@ -10,14 +10,11 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.PrepareListener;
-import unnamed.DownloadPreparer;
-
 /**
  * Listener for title downloads. Success dismisses the dialog, and failure switches it to the error
  * page.
  */
-class DownloadHelper$5 implements PrepareListener {
+class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
 
     final DownloadHelper helper;
     final String mimeType;
@@ -36,11 +33,11 @@ class DownloadHelper$5 implements PrepareListener {
     }
 
     @Override
-    public void onPrepared(DownloadPreparer re) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
         VMPPBridge.invoke(7332, new Object[]{this, re});
     }
 
-    private void onPreparedDismissDialog() {
+    void onPreparedDismissDialog() {
         if (helper.downloadDialog != null && helper.downloadDialog.isShowing()) {
             helper.downloadDialog.dismiss();
         }
@@ -48,7 +45,7 @@ class DownloadHelper$5 implements PrepareListener {
     }
 
     @Override
-    public void onPrepareError(DownloadPreparer re, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper re, IOException e) {
         // Appends the cause message: "timeout" with cause "reset" gives "timeout | Root: reset".
         String msg = e.getMessage();
         Throwable cause = e.getCause();
@@ -60,7 +57,7 @@ class DownloadHelper$5 implements PrepareListener {
         helper.activity.runOnUiThread(() -> showPrepareErrorDialog(finalMsg));
     }
 
-    private void showPrepareErrorDialog(String message) {
+    void showPrepareErrorDialog(String message) {
         Toast.makeText(helper.activity, "Prepare Error: " + message, Toast.LENGTH_LONG).show();
         helper.showErrorState("Download Failed: " + message);
     }

@@ -15,6 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.extractors.ExtractionCoordinator;
 import com.norrotec.rplayer.extractors.HDboxExtractor;
@@ -37,25 +43,6 @@ import noxid.fox.sckit.VMPPBridge;
 
 import okhttp3.OkHttpClient;
 
-import unnamed.ActivityHolder;
-import unnamed.AppAlertDialog;
-import unnamed.Checks;
-import unnamed.ClippingConfig;
-import unnamed.ClippingConfigBuilder;
-import unnamed.ContextCompat;
-import unnamed.DialogBuilder;
-import unnamed.DownloadPreparer;
-import unnamed.DrmConfiguration;
-import unnamed.DrmConfigurationBuilder;
-import unnamed.HttpDataSourceFactory;
-import unnamed.ImmutableArrayList;
-import unnamed.ItemConfig;
-import unnamed.ItemMetadata;
-import unnamed.ItemRequestMetadata;
-import unnamed.LiveConfig;
-import unnamed.LiveConfigBuilder;
-import unnamed.MediaItemSource;
-
 /**
  * Runs one download dialog at a time. It picks an extractor, gathers stream qualities and
  * subtitles side by side, and builds options only once both have finished. resetState clears the
@@ -66,7 +53,7 @@ public class DownloadHelper {
     private static String TAG = "DownloadHelper";
 
     final Activity activity;
-    AppAlertDialog downloadDialog;
+    AlertDialog downloadDialog;
 
 
     private final OkHttpClient httpClient;
@@ -492,7 +479,7 @@ public class DownloadHelper {
             LayoutInflater inflater = activity.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.bottom_sheet_download, null);
 
-            DialogBuilder builder = new DialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(dialogView);
             downloadDialog = builder.create();
             if (downloadDialog.getWindow() != null) downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -597,31 +584,21 @@ public class DownloadHelper {
         if (userAgent != null) metadata.putString("user_agent", userAgent);
 
         // Build the media item for the download
-        ClippingConfigBuilder clippingBuilder = new ClippingConfigBuilder();
-        DrmConfigurationBuilder drmBuilder = new DrmConfigurationBuilder();
-        List emptyItems = Collections.emptyList();
-        ImmutableArrayList emptyConfigs = ImmutableArrayList.EMPTY;
-        LiveConfigBuilder liveBuilder = new LiveConfigBuilder();
-        ItemRequestMetadata requestMetadata = ItemRequestMetadata.EMPTY;
         Uri uri = Uri.parse(url);
-        Checks.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null);
-        ItemConfig itemConfig = uri != null
-                ? new ItemConfig(uri, mimeType, drmBuilder.scheme != null ? new DrmConfiguration(drmBuilder) : null, null, emptyItems, null, emptyConfigs, null, -9223372036854775807L)
-                : null;
-        MediaItemSource mediaItem = new MediaItemSource("", new ClippingConfig(clippingBuilder), itemConfig, new LiveConfig(liveBuilder), ItemMetadata.EMPTY, requestMetadata);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
 
         // Custom Request Options with Headers
-        HttpDataSourceFactory dataSourceFactory = new HttpDataSourceFactory();
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         // Falls back to "Mozilla/5.0" when no agent is given.
-        dataSourceFactory.userAgent = userAgent != null ? userAgent : "Mozilla/5.0";
-        dataSourceFactory.followRedirects = true;
+        dataSourceFactory.setUserAgent(userAgent != null ? userAgent : "Mozilla/5.0");
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
         if (referer != null) {
-            dataSourceFactory.setHeaders(Collections.singletonMap("Referer", referer));
+            dataSourceFactory.setDefaultRequestProperties(Collections.singletonMap("Referer", referer));
         }
 
-        ActivityHolder holder = new ActivityHolder(activity);
-        DownloadPreparer.prepare(mediaItem, holder, dataSourceFactory)
-                .setListener(new DownloadHelper$1(DownloadHelper.this, directStableId, metadata, title));
+        DefaultRenderersFactory holder = new DefaultRenderersFactory(activity);
+        androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaItem, holder, dataSourceFactory)
+                .prepare(new DownloadHelper$1(DownloadHelper.this, directStableId, metadata, title));
     }
 
     /**
@@ -645,25 +622,15 @@ public class DownloadHelper {
         if (currentCookie != null) metadata.putString("cookie", currentCookie);
 
         // Build the media item for the download
-        ClippingConfigBuilder clippingBuilder = new ClippingConfigBuilder();
-        DrmConfigurationBuilder drmBuilder = new DrmConfigurationBuilder();
-        List emptyItems = Collections.emptyList();
-        ImmutableArrayList emptyConfigs = ImmutableArrayList.EMPTY;
-        LiveConfigBuilder liveBuilder = new LiveConfigBuilder();
-        ItemRequestMetadata requestMetadata = ItemRequestMetadata.EMPTY;
         Uri uri = Uri.parse(playlistUrl);
-        Checks.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null);
-        ItemConfig itemConfig = uri != null
-                ? new ItemConfig(uri, mimeType, drmBuilder.scheme != null ? new DrmConfiguration(drmBuilder) : null, null, emptyItems, null, emptyConfigs, null, -9223372036854775807L)
-                : null;
-        MediaItemSource mediaItem = new MediaItemSource("", new ClippingConfig(clippingBuilder), itemConfig, new LiveConfig(liveBuilder), ItemMetadata.EMPTY, requestMetadata);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
 
         // Custom Request Options with Headers
-        HttpDataSourceFactory dataSourceFactory = new HttpDataSourceFactory();
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         // Unlike runDirectDownload, there is no default agent here. A null currentUserAgent is
         // passed on as is.
-        dataSourceFactory.userAgent = currentUserAgent;
-        dataSourceFactory.followRedirects = true;
+        dataSourceFactory.setUserAgent(currentUserAgent);
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
         
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "*/*");
@@ -678,11 +645,11 @@ public class DownloadHelper {
                 }
             } catch (Exception ignored) {}
         }
-        dataSourceFactory.setHeaders(headers);
+        dataSourceFactory.setDefaultRequestProperties(headers);
 
-        ActivityHolder holder = new ActivityHolder(activity);
-        DownloadPreparer.prepare(mediaItem, holder, dataSourceFactory)
-                .setListener(new DownloadHelper$5(DownloadHelper.this, mimeType, quality, stableId, metadata, subtitles));
+        DefaultRenderersFactory holder = new DefaultRenderersFactory(activity);
+        androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaItem, holder, dataSourceFactory)
+                .prepare(new DownloadHelper$5(DownloadHelper.this, mimeType, quality, stableId, metadata, subtitles));
     }
 
     private byte[] bundleToBytes(Bundle bundle) {

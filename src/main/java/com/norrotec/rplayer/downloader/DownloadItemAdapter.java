@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.norrotec.rplayer.R;
 
 import java.util.ArrayList;
@@ -22,9 +24,6 @@ import java.util.Locale;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BottomSheetDialog;
-import unnamed.DownloadItem;
-
 /**
  * Binds downloads to rows. submitList replaces the whole list. Between rebinds,
  * updateProgressAndSpeed refreshes progress and speed on the visible rows.
@@ -32,7 +31,7 @@ import unnamed.DownloadItem;
 public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapter.ViewHolder> {
     private final Context context;
     private final DownloadTracker downloadTracker;
-    private List<DownloadItem> downloadList;
+    private List<Download> downloadList;
 
     public DownloadItemAdapter(Context context, DownloadTracker downloadTracker) {
         this.context = context;
@@ -40,7 +39,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         this.downloadTracker = downloadTracker;
     }
 
-    private void playMedia(DownloadItem download, String title) {
+    private void playMedia(Download download, String title) {
         VMPPBridge.invoke(7346, new Object[]{this, download, title});
     }
 
@@ -52,7 +51,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        DownloadItem download = downloadList.get(position);
+        Download download = downloadList.get(position);
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
 
         // The localized unknown title stays when the metadata is null or has no "title" key.
@@ -108,7 +107,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 holder.linear_media_item.setClickable(false);
 
                 holder.progressBar.setIndeterminate(false);
-                float percentDownloaded = download.progress.percentDownloaded;
+                float percentDownloaded = download.getPercentDownloaded();
                 
                 // -1 marks an unknown percentage. In that case the bar switches back to
                 // indeterminate and a plain status is shown.
@@ -138,7 +137,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 holder.progressBar.setVisibility(View.GONE);
                 // Size is shown in MiB with two decimals. For example, 5,242,880 bytes shows as
                 // "5.00".
-                String sizeMBStr = String.format(Locale.US, "%.2f", download.progress.bytesDownloaded / (1024f * 1024f));
+                String sizeMBStr = String.format(Locale.US, "%.2f", download.getBytesDownloaded() / (1024f * 1024f));
                 holder.statusText.setTextLocale(Locale.US);
                 holder.statusText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 holder.statusText.setText(context.getString(R.string.download_status_completed_with_size, sizeMBStr));
@@ -164,7 +163,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 holder.linear_media_item.setClickable(false);
 
                 holder.progressBar.setIndeterminate(false);
-                float percent = download.progress.percentDownloaded;
+                float percent = download.getPercentDownloaded();
                 if (percent != -1f) {
                     holder.progressBar.setProgress((int) percent);
                 }
@@ -196,21 +195,21 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
      * The list reference is stored as given, and every row is rebound. The caller should not
      * change the list afterwards.
      */
-    public void submitList(List<DownloadItem> newDownloads) {
+    public void submitList(List<Download> newDownloads) {
         this.downloadList = newDownloads;
         notifyDataSetChanged();
     }
 
-    private void handleOptionsClick(DownloadItem download, String title, View v) {
+    private void handleOptionsClick(Download download, String title, View v) {
         showOptionsBottomSheet(download, title);
     }
 
-    private void handleItemClick(DownloadItem download, String title, View v) {
+    private void handleItemClick(Download download, String title, View v) {
         playMedia(download, title);
     }
 
     // Click handlers used by the options sheet and the confirmation dialogs
-    private void handleCancelConfirm(DownloadItem download, BottomSheetDialog dialog, View v) {
+    private void handleCancelConfirm(Download download, BottomSheetDialog dialog, View v) {
         downloadTracker.removeDownload(download);
         dialog.dismiss();
     }
@@ -219,7 +218,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         dialog.dismiss();
     }
 
-    private void handleDeleteConfirm(DownloadItem download, BottomSheetDialog dialog, View v) {
+    private void handleDeleteConfirm(Download download, BottomSheetDialog dialog, View v) {
         downloadTracker.removeDownload(download);
         dialog.dismiss();
     }
@@ -228,7 +227,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         dialog.dismiss();
     }
 
-    private void showOptionsBottomSheet(DownloadItem download, String title) {
+    private void showOptionsBottomSheet(Download download, String title) {
         VMPPBridge.invoke(7356, new Object[]{this, download, title});
     }
 
@@ -236,7 +235,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
      * Completed downloads play. Any other state toggles pause and resume. The sheet closes either
      * way.
      */
-    private void handlePlayOrToggle(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+    private void handlePlayOrToggle(Download download, String title, BottomSheetDialog dialog, View v) {
         if (download.state == 3) {
             playMedia(download, title);
         } else {
@@ -245,12 +244,12 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         dialog.dismiss();
     }
 
-    private void handleTogglePause(DownloadItem download, BottomSheetDialog dialog, View v) {
+    private void handleTogglePause(Download download, BottomSheetDialog dialog, View v) {
         downloadTracker.togglePauseResume(download);
         dialog.dismiss();
     }
 
-    private void handleRetry(DownloadItem download, BottomSheetDialog dialog, View v) {
+    private void handleRetry(Download download, BottomSheetDialog dialog, View v) {
         downloadTracker.retryDownload(download);
         dialog.dismiss();
     }
@@ -258,21 +257,21 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
     /**
      * The confirmation dialog is requested before the sheet is dismissed.
      */
-    private void handleCancelFromSheet(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+    private void handleCancelFromSheet(Download download, String title, BottomSheetDialog dialog, View v) {
         showCancelConfirmationDialog(download, title);
         dialog.dismiss();
     }
 
-    private void handleDeleteFromSheet(DownloadItem download, String title, BottomSheetDialog dialog, View v) {
+    private void handleDeleteFromSheet(Download download, String title, BottomSheetDialog dialog, View v) {
         showDeleteConfirmationDialog(download, title);
         dialog.dismiss();
     }
 
-    private void showCancelConfirmationDialog(DownloadItem download, String mediaTitle) {
+    private void showCancelConfirmationDialog(Download download, String mediaTitle) {
         VMPPBridge.invoke(7348, new Object[]{this, download, mediaTitle});
     }
 
-    private void showDeleteConfirmationDialog(DownloadItem download, String mediaTitle) {
+    private void showDeleteConfirmationDialog(Download download, String mediaTitle) {
         VMPPBridge.invoke(7355, new Object[]{this, download, mediaTitle});
     }
 
@@ -285,14 +284,14 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
             View childView = recyclerView.getChildAt(i);
             if (childView == null) continue;
 
-            RecyclerView.ViewHolder viewHolder = RecyclerView.M(childView);
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childView);
             int position = viewHolder != null ? viewHolder.getAbsoluteAdapterPosition() : -1;
             // Rows with no adapter position, or past the end of the current list, are skipped.
             // This can happen right after submitList swaps the list.
             if (position == -1 || position >= downloadList.size()) continue;
 
-            DownloadItemAdapter.ViewHolder itemHolder = (DownloadItemAdapter.ViewHolder) recyclerView.L(childView);
-            DownloadItem item = downloadList.get(position);
+            DownloadItemAdapter.ViewHolder itemHolder = (DownloadItemAdapter.ViewHolder) recyclerView.getChildViewHolder(childView);
+            Download item = downloadList.get(position);
 
             // Clearing lastUpdateTime means the first tick after the download resumes only takes a
             // sample. It does not report a speed measured across the pause.
@@ -302,7 +301,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                 continue;
             }
 
-            float percentDownloaded = item.progress.percentDownloaded;
+            float percentDownloaded = item.getPercentDownloaded();
 
             // Determinate
             if (percentDownloaded != -1f) {
@@ -317,7 +316,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
             // Speed calc
             long currentTime = System.currentTimeMillis();
-            long currentBytes = item.progress.bytesDownloaded;
+            long currentBytes = item.getBytesDownloaded();
             // A speed needs an earlier sample and a clock that moved forward. For example,
             // 2,097,152 bytes over 1000 ms gives 2,097,152 B/s, which shows as "2.0 MB/s".
             if (itemHolder.lastUpdateTime > 0 && currentTime > itemHolder.lastUpdateTime) {

@@ -14,29 +14,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import noxid.fox.sckit.VMPPBridge;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
+import androidx.media3.exoplayer.offline.DownloadIndex;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.scheduler.Requirements;
 
-import unnamed.af0;
-import unnamed.de0;
-import unnamed.ef0;
-import unnamed.g70;
-import unnamed.h70;
-import unnamed.tn2;
-import unnamed.ye0;
+import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Process-wide tracker that mirrors the manager's downloads in a map keyed by a.b and passes every
  * change on to listeners.
  */
-public class DownloadTracker implements ye0 {
+public class DownloadTracker implements DownloadManager.Listener {
 
     private static String TAG = "DownloadTracker";
     private static volatile DownloadTracker instance;
     private final Context context;
-    private final af0 downloadManager;
+    private final DownloadManager downloadManager;
     private final DownloadNotificationHelper notificationHelper;
     private final CopyOnWriteArrayList<Listener> listeners;
-    private final HashMap<Uri, de0> downloads;
+    private final HashMap<Uri, Download> downloads;
     private final Handler mainHandler;
     private final SubtitleDownloader subtitleDownloader;
 
@@ -62,12 +61,12 @@ public class DownloadTracker implements ye0 {
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Registers with the manager before the index is read, so events from this point on reach
         // the tracker.
-        this.downloadManager.e.add(this);
+        this.downloadManager.addListener(this);
 
         this.subtitleDownloader = new SubtitleDownloader(context);
 
         loadDownloads();
-        downloadManager.d(false);
+        downloadManager.resumeDownloads();
     }
 
     public static void notifyDownloadChanged(DownloadTracker tracker) {
@@ -86,8 +85,8 @@ public class DownloadTracker implements ye0 {
      * Reads the bytes in a.g as a parceled Bundle and returns null when they are null or empty.
      * The Parcel is recycled even when readBundle throws.
      */
-    public static Bundle getMediaMetadata(de0 download) {
-        byte[] keySetId = download.a.g;
+    public static Bundle getMediaMetadata(Download download) {
+        byte[] keySetId = download.request.data;
         if (keySetId == null || keySetId.length == 0) {
             return null;
         }
@@ -127,17 +126,14 @@ public class DownloadTracker implements ye0 {
      */
     private void loadDownloads() {
         try {
-            h70 downloadIndex = (h70) downloadManager.b;
-            downloadIndex.b();
-            Cursor cursor = downloadIndex.c(h70.g(new int[0]), null);
+            DownloadIndex downloadIndex = downloadManager.getDownloadIndex();
             // try-with-resources closes the wrapper even when reading a row throws.
-            try (g70 loadedDownloads = new g70(cursor)) {
-                Cursor rows = loadedDownloads.a;
+            try (DownloadCursor loadedDownloads = downloadIndex.getDownloads()) {
                 // A fresh cursor sits before the first row, so stepping to position + 1 visits
                 // every row and stops after the last.
-                while (rows.moveToPosition(rows.getPosition() + 1)) {
-                    de0 download = h70.e(rows);
-                    downloads.put(download.a.b, download);
+                while (loadedDownloads.moveToPosition(loadedDownloads.getPosition() + 1)) {
+                    Download download = loadedDownloads.getDownload();
+                    downloads.put(download.request.uri, download);
                 }
             }
         } catch (IOException e) {
@@ -157,7 +153,7 @@ public class DownloadTracker implements ye0 {
      * Returns a copy, so callers can't change the map; the order follows the HashMap and isn't
      * stable.
      */
-    public List<de0> getDownloads() {
+    public List<Download> getDownloads() {
         return new ArrayList<>(downloads.values());
     }
 
@@ -165,65 +161,65 @@ public class DownloadTracker implements ye0 {
      * Only b values 2 and 1 act. 2 calls e with STOP_REASON_USER_PAUSED, 1 calls e with 0 and then
      * d(false), and any other value does nothing.
      */
-    public void togglePauseResume(de0 download) {
-        int state = download.b;
-        ef0 request = download.a;
+    public void togglePauseResume(Download download) {
+        int state = download.state;
+        DownloadRequest request = download.request;
 
         if (state == 2) {
-            downloadManager.e(STOP_REASON_USER_PAUSED, request.a);
+            downloadManager.setStopReason(request.id, STOP_REASON_USER_PAUSED);
         } else if (state == 1) {
-            downloadManager.e(0, request.a);
-            downloadManager.d(false);
+            downloadManager.setStopReason(request.id, 0);
+            downloadManager.resumeDownloads();
         }
     }
 
     /**
      * Acts only when b is 4; other downloads are left as they are.
      */
-    public void retryDownload(de0 download) {
-        if (download.b == 4) {
-            ef0 request = download.a;
-            downloadManager.e(0, request.a);
-            downloadManager.d(false);
+    public void retryDownload(Download download) {
+        if (download.state == 4) {
+            DownloadRequest request = download.request;
+            downloadManager.setStopReason(request.id, 0);
+            downloadManager.resumeDownloads();
         }
     }
 
-    public void removeDownload(de0 download) {
+    public void removeDownload(Download download) {
         VMPPBridge.invoke(7242, new Object[]{this, download});
     }
 
     @Override
-    public void onDownloadChanged(af0 dim, de0 download, Exception exception) {
+    public void onDownloadChanged(DownloadManager dim, Download download, Exception exception) {
         VMPPBridge.invoke(7236, new Object[]{this, dim, download, exception});
     }
 
     @Override
-    public void onDownloadRemoved(af0 downloadManager, de0 download) {
+    public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
         VMPPBridge.invoke(7241, new Object[]{this, downloadManager, download});
     }
 
     @Override
-    public void onInitialized(af0 downloadManager) {
+    public void onInitialized(DownloadManager downloadManager) {
 
     }
 
     @Override
-    public void onIdle(af0 downloadManager) {
+    public void onIdle(DownloadManager downloadManager) {
 
     }
 
     @Override
-    public void onWaitingForRequirementsChanged(af0 downloadManager, boolean waitingForRequirements) {
+    public void onWaitingForRequirementsChanged(DownloadManager downloadManager, boolean waitingForRequirements) {
 
     }
 
     @Override
-    public void onDownloadsPausedChanged(af0 manager, boolean downloadsPaused) {
+    public void onDownloadsPausedChanged(DownloadManager manager, boolean downloadsPaused) {
 
     }
 
     @Override
-    public void onRequirementsStateChanged(af0 downloadManager, tn2 requirements, int notMetRequirements) {
+    public void onRequirementsStateChanged(DownloadManager downloadManager, Requirements requirements, int notMetRequirements) {
 
     }
 

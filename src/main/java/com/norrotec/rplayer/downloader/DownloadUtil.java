@@ -7,16 +7,15 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.a81;
-import unnamed.af0;
-import unnamed.gf0;
-import unnamed.in;
-import unnamed.j80;
-import unnamed.jz2;
-import unnamed.m80;
-import unnamed.p12;
-import unnamed.r33;
-import unnamed.u30;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadManager;
 
 /**
  * Singleton that owns the download cache, the database provider and the manager built on both.
@@ -26,22 +25,22 @@ public class DownloadUtil {
     private static String DOWNLOAD_CONTENT_DIRECTORY = "downloads";
 
     private static volatile DownloadUtil instance;
-    private final in downloadCache;
-    private final af0 downloadManager;
+    private final Cache downloadCache;
+    private final DownloadManager downloadManager;
 
     private DownloadUtil(Context context) {
         // The cache and the manager share this one provider, so both use the same database file.
-        r33 databaseProvider = new r33(context.getApplicationContext(), "exoplayer_internal.db", null, 1);
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context.getApplicationContext());
 
         // When getExternalFilesDir returns null, this File resolves "downloads" against the
         // working directory.
         File downloadContentDirectory = new File(context.getExternalFilesDir(null), DOWNLOAD_CONTENT_DIRECTORY);
-        downloadCache = new jz2(downloadContentDirectory, new p12(), databaseProvider);
+        downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), databaseProvider);
 
-        j80 httpConfiguration = new j80();
-        httpConfiguration.e = true;
+        DefaultHttpDataSource.Factory httpConfiguration = new DefaultHttpDataSource.Factory();
+        httpConfiguration.setAllowCrossProtocolRedirects(true);
 
-        gf0 dataSourceFactory = new gf0(
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(
                 context,
                 httpConfiguration
         );
@@ -49,10 +48,10 @@ public class DownloadUtil {
         // Three worker threads, set apart from the parallel limit applied below.
         ExecutorService downloadExecutor = Executors.newFixedThreadPool(3);
 
-        downloadManager = new af0(
+        downloadManager = new DownloadManager(
                 context,
                 databaseProvider,
-                (jz2) downloadCache,
+                (SimpleCache) downloadCache,
                 dataSourceFactory,
                 downloadExecutor
         );
@@ -61,12 +60,10 @@ public class DownloadUtil {
         // Defaults to 2 when nothing is stored; the value must be positive before it reaches the
         // manager.
         int downloadLimit = prefs.getInt("download_limit", 2);
-        a81.c(downloadLimit > 0);
+        Assertions.checkArgument(downloadLimit > 0);
         // Apply the parallel download limit and pass it on to the manager's handler
-        if (downloadManager.j != downloadLimit) {
-            downloadManager.j = downloadLimit;
-            downloadManager.f = downloadManager.f + 1;
-            downloadManager.c.obtainMessage(5, downloadLimit, 0).sendToTarget();
+        if (downloadManager.getMaxParallelDownloads() != downloadLimit) {
+            downloadManager.setMaxParallelDownloads(downloadLimit);
         }
     }
 
@@ -77,7 +74,7 @@ public class DownloadUtil {
         return instance;
     }
 
-    public static u30 createDataSourceFactory(Context context, j80 httpConfiguration) {
+    public static DataSource createDataSourceFactory(Context context, DefaultHttpDataSource.Factory httpConfiguration) {
         return buildHeaderInjectionSource(context, httpConfiguration);
     }
 
@@ -85,23 +82,17 @@ public class DownloadUtil {
      * Builds m80 from the five configuration fields and wraps it, so headers are set again on each
      * open.
      */
-    private static u30 buildHeaderInjectionSource(Context context, j80 httpConfiguration) {
-        m80 httpSource = new m80(
-                httpConfiguration.b,
-                httpConfiguration.c,
-                httpConfiguration.d,
-                httpConfiguration.e,
-                httpConfiguration.a
-        );
+    private static DataSource buildHeaderInjectionSource(Context context, DefaultHttpDataSource.Factory httpConfiguration) {
+        DefaultHttpDataSource httpSource = httpConfiguration.createDataSource();
 
         return new HeaderInjectionDataSource(context, httpSource);
     }
 
-    public in getDownloadCache() {
+    public Cache getDownloadCache() {
         return downloadCache;
     }
 
-    public af0 getDownloadManager() {
+    public DownloadManager getDownloadManager() {
         return downloadManager;
     }
 }

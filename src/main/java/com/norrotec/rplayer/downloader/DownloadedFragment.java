@@ -3,9 +3,9 @@ package com.norrotec.rplayer.downloader;
 import android.os.Bundle;
 import android.view.View;
 
-import com.norrotec.rplayer.R;
+import androidx.media3.exoplayer.offline.Download;
 
-import unnamed.de0;
+import com.norrotec.rplayer.R;
 
 /**
  * Keeps only downloads whose b is 3. DownloadingFragment takes the exact complement, so each
@@ -19,8 +19,8 @@ public class DownloadedFragment extends BaseDownloadFragment {
     }
 
     @Override
-    public boolean shouldIncludeDownload(de0 download) {
-        return download.b == 3;
+    public boolean shouldIncludeDownload(Download download) {
+        return download.state == 3;
     }
 
     @Override

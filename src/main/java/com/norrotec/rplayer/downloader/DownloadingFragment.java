@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.de0;
 
 /**
  * Shows every download whose b is not 3, the complement of DownloadedFragment's filter.
@@ -34,8 +34,8 @@ public class DownloadingFragment extends BaseDownloadFragment {
     }
 
     @Override
-    public boolean shouldIncludeDownload(de0 download) {
-        return download.b != 3;
+    public boolean shouldIncludeDownload(Download download) {
+        return download.state != 3;
     }
 
     @Override

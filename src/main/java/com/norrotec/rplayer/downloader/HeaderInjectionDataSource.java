@@ -8,68 +8,62 @@ import android.os.Parcel;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.af0;
-import unnamed.ci;
-import unnamed.de0;
-import unnamed.h31;
-import unnamed.jh3;
-import unnamed.k31;
-import unnamed.l31;
-import unnamed.m80;
-import unnamed.u30;
-import unnamed.z30;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
 
 /**
  * The delegate must be an m80, and a ci for transfer listeners; any other l31 fails with
  * ClassCastException on first use.
  */
-public class HeaderInjectionDataSource implements u30 {
+public class HeaderInjectionDataSource implements DataSource {
 
     private final Context context;
-    private final l31 delegate;
+    private final HttpDataSource delegate;
 
-    public HeaderInjectionDataSource(Context context, l31 delegate) {
+    public HeaderInjectionDataSource(Context context, HttpDataSource delegate) {
         this.context = context;
         this.delegate = delegate;
     }
 
     @Override
-    public void addTransferListener(jh3 transferListener) {
-        ((ci) delegate).addTransferListener(transferListener);
+    public void addTransferListener(TransferListener transferListener) {
+        ((BaseDataSource) delegate).addTransferListener(transferListener);
     }
 
     @Override
-    public long open(z30 dataSpec) throws h31 {
-        m80 httpSource = (m80) delegate;
+    public long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
+        DefaultHttpDataSource httpSource = (DefaultHttpDataSource) delegate;
 
         // Drop request headers left over from a previous request
-        k31 requestProperties = httpSource.k;
-        synchronized (requestProperties) {
-            requestProperties.b = null;
-            requestProperties.a.clear();
-        }
+        httpSource.clearAllRequestProperties();
 
-        af0 downloadManager = DownloadUtil.getInstance(context).getDownloadManager();
-        List<de0> downloads = downloadManager.m;
+        DownloadManager downloadManager = DownloadUtil.getInstance(context).getDownloadManager();
+        List<Download> downloads = downloadManager.getCurrentDownloads();
 
         Bundle bestBundle = null;
         boolean hostMatched = false;
-        String targetHost = dataSpec.a.getHost();
+        String targetHost = dataSpec.uri.getHost();
 
         // The first download whose URI equals the request, or whose host matches, wins and ends
         // the scan. Until then, the first download with b == 2 supplies a fallback bundle. A
         // request without a host never matches by host.
-        for (de0 download : downloads) {
-            String downloadUrl = download.a.b.getHost();
+        for (Download download : downloads) {
+            String downloadUrl = download.request.uri.getHost();
             boolean isSameDomain = targetHost != null && targetHost.equals(downloadUrl);
 
-            if (download.a.b.equals(dataSpec.a) || isSameDomain) {
-                bestBundle = bytesToBundle(download.a.g);
+            if (download.request.uri.equals(dataSpec.uri) || isSameDomain) {
+                bestBundle = bytesToBundle(download.request.data);
                 hostMatched = true;
                 break;
             }
-            if (download.b == 2 && bestBundle == null) {
-                bestBundle = bytesToBundle(download.a.g);
+            if (download.state == 2 && bestBundle == null) {
+                bestBundle = bytesToBundle(download.request.data);
             }
         }
 
@@ -80,11 +74,11 @@ public class HeaderInjectionDataSource implements u30 {
             String userAgent = bestBundle.getString("user_agent");
             String cookie = bestBundle.getString("cookie");
 
-            if (userAgent != null) httpSource.t("User-Agent", userAgent);
-            if (referer != null) httpSource.t("Referer", referer);
+            if (userAgent != null) httpSource.setRequestProperty("User-Agent", userAgent);
+            if (referer != null) httpSource.setRequestProperty("Referer", referer);
             // The cookie is sent only on a URI or host match, never from the fallback bundle. User
             // agent and referer are sent in either case.
-            if (cookie != null && hostMatched) httpSource.t("Cookie", cookie);
+            if (cookie != null && hostMatched) httpSource.setRequestProperty("Cookie", cookie);
         }
 
         return httpSource.open(dataSpec);
@@ -108,22 +102,22 @@ public class HeaderInjectionDataSource implements u30 {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length) throws h31 {
-        return ((m80) delegate).read(buffer, offset, length);
+    public int read(byte[] buffer, int offset, int length) throws HttpDataSource.HttpDataSourceException {
+        return ((DefaultHttpDataSource) delegate).read(buffer, offset, length);
     }
 
     @Override
     public Uri getUri() {
-        return ((m80) delegate).getUri();
+        return ((DefaultHttpDataSource) delegate).getUri();
     }
 
     @Override
     public Map<String, List<String>> getResponseHeaders() {
-        return ((m80) delegate).getResponseHeaders();
+        return ((DefaultHttpDataSource) delegate).getResponseHeaders();
     }
 
     @Override
-    public void close() throws h31 {
-        ((m80) delegate).close();
+    public void close() throws HttpDataSource.HttpDataSourceException {
+        ((DefaultHttpDataSource) delegate).close();
     }
 }

@@ -16,7 +16,7 @@ class ShowsActivity$3 implements InitializationListener {
     @Override
     public void onInitializationComplete() {
         // Banner creation is moved onto the UI thread because it adds views to the layout.
-        this$0.runOnUiThread(new UiDispatchRunnable(this, 1));
+        this$0.runOnUiThread(new ShowsCallbackTask(this, 1));
     }
 
     private void handleInitComplete() {

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ironsource.mediationsdk.ISBannerSize;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
@@ -44,14 +45,6 @@ import noxid.fox.sckit.VMPPBridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.EpisodeListRunnable;
-import unnamed.j6;
-import unnamed.FlipperRunnable;
-import unnamed.EpisodeClickListener;
-import unnamed.ShowsErrorRunnable;
-import unnamed.ActionClickListener;
-import unnamed.StringBuilderHelper;
 
 /**
  * Lists the shows of one topic in a grid with a local search filter. It opens an episode list for
@@ -127,7 +120,7 @@ public class ShowsActivity extends AppCompatActivity{
 			String encryptedPayload = encrypt(baseParams.toString());
 
 			if (encryptedPayload == null) {
-				mainThreadHandler.post(new ShowsErrorRunnable(this, 3));
+				mainThreadHandler.post(() -> dispatchEncryptError(this));
 				return;
 			}
 
@@ -138,11 +131,11 @@ public class ShowsActivity extends AppCompatActivity{
 			if (decryptedJson != null) {
 				parseAndDisplayShows(decryptedJson);
 			} else {
-				mainThreadHandler.post(new ShowsErrorRunnable(this, 4));
+				mainThreadHandler.post(() -> dispatchResponseError(this));
 			}
 
 		} catch (Exception e) {
-			mainThreadHandler.post(new ShowsErrorRunnable(this, 5));
+			mainThreadHandler.post(() -> dispatchParseError(this));
 		}
 	}
 
@@ -248,10 +241,10 @@ public class ShowsActivity extends AppCompatActivity{
 		recyclerView.setAdapter(showsAdapter);
 	}
 	private void setupListeners() {
-		findViewById(R.id.img_back).setOnClickListener(new ActionClickListener(this, 0));
-		findViewById(R.id.imageview1).setOnClickListener(new ActionClickListener(this, 1));
-		findViewById(R.id.textview1).setOnClickListener(new ActionClickListener(this, 2));
-		errorView.findViewById(R.id.btn_retry).setOnClickListener(new ActionClickListener(this, 3));
+		findViewById(R.id.img_back).setOnClickListener(v -> dispatchBack(this, v));
+		findViewById(R.id.imageview1).setOnClickListener(v -> dispatchSearchClick(this, v));
+		findViewById(R.id.textview1).setOnClickListener(v -> dispatchSearchClose(this, v));
+		errorView.findViewById(R.id.btn_retry).setOnClickListener(v -> retryFetchShows(this, v));
 		editTextSearch.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			// The filter reruns on every keystroke, so search needs no submit.
@@ -295,7 +288,7 @@ public class ShowsActivity extends AppCompatActivity{
 	private void fetchAndShowEpisodes(String showId, String showName, String showImage) {
 		VMPPBridge.invoke(7361, new Object[]{this, showId, showName, showImage});
 	}
-	public static void dispatchLoadEpisodes(ShowsActivity activity, String showId, LinearLayout linearlist, j6 bottomSheetDialog, ViewFlipper viewFlipper) {
+	public static void dispatchLoadEpisodes(ShowsActivity activity, String showId, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		activity.loadEpisodes(showId, linearlist, bottomSheetDialog, viewFlipper);
 	}
 	/**
@@ -303,7 +296,7 @@ public class ShowsActivity extends AppCompatActivity{
 	 * yields null it returns without posting anything, which leaves the flipper on its current
 	 * child.
 	 */
-	private void loadEpisodes(String showId, LinearLayout linearlist, j6 bottomSheetDialog, ViewFlipper viewFlipper) {
+	private void loadEpisodes(String showId, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		try {
 			JSONObject baseParams = getBaseParams();
 			baseParams.put("id", showId);
@@ -315,12 +308,12 @@ public class ShowsActivity extends AppCompatActivity{
 				// optJSONArray gives null when "data" is absent or not an array. renderEpisodes
 				// treats that like an empty list.
 				JSONArray episodes = new JSONObject(decryptedJson).optJSONArray("data");
-				mainThreadHandler.post(new EpisodeListRunnable(this, episodes, linearlist, bottomSheetDialog, viewFlipper, 1));
+				mainThreadHandler.post(() -> dispatchRenderEpisodes(this, episodes, linearlist, bottomSheetDialog, viewFlipper));
 			} else {
-				mainThreadHandler.post(new FlipperRunnable(viewFlipper, 0));
+				mainThreadHandler.post(() -> dispatchEpisodesEmpty(viewFlipper));
 			}
 		} catch (Exception e) {
-			mainThreadHandler.post(new FlipperRunnable(viewFlipper, 1));
+			mainThreadHandler.post(() -> dispatchEpisodesError(viewFlipper));
 		}
 	}
 	public static void dispatchEpisodesEmpty(ViewFlipper viewFlipper) {
@@ -338,10 +331,10 @@ public class ShowsActivity extends AppCompatActivity{
 	private static void setEpisodesError(ViewFlipper viewFlipper) {
 		viewFlipper.setDisplayedChild(2);
 	}
-	public static void dispatchRenderEpisodes(ShowsActivity activity, JSONArray episodes, LinearLayout linearlist, j6 bottomSheetDialog, ViewFlipper viewFlipper) {
+	public static void dispatchRenderEpisodes(ShowsActivity activity, JSONArray episodes, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		activity.renderEpisodes(episodes, linearlist, bottomSheetDialog, viewFlipper);
 	}
-	private void renderEpisodes(JSONArray episodes, LinearLayout linearlist, j6 bottomSheetDialog, ViewFlipper viewFlipper) {
+	private void renderEpisodes(JSONArray episodes, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		// Child 2 shows for a null or empty array, and child 0 for a filled list.
 		if (episodes == null || episodes.length() == 0) {
 			viewFlipper.setDisplayedChild(2);
@@ -378,22 +371,22 @@ public class ShowsActivity extends AppCompatActivity{
 				downloadButton.setBackgroundResource(R.drawable.ripple_effect);
 				// The listener receives the raw episode name, and the click handlers apply the
 				// format.
-				downloadButton.setOnClickListener(new EpisodeClickListener(this, episodeName, bottomSheetDialog, id, 0));
+				downloadButton.setOnClickListener(v -> onDownloadEpisodeClicked(this, episodeName, bottomSheetDialog, id, v));
 				itemLayout.addView(downloadButton);
 			}
-			itemLayout.setOnClickListener(new EpisodeClickListener(this, episodeName, bottomSheetDialog, id, 1));
+			itemLayout.setOnClickListener(v -> onPlayEpisodeClicked(this, episodeName, bottomSheetDialog, id, v));
 			linearlist.addView(itemLayout);
 		}
 		viewFlipper.setDisplayedChild(0);
 	}
-	public static void onPlayEpisodeClicked(ShowsActivity activity, String episodeName, j6 bottomSheetDialog, String id, View v) {activity.handlePlayClick(episodeName, bottomSheetDialog, id, v);
+	public static void onPlayEpisodeClicked(ShowsActivity activity, String episodeName, BottomSheetDialog bottomSheetDialog, String id, View v) {activity.handlePlayClick(episodeName, bottomSheetDialog, id, v);
 	}
 
-	public static void onDownloadEpisodeClicked(ShowsActivity activity, String episodeName, j6 bottomSheetDialog, String id, View v) {
+	public static void onDownloadEpisodeClicked(ShowsActivity activity, String episodeName, BottomSheetDialog bottomSheetDialog, String id, View v) {
 		activity.handleDownloadClick(episodeName, bottomSheetDialog, id, v);
 	}
 
-	private void handlePlayClick(String episodeName, j6 dialog, String id, View v) {
+	private void handlePlayClick(String episodeName, BottomSheetDialog dialog, String id, View v) {
 		// The name and mode are stored before extraction because its callbacks run later and read
 		// these fields instead of arguments.
 		currentEpisodeName = getString(R.string.episode_format, episodeName);
@@ -401,7 +394,7 @@ public class ShowsActivity extends AppCompatActivity{
 		dialog.dismiss();
 		initiateExtraction(id);
 	}
-	private void handleDownloadClick(String episodeName, j6 dialog, String id, View v) {
+	private void handleDownloadClick(String episodeName, BottomSheetDialog dialog, String id, View v) {
 		currentEpisodeName = getString(R.string.episode_format, episodeName);
 		isDownloadRequest = true;
 		dialog.dismiss();
@@ -425,7 +418,7 @@ public class ShowsActivity extends AppCompatActivity{
 		// Without an episode name, the download is titled with the show name alone.
 		String finalTitle = currentShowName;
 		if (currentEpisodeName != null) {
-			finalTitle = StringBuilderHelper.builderOf(currentShowName, " - ").append(currentEpisodeName).toString();
+			finalTitle = new StringBuilder().append(currentShowName).append(" - ").append(currentEpisodeName).toString();
 		}
 		// The referer may be null. The user agent is looked up under "User-Agent" first and then
 		// under "UserAgent".

@@ -26,10 +26,6 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DubListUpdater;
-import unnamed.EpisodeListRunnable;
-import unnamed.FailureNotifier;
-
 public class HDboxExtractor implements MediaExtractor {
 
     private static String TAG;
@@ -218,7 +214,7 @@ public class HDboxExtractor implements MediaExtractor {
                         }
                     }
                 }
-                ext.mainHandler.post(new DubListUpdater(fetchedDubs, 2));
+                ext.mainHandler.post(() -> storeAvailableDubsInternal(fetchedDubs));
                 String playPageUrl = "https://123movienow.cc/spa/videoPlayPage/movies/" + actualDetailPath + "?id=" + subjectId + "&type=" + (subjectType == 1 ? "/movie/detail" : "/tv/detail") + "&detailSe=" + se + "&detailEp=" + ep + "&lang=en";
                 String playUrl = DETAIL_API + "?subjectId=" + subjectId + "&se=" + se + "&ep=" + ep + "&detailPath=" + actualDetailPath;
                 Request playReq = ext.buildRequest(playUrl, null, playPageUrl);
@@ -297,12 +293,13 @@ public class HDboxExtractor implements MediaExtractor {
                             capEx.getMessage();
                         }
                     }
-                    ext.mainHandler.post(new EpisodeListRunnable(fetchedQuals, callback, streamUrl, playPageUrl, subtitleList, 3));
+                    final String chosenStreamUrl = streamUrl;
+                    ext.mainHandler.post(() -> storeQualitiesAndNotifyInternal(fetchedQuals, callback, chosenStreamUrl, playPageUrl, subtitleList));
                 }
             }
         } catch (Exception ex) {
             ex.getMessage();
-            ext.mainHandler.post(new FailureNotifier(callback, ex, 0));
+            ext.mainHandler.post(() -> notifyFailureInternal(callback, ex));
         }
     }
 

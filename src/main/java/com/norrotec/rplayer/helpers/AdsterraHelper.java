@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Shows or hides ad WebViews according to premium status and manages their periodic reload tasks.

@@ -8,16 +8,15 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.GeneratedAppGlideModule;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.HardwareBitmapState;
-import unnamed.ImageLoaderBuilder;
-import unnamed.ThreadUtil;
+import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.util.Util;
 
 /**
  * Static entry points for com.bumptech.glide.Glide. Every with() overload casts its result to
@@ -33,42 +32,32 @@ public final class GlideApp {
     // class.
     synchronized (com.bumptech.glide.Glide.class) {
       // an existing instance is torn down before it is replaced
-      if (com.bumptech.glide.Glide.i != null) {
-        com.bumptech.glide.Glide.f();
-      }
-      com.bumptech.glide.Glide.i = glide;
+      com.bumptech.glide.Glide.init(glide);
     }
   }
 
   @SuppressLint("VisibleForTests")
-  public static void init(Context context, ImageLoaderBuilder builder) {
+  public static void init(Context context, GlideBuilder builder) {
     // The module is fetched before the lock is taken, so it is not held during that lookup.
-    GeneratedAppGlideModule module = com.bumptech.glide.Glide.b(context);
-    synchronized (com.bumptech.glide.Glide.class) {
-      // an existing instance is torn down before a new one is built
-      if (com.bumptech.glide.Glide.i != null) {
-        com.bumptech.glide.Glide.f();
-      }
-      com.bumptech.glide.Glide.e(context, builder, module);
-    }
+    // an existing instance is torn down before a new one is built
+    com.bumptech.glide.Glide.init(context, builder);
   }
   @SuppressWarnings("unused")
   @SuppressLint("VisibleForTests")
   public static void enableHardwareBitmaps() {
-    HardwareBitmapState config = HardwareBitmapState.getInstance();
+    HardwareConfigState config = HardwareConfigState.getInstance();
     // Must be called on the main thread. The flag is an AtomicBoolean, so other threads see the
     // change.
-    ThreadUtil.assertMainThread();
-    AtomicBoolean atomicBoolean = config.hardwareBitmapsAllowed;
-    atomicBoolean.set(true);
+    Util.assertMainThread();
+    config.unblockHardwareBitmaps();
 
   }
   @SuppressLint("VisibleForTests")
   public static void tearDown() {
-    com.bumptech.glide.Glide.f();
+    com.bumptech.glide.Glide.tearDown();
   }
   public static com.bumptech.glide.Glide get(Context context) {
-    return com.bumptech.glide.Glide.a(context);
+    return com.bumptech.glide.Glide.get(context);
   }
   public static File getPhotoCacheDir(Context context) {
     // Uses the default directory name "image_manager_disk_cache". The overload below takes any
@@ -81,23 +70,23 @@ public final class GlideApp {
 
   public static GlideRequests with(Context context) {
     //noinspection deprecation
-    return (GlideRequests) com.bumptech.glide.Glide.d(context).c(context);
+    return (GlideRequests) com.bumptech.glide.Glide.with(context);
   }
 
   @Deprecated
   public static GlideRequests with(Activity activity) {
     //noinspection deprecation
-    return (GlideRequests) com.bumptech.glide.Glide.h(activity.getApplicationContext());
+    return (GlideRequests) com.bumptech.glide.Glide.with(activity.getApplicationContext());
   }
 
   public static GlideRequests with(FragmentActivity activity) {
     //noinspection deprecation
-    return (GlideRequests) com.bumptech.glide.Glide.d(activity).e(activity);
+    return (GlideRequests) com.bumptech.glide.Glide.with(activity);
   }
 
   public static GlideRequests with(androidx.fragment.app.Fragment fragment) {
     //noinspection deprecation
-    return (GlideRequests) com.bumptech.glide.Glide.d(fragment.getContext()).d(fragment);
+    return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
   }
 
   public static GlideRequests with(View view) {

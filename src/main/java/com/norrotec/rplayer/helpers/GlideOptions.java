@@ -8,33 +8,33 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.AnimatedImageOptions;
-import unnamed.ArgumentChecks;
-import unnamed.BaseImageOptions;
-import unnamed.BitmapDecodeFormat;
-import unnamed.BitmapDecodeOptions;
-import unnamed.BitmapEncodeOptions;
-import unnamed.CacheKey;
-import unnamed.CenterCropTransformation;
-import unnamed.CenterInsideTransformation;
-import unnamed.CircleCropTransformation;
-import unnamed.CombinedTransformation;
-import unnamed.DiskCachePolicy;
-import unnamed.DownsamplePolicy;
-import unnamed.FitCenterTransformation;
-import unnamed.ImageOption;
-import unnamed.ImageRequestOptions;
-import unnamed.ImageTransformation;
-import unnamed.LoadPriority;
-import unnamed.NetworkLoadOptions;
-import unnamed.VideoFrameOptions;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 /**
  * Typed subclass of ImageRequestOptions. Every override casts the parent's result back to
  * GlideOptions, so chained calls keep this type. The static *Of factories each start from a new
  * instance. The transformation and no-animation presets are cached and shared.
  */
-public final class GlideOptions extends ImageRequestOptions implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
   /**
    * Shared presets, created on first use. Creation is not synchronized, so concurrent first calls
    * may each build one. The last assignment is kept, and all of them carry the same settings.
@@ -54,15 +54,15 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
     return (GlideOptions) new GlideOptions().decode(clazz);
   }
   @CheckResult @NonNull
-  public static GlideOptions diskCacheStrategyOf(@NonNull DiskCachePolicy strategy) {
+  public static GlideOptions diskCacheStrategyOf(@NonNull DiskCacheStrategy strategy) {
     return (GlideOptions) new GlideOptions().diskCacheStrategy(strategy);
   }
   @CheckResult @NonNull
-  public static GlideOptions formatOf(@NonNull BitmapDecodeFormat format) {
+  public static GlideOptions formatOf(@NonNull DecodeFormat format) {
     return (GlideOptions) new GlideOptions().format(format);
   }
   @CheckResult @NonNull
-  public static GlideOptions downsampleOf(@NonNull DownsamplePolicy strategy) {
+  public static GlideOptions downsampleOf(@NonNull DownsampleStrategy strategy) {
     return (GlideOptions) new GlideOptions().downsample(strategy);
   }
   @CheckResult @NonNull
@@ -101,7 +101,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public static GlideOptions signatureOf(@NonNull CacheKey key) {
+  public static GlideOptions signatureOf(@NonNull Key key) {
     return (GlideOptions) new GlideOptions().signature(key);
   }
 
@@ -122,7 +122,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public static GlideOptions priorityOf(@NonNull LoadPriority priority) {
+  public static GlideOptions priorityOf(@NonNull Priority priority) {
     return (GlideOptions) new GlideOptions().priority(priority);
   }
 
@@ -141,7 +141,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public static <T> GlideOptions option(@NonNull ImageOption option, @NonNull T value) {
+  public static <T> GlideOptions option(@NonNull Option<T> option, @NonNull T value) {
     return (GlideOptions) new GlideOptions().set(option, value);
   }
 
@@ -196,7 +196,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public static GlideOptions bitmapTransform(@NonNull ImageTransformation transformation) {
+  public static GlideOptions bitmapTransform(@NonNull Transformation<Bitmap> transformation) {
     return (GlideOptions) new GlideOptions().transform(transformation);
   }
 
@@ -228,13 +228,13 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions diskCacheStrategy(@NonNull DiskCachePolicy strategy) {
+  public GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
     return (GlideOptions) super.diskCacheStrategy(strategy);
   }
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions priority(LoadPriority priority) {
+  public GlideOptions priority(Priority priority) {
     return (GlideOptions) super.priority(priority);
   }
 
@@ -256,13 +256,13 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   public GlideOptions encodeQuality(int value) {
     // Stored directly as an option under BitmapEncodeOptions.COMPRESSION_QUALITY rather than
     // through the parent method.
-    return set(BitmapEncodeOptions.COMPRESSION_QUALITY, value);
+    return set(BitmapEncoder.COMPRESSION_QUALITY, value);
   }
 
   @CheckResult
   @NonNull
   @Override
-  public GlideOptions signature(@NonNull CacheKey key) {
+  public GlideOptions signature(@NonNull Key key) {
     return (GlideOptions) super.signature(key);
   }
 
@@ -270,7 +270,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   @Override
   public GlideOptions timeout(int value) {
     // Stored as the NetworkLoadOptions.TIMEOUT option. The unit is whatever that option defines.
-    return set(NetworkLoadOptions.TIMEOUT, value);
+    return set(HttpGlideUrlLoader.TIMEOUT, value);
   }
 
   @CheckResult @NonNull
@@ -293,7 +293,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
     if (format == null) {
       throw new NullPointerException("Argument must not be null");
     }
-    return set(BitmapEncodeOptions.COMPRESSION_FORMAT, format);
+    return set(BitmapEncoder.COMPRESSION_FORMAT, format);
   }
 
   @CheckResult @NonNull
@@ -306,7 +306,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   @Override
   public GlideOptions frame(long value) {
     // Stored as the VideoFrameOptions.TARGET_FRAME option.
-    return set(VideoFrameOptions.TARGET_FRAME, value);
+    return set(VideoDecoder.TARGET_FRAME, value);
   }
 
   @CheckResult @NonNull
@@ -329,7 +329,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions downsample(@NonNull DownsamplePolicy strategy) {
+  public GlideOptions downsample(@NonNull DownsampleStrategy strategy) {
     return (GlideOptions) super.downsample(strategy);
   }
 
@@ -343,30 +343,30 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   @Override
   public GlideOptions dontAnimate() {
     // Animation is turned off by setting DISABLE_ANIMATION to TRUE, not through the parent method.
-    return set(AnimatedImageOptions.DISABLE_ANIMATION, Boolean.TRUE);
+    return set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
   }
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions format(@NonNull BitmapDecodeFormat format) {
+  public GlideOptions format(@NonNull DecodeFormat format) {
     // The format is written for both bitmap and animated decoding, so both decode paths use the
     // same format.
-    ArgumentChecks.checkNotNull(format);
-    return set(BitmapDecodeOptions.DECODE_FORMAT, format)
-        .set(AnimatedImageOptions.DECODE_FORMAT, format);
+    Preconditions.checkNotNull(format);
+    return set(Downsampler.DECODE_FORMAT, format)
+        .set(GifOptions.DECODE_FORMAT, format);
   }
 
   @CheckResult @NonNull
   @Override
   public GlideOptions disallowHardwareConfig() {
     // ALLOW_HARDWARE_CONFIG is set to FALSE for this request only.
-    return set(BitmapDecodeOptions.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
+    return set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
   }
 
   @CheckResult
   @NonNull
   @Override
-  public GlideOptions apply(@NonNull BaseImageOptions options) {
+  public GlideOptions apply(@NonNull BaseRequestOptions options) {
     return (GlideOptions) super.apply(options);
   }
 
@@ -378,7 +378,7 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
 
   @CheckResult @NonNull
   @Override
-  public <Y> GlideOptions set(@NonNull ImageOption option, @NonNull Y value) {
+  public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y value) {
     return (GlideOptions) super.set(option, value);
   }
 
@@ -418,21 +418,21 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   public GlideOptions centerCrop() {
     // Center-crop pairs CENTER_OUTSIDE downsampling with the crop transformation, so the image
     // scales to cover the target before cropping.
-    return (GlideOptions) transform(DownsamplePolicy.CENTER_OUTSIDE, new CenterCropTransformation());
+    return (GlideOptions) super.centerCrop();
   }
 
   @CheckResult @NonNull
   @Override
   public GlideOptions circleCrop() {
     // Circle-crop pairs CENTER_INSIDE downsampling with its transformation.
-    return (GlideOptions) transform(DownsamplePolicy.CENTER_INSIDE, new CircleCropTransformation());
+    return (GlideOptions) super.circleCrop();
   }
 
   @CheckResult @NonNull
   @Override
   public GlideOptions fitCenter() {
     // Fit-center and center-inside go through scaleOnlyTransform with the same flag value, true.
-    return (GlideOptions) scaleOnlyTransform(DownsamplePolicy.FIT_CENTER, new FitCenterTransformation(), true);
+    return (GlideOptions) super.fitCenter();
   }
 
   @CheckResult @SuppressWarnings("NonCanonicalOverride")
@@ -443,26 +443,26 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public <Y> GlideOptions optionalTransform(@NonNull Class<Y> transformationClass, @NonNull ImageTransformation transformation) {
+  public <Y> GlideOptions optionalTransform(@NonNull Class<Y> transformationClass, @NonNull Transformation<Y> transformation) {
     // Differs from transform(Class, ImageTransformation) only in the false flag passed on.
-    return (GlideOptions) transform(transformationClass, transformation, false);
+    return (GlideOptions) super.optionalTransform(transformationClass, transformation);
   }
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions optionalTransform(@NonNull ImageTransformation transformation) {
-    return (GlideOptions) transform(transformation, false);
+  public GlideOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.optionalTransform(transformation);
   }
 
   @CheckResult @NonNull
   @Override  public GlideOptions optionalCircleCrop() {
-    return (GlideOptions) optionalTransform(DownsamplePolicy.CENTER_OUTSIDE, new CircleCropTransformation());
+    return (GlideOptions) super.optionalCircleCrop();
   }
 
   @CheckResult @NonNull
   @Override
   public GlideOptions centerInside() {
-    return (GlideOptions) scaleOnlyTransform(DownsamplePolicy.CENTER_INSIDE, new CenterInsideTransformation(), true);
+    return (GlideOptions) super.centerInside();
   }
 
   @CheckResult @NonNull
@@ -481,22 +481,22 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   }
 
   @CheckResult @NonNull
-  public <Y> GlideOptions transform(@NonNull Class<Y> transformationClass, @NonNull ImageTransformation transformation) {
+  public <Y> GlideOptions transform(@NonNull Class<Y> transformationClass, @NonNull Transformation<Y> transformation) {
     // Passes true, where optionalTransform passes false for the same arguments.
-    return (GlideOptions) transform(transformationClass, transformation, true);
+    return (GlideOptions) super.transform(transformationClass, transformation);
   }
 
   @CheckResult @NonNull
   @Override
-  public GlideOptions transform(@NonNull ImageTransformation transformation) {
-    return (GlideOptions) transform(transformation, true);
+  public GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
 
   @SuppressWarnings("unchecked")
   @CheckResult @NonNull
   @Override
   @SafeVarargs
-  public final GlideOptions transform(@NonNull ImageTransformation... transformations) {
+  public final GlideOptions transform(@NonNull Transformation<Bitmap>... transformations) {
     // The varargs are handed to the parent unchanged.
     return (GlideOptions) super.transform(transformations);
   }
@@ -507,9 +507,9 @@ public final class GlideOptions extends ImageRequestOptions implements Cloneable
   @CheckResult @Deprecated @NonNull
   @Override
   @SafeVarargs
-  public final GlideOptions transforms(@NonNull ImageTransformation... transformations) {
+  public final GlideOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
     // Wraps all transformations in one CombinedTransformation and applies it with the flag true.
-    return (GlideOptions) transform(new CombinedTransformation(transformations), true);
+    return (GlideOptions) super.transforms(transformations);
   }
 
 

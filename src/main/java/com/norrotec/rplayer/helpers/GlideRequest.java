@@ -11,42 +11,42 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.BaseOptions;
-import unnamed.CenterCropTransform;
-import unnamed.CenterInsideTransform;
-import unnamed.CacheStrategy;
-import unnamed.CircleCropTransform;
-import unnamed.DecodeFormat;
-import unnamed.DecodeOptions;
-import unnamed.EncodeOptions;
-import unnamed.FitCenterTransform;
-import unnamed.FrameOptions;
-import unnamed.ImageManager;
-import unnamed.ImageRequest;
-import unnamed.DownsampleStrategy;
-import unnamed.LoadListener;
-import unnamed.MultiTransformation;
-import unnamed.NetworkOptions;
-import unnamed.Option;
-import unnamed.Preconditions;
-import unnamed.Priority;
-import unnamed.ResourceOptions;
-import unnamed.SignatureKey;
-import unnamed.Transformation;
-import unnamed.TransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.TransitionOptions;
 
 /**
  * Every chaining method here returns GlideRequest so callers can keep chaining the extra methods
  * this class adds. Each override only casts the superclass result, so the cast holds only while
  * that result is this request or another GlideRequest.
  */
-public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> implements Cloneable {
-    public GlideRequest(com.bumptech.glide.a glide, ImageManager requestManager,
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    public GlideRequest(com.bumptech.glide.Glide glide, RequestManager requestManager,
                  Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public GlideRequest(Class<TranscodeType> transcodeClass, ImageRequest<?> other) {
+    public GlideRequest(Class<TranscodeType> transcodeClass, RequestBuilder<?> other) {
         super(transcodeClass, other);
     }
 
@@ -60,12 +60,12 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     }
 
     @Override
-    public GlideRequest<TranscodeType> addListener(LoadListener<TranscodeType> listener) {
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
         return (GlideRequest) super.addListener(listener);
     }
 
     @Override
-    public GlideRequest<TranscodeType> apply(BaseOptions<?> options) {
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> options) {
         return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
@@ -77,17 +77,17 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     public GlideRequest<TranscodeType> centerCrop() {
         // The downsample strategy goes with the transform: center-crop here, center-inside for
         // circleCrop below.
-        return (GlideRequest) this.transform(DownsampleStrategy.CENTER_CROP, new CenterCropTransform());
+        return (GlideRequest) super.centerCrop();
     }
 
     public GlideRequest<TranscodeType> centerInside() {
         // centerInside and fitCenter pass true as the last flag. The transform paths use the same
         // flag: true for transform and false for optionalTransform.
-        return (GlideRequest) this.scaleOnlyTransform(DownsampleStrategy.CENTER_INSIDE, new CenterInsideTransform(), true);
+        return (GlideRequest) super.centerInside();
     }
 
     public GlideRequest<TranscodeType> circleCrop() {
-        return (GlideRequest) this.transform(DownsampleStrategy.CENTER_INSIDE, new CircleCropTransform());
+        return (GlideRequest) super.circleCrop();
     }
 
     @Override
@@ -103,16 +103,16 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     public GlideRequest<TranscodeType> disallowHardwareConfig() {
         // Sets the option to false, so only a later set(...) of the same option can turn hardware
         // configs back on.
-        return (GlideRequest) this.set(DecodeOptions.ALLOW_HARDWARE_CONFIG, false);
+        return (GlideRequest) this.set(Downsampler.ALLOW_HARDWARE_CONFIG, false);
     }
 
     @Override
-    public GlideRequest<TranscodeType> diskCacheStrategy(CacheStrategy strategy) {
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
         return (GlideRequest) super.diskCacheStrategy(strategy);
     }
 
     public GlideRequest<TranscodeType> dontAnimate() {
-        return (GlideRequest) this.set(ResourceOptions.DISABLE_ANIMATION, true);
+        return (GlideRequest) this.set(GifOptions.DISABLE_ANIMATION, true);
     }
 
     @Override
@@ -130,16 +130,16 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
         if (format == null) {
             throw new NullPointerException("Argument must not be null");
         }
-        return (GlideRequest) this.set(EncodeOptions.COMPRESSION_FORMAT, format);
+        return (GlideRequest) this.set(BitmapEncoder.COMPRESSION_FORMAT, format);
     }
 
     public GlideRequest<TranscodeType> encodeQuality(int quality) {
         // No range check is done here; the quality value is stored exactly as given.
-        return (GlideRequest) this.set(EncodeOptions.COMPRESSION_QUALITY, quality);
+        return (GlideRequest) this.set(BitmapEncoder.COMPRESSION_QUALITY, quality);
     }
 
     @Override
-    public GlideRequest<TranscodeType> error(ImageRequest<TranscodeType> errorBuilder) {
+    public GlideRequest<TranscodeType> error(RequestBuilder<TranscodeType> errorBuilder) {
         return (GlideRequest) super.error(errorBuilder);
     }
 
@@ -150,8 +150,8 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
      */
     public GlideRequest<TranscodeType> error(Object model) {
         return (GlideRequest) (model == null ?
-                this.error((ImageRequest) null) :
-                this.error(this.clone().error((ImageRequest) null).thumbnail((ImageRequest) null).load(model)));
+                this.error((RequestBuilder) null) :
+                this.error(this.clone().error((RequestBuilder) null).thumbnail((RequestBuilder) null).load(model)));
     }
 
     @Override
@@ -175,24 +175,24 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     }
 
     public GlideRequest<TranscodeType> fitCenter() {
-        return (GlideRequest) this.scaleOnlyTransform(DownsampleStrategy.FIT_CENTER, new FitCenterTransform(), true);
+        return (GlideRequest) super.fitCenter();
     }
 
     public GlideRequest<TranscodeType> format(DecodeFormat format) {
         Preconditions.checkNotNull(format);
         // The same format is stored under two separate keys. Setting only one of them leaves the
         // other at its own default.
-        return (GlideRequest) this.set(DecodeOptions.DECODE_FORMAT, format)
-                .set(ResourceOptions.DECODE_FORMAT, format);
+        return (GlideRequest) this.set(Downsampler.DECODE_FORMAT, format)
+                .set(GifOptions.DECODE_FORMAT, format);
     }
 
     public GlideRequest<TranscodeType> frame(long frameTimeMicros) {
         // The frame time is in microseconds, per the parameter name; e.g. 2 s is 2_000_000.
-        return (GlideRequest) this.set(FrameOptions.TARGET_FRAME, frameTimeMicros);
+        return (GlideRequest) this.set(VideoDecoder.TARGET_FRAME, frameTimeMicros);
     }
 
     @Override
-    public GlideRequest<TranscodeType> listener(LoadListener<TranscodeType> listener) {
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
         return (GlideRequest) super.listener(listener);
     }
 
@@ -202,7 +202,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
         // URL, String, File and Object call loadGeneric directly. Bitmap, Drawable, Uri, Integer
         // and byte[] go through super.load, so only those five get whatever extra work the
         // superclass overloads add.
-        return (GlideRequest) loadGeneric(url);
+        return (GlideRequest) super.load(url);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
 
     @Override
     public GlideRequest<TranscodeType> load(String string) {
-        return (GlideRequest) loadGeneric(string);
+        return (GlideRequest) super.load(string);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
 
     @Override
     public GlideRequest<TranscodeType> load(File file) {
-        return (GlideRequest) loadGeneric(file);
+        return (GlideRequest) super.load(file);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
 
     @Override
     public GlideRequest<TranscodeType> load(Object model) {
-        return (GlideRequest) loadGeneric(model);
+        return (GlideRequest) super.load(model);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     public GlideRequest<TranscodeType> optionalCircleCrop() {
         // The optional circle crop pairs with CENTER_CROP, while circleCrop above uses
         // CENTER_INSIDE.
-        return (GlideRequest) this.optionalTransform(DownsampleStrategy.CENTER_CROP, new CircleCropTransform());
+        return (GlideRequest) super.optionalCircleCrop();
     }
 
     @Override
@@ -281,11 +281,11 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     public <Y> GlideRequest<TranscodeType> optionalTransform(Class<Y> resourceClass, Transformation<Y> transformation) {
         // Passes false, where transform(Class, Transformation) passes true; that flag is the only
         // difference.
-        return (GlideRequest) this.transform(resourceClass, transformation, false);
+        return (GlideRequest) super.optionalTransform(resourceClass, transformation);
     }
 
     public GlideRequest<TranscodeType> optionalTransform(Transformation<Bitmap> transformation) {
-        return (GlideRequest) this.transform(transformation, false);
+        return (GlideRequest) super.optionalTransform(transformation);
     }
 
     public GlideRequest<TranscodeType> override(int size) {
@@ -319,7 +319,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     }
 
     @Override
-    public GlideRequest<TranscodeType> signature(SignatureKey signature) {
+    public GlideRequest<TranscodeType> signature(Key signature) {
         return (GlideRequest) super.signature(signature);
     }
 
@@ -339,7 +339,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     }
 
     @Override
-    public GlideRequest<TranscodeType> thumbnail(ImageRequest<TranscodeType> thumbnailRequest) {
+    public GlideRequest<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
         return (GlideRequest) super.thumbnail(thumbnailRequest);
     }
 
@@ -349,11 +349,11 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
      * other than the last get their own thumbnail set on them. A null or empty list clears the
      * thumbnail.
      */
-    public GlideRequest<TranscodeType> thumbnail(List<ImageRequest<TranscodeType>> thumbnailRequests) {
-        ImageRequest<TranscodeType> previous = null;
+    public GlideRequest<TranscodeType> thumbnail(List<RequestBuilder<TranscodeType>> thumbnailRequests) {
+        RequestBuilder<TranscodeType> previous = null;
         if (thumbnailRequests != null && !thumbnailRequests.isEmpty()) {
             for(int i = thumbnailRequests.size() - 1; i >= 0; --i) {
-                ImageRequest<TranscodeType> thumbnailRequest = thumbnailRequests.get(i);
+                RequestBuilder<TranscodeType> thumbnailRequest = thumbnailRequests.get(i);
                 if (thumbnailRequest != null) {
                     previous = previous == null ? thumbnailRequest : thumbnailRequest.thumbnail(previous);
                 }
@@ -362,7 +362,7 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
             // just like an empty list.
             return this.thumbnail(previous);
         } else {
-            return (GlideRequest) this.thumbnail((ImageRequest)null);
+            return (GlideRequest) this.thumbnail((RequestBuilder)null);
         }
     }
 
@@ -373,16 +373,16 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     }
 
     @SafeVarargs
-    public final GlideRequest<TranscodeType> thumbnail(ImageRequest<TranscodeType>... thumbnailRequests) {
+    public final GlideRequest<TranscodeType> thumbnail(RequestBuilder<TranscodeType>... thumbnailRequests) {
         // A null or zero-length varargs array clears the thumbnail. Otherwise Arrays.asList wraps
         // the array without copying it and hands it to the list overload.
         return (GlideRequest) (thumbnailRequests != null && thumbnailRequests.length != 0 ?
                 this.thumbnail(Arrays.asList(thumbnailRequests)) :
-                this.thumbnail((ImageRequest) null));
+                this.thumbnail((RequestBuilder) null));
     }
 
     public GlideRequest<TranscodeType> timeout(int timeout) {
-        return (GlideRequest) this.set(NetworkOptions.TIMEOUT, timeout);
+        return (GlideRequest) this.set(HttpGlideUrlLoader.TIMEOUT, timeout);
     }
 
     @Override
@@ -394,18 +394,18 @@ public class GlideRequest<TranscodeType> extends ImageRequest<TranscodeType> imp
     public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
         // The single-transformation form passes true; optionalTransform(Transformation) passes
         // false.
-        return (GlideRequest) this.transform(transformation, true);
+        return (GlideRequest) super.transform(transformation);
     }
 
     public <Y> GlideRequest<TranscodeType> transform(Class<Y> resourceClass, Transformation<Y> transformation) {
-        return (GlideRequest) this.transform(resourceClass, transformation, true);
+        return (GlideRequest) super.transform(resourceClass, transformation);
     }
 
     @Deprecated
     public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformations) {
         // All transformations are wrapped into one MultiTransformation and applied with the same
         // true flag as transform.
-        return (GlideRequest) this.transform(new MultiTransformation(transformations), true);
+        return (GlideRequest) super.transforms(transformations);
     }
 
     @Override

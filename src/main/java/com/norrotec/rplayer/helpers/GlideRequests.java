@@ -8,30 +8,30 @@ import android.net.Uri;
 import java.io.File;
 import java.net.URL;
 
-import unnamed.AnimatedImage;
-import unnamed.ImageManager;
-import unnamed.ImageOptions;
-import unnamed.LoadListener;
-import unnamed.ManagerLifecycle;
-import unnamed.ManagerTree;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * Request manager whose factory methods return GlideRequest instead of the base request type.
  */
-public class GlideRequests extends ImageManager { 
-    public GlideRequests(com.bumptech.glide.a glide, ManagerLifecycle lifecycle,
-                  ManagerTree requestManagerTreeNode, Context context) {
+public class GlideRequests extends RequestManager { 
+    public GlideRequests(com.bumptech.glide.Glide glide, Lifecycle lifecycle,
+                  RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @Override
-    public GlideRequests addDefaultRequestListener(LoadListener<Object> requestListener) {
+    public GlideRequests addDefaultRequestListener(RequestListener<Object> requestListener) {
         super.addDefaultRequestListener(requestListener);
         return this;
     }
 
     @Override
-    public synchronized GlideRequests applyDefaultRequestOptions(ImageOptions options) {
+    public synchronized GlideRequests applyDefaultRequestOptions(RequestOptions options) {
         super.applyDefaultRequestOptions(options);
         return this;
     }
@@ -57,12 +57,12 @@ public class GlideRequests extends ImageManager {
 
     public GlideRequest<File> asFile() {
         // File requests are told to skip the memory cache before they are returned.
-        return (GlideRequest<File>) as(File.class).apply(ImageOptions.skipMemoryCacheOf(true));
+        return (GlideRequest<File>) as(File.class).apply(RequestOptions.skipMemoryCacheOf(true));
     }
 
     @Override
-    public GlideRequest<AnimatedImage> asGif() {
-        return (GlideRequest<AnimatedImage>) super.asGif();
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class GlideRequests extends ImageManager {
         return (GlideRequest<Drawable>) super.load(model);
     }
 
-    public GlideRequests setDefaultRequestOptions(ImageOptions options) {
+    public GlideRequests setDefaultRequestOptions(RequestOptions options) {
         // Locks the same monitor as the synchronized methods of this class, so replacing the
         // options cannot interleave with applyDefaultRequestOptions or clearOnStop.
         synchronized (this) {
@@ -131,7 +131,7 @@ public class GlideRequests extends ImageManager {
     }
 
     @Override
-    public void setRequestOptions(ImageOptions options) {
+    public void setRequestOptions(RequestOptions options) {
         // Options passed in as any other type are copied into a new GlideOptions. That way this
         // path always stores a GlideOptions.
         if (options instanceof GlideOptions) {

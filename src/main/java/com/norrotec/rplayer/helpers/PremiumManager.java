@@ -19,8 +19,8 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Singleton that publishes premium and ban state as observable values. The static block loads the
@@ -65,11 +65,11 @@ public class PremiumManager {
         return httpClient;
     }
 
-    public ObservableData getPremiumStatus() {
+    public LiveData<Boolean> getPremiumStatus() {
         return isPremium;
     }
 
-    public ObservableData getBannedStatus() {
+    public LiveData getBannedStatus() {
         return isBanned;
     }
 

@@ -12,12 +12,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.BaseWorkRequestBuilder;
-import unnamed.DelayedWorkRequest;
-import unnamed.DelayedWorkRequestBuilder;
-import unnamed.WorkInputData;
-import unnamed.WorkScheduler;
-import unnamed.WorkSpecification;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class TimeUtils {
 
@@ -105,17 +104,17 @@ public class TimeUtils {
                 data15.put("mappedChannels", channelsArray);
                 data15.put("leagueName", leagueName);
 
-                WorkInputData inputData15 = new WorkInputData(data15);
-                WorkInputData.toByteArray(inputData15);
+                Data inputData15 = new Data(data15);
+                Data.toByteArrayInternal(inputData15);
 
-                BaseWorkRequestBuilder builder15 = new DelayedWorkRequestBuilder(MatchNotificationWorker.class)
+                WorkRequest.Builder builder15 = new OneTimeWorkRequest.Builder(MatchNotificationWorker.class)
                         .setInitialDelay(delayUntil15MinMillis, TimeUnit.MILLISECONDS);
-                ((WorkSpecification) builder15.workSpec).input = inputData15;
-                DelayedWorkRequest workRequest15 = (DelayedWorkRequest) builder15.build();
+                builder15.setInputData(inputData15);
+                OneTimeWorkRequest workRequest15 = (OneTimeWorkRequest) builder15.build();
 
                 // The unique name combines type and matchId, so the two jobs of one match never
                 // share a name, and repeat calls for a match address the same jobs.
-                WorkScheduler.getInstance(context).enqueueUniqueWork("match_15_" + matchId, 1, workRequest15);
+                WorkManager.getInstance(context).enqueueUniqueWork("match_15_" + matchId, ExistingWorkPolicy.KEEP, workRequest15);
             }
 
             // 2. Schedule the LIVE notification
@@ -127,15 +126,15 @@ public class TimeUtils {
                 dataLive.put("mappedChannels", channelsArray);
                 dataLive.put("leagueName", leagueName);
 
-                WorkInputData inputDataLive = new WorkInputData(dataLive);
-                WorkInputData.toByteArray(inputDataLive);
+                Data inputDataLive = new Data(dataLive);
+                Data.toByteArrayInternal(inputDataLive);
 
-                BaseWorkRequestBuilder builderLive = new DelayedWorkRequestBuilder(MatchNotificationWorker.class)
+                WorkRequest.Builder builderLive = new OneTimeWorkRequest.Builder(MatchNotificationWorker.class)
                         .setInitialDelay(delayUntilLiveMillis, TimeUnit.MILLISECONDS);
-                ((WorkSpecification) builderLive.workSpec).input = inputDataLive;
-                DelayedWorkRequest workRequestLive = (DelayedWorkRequest) builderLive.build();
+                builderLive.setInputData(inputDataLive);
+                OneTimeWorkRequest workRequestLive = (OneTimeWorkRequest) builderLive.build();
 
-                WorkScheduler.getInstance(context).enqueueUniqueWork("match_live_" + matchId, 1, workRequestLive);
+                WorkManager.getInstance(context).enqueueUniqueWork("match_live_" + matchId, ExistingWorkPolicy.KEEP, workRequestLive);
             }
 
         } catch (Exception e) {

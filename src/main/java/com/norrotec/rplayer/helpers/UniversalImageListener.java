@@ -8,28 +8,28 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ImageDataSource;
-import unnamed.ImageLoadException;
-import unnamed.ImageRequestListener;
-import unnamed.LoadTarget;
-import unnamed.ViewLoadTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 
 /**
  * Sets the target ImageView's layer type to suit the loaded drawable. Returning false lets the
  * loader go on with its default handling.
  */
-public class UniversalImageListener implements ImageRequestListener<Drawable> {
+public class UniversalImageListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onLoadFailed(
-            @Nullable ImageLoadException e,
+            @Nullable GlideException e,
             Object model,
-            @NonNull LoadTarget target,
+            @NonNull Target<Drawable> target,
             boolean isFirstResource) {
-        if (target instanceof ViewLoadTarget) {
+        if (target instanceof ViewTarget) {
             // Assumes the target's view is an ImageView; any other view type throws
             // ClassCastException here.
-            ImageView view = (ImageView) ((ViewLoadTarget) target).view;
+            ImageView view = (ImageView) ((ViewTarget<?, ?>) target).getView();
             // Clears any software or hardware layer left from an earlier image.
             view.setLayerType(View.LAYER_TYPE_NONE, null);
         }
@@ -41,11 +41,11 @@ public class UniversalImageListener implements ImageRequestListener<Drawable> {
     public boolean onResourceReady(
             @NonNull Drawable resource,
             @NonNull Object model,
-            LoadTarget target,
-            @NonNull ImageDataSource dataSource,
+            Target<Drawable> target,
+            @NonNull DataSource dataSource,
             boolean isFirstResource) {
-        if (target instanceof ViewLoadTarget) {
-            ImageView view = (ImageView) ((ViewLoadTarget) target).view;
+        if (target instanceof ViewTarget) {
+            ImageView view = (ImageView) ((ViewTarget<?, ?>) target).getView();
 
             // Vector pictures need software rendering; everything else uses hardware layers
             if (resource instanceof PictureDrawable) {

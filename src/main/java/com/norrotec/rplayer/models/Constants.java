@@ -51,6 +51,33 @@ public final class Constants {
     public static String SPANISH_TV_ENDPOINT ="discover/tv?with_original_language=es&sort_by=popularity.desc";
     public static String CHINESE_TV_ENDPOINT ="discover/tv?with_origin_country=CN&with_original_language=zh&sort_by=popularity.desc";
 
+    public static final String MOVIE = "movie";
+    public static final String TV = "tv";
+
+    public static final String URL_POPULAR = POPULAR_MOVIES_ENDPOINT;
+    public static final String URL_BEST_TV = BEST_TV_ENDPOINT;
+    public static final String URL_TOP_RATED = TOP_RATED_TV_ENDPOINT;
+    public static final String URL_KIDS = KIDS_MOVIES_ENDPOINT;
+    public static final String URL_ANIME = ANIME_ENDPOINT;
+    public static final String URL_KDRAMA = KDRAMA_ENDPOINT;
+    public static final String URL_BOLLYWOOD = BOLLYWOOD_ENDPOINT;
+    public static final String URL_TURKISH = TURKISH_ENDPOINT;
+
+    public static final String ENDPOINT_NOW_PLAYING = POPULAR_MOVIES_ENDPOINT;
+    public static final String ENDPOINT_UPCOMING = UPCOMING_MOVIES_ENDPOINT;
+    public static final String ENDPOINT_TOP_RATED = TOP_RATED_MOVIES_ENDPOINT;
+
+    public static final String EXTRA_TYPE = "type";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_ENDPOINT = "endpoint";
+
+    /**
+     * Popular movies of one genre, by the movie database genre id.
+     */
+    public static String endpointByGenre(String genreId) {
+        return "discover/movie?with_genres=" + genreId + "&sort_by=popularity.desc";
+    }
+
 
 
     /**

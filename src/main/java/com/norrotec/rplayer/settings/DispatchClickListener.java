@@ -28,13 +28,13 @@ public final class DispatchClickListener implements View.OnClickListener {
         Object owner = this.owner;
         switch (action) {
             case 0:
-                PreferencesActivity.onDownloadLimitOptionClick((PreferencesActivity) owner, (AlertDialog) payload, view);
+                ((PreferencesActivity) owner).onDownloadLimitOptionClick((AlertDialog) payload, view);
                 return;
             case 1:
-                PreferencesActivity.onClearCacheConfirmed((PreferencesActivity) owner, (AlertDialog) payload, view);
+                ((PreferencesActivity) owner).onClearCacheConfirmed((AlertDialog) payload, view);
                 return;
             default:
-                PlaylistsManagerActivity.PlaylistAdapter.onDeleteClicked((PlaylistsManagerActivity.PlaylistAdapter) owner, (CustomPlaylist) payload, view);
+                ((PlaylistsManagerActivity.PlaylistAdapter) owner).deleteItem((CustomPlaylist) payload, view);
                 return;
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +29,6 @@ import java.util.List;
 import java.util.UUID;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.ResultContract;
 
 /**
  * Lists saved custom playlists and imports new ones from a URL or a picked file. Every add or
@@ -50,7 +49,7 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
      * runs during construction, which meets that rule.
      */
     private final ActivityResultLauncher filePickerLauncher =
-            registerForActivityResult(new ResultContract(0), uri -> handleFilePicked(uri));
+            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> handleFilePicked(uri));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -188,7 +187,7 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
          * not checked, and a missing file is skipped. The reload that follows replaces this
          * adapter.
          */
-        private void deleteItem(CustomPlaylist item, View v) {
+        void deleteItem(CustomPlaylist item, View v) {
             if (item.url.startsWith("file://")) {
                 File f = new File(item.url.replace("file://", ""));
                 if (f.exists()) f.delete();

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.FirebaseApp;
@@ -129,7 +128,7 @@ public class PreferencesActivity extends AppCompatActivity {
         VMPPBridge.invoke(8434, new Object[] { this });
     }
 
-    private void showBottomSheetListDialog(String title, c adapter, AlertDialog.Builder builder) {
+    private void showBottomSheetListDialog(String title, RecyclerView.Adapter<?> adapter, AlertDialog.Builder builder) {
         VMPPBridge.invoke(8433, new Object[] { this, title, adapter, builder });
     }
 
@@ -219,7 +218,7 @@ public class PreferencesActivity extends AppCompatActivity {
         updateSubtitleColorDisplay();
     }
 
-    private void onDownloadLimitOptionClick(AlertDialog dialog, View view) {
+    void onDownloadLimitOptionClick(AlertDialog dialog, View view) {
         int id = view.getId();
         int limit;
         // Any view other than option_2 or option_3 stores 1, matching the default read in
@@ -238,7 +237,7 @@ public class PreferencesActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void onClearCacheConfirmed(AlertDialog dialog, View view) {
+    void onClearCacheConfirmed(AlertDialog dialog, View view) {
         try {
             // Any exception from the recursive delete is caught here and reported as a failed
             // clear.

@@ -18,8 +18,6 @@ import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.IndexedCheckedChangeListener;
-import unnamed.IndexedClickListener;
 
 /**
  * Settings screen for subtitle sources. This screen writes enable_subdl or enable_wyzie as true
@@ -55,12 +53,12 @@ public class SubtitleSourcesActivity extends AppCompatActivity {
     }
 
     private void setupListeners() {
-        iconBack.setOnClickListener(new IndexedClickListener(this, 0));
-        switchOpenSubtitles.setOnCheckedChangeListener(new IndexedCheckedChangeListener(this, 0));
-        switchSubdl.setOnCheckedChangeListener(new IndexedCheckedChangeListener(this, 1));
-        switchWyzie.setOnCheckedChangeListener(new IndexedCheckedChangeListener(this, 2));
-        btnConfigSubdl.setOnClickListener(new IndexedClickListener(this, 1));
-        btnConfigWyzie.setOnClickListener(new IndexedClickListener(this, 2));
+        iconBack.setOnClickListener(this::handleBackClick);
+        switchOpenSubtitles.setOnCheckedChangeListener(this::saveOpenSubtitlesState);
+        switchSubdl.setOnCheckedChangeListener(this::handleSubdlToggle);
+        switchWyzie.setOnCheckedChangeListener(this::handleWyzieToggle);
+        btnConfigSubdl.setOnClickListener(this::handleSubdlConfigClick);
+        btnConfigWyzie.setOnClickListener(this::handleWyzieConfigClick);
     }
 
     private void handleBackClick(View v) {

@@ -12,8 +12,6 @@ import com.norrotec.rplayer.models.Channel;
 
 import java.util.List;
 
-import unnamed.ActorClickListener;
-
 /**
  * Shows channel names. The list is held by reference, not copied, so a caller that changes it must
  * notify this adapter itself.
@@ -59,7 +57,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
         // A new listener is built on every bind with this row's channel. A recycled view therefore
         // reports the channel it currently shows, not one from an earlier bind.
-        holder.itemView.setOnClickListener(new ActorClickListener(6, this, channel));
+        holder.itemView.setOnClickListener(v -> onChannelItemClicked(this, channel, v));
     }
 
     public static void onChannelItemClicked(ChannelAdapter adapter, Channel channel, View view) {

@@ -1,11 +1,14 @@
 package com.norrotec.rplayer.sports;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -17,10 +20,6 @@ import java.util.Arrays;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannelProvider;
-import unnamed.WorkResult;
-
 public class MatchNotificationWorker extends Worker {
 
     private static String CHANNEL_ID = "sports_match_alerts";
@@ -30,8 +29,8 @@ public class MatchNotificationWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
-        return (WorkResult) VMPPBridge.invoke(8401, new Object[]{this});
+    public ListenableWorker.Result doWork() {
+        return (ListenableWorker.Result) VMPPBridge.invoke(8401, new Object[]{this});
     }
 
     /**
@@ -45,7 +44,7 @@ public class MatchNotificationWorker extends Worker {
         // Notification channels exist only from API 26. On older versions this call is skipped and
         // the builder's channel id has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannelProvider.createChannel());
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.category_sports), NotificationManager.IMPORTANCE_HIGH));
         }
 
         Intent intent = new Intent(context, MainActivity.class);
@@ -61,15 +60,15 @@ public class MatchNotificationWorker extends Worker {
                 context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(context, "sports_match_alerts");
-        builder.notification.icon = R.drawable.ic_launcher_foreground;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sports_match_alerts");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         // high priority
-        builder.priority = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // auto-cancel on tap
-        builder.setFlag(16, true);
-        builder.contentIntent = pendingIntent;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         // A time-based id, truncated to int, makes each alert a new entry. Only alerts posted in
         // the same millisecond share an id, and the later one replaces the earlier.

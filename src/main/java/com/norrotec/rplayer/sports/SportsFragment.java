@@ -43,10 +43,6 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.IndexedPairRunnable;
-import unnamed.IndexedRunnable;
-import unnamed.MatchClickForwarder;
-
 /**
  * Lists today's matches grouped by league. loadMatchesInBackground makes a blocking network call,
  * so it must not run on the main thread. Results come back through the handler it is given.
@@ -72,7 +68,7 @@ public class SportsFragment extends Fragment {
         this.layoutEmptyState = (LinearLayout) view.findViewById(R.id.layout_empty_state);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new SportsLeagueAdapter(getContext(), leaguesList, new MatchClickForwarder(this));
+        adapter = new SportsLeagueAdapter(getContext(), leaguesList, match -> onMatchClicked(this, match));
         recyclerView.setAdapter(adapter);
 
         setupParentPadding(view);
@@ -269,10 +265,10 @@ public class SportsFragment extends Fragment {
                 }
 
                 List<League> finalLeagueList = new ArrayList<>(leaguesMap.values());
-                uiHandler.post(new IndexedPairRunnable(25, this, finalLeagueList));
+                uiHandler.post(() -> deliverLeagues(this, finalLeagueList));
             }
         } catch (Exception e) {
-            uiHandler.post(new IndexedRunnable(this, 13));
+            uiHandler.post(() -> deliverFailure(this));
         }
     }
 

@@ -9,13 +9,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nmedia.sftv.R;
+import com.google.android.gms.cast.framework.R;
 import com.norrotec.rplayer.helpers.TimeUtils;
 import com.norrotec.rplayer.models.SportModel;
 
 import java.util.List;
-
-import unnamed.ActorClickListener;
 
 /**
  * Binds each SportModel.Match to an item_sport_match row. The constructor keeps the caller's list
@@ -86,7 +84,7 @@ public class SportsMatchAdapter extends RecyclerView.Adapter<SportsMatchAdapter.
 
         // A new listener is made on every bind, so a recycled row always carries the match it
         // currently shows.
-        holder.itemView.setOnClickListener(new ActorClickListener(7, this, match));
+        holder.itemView.setOnClickListener(v -> dispatchMatchClick(this, match, v));
     }
 
     // Entry point used by the item click listener.

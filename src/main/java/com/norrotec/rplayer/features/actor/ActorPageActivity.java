@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.bumptech.glide.Glide;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.SortBottomSheetFragment;
 import com.norrotec.rplayer.models.Actor;
@@ -23,10 +24,6 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.TabItem;
-import unnamed.TabMediator;
-import unnamed.TabSelectionListener;
 
 /**
  * Actor detail screen: profile header plus two credit tabs. It also receives sort choices through
@@ -91,7 +88,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     private void setupViewPagerAndTabs() {
         viewPagerAdapter = new CreditsViewPagerAdapter(this);
         viewPager.setAdapter(viewPagerAdapter);
-        new TabMediator(tabLayout, viewPager, this::applyTabTitle).attach();
+        new TabLayoutMediator(tabLayout, viewPager, this::applyTabTitle).attach();
         setupTabStyles();
     }
 
@@ -100,41 +97,41 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
      */
     private void setupTabStyles() {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabItem tab = tabLayout.getTabAt(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             // Tabs that already have a custom view are left alone, so they are never inflated
             // twice.
-            if (tab != null && tab.customView == null) {
-                tab.inflateCustomView();
-                TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+            if (tab != null && tab.getCustomView() == null) {
+                tab.setCustomView(R.layout.custom_tab);
+                TextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
                 tabTitle.setText(tabTitles[i]);
                 tabTitle.setTextSize(16);
             }
         }
 
         // Only tabs with a custom view change weight. Tabs without one keep the default style.
-        tabLayout.addOnTabSelectedListener(new TabSelectionListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabItem tab) {
-                if (tab != null && tab.customView != null){
-                    TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab != null && tab.getCustomView() != null){
+                    TextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
                     tabTitle.setTypeface(null, Typeface.BOLD);
                 }
             }
             @Override
-            public void onTabUnselected(TabItem tab) {
-                if (tab != null && tab.customView != null){
-                    TextView tabTitle = tab.customView.findViewById(R.id.tab_title);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab != null && tab.getCustomView() != null){
+                    TextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
                     tabTitle.setTypeface(null, Typeface.NORMAL);
                 }
             }
-            @Override public void onTabReselected(TabItem tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
 
         // The listener reacts only to later selection changes, so the tab selected at setup time
         // is made bold here.
-        TabItem currentTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
-        if (currentTab != null && currentTab.customView != null){
-            TextView tabTitle = currentTab.customView.findViewById(R.id.tab_title);
+        TabLayout.Tab currentTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+        if (currentTab != null && currentTab.getCustomView() != null){
+            TextView tabTitle = currentTab.getCustomView().findViewById(R.id.tab_title);
             tabTitle.setTypeface(null, Typeface.BOLD);
         }
     }
@@ -165,7 +162,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
             }
             // Glide để tải ảnh đại diện
             if (actorProfilePath != null) {
-                Glide.d(this).e(this).load(this.imgUrl + actorProfilePath)
+                Glide.with(this).load(this.imgUrl + actorProfilePath)
                         .into(imageviewActorProfile);
             }
         }
@@ -207,7 +204,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
         }
     }
 
-    private void applyTabTitle(TabItem tab, int position) {
+    private void applyTabTitle(TabLayout.Tab tab, int position) {
         // Position must be a valid index into tabTitles.
         tab.setText(tabTitles[position]);
     }

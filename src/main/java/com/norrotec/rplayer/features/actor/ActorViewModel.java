@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.Actor;
@@ -17,31 +20,27 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
-
 /**
  * Holds one actor and their credits. The master lists are sorted in place, and observers only ever
  * receive copies.
  */
-public class ActorViewModel extends BaseViewModel {
+public class ActorViewModel extends AndroidViewModel {
     public enum UiState { LOADING, SUCCESS, ERROR }
 
     private final ContentRepository repository;
     private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
-    public final ObservableData<UiState> uiState = _uiState;
+    public final LiveData<UiState> uiState = _uiState;
 
     private final MutableLiveData<Actor> _actor = new MutableLiveData<>();
-    public final ObservableData<Actor> actor = _actor;
+    public final LiveData<Actor> actor = _actor;
 
     private List<Movie> masterMovieList = new ArrayList<>();
     private List<TvShow> masterTvList = new ArrayList<>();
     private final MutableLiveData<List<Movie>> _sortedMovieList = new MutableLiveData<>();
-    public final ObservableData<List<Movie>> sortedMovieList = _sortedMovieList;
+    public final LiveData<List<Movie>> sortedMovieList = _sortedMovieList;
 
     private final MutableLiveData<List<TvShow>> _sortedTvList = new MutableLiveData<>();
-    public final ObservableData<List<TvShow>> sortedTvList = _sortedTvList;
+    public final LiveData<List<TvShow>> sortedTvList = _sortedTvList;
 
     private SortOrder currentSortOrder = SortOrder.POPULARITY_DESC;
 

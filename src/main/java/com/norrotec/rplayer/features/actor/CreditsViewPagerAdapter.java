@@ -87,7 +87,7 @@ public class CreditsViewPagerAdapter extends RecyclerView.Adapter<CreditsViewPag
             }
             // Set up the RecyclerView with a grid layout
             itemView.getContext();
-            recyclerView.setLayoutManager(new GridLayoutManager(spanCount));
+            recyclerView.setLayoutManager(new GridLayoutManager(itemView.getContext(), spanCount));
         }
 
         private boolean isTvDevice(android.content.Context context) {

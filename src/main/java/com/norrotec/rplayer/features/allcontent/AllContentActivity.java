@@ -81,7 +81,7 @@ public class AllContentActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         contentAdapter = new AllContentAdapter(this, contentList, itemType);
         int spanCount = isTvDevice() ? 6 : 3;
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(spanCount);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
         recyclerViewContent.setLayoutManager(gridLayoutManager);
         recyclerViewContent.setAdapter(contentAdapter);
         recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {

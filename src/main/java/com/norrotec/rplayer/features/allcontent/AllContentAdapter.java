@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
@@ -19,9 +22,6 @@ import com.norrotec.rplayer.helpers.NavigationHelper;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DiskCachePolicy;
-import unnamed.ImageOptions;
-import unnamed.ImageTransform;
 import unnamed.ViewAnimator2;
 
 public class AllContentAdapter extends RecyclerView.Adapter<AllContentAdapter.ViewHolder> {
@@ -94,8 +94,8 @@ public class AllContentAdapter extends RecyclerView.Adapter<AllContentAdapter.Vi
                     .load(posterUrl)
                     .placeholder(R.drawable.no_poster)
                     .error(R.drawable.no_poster)
-                    .diskCacheStrategy(DiskCachePolicy.PRIMARY)
-                    .apply(new ImageOptions().transform(new ImageTransform(25), true))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(new RequestOptions().transform(new RoundedCorners(25)))
                     .into(poster);
 
             mainLayout.setOnClickListener(v -> {

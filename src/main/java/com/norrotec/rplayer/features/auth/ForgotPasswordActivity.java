@@ -17,8 +17,6 @@ import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ForgotPasswordClickListener;
-
 public class ForgotPasswordActivity extends AppCompatActivity {
 
 	private FirebaseAuth auth;
@@ -44,9 +42,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 	}
 
 	private void setupListeners() {
-		button_send_reset_link.setOnClickListener(new ForgotPasswordClickListener(this, 1));
+		button_send_reset_link.setOnClickListener(this::handleSendResetClick);
 
-		button_back.setOnClickListener(new ForgotPasswordClickListener(this, 0));
+		button_back.setOnClickListener(this::handleBackClick);
 
 	}
 

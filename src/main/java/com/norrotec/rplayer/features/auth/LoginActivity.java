@@ -9,6 +9,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -28,19 +31,13 @@ import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ActivityResultData;
-import unnamed.GoogleSignInContract;
-import unnamed.GoogleSignInLauncher;
-import unnamed.LoginClickListener;
-import unnamed.LoginCompleteListener;
-
 public class LoginActivity extends AppCompatActivity {
 
 	private final String webClientID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
 	private FirebaseAuth auth;
 	private GoogleSignInClient mGoogleSignInClient;
 	private boolean isGoogleSignIn = false;
-	private GoogleSignInLauncher googleSignInLauncher;
+	private ActivityResultLauncher<Intent> googleSignInLauncher;
 	private ProgressBar progressBar;
 	private TextInputEditText tx_email, tx_password;
 	private MaterialButton button_continue, button_sign_up, google_button;
@@ -64,13 +61,13 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void setupListeners() {
-		button_continue.setOnClickListener(new LoginClickListener(this, 0));
+		button_continue.setOnClickListener(this::handleLoginClick);
 
-		button_sign_up.setOnClickListener(new LoginClickListener(this, 1));
+		button_sign_up.setOnClickListener(this::handleSignUpClick);
 
-		google_button.setOnClickListener(new LoginClickListener(this, 2));
+		google_button.setOnClickListener(this::handleGoogleClick);
 
-		textview_forgot_password.setOnClickListener(new LoginClickListener(this, 3));
+		textview_forgot_password.setOnClickListener(this::handleForgotPasswordClick);
 	}
 
 	private void initializeViews() {
@@ -87,8 +84,8 @@ public class LoginActivity extends AppCompatActivity {
 		// registerForActivityResult must run before the activity reaches STARTED, so this belongs
 		// in creation and not in a click handler.
 		googleSignInLauncher = registerForActivityResult(
-				new GoogleSignInContract(),
-				new LoginCompleteListener(this, 2)
+				new ActivityResultContracts.StartActivityForResult(),
+				this::handleGoogleSignInResult
 		);
 	}
 
@@ -118,8 +115,8 @@ public class LoginActivity extends AppCompatActivity {
 	 * A null result intent and an ApiException both go to the failure handler; for a null intent
 	 * the exception passed is null. A null account ends the flow here with no further call.
 	 */
-	private void handleGoogleSignInResult(ActivityResultData _result) {
-		Intent _data = _result.data;
+	private void handleGoogleSignInResult(ActivityResult _result) {
+		Intent _data = _result.getData();
 				if (_data != null) {
 						Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(_data);
 						try {
@@ -139,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
 		// Only the ID token is passed; the access-token argument is null.
 		AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
 		auth.signInWithCredential(credential)
-				.addOnCompleteListener(this, new LoginCompleteListener(this, 0));
+				.addOnCompleteListener(this, this::handleAuthResult);
 	}
 
 	private void handleGoogleSignInFailure(Exception e) {

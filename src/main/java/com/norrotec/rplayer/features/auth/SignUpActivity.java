@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -27,17 +30,11 @@ import java.util.Objects;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ActivityResultData;
-import unnamed.GoogleSignInContract;
-import unnamed.GoogleSignInLauncher;
-import unnamed.SignUpClickListener;
-import unnamed.SignUpCompleteListener;
-
 public class SignUpActivity extends AppCompatActivity {
 
 	private final String webClientID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
 	private boolean isGoogleSignIn = false;
-	private GoogleSignInLauncher googleSignInLauncher;
+	private ActivityResultLauncher<Intent> googleSignInLauncher;
 	private FirebaseAuth auth;
 	private GoogleSignInClient mGoogleSignInClient;
 	private TextInputEditText tx_name, tx_email, tx_password;
@@ -62,11 +59,11 @@ public class SignUpActivity extends AppCompatActivity {
 	}
 
 	private void setupListeners() {
-		button_continue.setOnClickListener(new SignUpClickListener(this, 0));
+		button_continue.setOnClickListener(this::handleEmailSignUpClick);
 
-		button_login.setOnClickListener(new SignUpClickListener(this, 1));
+		button_login.setOnClickListener(this::handleLoginLinkClick);
 
-		google_button.setOnClickListener(new SignUpClickListener(this, 2));
+		google_button.setOnClickListener(this::handleGoogleSignInClick);
 	}
 
 	private void initializeViews() {
@@ -83,8 +80,8 @@ public class SignUpActivity extends AppCompatActivity {
 		// registerForActivityResult must run before the activity reaches STARTED, so this belongs
 		// in creation and not in a click handler.
 		googleSignInLauncher = registerForActivityResult(
-				new GoogleSignInContract(),
-				new SignUpCompleteListener(this, 1)
+				new ActivityResultContracts.StartActivityForResult(),
+				this::handleGoogleSignInResult
 		);
 	}
 
@@ -116,8 +113,8 @@ public class SignUpActivity extends AppCompatActivity {
 	 * A null result intent and an ApiException both go to the failure handler; for a null intent
 	 * the exception passed is null. A null account ends the flow here with no further call.
 	 */
-	private void handleGoogleSignInResult(ActivityResultData _result) {
-		Intent _data = _result.data;
+	private void handleGoogleSignInResult(ActivityResult _result) {
+		Intent _data = _result.getData();
 		if (_data != null) {
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(_data);
 			try {
@@ -137,7 +134,7 @@ public class SignUpActivity extends AppCompatActivity {
 		// Only the ID token is passed; the access-token argument is null.
 		AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
 		auth.signInWithCredential(credential)
-				.addOnCompleteListener(this, new SignUpCompleteListener(this, 2));
+				.addOnCompleteListener(this, this::handleAuthResult);
 	}
 
 	private void handleGoogleSignInFailure(Exception e) {

@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.l;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,9 +23,7 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ActivityViewModelProvider;
-
-public class ChannelResultsFragment extends l {
+public class ChannelResultsFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private LiveTvAdapter adapter;
@@ -49,11 +48,11 @@ public class ChannelResultsFragment extends l {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = (SearchViewModel) new ActivityViewModelProvider(requireActivity()).get(SearchViewModel.class);
+        viewModel = (SearchViewModel) new ViewModelProvider(requireActivity()).get(SearchViewModel.class);
 
         // Tying the observer to the view lifecycle stops updates once the view is destroyed, and a
         // recreated view subscribes again.
-        viewModel.getTvChannelResults().observe(getViewLifecycleOwner(), this::applyChannelResults);
+        viewModel.getTvChannelResults().observe(getViewLifecycleOwner(), channels -> applyChannelResults((List<Channel>) channels));
     }
 
     private void setupRecyclerView() {

@@ -22,19 +22,19 @@ public final class DeferredCall implements Runnable {
         switch (kind) {
             // Any kind other than 0, 1 or 2 treats the target as a Consumer.
             default: {
-                ContentRepository.invokeConsumer((Consumer) target);
+                ((Consumer<String>) target).accept("Execution interrupted.");
                 return;
             }
             case 2: {
-                ContentRepository.invokeAppConfigCallback((ContentRepository.AppConfigCallback) target);
+                ((ContentRepository.AppConfigCallback) target).onConfigFailed("Failed to load app config.");
                 return;
             }
             case 1: {
-                HomeFragment$3.runHomeCallback((HomeFragment$3) target);
+                ((HomeFragment) target).executeIronSourceBannerLoad();
                 return;
             }
             case 0: {
-                DramaFragment$1.runDramaCallback((DramaFragment$1) target);
+                ((DramaFragment) target).executeIronSourceBannerLoad();
                 return;
             }
         }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +43,7 @@ import noxid.fox.sckit.VMPPBridge;
  * Shows drama topics in a grid with a loading, content or error state, plus a banner area that
  * premium users do not see.
  */
-public class DramaFragment extends l {
+public class DramaFragment extends Fragment {
 
     /**
      * setUiState keeps exactly one of the progress, grid and error layouts visible at a time.

@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.viewpager2.widget.MarginPageTransformer;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -43,11 +46,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import unnamed.ModelProvider;
-import unnamed.PageChangeCallback;
-import unnamed.PageMarginTransformer;
-import unnamed.PageTransformerGroup;
 
 public class HomeFragment extends Fragment {
 
@@ -108,7 +106,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home_fragment, container, false);
 
-        viewModel = new ModelProvider(this).get(HomeViewModel.class);
+        viewModel = new ViewModelProvider(this).get(HomeViewModel.class);
 
         initializeViews(view);
         initializeContentRows(view);
@@ -160,7 +158,7 @@ public class HomeFragment extends Fragment {
             if (sliderAdapter != null)
                 sliderAdapter.notifyDataSetChanged();
 
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
             viewpager_slider.setVisibility(View.VISIBLE);
             // Safe to call on every update: any pending advance is cancelled first, so runnables
@@ -199,7 +197,7 @@ public class HomeFragment extends Fragment {
             if (sliderAdapter != null)
                 sliderAdapter.notifyDataSetChanged();
 
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
             if (sliderContainer != null)
                 sliderContainer.setVisibility(View.VISIBLE);
@@ -466,23 +464,23 @@ public class HomeFragment extends Fragment {
     }
 
     private void initializeContentRows(View view) {
-        popularRow = new ContentRow(view, R.id.popular_movies_rec, R.id.txt_popular_movies, R.id.imageview_popular_movies,
+        popularRow = new ContentRow(view, R.id.popular_rec, R.id.txt_popular, R.id.txt_popular,
                 Constants.MOVIE, Constants.URL_POPULAR);
-        popularTvRow = new ContentRow(view, R.id.popular_tv_shows_rec, R.id.txt_popular_tv_shows,
-                R.id.imageview_popular_tv, Constants.TV, Constants.URL_POPULAR);
-        bestTvRow = new ContentRow(view, R.id.best_tv_shows_rec, R.id.txt_best_tv_shows, R.id.imageview_best_tv,
+        popularTvRow = new ContentRow(view, R.id.popular_tv_rec, R.id.txt_popular_tv,
+                R.id.txt_popular_tv, Constants.TV, Constants.URL_POPULAR);
+        bestTvRow = new ContentRow(view, R.id.best_tv_rec, R.id.txt_besttv, R.id.txt_besttv,
                 Constants.TV, Constants.URL_BEST_TV);
-        topRatedTvRow = new ContentRow(view, R.id.top_rated_tv_rec, R.id.txt_top_rated_tv, R.id.imageview_top_rated_tv,
+        topRatedTvRow = new ContentRow(view, R.id.topratedtv_rec, R.id.txt_topratedtv, R.id.txt_topratedtv,
                 Constants.TV, Constants.URL_TOP_RATED);
-        kidsRow = new ContentRow(view, R.id.kids_movie_rec, R.id.txt_kids_movie, R.id.imageview_kids,
+        kidsRow = new ContentRow(view, R.id.kids_rec, R.id.txt_kids, R.id.txt_kids,
                 Constants.MOVIE, Constants.URL_KIDS);
-        animeRow = new ContentRow(view, R.id.anime_tv_rec, R.id.anime_movie_tv, R.id.imageview_anime,
+        animeRow = new ContentRow(view, R.id.anime_rec, R.id.txt_anime, R.id.txt_anime,
                 Constants.TV, Constants.URL_ANIME);
-        kDramaRow = new ContentRow(view, R.id.kdrama_tv_rec, R.id.kdrama_tv_txt, R.id.imageview_kdrama,
+        kDramaRow = new ContentRow(view, R.id.kdrama_rec, R.id.txt_kdrama, R.id.txt_kdrama,
                 Constants.TV, Constants.URL_KDRAMA);
-        bollywoodRow = new ContentRow(view, R.id.bollywood_movie_rec, R.id.txt_bollywood, R.id.imageview_bollywood,
+        bollywoodRow = new ContentRow(view, R.id.bollywood_rec, R.id.txt_bollywood, R.id.txt_bollywood,
                 Constants.MOVIE, Constants.URL_BOLLYWOOD);
-        turkishRow = new ContentRow(view, R.id.turkish_show_rec, R.id.text_turkish, R.id.imageview_turkish,
+        turkishRow = new ContentRow(view, R.id.turkish_rec, R.id.txt_turkish, R.id.txt_turkish,
                 Constants.TV, Constants.URL_TURKISH);
     }
 
@@ -535,10 +533,10 @@ public class HomeFragment extends Fragment {
         // Keeps up to 3 pages on each side of the current one attached.
         viewpager_slider.setOffscreenPageLimit(3);
 
-        PageTransformerGroup compositePageTransformer = new PageTransformerGroup();
+        CompositePageTransformer compositePageTransformer = new CompositePageTransformer();
         // 12dp in pixels, truncated; at density 2.75 this is 33 px, at 1.5 it is 18 px.
         int marginDp = (int) (12 * getResources().getDisplayMetrics().density);
-        compositePageTransformer.transformers.add(new PageMarginTransformer(marginDp));
+        compositePageTransformer.addTransformer(new MarginPageTransformer(marginDp));
         viewpager_slider.setPageTransformer(compositePageTransformer);
 
         // Runs once per post and does not re-post itself; further advances depend on
@@ -552,11 +550,11 @@ public class HomeFragment extends Fragment {
                 int currentIndex = viewpager_slider.getCurrentItem();
                 // Wraps to the start; with 5 items, index 4 goes to 0.
                 int nextIndex = (currentIndex + 1) % count;
-                viewpager_slider.c(nextIndex, true);
+                viewpager_slider.setCurrentItem(nextIndex, true);
             }
         };
 
-        viewpager_slider.a(new PageChangeCallback() {
+        viewpager_slider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Dragging cancels the pending advance, and returning to idle schedules a fresh
@@ -600,20 +598,20 @@ public class HomeFragment extends Fragment {
      */
     private void setUiStateLoading() {
         shimmer_content_container.setVisibility(View.VISIBLE);
-        shimmer_content_container.b();
+        shimmer_content_container.startShimmer();
         nested_scroll_view_home.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
     }
 
     private void setUiStateLoaded() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_home.setVisibility(View.VISIBLE);
         noConnectionLayout.setVisibility(View.GONE);
     }
 
     private void setUiStateError() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_home.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
@@ -643,7 +641,7 @@ public class HomeFragment extends Fragment {
         public ContentRow(View view, int recViewId, int headerTxtId, int seeAllId, String type, String endpoint) {
             RecyclerView rec = view.findViewById(recViewId);
             TextView txt = view.findViewById(headerTxtId);
-            ImageView see = view.findViewById(seeAllId);
+            View see = view.findViewById(seeAllId);
             adapter = new HomeRecyclerAdapter(getContext(), new ArrayList<>());
             rec.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             rec.setAdapter(adapter);

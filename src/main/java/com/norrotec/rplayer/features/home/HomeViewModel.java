@@ -2,12 +2,19 @@ package com.norrotec.rplayer.features.home;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.norrotec.rplayer.features.allcontent.AllContentActivity;
 import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
 import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.TimeUtils;
+import com.norrotec.rplayer.models.Constants;
 import com.norrotec.rplayer.models.Movie;
 import com.norrotec.rplayer.models.SliderItem;
 import com.norrotec.rplayer.models.TvShow;
@@ -31,15 +38,11 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableObservableData;
-import unnamed.ObservableData;
-
 /**
  * Home screen state. Content is loaded once at construction. The slider is up to MAX_SLIDER_ITEMS
  * shuffled backdrops, with today's sports matches placed in front of them.
  */
-public class HomeViewModel extends BaseViewModel {
+public class HomeViewModel extends AndroidViewModel {
 
     /**
      * This cap applies only to movie and TV items. Sports matches are added on top after the cap.
@@ -53,16 +56,16 @@ public class HomeViewModel extends BaseViewModel {
 
     private final ContentRepository repository;
 
-    private final MutableObservableData _uiState =
-            new MutableObservableData();
-    private final MutableObservableData _homeContent =
-            new MutableObservableData();
-    private final MutableObservableData _sliderItems =
-            new MutableObservableData();
+    private final MutableLiveData<UiState> _uiState =
+            new MutableLiveData<>();
+    private final MutableLiveData<ContentRepository.HomeContent> _homeContent =
+            new MutableLiveData<>();
+    private final MutableLiveData<List<SliderItem>> _sliderItems =
+            new MutableLiveData<>();
 
-    public final ObservableData uiState = _uiState;
-    public final ObservableData homeContent = _homeContent;
-    public final ObservableData sliderItems = _sliderItems;
+    public final LiveData<UiState> uiState = _uiState;
+    public final LiveData<ContentRepository.HomeContent> homeContent = _homeContent;
+    public final LiveData<List<SliderItem>> sliderItems = _sliderItems;
 
     public HomeViewModel(Application application) {
         super(application);
@@ -254,5 +257,14 @@ public class HomeViewModel extends BaseViewModel {
                 _uiState.setValue(UiState.ERROR);
             }
         });
+    }
+
+    public void openAllContent(String type, String title, String endpoint) {
+        Intent intent = new Intent(getApplication(), AllContentActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(Constants.EXTRA_TYPE, type);
+        intent.putExtra(Constants.EXTRA_TITLE, title);
+        intent.putExtra(Constants.EXTRA_ENDPOINT, endpoint);
+        getApplication().startActivity(intent);
     }
 }

@@ -2,6 +2,7 @@ package com.norrotec.rplayer.features.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
@@ -26,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.ImageRequestListener;
 
 /**
  * Live channel list in either playlist or preview layout. It highlights the row whose name matches
@@ -45,7 +45,7 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
     private String filterTag;
 
     private String currentChannelName;
-    private final ImageRequestListener universalImageListener = new UniversalImageListener();
+    private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
 
     private final Handler scrollHandler = new Handler(Looper.getMainLooper());
     private boolean isScrolling = false;

@@ -2,6 +2,7 @@ package com.norrotec.rplayer.features.home;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
@@ -28,10 +31,7 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ImageRequest;
-import unnamed.CachePolicy;
 import unnamed.ViewAnimator2;
-import unnamed.FocusHighlightListener;
 
 /**
  * Binds each SliderItem into one slide of a ViewPager2 carousel. One layout serves both sport and
@@ -106,9 +106,9 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
         SliderItem item = items.get(position);
 
         // Base Backdrop Image Load
-        ImageRequest request = (ImageRequest) ((ImageRequest) com.bumptech.glide.Glide.with(context)
+        RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(context)
                 .load(item.getImageUrl())
-                .diskCacheStrategy(CachePolicy.BACKDROP))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.no_backdrop);
         // no_backdrop shows until the backdrop loads.
         request.into(holder.imgSlider);
@@ -123,7 +123,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
             holder.container.setFocusable(false);
 
             // Add focus animation for the button itself
-            holder.btnTvPlay.setOnFocusChangeListener(new FocusHighlightListener(3));
+            holder.btnTvPlay.setOnFocusChangeListener(SliderAdapter::onFocusChange);
 
             // 🔥 TV DPad interception: left/right move the slider pager
             holder.btnTvPlay.setOnKeyListener((v, keyCode, event) -> {
@@ -213,7 +213,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
 
             // Live if the status is the literal "LIVE" or matches the localized live label,
             // ignoring case.
-            if ("LIVE".equals(timeStatus) || context.getString(com.nmedia.sftv.R.string.cast_live_label).equalsIgnoreCase(timeStatus)) {
+            if ("LIVE".equals(timeStatus) || context.getString(com.google.android.gms.cast.framework.R.string.cast_live_label).equalsIgnoreCase(timeStatus)) {
                 holder.txtTimeStatus.setTextColor(Color.parseColor("#E53935"));
                 holder.cardTimePill.setStrokeColor(Color.parseColor("#E53935"));
                 // Alpha 0x33 gives about 20% opacity (51/255), a faint red fill behind the red

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -19,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.AppDialog;
 
 /**
  * Entry screen offering login, sign-up, guest skip and app language choice.
@@ -104,7 +103,7 @@ public class LandingActivity extends AppCompatActivity {
     private void showAppLanguageDialog() { VMPPBridge.invoke(7791, new Object[]{this}); }
 
     // 3. Applies the picked language and closes the dialog
-    public static void onLanguageSelected(LandingActivity activity, AppDialog dialog, Language language) {
+    public static void onLanguageSelected(LandingActivity activity, AlertDialog dialog, Language language) {
         // The locale is stored before the dialog closes.
         activity.localeManager.setLocale(language.code);
         dialog.dismiss();

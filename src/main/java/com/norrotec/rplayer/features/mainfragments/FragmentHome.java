@@ -17,22 +17,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.appconfig.AppConfigViewModel;
 import com.norrotec.rplayer.features.home.HomeTabsAdapter;
 import com.norrotec.rplayer.features.search.SearchActivity;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.TabEntry;
-import unnamed.TabMediator;
-import unnamed.DelegatingCallback;
-import unnamed.ModelProvider;
-import unnamed.PageChangeCallback;
 
 /**
  * Home screen with a tab pager under a toolbar that slides up and back. Several lifecycle steps
@@ -91,7 +87,7 @@ public class FragmentHome extends Fragment {
         home.onTelegramJoin(checkbox, dialog, view);
     }
 
-    public static void applyTabTitle(String[] titles, TabEntry tab, int index) {
+    public static void applyTabTitle(String[] titles, TabLayout.Tab tab, int index) {
         setTabTitle(titles, tab, index);
     }
 
@@ -137,7 +133,7 @@ public class FragmentHome extends Fragment {
      * An index past the end of titles leaves the tab text unchanged. A negative index still
      * throws.
      */
-    private static void setTabTitle(String[] titles, TabEntry tab, int index) {
+    private static void setTabTitle(String[] titles, TabLayout.Tab tab, int index) {
         if (index < titles.length) {
             tab.setText(titles[index]);
         }
@@ -155,7 +151,7 @@ public class FragmentHome extends Fragment {
     private void setupViewModel() {
         // requireActivity throws if the fragment is not attached, so this must run while it is
         // attached.
-        appConfigViewModel = (AppConfigViewModel) new ModelProvider(requireActivity()).get(AppConfigViewModel.class);
+        appConfigViewModel = (AppConfigViewModel) new ViewModelProvider(requireActivity()).get(AppConfigViewModel.class);
     }
 
     private void setupViewPager() {
@@ -170,13 +166,13 @@ public class FragmentHome extends Fragment {
 
         String[] titles = getResources().getStringArray(R.array.home_tab_titles);
 
-        new TabMediator(
+        new TabLayoutMediator(
                 tab_layout_home,
                 view_pager_home,
-                new DelegatingCallback(titles, 28)
+                (tab, position) -> applyTabTitle(titles, tab, position)
         ).attach();
 
-        view_pager_home.a(new PageChangeCallback() {
+        view_pager_home.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             // Any page change brings the full toolbar back, so a page never opens with the toolbar
             // hidden by scrolling on another page.
             public void onPageSelected(int i) {
@@ -198,6 +194,10 @@ public class FragmentHome extends Fragment {
      */
     public int getMeasuredAppBarHeight() {
         return appBarHeight;
+    }
+
+    public AppBarLayout getAppBar() {
+        return app_bar_home;
     }
 
     @Override

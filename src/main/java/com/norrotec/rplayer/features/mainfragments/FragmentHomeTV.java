@@ -15,9 +15,11 @@ import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.home.DramaFragment;
@@ -31,9 +33,6 @@ import com.norrotec.rplayer.settings.PreferencesActivity;
 import com.norrotec.rplayer.sports.SportsFragment;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.AppDialog;
-import unnamed.BackPressCallback;
 
 /**
  * TV home screen with a side menu. The menu widens while it holds focus and narrows when focus
@@ -62,15 +61,15 @@ public class FragmentHomeTV extends Fragment {
      */
     private boolean isMenuExpanded = true;
 
-    public static void invokeExitConfirmClick(FragmentHomeTV tv, AppDialog dialog, View view) {
+    public static void invokeExitConfirmClick(FragmentHomeTV tv, AlertDialog dialog, View view) {
         tv.confirmExit(dialog, view);
     }
 
-    public static void invokeExitCancelClick(AppDialog dialog, View view) {
+    public static void invokeExitCancelClick(AlertDialog dialog, View view) {
         dismissExitDialog(dialog, view);
     }
 
-    private static void dismissExitDialog(AppDialog dialog, View view) {
+    private static void dismissExitDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -286,7 +285,7 @@ public class FragmentHomeTV extends Fragment {
         switchFragment(fragment);
     }
 
-    private void confirmExit(AppDialog dialog, View view) {
+    private void confirmExit(AlertDialog dialog, View view) {
         // The dialog is dismissed before the host activity is finished.
         dialog.dismiss();
         requireActivity().finish();
@@ -302,16 +301,16 @@ public class FragmentHomeTV extends Fragment {
         FragmentManager fragmentManager =
                 getChildFragmentManager();
 
-        BackStackRecord fragmentTransaction =
-                new BackStackRecord(fragmentManager);
+        FragmentTransaction fragmentTransaction =
+                fragmentManager.beginTransaction();
 
-        fragmentTransaction.e(
+        fragmentTransaction.replace(
                 R.id.tv_content_container,
                 fragment,
                 null
         );
 
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     // =========================
@@ -354,9 +353,9 @@ public class FragmentHomeTV extends Fragment {
         }
         requireActivity()
                 .getOnBackPressedDispatcher()
-                .a(
+                .addCallback(
                         getViewLifecycleOwner(),
-                        new BackPressCallback(true) {
+                        new OnBackPressedCallback(true) {
                             @Override
                             public void handleOnBackPressed() {
                                 Context context = requireContext();
@@ -369,7 +368,7 @@ public class FragmentHomeTV extends Fragment {
                                     setEnabled(false);
                                     requireActivity()
                                             .getOnBackPressedDispatcher()
-                                            .b();
+                                            .onBackPressed();
                                     setEnabled(true);
                                 }
                             }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.DownloadItem;
+import androidx.media3.exoplayer.offline.Download;
 
 /**
  * Shows the DownloadTracker's items in a RecyclerView, with an empty-state view when there are
@@ -120,7 +120,7 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
     @Override
     public void onDownloadsChanged() {
 
-        List<DownloadItem> downloads =
+        List<Download> downloads =
                 downloadTracker.getDownloads();
 
         // Sorts in place, so the list returned by getDownloads must be mutable.
@@ -140,8 +140,8 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
     }
 
     // Items in state 3 are sorted after all others
-    private static int compareByCompletion(DownloadItem a,
-            DownloadItem b) {
+    private static int compareByCompletion(Download a,
+            Download b) {
 
         boolean aCompleted = a.state == 3;
         boolean bCompleted = b.state == 3;
@@ -152,7 +152,7 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
         return 0;
     }
 
-    public static int compareDownloadStates(DownloadItem a, DownloadItem b) {
+    public static int compareDownloadStates(Download a, Download b) {
         return compareByCompletion(a, b);
     }
 }

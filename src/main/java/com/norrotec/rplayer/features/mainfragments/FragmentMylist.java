@@ -13,12 +13,11 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.TabItem;
-import unnamed.TabMediator;
 import unnamed.ViewAnimator2;
 
 /**
@@ -74,10 +73,10 @@ public class FragmentMylist extends Fragment {
         viewPager.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
         // Attach the TabMediator
-        new TabMediator(tabLayout, viewPager, this::applyTabTitle).attach();
+        new TabLayoutMediator(tabLayout, viewPager, this::applyTabTitle).attach();
     }
 
-    private void applyTabTitle(TabItem tab, int position) {
+    private void applyTabTitle(TabLayout.Tab tab, int position) {
         tab.setText(tabTitles[position]);
     }
 
@@ -85,7 +84,7 @@ public class FragmentMylist extends Fragment {
         VMPPBridge.invoke(7800, new Object[]{this});
     }
 
-    private static void scaleTabOnFocus(TabItem tab, View tabView, boolean hasFocus) {
+    private static void scaleTabOnFocus(TabLayout.Tab tab, View tabView, boolean hasFocus) {
         // The focused tab grows to 110% over 200 ms; losing focus returns it to 100%.
         float scale = hasFocus ? 1.10f : 1.0f;
 
@@ -102,20 +101,20 @@ public class FragmentMylist extends Fragment {
         }
     }
 
-    final void updateTabFont(TabItem tab, int style) {
+    final void updateTabFont(TabLayout.Tab tab, int style) {
         // Tabs without a custom view are skipped; the custom view must contain R.id.tab_title.
-        if (tab == null || tab.customView == null) {
+        if (tab == null || tab.getCustomView() == null) {
             return;
         }
 
-        TextView textView = tab.customView.findViewById(R.id.tab_title);
+        TextView textView = tab.getCustomView().findViewById(R.id.tab_title);
         textView.setTypeface(null, style);
     }
 
     private void requestSelectedTabFocus() {
         // Always the first tab, whatever is currently selected.
         int selectedIndex = 0;
-        TabItem selectedTab = tabLayout.getTabAt(selectedIndex);
+        TabLayout.Tab selectedTab = tabLayout.getTabAt(selectedIndex);
         if (selectedTab != null && selectedTab.view != null) {
             selectedTab.view.requestFocus();
         }

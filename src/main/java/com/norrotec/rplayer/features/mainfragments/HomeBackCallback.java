@@ -1,8 +1,8 @@
 package com.norrotec.rplayer.features.mainfragments;
 
-import unnamed.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
-class HomeBackCallback extends BackPressCallback {
+class HomeBackCallback extends OnBackPressedCallback {
     private final FragmentHome owner;
 
     public HomeBackCallback(FragmentHome owner, boolean enabled) {
@@ -15,7 +15,7 @@ class HomeBackCallback extends BackPressCallback {
         // This callback is disabled only around the call and enabled again after it. If the call
         // throws, the callback stays disabled.
         setEnabled(false);
-        owner.requireActivity().getOnBackPressedDispatcher().b();
+        owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         setEnabled(true);
     }
 }

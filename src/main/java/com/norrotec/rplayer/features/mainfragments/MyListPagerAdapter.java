@@ -3,9 +3,9 @@ package com.norrotec.rplayer.features.mainfragments;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import unnamed.FragmentPagesAdapter;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-public class MyListPagerAdapter extends FragmentPagesAdapter {
+public class MyListPagerAdapter extends FragmentStateAdapter {
 
     /**
      * Must equal the length of FragmentMylist.tabTitles, which applyTabTitle indexes by position.

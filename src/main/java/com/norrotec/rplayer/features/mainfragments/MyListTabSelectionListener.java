@@ -2,13 +2,12 @@ package com.norrotec.rplayer.features.mainfragments;
 
 import android.graphics.Typeface;
 
-import unnamed.TabItem;
-import unnamed.TabSelectionListener;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Bolds the selected tab's title and returns the previously selected one to normal weight.
  */
-class MyListTabSelectionListener implements TabSelectionListener {
+class MyListTabSelectionListener implements TabLayout.OnTabSelectedListener {
 
     private final FragmentMylist fragment;
 
@@ -18,17 +17,17 @@ class MyListTabSelectionListener implements TabSelectionListener {
 
 
     @Override
-    public void onTabSelected(TabItem tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         fragment.updateTabFont(tab, Typeface.BOLD);
     }
 
     @Override
-    public void onTabUnselected(TabItem tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         fragment.updateTabFont(tab, Typeface.NORMAL);
     }
 
     @Override
-    public void onTabReselected(TabItem tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // No action needed for reselection
     }
 }

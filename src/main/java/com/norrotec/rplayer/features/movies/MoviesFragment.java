@@ -18,8 +18,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.viewpager2.widget.MarginPageTransformer;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -30,6 +33,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.allcontent.AllContentActivity;
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.features.home.HomeRecyclerAdapter;
 import com.norrotec.rplayer.features.home.SliderAdapter;
@@ -42,13 +46,9 @@ import com.norrotec.rplayer.models.SliderItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FragmentObserver;
-import unnamed.MarginPageTransformer;
-import unnamed.OnPageChangeCallback;
-import unnamed.OnScrollChangeListener;
-import unnamed.PageTransformerComposite;
-import unnamed.SharedViewPool;
-import unnamed.ViewModelProviderCompat;
+import androidx.core.widget.NestedScrollView.OnScrollChangeListener;
+import androidx.recyclerview.widget.RecyclerView.RecycledViewPool;
+import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback;
 
 /**
  * Fragment for displaying movies organized by genre rows.
@@ -104,7 +104,7 @@ public class MoviesFragment extends Fragment {
     private boolean isUserPremium = false;
 
     // Shared resources
-    private SharedViewPool sharedPool;
+    private RecycledViewPool sharedPool;
 
     private MoviesViewModel viewModel;
 
@@ -116,7 +116,7 @@ public class MoviesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_movies, container, false);
 
-        ViewModelProviderCompat viewModelProvider = new ViewModelProviderCompat(this);
+        ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         viewModel = (MoviesViewModel) viewModelProvider.get(MoviesViewModel.class);
 
         initializeViews(view);
@@ -132,17 +132,17 @@ public class MoviesFragment extends Fragment {
         // Index 0 is passed to FragmentObserver; indexes 1 to 4 are used in setupObservers.
         PremiumManager.getInstance().getPremiumStatus().observe(
                 getViewLifecycleOwner(),
-                new FragmentObserver(this, 0)
+                isPremium -> onPremiumStatus(this, isPremium)
         );
 
         return view;
     }
 
     private void setupObservers() {
-        viewModel.uiState.observe(getViewLifecycleOwner(), new FragmentObserver(this, 1));
-        viewModel.genres.observe(getViewLifecycleOwner(), new FragmentObserver(this, 2));
-        viewModel.moviesContent.observe(getViewLifecycleOwner(), new FragmentObserver(this, 3));
-        viewModel.sliderItems.observe(getViewLifecycleOwner(), new FragmentObserver(this, 4));
+        viewModel.uiState.observe(getViewLifecycleOwner(), state -> onUiState(this, state));
+        viewModel.genres.observe(getViewLifecycleOwner(), genres -> onGenres(this, genres));
+        viewModel.moviesContent.observe(getViewLifecycleOwner(), content -> onMoviesContent(this, content));
+        viewModel.sliderItems.observe(getViewLifecycleOwner(), items -> onSliderItems(this, items));
     }
 
     /**
@@ -163,7 +163,7 @@ public class MoviesFragment extends Fragment {
     public class ContentRow {
         final HomeRecyclerAdapter adapter;
 
-        public ContentRow(View parentView, int recyclerId, int titleId, int moreId, String contentType, String endpoint, SharedViewPool sharedPool) {
+        public ContentRow(View parentView, int recyclerId, int titleId, int moreId, String contentType, String endpoint, RecycledViewPool sharedPool) {
             RecyclerView recyclerView = parentView.findViewById(recyclerId);
             TextView titleView = parentView.findViewById(titleId);
             ImageView moreButton = parentView.findViewById(moreId);
@@ -196,22 +196,22 @@ public class MoviesFragment extends Fragment {
     }
 
     private void initializeContentRows(View view) {
-        nowPlayingRow = new ContentRow(view, R.id.nowplaying_rec, R.id.nowplaying_movies_txv, R.id.nowplaying_more_movies, "movie", Constants.ENDPOINT_NOW_PLAYING, sharedPool);
+        nowPlayingRow = new ContentRow(view, R.id.now_playing_rec, R.id.txt_now_playing, R.id.img_more_now_playing, "movie", Constants.ENDPOINT_NOW_PLAYING, sharedPool);
 
-        upcomingRow = new ContentRow(view, R.id.upcoming_rec, R.id.upcoming_movies_txv, R.id.upcoming_more_movies, "movie", Constants.ENDPOINT_UPCOMING, sharedPool);
+        upcomingRow = new ContentRow(view, R.id.upcoming_rec, R.id.txt_upcoming, R.id.img_more_upcoming, "movie", Constants.ENDPOINT_UPCOMING, sharedPool);
 
-        topRatedRow = new ContentRow(view, R.id.top_rated_rec, R.id.top_rated_movies_txv, R.id.top_rated_more_movies, "movie", Constants.ENDPOINT_TOP_RATED, sharedPool);
+        topRatedRow = new ContentRow(view, R.id.top_rated_rec, R.id.txt_top_rated, R.id.img_more_top_rated, "movie", Constants.ENDPOINT_TOP_RATED, sharedPool);
 
         // These genre ids match keys in the view model's genre map, for example 28 for
         // genre_action.
-        actionRow = new ContentRow(view, R.id.action_rec, R.id.action_movies_txv, R.id.action_more_movies, "movie", Constants.endpointByGenre("28"), sharedPool);
+        actionRow = new ContentRow(view, R.id.action_rec, R.id.txt_action, R.id.img_more_action, "movie", Constants.endpointByGenre("28"), sharedPool);
 
-        comedyRow = new ContentRow(view, R.id.comedy_rec, R.id.comedy_movies_txv, R.id.comedy_more_movies, "movie", Constants.endpointByGenre("35"), sharedPool);
+        comedyRow = new ContentRow(view, R.id.comedy_rec, R.id.txt_comedy, R.id.img_more_comedy, "movie", Constants.endpointByGenre("35"), sharedPool);
 
-        horrorRow = new ContentRow(view, R.id.horror_rec, R.id.horror_movies_txv, R.id.horror_more_movies, "movie", Constants.endpointByGenre("27"), sharedPool);
+        horrorRow = new ContentRow(view, R.id.horror_rec, R.id.txt_horror, R.id.img_more_horror, "movie", Constants.endpointByGenre("27"), sharedPool);
 
-        romanceRow = new ContentRow(view, R.id.romance_rec, R.id.romance_movies_txv, R.id.romance_more_movies, "movie", Constants.endpointByGenre("10749"), sharedPool);
-        sciFiRow = new ContentRow(view, R.id.sci_fi_rec, R.id.sci_fi_movies_txv, R.id.sci_fi_more_movies, "movie", Constants.endpointByGenre("878"), sharedPool);
+        romanceRow = new ContentRow(view, R.id.romance_rec, R.id.txt_romance, R.id.img_more_romance, "movie", Constants.endpointByGenre("10749"), sharedPool);
+        sciFiRow = new ContentRow(view, R.id.scifi_rec, R.id.txt_scifi, R.id.img_more_scifi, "movie", Constants.endpointByGenre("878"), sharedPool);
     }
 
     private void initializeViews(View view) {
@@ -497,13 +497,13 @@ public class MoviesFragment extends Fragment {
         // Keeps up to 3 pages on each side of the current page alive.
         viewpager_slider.setOffscreenPageLimit(3);
 
-        PageTransformerComposite compositePageTransformer = new PageTransformerComposite();
+        CompositePageTransformer compositePageTransformer = new CompositePageTransformer();
         float pageWidthDp = 12;
         float density = getResources().getDisplayMetrics().density;
         // Converts 12 dp to pixels, truncated. For example, density 2.625 gives 31.5, which
         // becomes 31 px.
         int marginPx = (int) (pageWidthDp * density);
-        compositePageTransformer.transformers.add(new MarginPageTransformer(marginPx));
+        compositePageTransformer.addTransformer(new MarginPageTransformer(marginPx));
         viewpager_slider.setPageTransformer(compositePageTransformer);
 
         // Index 0 makes IndexedRunnable call advanceSlider.
@@ -655,7 +655,7 @@ public class MoviesFragment extends Fragment {
      * extras.
      */
     private void openAllContent(String type, String title, String endpoint) {
-        Intent intent = new Intent(getActivity(), AllMoviesActivity.class);
+        Intent intent = new Intent(getActivity(), AllContentActivity.class);
         intent.putExtra(Constants.EXTRA_TYPE, type);
         intent.putExtra(Constants.EXTRA_TITLE, title);
         intent.putExtra(Constants.EXTRA_ENDPOINT, endpoint);

@@ -3,6 +3,9 @@ package com.norrotec.rplayer.features.movies;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.home.ContentRepository;
@@ -16,15 +19,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
-
 /**
  * ViewModel for MoviesFragment.
  * It manages the UI state related to data loading and processing for the movies section.
  */
-public class MoviesViewModel extends BaseViewModel {
+public class MoviesViewModel extends AndroidViewModel {
 
     /**
      * A backdrop path is appended to this base. For example, "/x.jpg" becomes ".../w1280/x.jpg".
@@ -41,20 +40,20 @@ public class MoviesViewModel extends BaseViewModel {
     }
 
     // LiveData for UI State
-    private final MutableLiveData _uiState = new MutableLiveData();
-    public final ObservableData uiState = _uiState;
+    private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
 
     // LiveData for Movie data
-    private final MutableLiveData _moviesContent = new MutableLiveData();
-    public final ObservableData moviesContent = _moviesContent;
+    private final MutableLiveData<ContentRepository.MoviesContent> _moviesContent = new MutableLiveData<>();
+    public final LiveData<ContentRepository.MoviesContent> moviesContent = _moviesContent;
 
     // LiveData for Slider items
-    private final MutableLiveData _sliderItems = new MutableLiveData();
-    public final ObservableData sliderItems = _sliderItems;
+    private final MutableLiveData<List<SliderItem>> _sliderItems = new MutableLiveData<>();
+    public final LiveData<List<SliderItem>> sliderItems = _sliderItems;
 
     // LiveData for Genre items
-    private final MutableLiveData _genres = new MutableLiveData();
-    public final ObservableData genres = _genres;
+    private final MutableLiveData<List<Genre>> _genres = new MutableLiveData<>();
+    public final LiveData<List<Genre>> genres = _genres;
 
     /**
      * Upper bound on slides after shuffling.

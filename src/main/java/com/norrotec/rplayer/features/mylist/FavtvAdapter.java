@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.mylist;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.helpers.DomainHelper;
@@ -23,17 +28,12 @@ import java.util.Map;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BottomSheetDialog;
-import unnamed.CornerRadiusTransform;
-import unnamed.ImageLoadListener;
-import unnamed.ImageOptions;
-
 public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> {
 
     /**
      * One listener instance is shared by every Glide request this adapter starts.
      */
-    private final ImageLoadListener universalImageListener = new UniversalImageListener();
+    private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
     private final Context context;
     /**
      * The caller's list is stored as given, not copied, so any change to it must be followed by a
@@ -89,8 +89,8 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
 
         Glide.with(context)
                 .load(imageUri)
-                .apply(new ImageOptions()
-                        .transform(new CornerRadiusTransform(15), true))
+                .apply(new RequestOptions()
+                        .transform(new RoundedCorners(15)))
                 .listener(universalImageListener)
                 .placeholder(R.drawable.default_image)
                 .error(R.drawable.default_image)

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 
@@ -20,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.BottomSheetDialog;
 
 /**
  * Adapter for displaying library items in a RecyclerView.

@@ -2,58 +2,39 @@ package com.norrotec.rplayer.features.player;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.cast.zzev;
-import com.google.android.gms.internal.cast.zzez;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CastAdvancedConfig;
-import unnamed.CastConfig;
-import unnamed.CastExtraConfig;
-import unnamed.CastMediaConfig;
-import unnamed.CastNotificationConfig;
-import unnamed.CastSessionProvider;
+public class CastOptionsProvider implements OptionsProvider {
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        LaunchOptions notificationOptions = new LaunchOptions();
 
-public class CastOptionsProvider {
-    public CastConfig getCastOptions(Context context) {
-        ArrayList buttonActions = new ArrayList<>();
-        CastNotificationConfig notificationOptions = new CastNotificationConfig();
-
-        zzev factory = zzev.zzb();
-        ArrayList vct = new ArrayList<>();
-        zzev.zzb();
-        zzev.zzb();
-        Object mediaConfig = factory.zza(CastConfig.DEFAULT_MEDIA_CONFIG);
-
-        CastExtraConfig extraConfig = CastConfig.DEFAULT_EXTRA_CONFIG;
-        zzez.zzc(extraConfig, "use Optional.orNull() instead of Optional.or(null)");
-        CastAdvancedConfig advancedConfig = CastConfig.DEFAULT_ADVANCED_CONFIG;
-        zzez.zzc(advancedConfig, "use Optional.orNull() instead of Optional.or(null)");
+        CastMediaOptions mediaConfig = new CastMediaOptions.Builder().build();
 
         // The double 0.05000000074505806 is what the float literal 0.05f becomes when widened to
         // double.
-        return new CastConfig(
-            "CC1AD845",
-            buttonActions,
-            false,
-            notificationOptions,
-            true,
-            (CastMediaConfig) mediaConfig,
-            true,
-            0.05000000074505806,
-            false,
-            false,
-            false,
-            vct,
-            true,
-            false,
-            extraConfig,
-            advancedConfig);
+        return new CastOptions.Builder()
+            .setReceiverApplicationId("CC1AD845")
+            .setSupportedNamespaces(new ArrayList<>())
+            .setStopReceiverApplicationWhenEndingSession(false)
+            .setLaunchOptions(notificationOptions)
+            .setResumeSavedSession(true)
+            .setCastMediaOptions(mediaConfig)
+            .setEnableReconnectionService(true)
+            .setVolumeDeltaBeforeIceCreamSandwich(0.05000000074505806)
+            .build();
 
     }
 
-    public List<CastSessionProvider> getAdditionalSessionProviders(Context context) {
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         // This returns null, not an empty list, so callers must check for null.
         return null;
     }

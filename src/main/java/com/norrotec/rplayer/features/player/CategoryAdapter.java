@@ -223,7 +223,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         holder.itemView.setOnClickListener(v -> handleCategoryClick(holder, clickedCategory, v));
     }
 
-    private void handleCategoryClick(ViewHolder holder, String category, View v) {
+    void handleCategoryClick(ViewHolder holder, String category, View v) {
         int previousSelected = selectedPosition;
         selectedPosition = holder.getAdapterPosition();
         // Only the old and new rows rebind. If both are the same row, it is notified twice.

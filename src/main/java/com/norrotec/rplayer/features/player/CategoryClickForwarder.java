@@ -1,6 +1,5 @@
 package com.norrotec.rplayer.features.player;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class CategoryClickForwarder implements CategoryAdapter.CategoryClickListener {
@@ -8,7 +7,7 @@ public final class CategoryClickForwarder implements CategoryAdapter.CategoryCli
     public final Map categories;
     public final String category;
 
-    public CategoryClickForwarder(ReeznPlayer$6 owner, LinkedHashMap categories, String category) {
+    public CategoryClickForwarder(ReeznPlayer$6 owner, Map categories, String category) {
         this.owner = owner;
         this.categories = categories;
         this.category = category;
@@ -18,6 +17,6 @@ public final class CategoryClickForwarder implements CategoryAdapter.CategoryCli
     public final void onCategoryClicked(String category) {
         // The captured category goes before the clicked one. The two names clash, so this.category
         // is the captured value.
-        ReeznPlayer$6.lambda$parseM3U$2(owner, categories, this.category, category);
+        ReeznPlayer$6.updateCategoryChannels(owner, categories, this.category, category);
     }
 }

@@ -9,8 +9,6 @@ import com.norrotec.rplayer.models.Episode;
 
 import java.util.List;
 
-import unnamed.VodInfoItem;
-
 // Forwards clicks to one of several player handlers, picked by selector.
 public final class DialogClickListener implements View.OnClickListener {
     public final int selector;
@@ -33,33 +31,31 @@ public final class DialogClickListener implements View.OnClickListener {
         // dialogs. Every value above 6 calls the next-episode overlay handler.
         switch (selector) {
             case 0:
-                PlayerPreferencesFragment.OptionAdapter.lambda$onBindViewHolder$2(
-                        (PlayerPreferencesFragment.OptionAdapter) owner,
+                ((PlayerPreferencesFragment.OptionAdapter) owner).handleRowClick(
                         (PlayerPreferencesFragment.OptionAdapter.OptionViewHolder) argument, view);
                 break;
             case 1:
-                PlayerSubtitleFragment.TrackAdapter.lambda$onBindViewHolder$0(
-                        (PlayerSubtitleFragment.TrackAdapter) owner,
+                ((PlayerSubtitleFragment.TrackAdapter) owner).handleRowClick(
                         (PlayerSubtitleFragment.TrackAdapter.TrackViewHolder) argument, view);
                 break;
             case 2:
                 // The raw List cast leaves element types unchecked until the handler reads them.
-                PlayerEpisodesFragment.lambda$showSeasonPicker$3((PlayerEpisodesFragment) owner, (List) argument, view);
+                ((PlayerEpisodesFragment) owner).showSeasonPicker((List) argument, view);
                 break;
             case 3:
-                PlayerVodInfoHelper.lambda$onMediaReady$5((PlayerVodInfoHelper) owner, (VodInfoItem) argument, view);
+                ((PlayerVodInfoHelper) owner).handleSaveClick(view);
                 break;
             case 4:
-                ReeznPlayer.lambda$showSyncDialog$6((ReeznPlayer) owner, (FrameLayout) argument, view);
+                ((ReeznPlayer) owner).closeSyncOverlay((FrameLayout) argument, view);
                 break;
             case 5:
-                ReeznPlayer.lambda$onItemSelected$0((ReeznPlayer) owner, (SharedPreferences) argument, view);
+                ((ReeznPlayer) owner).dismissTutorial((SharedPreferences) argument, view);
                 break;
             case 6:
-                ReeznPlayer.lambda$checkAdultContentProtection$3((ReeznPlayer) owner, (AlertDialog) argument, view);
+                ((ReeznPlayer) owner).exitOnAdultWarning((AlertDialog) argument, view);
                 break;
             default:
-                ReeznPlayer.lambda$showNextEpisodeOverlay$6((ReeznPlayer) owner, (Episode) argument, view);
+                ((ReeznPlayer) owner).playEpisodeFromButton((Episode) argument, view);
                 break;
         }
     }

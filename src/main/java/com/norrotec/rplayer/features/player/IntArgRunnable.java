@@ -20,10 +20,10 @@ public final class IntArgRunnable implements Runnable {
         // Only 0 reaches the server error handler.
         switch (selector) {
             case 0:
-                PlayerServerHelper$3.lambda$onError$0((PlayerServerHelper$3) target, value);
+                PlayerServerHelper$3.forwardFailure((PlayerServerHelper$3) target, value);
                 break;
             default:
-                PlayerPlaylistFragment.lambda$showPlaylist$5((PlayerPlaylistFragment) target, value);
+                PlayerPlaylistFragment.scrollToEpisodePosition((PlayerPlaylistFragment) target, value);
                 break;
         }
     }

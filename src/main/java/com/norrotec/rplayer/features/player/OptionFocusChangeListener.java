@@ -26,12 +26,12 @@ public final class OptionFocusChangeListener implements View.OnFocusChangeListen
         // holder.
         switch (selector) {
             case 0:
-                PlayerPreferencesFragment.OptionAdapter.lambda$onBindViewHolder$1(
+                PlayerPreferencesFragment.OptionAdapter.applyRowFocus(
                         (PlayerPreferencesFragment.OptionAdapter.OptionViewHolder) viewHolder, hasFocus, view,
                         gainedFocus);
                 break;
             default:
-                PlayerSubtitleFragment.TrackAdapter.lambda$onBindViewHolder$1(
+                PlayerSubtitleFragment.TrackAdapter.applyRowFocus(
                         (PlayerSubtitleFragment.TrackAdapter.TrackViewHolder) viewHolder, hasFocus, view,
                         gainedFocus);
                 break;

@@ -20,25 +20,25 @@ public final class PlayerActionRunnable implements Runnable {
         // default branch.
         switch (selector) {
             case 0:
-                PlayerAdHelper$1.onScriptInitialized((PlayerAdHelper$1) target);
+                ((PlayerAdHelper$1) target).runBannerLoad();
                 break;
             case 1:
-                PlayerServerHelper$2.lambda$new$3((PlayerServerHelper$2) target);
+                PlayerServerHelper$2.forwardSubtitlesFailed((PlayerServerHelper$2) target);
                 break;
             case 2:
-                PlayerAdHelper.lambda$loadAdNetwork$0((PlayerAdHelper) target);
+                ((PlayerAdHelper) target).loadAdNetworkLogic();
                 break;
             case 3:
-                PlayerEpisodesFragment.lambda$new$2((PlayerEpisodesFragment) target);
+                ((PlayerEpisodesFragment) target).notifyAdapterChanged();
                 break;
             case 4:
-                PlayerGestureHelper.lambda$showSeekIndicator$3((PlayerUiController) target);
+                PlayerGestureHelper.hideIndicatorsView((PlayerUiController) target);
                 break;
             case 5:
-                PlayerPlaylistFragment.lambda$new$7((PlayerPlaylistFragment) target);
+                PlayerPlaylistFragment.refreshEpisodeList((PlayerPlaylistFragment) target);
                 break;
             default:
-                PlayerPreferencesFragment.lambda$showPanel$0((PlayerPreferencesFragment) target);
+                ((PlayerPreferencesFragment) target).focusServerList();
                 break;
         }
     }

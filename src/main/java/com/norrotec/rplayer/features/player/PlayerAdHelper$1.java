@@ -13,7 +13,7 @@ class PlayerAdHelper$1 implements InitializationListener{
 			this$0.activity.runOnUiThread(() -> runBannerLoad());
 		}
 	}
-	private void runBannerLoad() {
+	void runBannerLoad() {
 		this$0.executeIronSourceBannerLoad();
 	}
 	final PlayerAdHelper this$0;

@@ -54,7 +54,7 @@ public class PlayerAdHelper {
         }
     }
 
-    private void loadAdNetworkLogic() {}
+    void loadAdNetworkLogic() {}
 
     private void loadIronSourceBanner() {
         // A second init is blocked while one is pending or a banner is already loaded.

@@ -7,8 +7,6 @@ import com.norrotec.rplayer.models.Episode;
 
 import java.util.List;
 
-import unnamed.j6;
-
 // Runs one of several deferred player callbacks with one argument, picked by selector.
 public final class PlayerCallbackRunnable implements Runnable {
     public final int selector;
@@ -32,40 +30,40 @@ public final class PlayerCallbackRunnable implements Runnable {
         switch (selector) {
             case 0:
                 // This List cast is raw, so element types are not checked at this point.
-                PlayerServerHelper$1.lambda$loadAdultPlaylist$1((PlayerServerHelper$1) owner, (List) argument);
+                PlayerServerHelper$1.forwardSuccess((PlayerServerHelper$1) owner, (List) argument);
                 break;
             case 1:
-                PlayerServerHelper$1.lambda$onError$0((PlayerServerHelper$1) owner, (String) argument);
+                PlayerServerHelper$1.forwardError((PlayerServerHelper$1) owner, (String) argument);
                 break;
             case 2:
-                PlayerServerHelper$2.lambda$new$2((PlayerServerHelper$2) owner, (List) argument);
+                PlayerServerHelper$2.forwardSubtitlesLoaded((PlayerServerHelper$2) owner, (List) argument);
                 break;
             case 3:
-                PlayerSubtitleFragment$3.lambda$onSyncComplete$3((PlayerSubtitleFragment$3) owner,
+                PlayerSubtitleFragment$3.showSyncSuccess((PlayerSubtitleFragment$3) owner,
                         (AlertDialog) argument);
                 break;
             case 4:
-                ReeznPlayer$4.lambda$onSuccess$3((ReeznPlayer$4) owner, (j6) argument);
+                ReeznPlayer$4.handleSuccess((ReeznPlayer$4) owner, (androidx.appcompat.app.AlertDialog) argument);
                 break;
             case 5:
-                ReeznPlayer$6.lambda$onParsed$2((ReeznPlayer$6) owner, (String) argument);
+                ReeznPlayer$6.loadPlaylistCategories((ReeznPlayer$6) owner, (String) argument);
                 break;
             case 6:
-                ReeznPlayer$8.lambda$onFailure$1((ReeznPlayer$8) owner, (String) argument);
+                ReeznPlayer$8.showLoadError((ReeznPlayer$8) owner, (String) argument);
                 break;
             case 7:
-                PlayerController.lambda$loadSubtitles$3((PlayerController) owner, (List) argument);
+                ((PlayerController) owner).applyLoadedSubtitles((List) argument);
                 break;
             case 8:
                 // The owner here is a ReeznPlayer, even though the handler belongs to the playlist
                 // fragment.
-                PlayerPlaylistFragment.lambda$displayPlaylist$4((ReeznPlayer) owner, (Episode) argument);
+                PlayerPlaylistFragment.playEpisodeInPlayer((ReeznPlayer) owner, (Episode) argument);
                 break;
             case 9:
-                PlayerSubtitleFragment.lambda$new$0((PlayerSubtitleFragment) owner, (View) argument);
+                PlayerSubtitleFragment.onFocusAudio((PlayerSubtitleFragment) owner, (View) argument);
                 break;
             default:
-                SubtitleSyncHelper.lambda$notifyError$1((SubtitleSyncHelper.SyncCallback) owner,
+                SubtitleSyncHelper.notifyError((SubtitleSyncHelper.SyncCallback) owner,
                         (Exception) argument);
                 break;
         }

@@ -32,15 +32,15 @@ public final class PlayerClickListener implements View.OnClickListener {
         // Any selector above 1 handles the adult-content dialog and needs an Intent in extra.
         switch (selector) {
             case 0:
-                QualityAdapter.lambda$onBindViewHolder$0((QualityAdapter) owner,
+                ((QualityAdapter) owner).handleItemClick(
                         (QualityAdapter.ViewHolder) viewHolder, (HlsQuality) extra, view);
                 break;
             case 1:
-                CategoryAdapter.lambda$onBindViewHolder$1((CategoryAdapter) owner,
+                ((CategoryAdapter) owner).handleCategoryClick(
                         (CategoryAdapter.ViewHolder) viewHolder, (String) extra, view);
                 break;
             default:
-                ReeznPlayer.lambda$checkAdultContentProtection$2((ReeznPlayer) owner, (AlertDialog) viewHolder,
+                ((ReeznPlayer) owner).continueAfterAdultWarning((AlertDialog) viewHolder,
                         (Intent) extra, view);
                 break;
         }

@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,15 +33,12 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.CompositeAdapter;
-import unnamed.DownloadItem;
-import unnamed.ViewModelLookup;
 
 /**
  * Episode list inside the player: one season header row above the episodes. It reacts to show
  * details, season loading and download changes.
  */
-public class PlayerEpisodesFragment extends androidx.fragment.app.l implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
+public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
 
     private SeasonsViewModel seasonsViewModel;
     private VodInfoViewModel vodInfoViewModel;
@@ -77,15 +78,15 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         episodeAdapter = new EpisodeAdapter(requireContext(), new ArrayList<>(), this, downloadTracker, tvId, false, defaultSeasonNumber, defaultEpisodeNumber);
 
         // The header adapter comes first, so its row always precedes the episodes.
-        CompositeAdapter finalAdapter = new CompositeAdapter(spinnerHeaderAdapter, episodeAdapter);
+        ConcatAdapter finalAdapter = new ConcatAdapter(spinnerHeaderAdapter, episodeAdapter);
         recyclerViewEpisodes.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerViewEpisodes.setHasFixedSize(true);
         recyclerViewEpisodes.setAdapter(finalAdapter);
 
         // The show model is looked up with the activity as owner, the season model with this
         // fragment.
-        vodInfoViewModel = new ViewModelLookup(requireActivity()).get(VodInfoViewModel.class);
-        seasonsViewModel = new ViewModelLookup(this).get(SeasonsViewModel.class);
+        vodInfoViewModel = new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
+        seasonsViewModel = new ViewModelProvider(this).get(SeasonsViewModel.class);
 
         setupObservers();
     }
@@ -134,7 +135,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         seasonsViewModel.loadSeasonDetails(tvId, String.valueOf(availableSeasons.get(selectedIndex).getSeasonNumber()));
     }
 
-    private void showSeasonPicker(List<String> seasonTitles, View anchor) {
+    void showSeasonPicker(List<String> seasonTitles, View anchor) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.CustomAlertDialogTheme);
         builder.setTitle(getString(R.string.seasons));
         String[] items = seasonTitles.toArray(new String[0]);
@@ -168,7 +169,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         // Null details keep the current episodes in place.
         if (seasonDetails != null) {
             episodeAdapter.updateData(seasonDetails.getEpisodes());
-            recyclerViewEpisodes.g0(0);
+            recyclerViewEpisodes.scrollToPosition(0);
         }
     }
 
@@ -187,7 +188,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         super.onPause();
     }
 
-    private void notifyAdapterChanged() {
+    void notifyAdapterChanged() {
         if (episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
     }
 
@@ -217,10 +218,10 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         VMPPBridge.invoke(8037, new Object[]{this, episode});
     }
 
-    private DownloadItem findDownloadById(String id) {
+    private Download findDownloadById(String id) {
         // Returns the first download whose request id matches, or null for a null id or no match.
         if (id == null) return null;
-        for (DownloadItem d : downloadTracker.getDownloads()) {
+        for (Download d : downloadTracker.getDownloads()) {
             if (id.equals(d.request.id)) return d;
         }
         return null;

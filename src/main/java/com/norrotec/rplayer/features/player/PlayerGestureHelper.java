@@ -14,8 +14,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ExtendedPlayer;
-
 /**
  * Gestures on the player view. A double tap seeks by side; vertical swipes change brightness on
  * the left half and volume on the right.
@@ -90,7 +88,7 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onDoubleTap(@NonNull MotionEvent e) {
         // Double taps are ignored when there is no player or an ad is playing.
-        if (player == null || ((ExtendedPlayer) player).isPlayingAd()) return false;
+        if (player == null || player.isPlayingAd()) return false;
         float width = ui.playerView.getWidth();
         float x = e.getX();
 
@@ -106,10 +104,10 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public boolean onSingleTapConfirmed(@NonNull MotionEvent e) {
-        if (ui.playerView.l != null && ui.playerView.l.g()) {
-            if (ui.playerView.l != null) ui.playerView.l.f();
+        if (ui.playerView.isControllerFullyVisible()) {
+            ui.playerView.hideController();
         } else {
-            ui.playerView.h(ui.playerView.g());
+            ui.playerView.showController();
         }
         return true;
     }
@@ -173,7 +171,7 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
         forwardCount = 0;
     }
 
-    private static void hideIndicatorsView(@NonNull PlayerUiController ui) {
+    static void hideIndicatorsView(@NonNull PlayerUiController ui) {
         if (ui.brightnessIndicator != null) ui.brightnessIndicator.setVisibility(View.GONE);
         if (ui.volumeIndicator != null) ui.volumeIndicator.setVisibility(View.GONE);
     }

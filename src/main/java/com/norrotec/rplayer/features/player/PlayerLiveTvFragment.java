@@ -162,7 +162,7 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
                         if (targetPos == -1) targetPos = 0;
                         View targetView = channelRecyclerView.getLayoutManager().findViewByPosition(targetPos);
                         if (targetView != null) return targetView;
-                        channelRecyclerView.g0(targetPos);
+                        channelRecyclerView.scrollToPosition(targetPos);
                         return channelRecyclerView;
                     }
                 }
@@ -259,22 +259,22 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
                 @Override public void onError(String msg) {
                     VMPPBridge.invoke(7889, new Object[]{this, msg});
                 }
-
-                // Reached through VMPPBridge
-                private void hideLoadingAndBuildUI() {
-                    loadingView.setVisibility(View.GONE);
-                    buildLiveTvUI();
-                }
-
-                // Reached through VMPPBridge
-                private void showLoadError() {
-                    loadingView.setVisibility(View.GONE);
-                    Toast.makeText(requireContext(), "Error loading channels", Toast.LENGTH_SHORT).show();
-                }
             });
         } else {
             buildLiveTvUI();
         }
+    }
+
+    // Reached through VMPPBridge
+    void hideLoadingAndBuildUI() {
+        loadingView.setVisibility(View.GONE);
+        buildLiveTvUI();
+    }
+
+    // Reached through VMPPBridge
+    void showLoadError() {
+        loadingView.setVisibility(View.GONE);
+        Toast.makeText(requireContext(), "Error loading channels", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -339,7 +339,7 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
     public void dismissFragment() {
         // Safety check before firing transaction
         if (isAdded() && getParentFragmentManager() != null) {
-            getParentFragmentManager().Q();
+            getParentFragmentManager().popBackStack();
         }
     }
 }

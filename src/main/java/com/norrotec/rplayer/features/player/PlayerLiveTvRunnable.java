@@ -3,9 +3,9 @@ package com.norrotec.rplayer.features.player;
 // Runs one of the live TV playlist callbacks, picked by selector.
 public final class PlayerLiveTvRunnable implements Runnable {
     public final int selector;
-    public final PlayerLiveTvFragment$3 liveTvFragment;
+    public final PlayerLiveTvFragment liveTvFragment;
 
-    public PlayerLiveTvRunnable(PlayerLiveTvFragment$3 liveTvFragment, int selector) {
+    public PlayerLiveTvRunnable(PlayerLiveTvFragment liveTvFragment, int selector) {
         this.selector = selector;
         this.liveTvFragment = liveTvFragment;
     }
@@ -16,10 +16,10 @@ public final class PlayerLiveTvRunnable implements Runnable {
         // other value, including negatives, runs the playlist-ready callback.
         switch (selector) {
             case 0:
-                PlayerLiveTvFragment$3.lambda$onXtreamPlaylistError$1(liveTvFragment);
+                liveTvFragment.showLoadError();
                 break;
             default:
-                PlayerLiveTvFragment$3.lambda$onXtreamPlaylistReady$0(liveTvFragment);
+                liveTvFragment.hideLoadingAndBuildUI();
                 break;
         }
     }

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,12 +34,6 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ButtonClickRouter;
-import unnamed.ClickRouter;
-import unnamed.DownloadItem;
-import unnamed.FocusHighlightListener;
-import unnamed.ObserverRouter;
-import unnamed.ViewAnimator2;
 
 public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
 
@@ -83,7 +78,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
     }
 
     // True when the download belongs to the given id and has not failed (state 4).
-    public static boolean isSameEpisodeDownload(String episodeId, DownloadItem download) {
+    public static boolean isSameEpisodeDownload(String episodeId, Download download) {
         // episodeId must be non-null because equals is called on it.
         return episodeId.equals(download.request.id) && download.state != 4;
     }
@@ -92,7 +87,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         // Focused items grow 8% over 180 ms. Unfocused items return to normal size and are
         // slightly dimmed.
         float scale = hasFocus ? 1.08f : 1.0f;
-        ViewAnimator2.animateScale(v, scale, scale, 180L);
+        v.animate().scaleX(scale).scaleY(scale).setDuration(180L).start();
         v.setAlpha(hasFocus ? 1f : .92f);
     }
 
@@ -161,12 +156,12 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        view.findViewById(R.id.btn_close_menu).setOnClickListener(new ButtonClickRouter(this, 0));
+        view.findViewById(R.id.btn_close_menu).setOnClickListener(v -> closeMenu(v));
         recyclerViewEpisodes = view.findViewById(R.id.recycler_view_episodes);
         loadingEpisodes = view.findViewById(R.id.loading_episodes);
         textSeasonTitle = view.findViewById(R.id.text_season_title);
         btnSeasonSelector = view.findViewById(R.id.btn_season_selector);
-        btnSeasonSelector.setOnFocusChangeListener(new FocusHighlightListener(4));
+        btnSeasonSelector.setOnFocusChangeListener(PlayerPlaylistFragment::animateFocusChange);
 
         String currentSeasonNum = requireActivity().getIntent().getStringExtra("Season");
         String currentEpisodeNum = requireActivity().getIntent().getStringExtra("Episode");
@@ -214,7 +209,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         // After detach there is no activity and the callback is dropped. Otherwise the work is
         // moved to the UI thread, because the callback's thread is not guaranteed.
         if (getActivity() != null) {
-            getActivity().runOnUiThread(new FragmentTask(this, 5));
+            getActivity().runOnUiThread(() -> refreshEpisodeList());
         }
     }
 
@@ -226,7 +221,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         // The titles are snapshotted when clicked. The chosen index is the same index into
         // availableSeasons.
         String[] array = seasonTitles.toArray(new String[0]);
-        builder.setItems(array, new ClickRouter(this, array, 1));
+        builder.setItems(array, (d, i) -> selectSeason(array, d, i));
         builder.create().show();
     }
 
@@ -243,9 +238,9 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         // Both view models must be assigned before onViewCreated runs. Using the view lifecycle
         // owner drops these observers when the view is destroyed, so recreating the view does not
         // stack duplicates.
-        vodInfoViewModel.tvShowDetails.observe(getViewLifecycleOwner(), new ObserverRouter(this, 0));
-        seasonsViewModel.uiState.observe(getViewLifecycleOwner(), new ObserverRouter(this, 1));
-        seasonsViewModel.seasonDetails.observe(getViewLifecycleOwner(), new ObserverRouter(this, 2));
+        vodInfoViewModel.tvShowDetails.observe(getViewLifecycleOwner(), show -> populateSeasons(show));
+        seasonsViewModel.uiState.observe(getViewLifecycleOwner(), state -> updateLoadingState(state));
+        seasonsViewModel.seasonDetails.observe(getViewLifecycleOwner(), details -> showEpisodesForSeason(details));
     }
 
     private void populateSeasons(TvShow show) {
@@ -279,7 +274,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
                 }
 
                 textSeasonTitle.setText(seasonTitles.get(playingIndex));
-                btnSeasonSelector.setOnClickListener(new ButtonClickRouter(this, 1));
+                btnSeasonSelector.setOnClickListener(v -> showSeasonDialog(v));
                 seasonsViewModel.loadSeasonDetails(tmdbId, String.valueOf(availableSeasons.get(playingIndex).getSeasonNumber()));
             } else {
                 // This is reached only when every season is number 0. No season details are
@@ -321,7 +316,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
                     int finalIndex = i;
                     // The delay lets the list lay out the new data before scrolling. The fragment
                     // may be detached by then, which scrollToPosition checks.
-                    recyclerViewEpisodes.postDelayed(new PositionTask(this, finalIndex, 1), 100);
+                    recyclerViewEpisodes.postDelayed(() -> scrollToPosition(finalIndex), 100);
                     break;
                 }
             }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,7 @@ import noxid.fox.sckit.VMPPBridge;
 /**
  * Player options sheet with selectable lists for video quality and servers.
  */
-public class PlayerPreferencesFragment extends androidx.fragment.app.l {
+public class PlayerPreferencesFragment extends Fragment {
 
     /**
      * Must be assigned before populateServers or setupObservers runs, because both use it without
@@ -77,7 +78,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
      * Focuses the first laid-out server row, or the list itself when it has no children yet. Does
      * nothing while detached or before the list exists.
      */
-    private void focusServerList() {
+    void focusServerList() {
         if (isAdded()) {
             if (recyclerServer != null) {
                 if (recyclerServer.getChildCount() > 0) {
@@ -154,7 +155,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
         if (index == null || qualityAdapter == null) return;
         if (index >= 0 && index < qualityList.size()) {
             qualityAdapter.setSelectedIndex(index);
-            recyclerQuality.j0(index);
+            recyclerQuality.smoothScrollToPosition(index);
         }
     }
 
@@ -169,7 +170,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
         if (index == null || serverAdapter == null) return;
         if (index >= 0 && index < serverList.size()) {
             serverAdapter.setSelectedIndex(index);
-            recyclerServer.j0(index);
+            recyclerServer.smoothScrollToPosition(index);
         }
     }
 
@@ -247,7 +248,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
     public void dismissFragment() {
         // The isAdded guard makes repeated calls harmless once the fragment has been removed.
         if (isAdded() && getParentFragmentManager() != null) {
-            getParentFragmentManager().Q();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -263,7 +264,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
      * Single-selection list over a caller-owned list. Whoever holds the list must notify the
      * adapter after changing it.
      */
-    public static class OptionAdapter extends androidx.recyclerview.widget.c<OptionAdapter.OptionViewHolder> {
+    public static class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> {
 
         /**
          * Functional interface for handling single-selection events in an option list.
@@ -327,7 +328,12 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
 
             // The listener is replaced on each bind, so the captured isSelected matches the latest
             // bind.
-            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> applyRowFocus(holder, isSelected, v, hasFocus));
+
+            holder.itemView.setOnClickListener(v -> handleRowClick(holder, v));
+        }
+
+        static void applyRowFocus(OptionViewHolder holder, boolean isSelected, View v, boolean hasFocus) {
                 if (hasFocus) {
                     holder.textName.setTextColor(Color.BLACK);
                     holder.imgCheck.setColorFilter(Color.BLACK);
@@ -335,13 +341,12 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
                     holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA"));
                     holder.imgCheck.clearColorFilter();
                 }
-            });
+        }
 
-            holder.itemView.setOnClickListener(v -> {
+        void handleRowClick(OptionViewHolder holder, View v) {
                 // Reports the holder's current adapter position rather than the position it was
                 // bound at.
                 listener.onOptionClick(holder.getAdapterPosition());
-            });
         }
 
         @Override
@@ -362,7 +367,7 @@ public class PlayerPreferencesFragment extends androidx.fragment.app.l {
             notifyItemChanged(selectedIndex);
         }
 
-        public static class OptionViewHolder extends androidx.recyclerview.widget.i {
+        public static class OptionViewHolder extends RecyclerView.ViewHolder {
             ImageView imgCheck;
             TextView textName;
 

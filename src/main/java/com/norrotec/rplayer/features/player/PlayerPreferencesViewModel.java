@@ -3,43 +3,43 @@ package com.norrotec.rplayer.features.player;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.jp3;
-import unnamed.lz1;
-import unnamed.qe1;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Observable player option state, with every holder created with a default value. Getters expose
  * the holders and setters write through setValue.
  */
-public class PlayerPreferencesViewModel extends jp3 {
+public class PlayerPreferencesViewModel extends ViewModel {
 
     /**
      * The "Auto" default is not a server name, so populateServers falls back to index 0 until a
      * real name is set.
      */
-    private final lz1 quality = new lz1("Auto");
-    private final lz1 playbackSpeed = new lz1(1.0f);
-    private final lz1 audioTrack = new lz1("Default");
-    private final lz1 serverName = new lz1("Auto");
-    private final lz1 isLocked = new lz1(false);
-    private final lz1 isChannelSaved = new lz1(false);
-    private final lz1 showReportButton = new lz1(false);
-    private final lz1 showSaveButton = new lz1(false);
-    private final lz1 showCastButton = new lz1(false);
+    private final MutableLiveData quality = new MutableLiveData("Auto");
+    private final MutableLiveData playbackSpeed = new MutableLiveData(1.0f);
+    private final MutableLiveData audioTrack = new MutableLiveData("Default");
+    private final MutableLiveData serverName = new MutableLiveData("Auto");
+    private final MutableLiveData isLocked = new MutableLiveData(false);
+    private final MutableLiveData isChannelSaved = new MutableLiveData(false);
+    private final MutableLiveData showReportButton = new MutableLiveData(false);
+    private final MutableLiveData showSaveButton = new MutableLiveData(false);
+    private final MutableLiveData showCastButton = new MutableLiveData(false);
     /**
      * Starts at the same key as ASPECT_RATIO_FIT.
      */
-    private final lz1 aspectRatio = new lz1("key_aspect_fit");
+    private final MutableLiveData aspectRatio = new MutableLiveData("key_aspect_fit");
 
     /**
      * Index 0 with an empty list marks nothing, because the fragment ignores indexes outside its
      * list.
      */
-    private final lz1 availableServers = new lz1(new ArrayList<>());
-    private final lz1 selectedServerIndex = new lz1(0);
+    private final MutableLiveData availableServers = new MutableLiveData(new ArrayList<>());
+    private final MutableLiveData selectedServerIndex = new MutableLiveData(0);
 
-    private final lz1 availableQualities = new lz1(new ArrayList<>());
-    private final lz1 selectedQualityIndex = new lz1(0);
+    private final MutableLiveData availableQualities = new MutableLiveData(new ArrayList<>());
+    private final MutableLiveData selectedQualityIndex = new MutableLiveData(0);
 
     /**
      * Key values that aspectRatio holds.
@@ -52,11 +52,11 @@ public class PlayerPreferencesViewModel extends jp3 {
     public PlayerPreferencesViewModel() {
     }
 
-    public qe1 getQuality() {
+    public LiveData<String> getQuality() {
         return quality;
     }
 
-    public qe1 getPlaybackSpeed() {
+    public LiveData<Float> getPlaybackSpeed() {
         return playbackSpeed;
     }
 
@@ -64,7 +64,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         this.playbackSpeed.setValue(playbackSpeed);
     }
 
-    public qe1 getAudioTrack() {
+    public LiveData<String> getAudioTrack() {
         return audioTrack;
     }
 
@@ -76,7 +76,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         this.quality.setValue(quality);
     }
 
-    public qe1 getServerName() {
+    public LiveData<String> getServerName() {
         return serverName;
     }
 
@@ -84,7 +84,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         serverName.setValue(name);
     }
 
-    public qe1 getIsLocked() {
+    public LiveData<Boolean> getIsLocked() {
         return isLocked;
     }
 
@@ -92,7 +92,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         isLocked.setValue(value);
     }
 
-    public qe1 getIsChannelSaved() {
+    public LiveData<Boolean> getIsChannelSaved() {
         return isChannelSaved;
     }
 
@@ -100,7 +100,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         isChannelSaved.setValue(value);
     }
 
-    public qe1 getShowReportButton() {
+    public LiveData<Boolean> getShowReportButton() {
         return showReportButton;
     }
 
@@ -108,7 +108,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         showReportButton.setValue(show);
     }
 
-    public qe1 getShowSaveButton() {
+    public LiveData<Boolean> getShowSaveButton() {
         return showSaveButton;
     }
 
@@ -116,7 +116,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         showSaveButton.setValue(show);
     }
 
-    public qe1 getShowCastButton() {
+    public LiveData<Boolean> getShowCastButton() {
         return showCastButton;
     }
 
@@ -124,7 +124,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         showCastButton.setValue(show);
     }
 
-    public qe1 getAspectRatio() {
+    public LiveData<String> getAspectRatio() {
         return aspectRatio;
     }
 
@@ -132,7 +132,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         this.aspectRatio.setValue(aspectRatio);
     }
 
-    public qe1 getAvailableServers() {
+    public LiveData<List<String>> getAvailableServers() {
         return availableServers;
     }
 
@@ -143,7 +143,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         availableServers.setValue(names);
     }
 
-    public qe1 getSelectedServerIndex() {
+    public LiveData<Integer> getSelectedServerIndex() {
         return selectedServerIndex;
     }
 
@@ -151,7 +151,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         selectedServerIndex.setValue(index);
     }
 
-    public qe1 getAvailableQualities() {
+    public LiveData<List<String>> getAvailableQualities() {
         return availableQualities;
     }
 
@@ -159,7 +159,7 @@ public class PlayerPreferencesViewModel extends jp3 {
         availableQualities.setValue(qualities);
     }
 
-    public qe1 getSelectedQualityIndex() {
+    public LiveData<Integer> getSelectedQualityIndex() {
         return selectedQualityIndex;
     }
 

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,9 +18,7 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.ArrayList;
 
-import unnamed.op3;
-
-public class PlayerSimilarFragment extends androidx.fragment.app.l {
+public class PlayerSimilarFragment extends Fragment {
 
     private VodInfoViewModel viewModel;
     private RecyclerView recyclerViewSimilar;
@@ -59,7 +59,7 @@ public class PlayerSimilarFragment extends androidx.fragment.app.l {
         similarAdapter = new SimilarAdapter(requireActivity(), new ArrayList<>(), currentItemType);
         recyclerViewSimilar.setAdapter(similarAdapter);
 
-        viewModel = (VodInfoViewModel) new op3(requireActivity()).a(VodInfoViewModel.class);
+        viewModel = (VodInfoViewModel) new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
         setupObservers();
 
     }

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,14 +32,11 @@ import java.util.Locale;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ActivityResultData;
-import unnamed.GoogleSignInLauncher;
-
 /**
  * Sheet listing subtitle and audio tracks, kept in step with PlayerSubtitleViewModel through the
  * observers set up in setupLists and setupObservers.
  */
-public class PlayerSubtitleFragment extends androidx.fragment.app.l {
+public class PlayerSubtitleFragment extends Fragment {
 
     // Views
     private RecyclerView recyclerSubtitles;
@@ -50,7 +50,7 @@ public class PlayerSubtitleFragment extends androidx.fragment.app.l {
     private TrackAdapter audioAdapter;
 
     // File Picker
-    private GoogleSignInLauncher filePickerLauncher;
+    private ActivityResultLauncher<Intent> filePickerLauncher;
 
     // Sync dialog views
     private TextView dialogTextviewManualOffset;
@@ -100,14 +100,16 @@ public class PlayerSubtitleFragment extends androidx.fragment.app.l {
             }
             // isSelected is fixed at bind time. This stays correct because setSelectedIndex
             // rebinds the affected rows.
-            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) { holder.textName.setTextColor(Color.BLACK); holder.imgCheck.setColorFilter(Color.BLACK); }
-                else { holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA")); holder.imgCheck.clearColorFilter(); }
-            });
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> applyRowFocus(holder, isSelected, v, hasFocus));
             // The holder's current position is read at click time because the bound position can
             // go stale after the list changes.
-            holder.itemView.setOnClickListener(v -> { listener.onTrackClick(holder.getAdapterPosition()); });
+            holder.itemView.setOnClickListener(v -> handleRowClick(holder, v));
         }
+        static void applyRowFocus(TrackViewHolder holder, boolean isSelected, View v, boolean hasFocus) {
+                if (hasFocus) { holder.textName.setTextColor(Color.BLACK); holder.imgCheck.setColorFilter(Color.BLACK); }
+                else { holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA")); holder.imgCheck.clearColorFilter(); }
+        }
+        void handleRowClick(TrackViewHolder holder, View v) { listener.onTrackClick(holder.getAdapterPosition()); }
         @Override public int getItemCount() { return items.size(); }
         /**
          * Both the old and the new row are rebound so that only one check mark shows. If the index
@@ -203,7 +205,7 @@ public class PlayerSubtitleFragment extends androidx.fragment.app.l {
     public static void onSubtitleOffsetChanged(PlayerSubtitleFragment fragment, Long offset) { fragment.handleOffset(offset); }
     public static void openFilePicker(PlayerSubtitleFragment fragment, DialogInterface d, int w) { fragment.handleOpenFilePicker(d, w); }
     public static void importFromUrl(PlayerSubtitleFragment fragment, EditText et, DialogInterface d, int w) { fragment.handleImportUrl(et, d, w); }
-    public static void onFilePicked(PlayerSubtitleFragment fragment, ActivityResultData result) { fragment.handleFilePickResult(result); }
+    public static void onFilePicked(PlayerSubtitleFragment fragment, ActivityResult result) { fragment.handleFilePickResult(result); }
     public static void onSyncClick(PlayerSubtitleFragment fragment, View v) { fragment.handleSyncClick(v); }
     public static void onImportClick(PlayerSubtitleFragment fragment, View v) { fragment.handleImportClick(v); }
     public static void onFocusAudio(PlayerSubtitleFragment fragment, View v) { fragment.handleFocusAudio(v); }
@@ -248,7 +250,7 @@ public class PlayerSubtitleFragment extends androidx.fragment.app.l {
      * A cancelled pick, or one that returns no data, closes the sheet. An OK result with no URI
      * does nothing.
      */
-    private void handleFilePickResult(ActivityResultData result) { if (result.resultCode == Activity.RESULT_OK && result.data != null) { final Uri uri = result.data.getData(); if (uri != null) importSubtitleFromUri(uri, "Local File"); } else dismissFragment(); }
+    private void handleFilePickResult(ActivityResult result) { if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) { final Uri uri = result.getData().getData(); if (uri != null) importSubtitleFromUri(uri, "Local File"); } else dismissFragment(); }
     private void handleSyncClick(View v) { showSyncDialog(); }
     private void handleImportClick(View v) { showImportDialog(); }
     /**
@@ -293,7 +295,7 @@ public class PlayerSubtitleFragment extends androidx.fragment.app.l {
     public void dismissFragment() {
         // The isAdded check comes first because getParentFragmentManager throws when the fragment
         // is not attached.
-        if (isAdded() && getParentFragmentManager() != null) getParentFragmentManager().Q();
+        if (isAdded() && getParentFragmentManager() != null) getParentFragmentManager().popBackStack();
     }
 
     private void updateSyncTexts(long offsetMs) {

@@ -12,14 +12,14 @@ import java.util.Locale;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * ViewModel dedicated to subtitle management.
  */
-public class PlayerSubtitleViewModel extends BaseViewModel {
+public class PlayerSubtitleViewModel extends ViewModel {
 
     private final MutableLiveData subtitlesEnabled = new MutableLiveData(false);
     private final MutableLiveData subtitlesAvailable = new MutableLiveData(false);
@@ -274,7 +274,7 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for available audio tracks.
      */
-    public ObservableData getAvailableAudioTracks() {
+    public LiveData<List<String>> getAvailableAudioTracks() {
         return availableAudioTracks;
     }
 
@@ -283,7 +283,7 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for available subtitles.
      */
-    public ObservableData getAvailableSubtitles() {
+    public LiveData<List<SubtitleInfo>> getAvailableSubtitles() {
         return availableSubtitles;
     }
 
@@ -313,7 +313,7 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for the selected audio track index.
      */
-    public ObservableData getSelectedAudioTrackIndex() {
+    public LiveData<Integer> getSelectedAudioTrackIndex() {
         return selectedAudioTrackIndex;
     }
 
@@ -322,15 +322,15 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for ongoing selected language.
      */
-    public ObservableData getSelectedLanguage() {
+    public LiveData<String> getSelectedLanguage() {
         return selectedLanguage;
     }
 
-    public ObservableData getSubtitleFormat() {
+    public LiveData<String> getSubtitleFormat() {
         return subtitleFormat;
     }
 
-    public ObservableData getSubtitleOffset() {
+    public LiveData<Long> getSubtitleOffset() {
         return subtitleOffset;
     }
 
@@ -339,14 +339,14 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for subtitle source.
      */
-    public ObservableData getSubtitleSource() {
+    public LiveData<String> getSubtitleSource() {
         return subtitleSource;
     }
 
     /**
      * @return The LiveData for subtitles availability.
      */
-    public ObservableData getSubtitlesAvailable() {
+    public LiveData<Boolean> getSubtitlesAvailable() {
         return subtitlesAvailable;
     }
 
@@ -355,7 +355,7 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for subtitles enabled state.
      */
-    public ObservableData getSubtitlesEnabled() {
+    public LiveData<Boolean> getSubtitlesEnabled() {
         return subtitlesEnabled;
     }
 
@@ -364,7 +364,7 @@ public class PlayerSubtitleViewModel extends BaseViewModel {
      *
      * @return The LiveData for toast messages.
      */
-    public ObservableData getToastMessage() {
+    public LiveData<String> getToastMessage() {
         return toastMessage;
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -32,12 +33,6 @@ import java.util.Locale;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.ConstraintLayoutParams;
-import unnamed.InsetsControllerApi20;
-import unnamed.InsetsControllerApi26;
-import unnamed.InsetsControllerApi30;
-import unnamed.InsetsControllerImpl;
-import unnamed.SoftKeyboardController;
 
 /**
  * Holds the player screen's views, resolved once in the constructor, and switches their visibility
@@ -290,7 +285,7 @@ public class PlayerUiController {
 
     public void hideLoading() {
         if (contentProgressBar != null) {
-            contentProgressBar.c();
+            contentProgressBar.stopShimmer();
             contentProgressBar.setVisibility(View.GONE);
         }
         if (contentCoordinator != null) {
@@ -330,19 +325,9 @@ public class PlayerUiController {
     private void showSystemUI() {
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        SoftKeyboardController keyboardController = new SoftKeyboardController(decorView);
-        InsetsControllerImpl insetsController;
         // The controller depends on the platform level: API 30+ wraps the window's own insets
-        // controller, API 26–29 uses InsetsControllerApi26, and older levels use
-        // InsetsControllerApi20.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            InsetsControllerApi30 api30Controller = new InsetsControllerApi30(window.getInsetsController(), keyboardController);
-            insetsController = api30Controller;
-            api30Controller.window = window;
-        } else {
-            insetsController = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new InsetsControllerApi26(window, keyboardController) :
-                    new InsetsControllerApi20(window, keyboardController);
-        }
+        // controller, older levels set the window flags.
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
         // 7 = status, navigation and caption bars
         insetsController.show(7);
     }
@@ -350,21 +335,11 @@ public class PlayerUiController {
     private void hideSystemUI() {
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        SoftKeyboardController keyboardController = new SoftKeyboardController(decorView);
-        InsetsControllerImpl insetsController;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            InsetsControllerApi30 api30Controller = new InsetsControllerApi30(window.getInsetsController(), keyboardController);
-            insetsController = api30Controller;
-            api30Controller.window = window;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            insetsController = new InsetsControllerApi26(window, keyboardController);
-        } else {
-            insetsController = new InsetsControllerApi20(window, keyboardController);
-        }
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
         // 7 = status, navigation and caption bars
         insetsController.hide(7);
         // Applied after hiding, on a new controller built for each call.
-        insetsController.setTransientBarsBehavior();
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     public void setFullscreen(boolean fullscreen) {
@@ -596,7 +571,7 @@ public class PlayerUiController {
 
         // playerContainer is not null-checked here, unlike the other views, and its layout params
         // must be ConstraintLayoutParams. Otherwise the cast throws.
-        ConstraintLayoutParams params = (ConstraintLayoutParams) playerContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) playerContainer.getLayoutParams();
         // Only width and height are changed. dimensionRatio and topToTop set by
         // updateUiForPortrait stay on the params.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -621,7 +596,7 @@ public class PlayerUiController {
         if (titleContainerLand != null)
             titleContainerLand.setVisibility(View.GONE);
 
-        ConstraintLayoutParams params = (ConstraintLayoutParams) playerContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) playerContainer.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Height 0 plus ratio "H,16:9" lets the width set the height. For example, 1080 px wide
         // gives 1080 × 9 / 16 = 607.5, about 608 px.

@@ -8,8 +8,12 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
@@ -40,11 +44,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.ConfirmationDialog;
-import unnamed.DownloadItem;
-import unnamed.ResourceHelper;
-import unnamed.ViewModelLocator;
 
 /**
  * Helper Maklumat VOD dalam ReeznPlayer: butiran Filem/TV, pelakon, musim,
@@ -87,8 +86,8 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
 
         this.downloadTracker = DownloadTracker.getInstance(activity);
         this.downloadHelper  = new DownloadHelper(activity);
-        this.viewModel       = new ViewModelLocator(activity).get(VodInfoViewModel.class);
-        this.seasonsViewModel = new ViewModelLocator(activity).get(SeasonsViewModel.class);
+        this.viewModel       = new ViewModelProvider(activity).get(VodInfoViewModel.class);
+        this.seasonsViewModel = new ViewModelProvider(activity).get(SeasonsViewModel.class);
 
         // Sediakan sekali dengan senarai kosong — data dimasukkan dengan
         // updateData() apabila butiran dimuatkan.
@@ -186,7 +185,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     // Menambah atau membuang item semasa daripada pustaka.
-    private void handleSaveClick(View view) {
+    void handleSaveClick(View view) {
         // Clicks are ignored until details have loaded.
         if (currentMovie == null && currentTvShow == null) return;
 
@@ -202,7 +201,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
 
         // isAdd picks the add-to-remove animation, otherwise remove-to-add.
         int iconRes = isAdd ? R.drawable.avd_bookmark_add_to_remove : R.drawable.avd_bookmark_remove_to_add;
-        ui.imageview_save_icon.setImageDrawable(ResourceHelper.getDrawable(activity, iconRes));
+        ui.imageview_save_icon.setImageDrawable(AppCompatResources.getDrawable(activity, iconRes));
 
         Drawable drawable = ui.imageview_save_icon.getDrawable();
         // Starts the animation only when the drawable really is animated.
@@ -256,7 +255,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     // Membuang item semasa daripada pustaka selepas pengesahan, lalu menutup dialog.
-    private void confirmRemoveFromLibrary(ConfirmationDialog dialog, View view) {
+    private void confirmRemoveFromLibrary(BottomSheetDialog dialog, View view) {
         String json = ExternalWatchlistHelper.loadWatchlist(activity, "reezn_library.json", "[]");
         Type type = new TypeToken<List<Map<String, String>>>(){}.getType();
         List<Map<String, String>> catalogue = new Gson().fromJson(json, type);
@@ -500,9 +499,9 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     private static final String MOVIES_ID_PREFIX = "movie_";
-    private DownloadItem findDownloadById(String id) {
+    private Download findDownloadById(String id) {
         // A linear scan that returns the first download with the id, or null.
-        for (DownloadItem item : downloadTracker.getDownloads()) {
+        for (Download item : downloadTracker.getDownloads()) {
             if (item.request.id.equals(id)) return item;
         }
         return null;
@@ -523,7 +522,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         // "movie_550".
         String key = MOVIES_ID_PREFIX + currentItemId;
 
-        DownloadItem item = findDownloadById(key);
+        Download item = findDownloadById(key);
         if (item == null) {
             ui.download_button_text.setText(activity.getString(R.string.download));
             ui.download_button_icon.setImageResource(R.drawable.ic_download);

@@ -32,7 +32,7 @@ public class QualityAdapter extends RecyclerView.Adapter<QualityAdapter.ViewHold
         this.listener = listener;
     }
 
-    private void handleItemClick(ViewHolder holder, HlsQuality hlsQuality, View view) {
+    void handleItemClick(ViewHolder holder, HlsQuality hlsQuality, View view) {
         // The position is read from the holder at click time rather than captured at bind, because
         // rows can move after binding. Clicking the selected row again does nothing and does not
         // notify the listener.

@@ -7,7 +7,7 @@ import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BottomSheetDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Result handler for a subtitle sync started from the player; it holds the Handler and the
@@ -16,9 +16,9 @@ import unnamed.BottomSheetDialog;
 class ReeznPlayer$4 implements SubtitleSyncHelper.SyncCallback {
     final ReeznPlayer this$0;
     final Handler val$localHandler;
-    final BottomSheetDialog val$progressDialog;
+    final AlertDialog val$progressDialog;
 
-    public ReeznPlayer$4(ReeznPlayer reeznPlayerVar, Handler handler, BottomSheetDialog bottomSheetDialog) {
+    public ReeznPlayer$4(ReeznPlayer reeznPlayerVar, Handler handler, AlertDialog bottomSheetDialog) {
         this.this$0 = reeznPlayerVar;
         this.val$localHandler = handler;
         this.val$progressDialog = bottomSheetDialog;
@@ -27,15 +27,15 @@ class ReeznPlayer$4 implements SubtitleSyncHelper.SyncCallback {
     /**
      * Static entry points that forward to the private dismiss-and-toast methods.
      */
-    public static void handleSuccess(ReeznPlayer$4 reeznPlayer$4, BottomSheetDialog bottomSheetDialog) {
+    public static void handleSuccess(ReeznPlayer$4 reeznPlayer$4, AlertDialog bottomSheetDialog) {
         reeznPlayer$4.dismissAndShowSuccess(bottomSheetDialog);
     }
 
-    public static void handleError(ReeznPlayer$4 reeznPlayer$4, BottomSheetDialog bottomSheetDialog, Exception exc) {
+    public static void handleError(ReeznPlayer$4 reeznPlayer$4, AlertDialog bottomSheetDialog, Exception exc) {
         reeznPlayer$4.dismissAndShowError(bottomSheetDialog, exc);
     }
 
-    private void dismissAndShowError(BottomSheetDialog bottomSheetDialog, Exception exc) {
+    private void dismissAndShowError(AlertDialog bottomSheetDialog, Exception exc) {
         // Dismiss only while showing, so a dialog already closed is left alone.
         if (bottomSheetDialog.isShowing()) {
             bottomSheetDialog.dismiss();
@@ -45,7 +45,7 @@ class ReeznPlayer$4 implements SubtitleSyncHelper.SyncCallback {
         Toast.makeText(this.this$0, "Error: " + exc.getMessage(), 0).show();
     }
 
-    private void dismissAndShowSuccess(BottomSheetDialog bottomSheetDialog) {
+    private void dismissAndShowSuccess(AlertDialog bottomSheetDialog) {
         if (bottomSheetDialog.isShowing()) {
             bottomSheetDialog.dismiss();
         }

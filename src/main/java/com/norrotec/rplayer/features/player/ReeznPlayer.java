@@ -25,15 +25,39 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.a;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
+import androidx.media3.ui.TimeBar;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+
+import com.bumptech.glide.request.RequestListener;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ironsource.mediationsdk.IronSource;
@@ -63,46 +87,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.ap;
-import unnamed.c62;
-import unnamed.ci3;
-import unnamed.de0;
-import unnamed.ex2;
-import unnamed.f6;
-import unnamed.fh3;
-import unnamed.fs0;
-import unnamed.gb3;
-import unnamed.hb3;
-import unnamed.i6;
-import unnamed.ic1;
-import unnamed.j0;
-import unnamed.j6;
-import unnamed.jn2;
-import unnamed.k60;
-import unnamed.l24;
-import unnamed.mm2;
-import unnamed.mn0;
-import unnamed.mt0;
-import unnamed.op;
-import unnamed.op1;
-import unnamed.pi;
-import unnamed.ps3;
-import unnamed.qp1;
-import unnamed.tc1;
-import unnamed.tq;
-import unnamed.ub2;
-import unnamed.vp;
-import unnamed.vx;
-import unnamed.wg3;
-import unnamed.ya0;
-import unnamed.yh3;
-import unnamed.za0;
 
 /**
  * Player screen for movies, series episodes, live channels and offline items. The isMovie, isLive,
@@ -134,9 +124,9 @@ public class ReeznPlayer extends AppCompatActivity {
     PlayerController playerController;
 
     // Cast
-    private op castContext;
-    private vp castSession;
-    private ex2<vp> sessionManagerListener;
+    private CastContext castContext;
+    private CastSession castSession;
+    private SessionManagerListener<CastSession> sessionManagerListener;
 
     // Data
     String MediaTitle;
@@ -234,7 +224,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private String fetchedImdbId;
     private String fetchedEpisodeStillUrl;
 
-    private final jn2 universalImageListener = new UniversalImageListener();
+    private final RequestListener universalImageListener = new UniversalImageListener();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -344,7 +334,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         android.graphics.Typeface fontToApply = useCustomFont ? customSubtitleTypeface : android.graphics.Typeface.DEFAULT;
 
-        ap style = new ap(
+        CaptionStyleCompat style = new CaptionStyleCompat(
                 textColor,                          // Foreground color
                 Color.TRANSPARENT,  // Background color (يعطي خلفية شفافة جميلة)
                 Color.TRANSPARENT,                  // Window color
@@ -394,8 +384,8 @@ public class ReeznPlayer extends AppCompatActivity {
      * prepareQualityData matches against the saved quality, so changing the wording changes which
      * entry is marked active.
      */
-    private String getFriendlyQualityName(Context context, fs0 format) {
-        int height = format.w;
+    static String getFriendlyQualityName(Context context, Format format) {
+        int height = format.height;
         String qualityLabel;
 
         if (context == null) {
@@ -423,7 +413,7 @@ public class ReeznPlayer extends AppCompatActivity {
             }
         }
 
-        int bitrate = format.j;
+        int bitrate = format.bitrate;
         // A bitrate of 0 or less adds no suffix. Below 10 Mbps one decimal is kept: 5,800,000
         // gives " (5.8 Mbps)". From 10 Mbps up it is rounded: 12,400,000 gives " (12 Mbps)".
         if (bitrate > 0) {
@@ -455,7 +445,7 @@ public class ReeznPlayer extends AppCompatActivity {
     /**
      * Stores the flag so checkAndShowTutorial never shows the overlay again.
      */
-    private void dismissTutorial(SharedPreferences prefs, View v) {
+    void dismissTutorial(SharedPreferences prefs, View v) {
         ui.tutorialOverlay.setVisibility(View.GONE);
         prefs.edit().putBoolean("has_seen_player_tutorial", true).apply();
     }
@@ -495,8 +485,8 @@ public class ReeznPlayer extends AppCompatActivity {
     /**
      * Matches only a download whose id equals targetId and whose state field equals 3.
      */
-    private static boolean isOfflineTrackMatch(String targetId, de0 download) {
-        return download.a.a.equals(targetId) && download.b == 3;
+    private static boolean isOfflineTrackMatch(String targetId, Download download) {
+        return download.request.id.equals(targetId) && download.state == 3;
     }
 
     /**
@@ -530,12 +520,12 @@ public class ReeznPlayer extends AppCompatActivity {
         playNewChannel(channel);
     }
 
-    private void continueAfterAdultWarning(AlertDialog dialog, Intent intent, View v) {
+    void continueAfterAdultWarning(AlertDialog dialog, Intent intent, View v) {
         dialog.dismiss();
         initializePlayerContent(intent);
     }
 
-    private void exitOnAdultWarning(AlertDialog dialog, View v) {
+    void exitOnAdultWarning(AlertDialog dialog, View v) {
         dialog.dismiss();
         finish();
     }
@@ -859,7 +849,7 @@ public class ReeznPlayer extends AppCompatActivity {
         // Fires after the system long-press timeout. The speed is set on the controller directly,
         // not through the ViewModel, so the stored speed and its label don't change and
         // originalSpeed can be restored on release.
-        if (((pi) playerController.getPlayer()).J()) {
+        if (playerController.getPlayer().isPlaying()) {
             isFastForwarding = true;
             playerController.setPlaybackSpeed(2.0f);
             if (ui.fastForwardIndicator != null) ui.fastForwardIndicator.setVisibility(View.VISIBLE);
@@ -896,8 +886,8 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     private void seekForward(View v) {
         if (playerController == null || playerController.getPlayer() == null) return;
-        long currentPosition = ((mn0) playerController.getPlayer()).c0();
-        long duration = ((mn0) playerController.getPlayer()).j0();
+        long currentPosition = playerController.getPlayer().getCurrentPosition();
+        long duration = playerController.getPlayer().getDuration();
         long newPosition = currentPosition + SEEK_TIME_MS;
         // -9223372036854775807L is C.TIME_UNSET
         if (duration != -9223372036854775807L && newPosition > duration) {
@@ -911,7 +901,7 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     private void seekBackward(View v) {
         if (playerController == null || playerController.getPlayer() == null) return;
-        long currentPosition = ((mn0) playerController.getPlayer()).c0();
+        long currentPosition = playerController.getPlayer().getCurrentPosition();
         long newPosition = currentPosition - SEEK_TIME_MS;
         playerController.seekTo(Math.max(0, newPosition));
     }
@@ -961,12 +951,12 @@ public class ReeznPlayer extends AppCompatActivity {
                     intent.getStringExtra("ItemId"),
                     intent.getStringExtra("Season")
             );
-            t fm = getSupportFragmentManager();
-            a ft = new a(fm);
-            ft.f(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.e(R.id.menu_container, fragment, "playlist_side_menu");
-            ft.c();
-            ft.i();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.replace(R.id.menu_container, fragment, "playlist_side_menu");
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -1016,9 +1006,9 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void handlePipClick(View v) {
-        t fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Pop the fragment back stack before entering PiP
-        fm.x(new mt0(fm, -1, 1), false);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         enterPiPMode();
     }
 
@@ -1052,23 +1042,23 @@ public class ReeznPlayer extends AppCompatActivity {
     private void openPreferencesPanel(View v) {
         prepareQualityData();
         PlayerPreferencesFragment fragment = PlayerPreferencesFragment.newInstance();
-        t fm = getSupportFragmentManager();
-        a ft = new a(fm);
-        ft.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        ft.e(R.id.menu_container, fragment, "pref_side_menu");
-        ft.c();
-        ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        ft.replace(R.id.menu_container, fragment, "pref_side_menu");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void openSubtitlesPanel(View v) {
         prepareAudioAndSubtitleData();
         PlayerSubtitleFragment fragment = PlayerSubtitleFragment.newInstance();
-        t fm = getSupportFragmentManager();
-        a ft = new a(fm);
-        ft.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        ft.e(R.id.menu_container, fragment, "sub_side_menu");
-        ft.c();
-        ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        ft.replace(R.id.menu_container, fragment, "sub_side_menu");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void handlePlayPauseTv(View v) {
@@ -1078,23 +1068,23 @@ public class ReeznPlayer extends AppCompatActivity {
     private void openSubtitleSideMenu(View v) {
         prepareAudioAndSubtitleData();
 
-        t fm = getSupportFragmentManager();
-        a ft = new a(fm);
-        ft.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        ft.e(R.id.menu_container, PlayerSubtitleFragment.newInstance(), "sub_side_menu");
-        ft.c();
-        ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        ft.replace(R.id.menu_container, PlayerSubtitleFragment.newInstance(), "sub_side_menu");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void openSettingsPanel(View v) {
         prepareQualityData();
 
-        t fm = getSupportFragmentManager();
-        a ft = new a(fm);
-        ft.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        ft.e(R.id.menu_container, PlayerPreferencesFragment.newInstance(), "pref_side_menu");
-        ft.c();
-        ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        ft.replace(R.id.menu_container, PlayerPreferencesFragment.newInstance(), "pref_side_menu");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void handleFavoriteTv(View v) {
@@ -1108,16 +1098,16 @@ public class ReeznPlayer extends AppCompatActivity {
         }
         if (isMovie || isLazyDramaVod) return;
 
-        t fm = getSupportFragmentManager();
-        a ft = new a(fm);
-        ft.f(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.e(R.id.menu_container, PlayerPlaylistFragment.newInstance(
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.replace(R.id.menu_container, PlayerPlaylistFragment.newInstance(
                 ui.isFullscreen() ? 1 : 2,
                 getIntent().getStringExtra("ItemId"),
                 getIntent().getStringExtra("Season")
         ), "playlist_side_menu");
-        ft.c();
-        ft.i();
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -1262,23 +1252,23 @@ public class ReeznPlayer extends AppCompatActivity {
         if (playerController != null && playerController.getPlayer() != null) {
             // Index 0 is the Auto entry and takes its own path without choosing a specific track.
             if (index == 0) {
-                ya0 builder = new ya0((za0) ((mn0) playerController.getPlayer()).V());
-                builder.b(1);
-                ((mn0) playerController.getPlayer()).B(new za0(builder));
+                TrackSelectionParameters.Builder builder = playerController.getPlayer().getTrackSelectionParameters().buildUpon();
+                builder.clearOverridesOfType(1);
+                playerController.getPlayer().setTrackSelectionParameters(builder.build());
                 return;
             }
-            j0 it = ((mn0) playerController.getPlayer()).H().a.listIterator(0);
+            ListIterator<Tracks.Group> it = playerController.getPlayer().getCurrentTracks().getGroups().listIterator(0);
             int currentTrackCount = 1;
 
             while (it.hasNext()) {
-                fh3 group = (fh3) it.next();
-                if (group.b.c == 1) {
-                    for (int i = 0; i < group.a; i++) {
+                Tracks.Group group = it.next();
+                if (group.getMediaTrackGroup().type == 1) {
+                    for (int i = 0; i < group.length; i++) {
                         if (currentTrackCount == index) {
-                            wg3 override = new wg3(group.b, i);
-                            ya0 builder = new ya0((za0) ((mn0) playerController.getPlayer()).V());
-                            builder.g(override);
-                            ((mn0) playerController.getPlayer()).B(new za0(builder));
+                            TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), i);
+                            TrackSelectionParameters.Builder builder = playerController.getPlayer().getTrackSelectionParameters().buildUpon();
+                            builder.setOverrideForType(override);
+                            playerController.getPlayer().setTrackSelectionParameters(builder.build());
                             return;
                         }
                         currentTrackCount++;
@@ -1457,23 +1447,22 @@ public class ReeznPlayer extends AppCompatActivity {
         }
 
         long currentPos = getCurrentPosition();
-        i6 dialogBuilder = new i6(this, R.style.CustomAlertDialogTheme);
-        f6 alertParams = dialogBuilder.a;
-        alertParams.d = alertParams.a.getText(R.string.fixing);
-        alertParams.f = getString(R.string.fixing);
-        alertParams.m = false;
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
+        dialogBuilder.setTitle(R.string.fixing);
+        dialogBuilder.setMessage(getString(R.string.fixing));
+        dialogBuilder.setCancelable(false);
 
-        j6 dialog = dialogBuilder.e();
+        androidx.appcompat.app.AlertDialog dialog = dialogBuilder.show();
 
         Handler handler = new Handler(Looper.getMainLooper());
-        subtitleViewModel.fixCurrentSubtitle(this, selectedUrl, currentPos, () -> handler.post(() -> dialog.dismiss()));
+        subtitleViewModel.fixCurrentSubtitle(this, selectedUrl, currentPos, new ReeznPlayer$4(this, handler, dialog));
     }
 
     /**
      * Removes the inflated views so the next showFloatingSyncControls starts from an empty
      * container. Focus goes back to the player for remote control.
      */
-    private void closeSyncOverlay(FrameLayout overlay, View v) {
+    void closeSyncOverlay(FrameLayout overlay, View v) {
         overlay.setVisibility(View.GONE);
         overlay.removeAllViews();
 
@@ -1496,7 +1485,7 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void closeMiniPlayer(View v) {
-        getSupportFragmentManager().Q();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void applyFavoriteToggle(boolean isSaved, int toastMsgId) {
@@ -1548,7 +1537,7 @@ public class ReeznPlayer extends AppCompatActivity {
         mainHandler.post(() -> applyFavoriteToggle(isNowSaved, toastMsgId));
     }
 
-    private void playEpisodeFromButton(Episode episode, View v) {
+    void playEpisodeFromButton(Episode episode, View v) {
         playNewEpisode(episode);
     }
 
@@ -1569,33 +1558,12 @@ public class ReeznPlayer extends AppCompatActivity {
 
         embeddedLiveTvAdapter = new LiveTvAdapter(
                 this, new ArrayList<>(), masterUrl, channelCategory, MediaTitle, true, filterTag, channelCategory,
-                (selectedChannel, categoryName) -> loadEmbeddedChannel(selectedChannel)
+                selectedChannel -> loadEmbeddedChannel(selectedChannel)
         );
 
         ui.recyclerview_channels.setAdapter(embeddedLiveTvAdapter);
 
-        PlaylistManager.getInstance().loadData(this, data -> {
-            if (ui.lottie_playlist_loading != null) {
-                ui.lottie_playlist_loading.setVisibility(View.GONE);
-            }
-
-            if (embeddedCategoryAdapter != null) {
-                List<String> categories = new ArrayList<>(data.keySet());
-                int selectedIndex = 0;
-                if (channelCategory != null) {
-                    selectedIndex = categories.indexOf(channelCategory);
-                    if (selectedIndex == -1) {
-                        selectedIndex = categories.indexOf("COMBINED");
-                        if (selectedIndex == -1) selectedIndex = 0;
-                    }
-                }
-                embeddedCategoryAdapter.updateCategories(categories, selectedIndex);
-                if (!categories.isEmpty()) {
-                    String targetCategory = (channelCategory != null) ? channelCategory : categories.get(0);
-                    embeddedLiveTvAdapter.loadPlaylists(targetCategory, false);
-                }
-            }
-        });
+        PlaylistManager.getInstance().loadData(this, new ReeznPlayer$6(this, filterTag));
     }
 
     /**
@@ -1606,16 +1574,15 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     private void loadRemoteMedia() {
         if (castSession == null || currentMediaUrl == null) return;
-        mm2 client = castSession.e();
+        RemoteMediaClient client = castSession.getRemoteMediaClient();
         if (client == null) return;
 
-        qp1 metadata = new qp1(1);
-        qp1.w(1, "com.google.android.gms.cast.metadata.TITLE");
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         // An empty title is sent when MediaTitle is null. The logo is attached as an image only
         // when non-empty.
-        metadata.b.putString("com.google.android.gms.cast.metadata.TITLE", MediaTitle != null ? MediaTitle : "");
+        metadata.putString(MediaMetadata.KEY_TITLE, MediaTitle != null ? MediaTitle : "");
         if (channelLogo != null && !channelLogo.isEmpty())
-            metadata.a.add(new ps3(Uri.parse(channelLogo), 0, 0));
+            metadata.addImage(new WebImage(Uri.parse(channelLogo), 0, 0));
 
         String contentType = isLive ? "application/x-mpegURL" : "video/mp4";
         // 2 = live stream, 1 = buffered stream
@@ -1623,23 +1590,20 @@ public class ReeznPlayer extends AppCompatActivity {
         if (streamType < -1 || streamType > 2) {
             throw new IllegalArgumentException("invalid stream type");
         }
-        MediaInfo mediaInfo = new MediaInfo(currentMediaUrl, streamType, contentType, metadata, -1L, null, null, null,
-                null, null, null, null, -1L, null, null, null, null);
+        MediaInfo mediaInfo = new MediaInfo.Builder(currentMediaUrl).setStreamType(streamType).setContentType(contentType)
+                .setMetadata(metadata).build();
 
         long currentPosition = getCurrentPosition();
         if (playerController != null && playerController.getPlayer() != null) {
-            ((pi) playerController.getPlayer()).pause();
+            playerController.getPlayer().pause();
         }
 
-        op1 options = new op1(mediaInfo, null, Boolean.TRUE, currentPosition, 1.0, null, null, null, null, null, null, 0L);
+        MediaLoadRequestData options = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(Boolean.TRUE)
+                .setCurrentTime(currentPosition).setPlaybackRate(1.0).build();
 
         // Load the media on the remote client
-        c62.m("Must be called from the main thread.");
-        if (!client.F()) {
-            mm2.x();
-        } else {
-            mm2.G(new l24(client, options, 2));
-        }
+        Preconditions.checkMainThread("Must be called from the main thread.");
+        client.load(options);
     }
 
     /**
@@ -1654,7 +1618,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         if (filterTag == null) filterTag = categoryName;
 
-        if (getSupportFragmentManager().D("livetv_side_menu") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("livetv_side_menu") == null) {
             PlayerLiveTvFragment fragment = PlayerLiveTvFragment.newInstance(
                     ui.isFullscreen() ? 1 : 2,
                     currentMasterUrl,
@@ -1662,12 +1626,12 @@ public class ReeznPlayer extends AppCompatActivity {
                     filterTag
             );
 
-            t fm = getSupportFragmentManager();
-            a ft = new a(fm);
-            ft.f(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.e(R.id.menu_container, fragment, "livetv_side_menu");
-            ft.c();
-            ft.i();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.replace(R.id.menu_container, fragment, "livetv_side_menu");
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -1725,25 +1689,25 @@ public class ReeznPlayer extends AppCompatActivity {
         // --- الحالة الافتراضية ---
         else if (playerController != null && playerController.getPlayer() != null) {
             tracks.add(getString(R.string.quality_auto));
-            j0 it = ((mn0) playerController.getPlayer()).H().a.listIterator(0);
+            ListIterator<Tracks.Group> it = playerController.getPlayer().getCurrentTracks().getGroups().listIterator(0);
             int currentTrackCount = 1;
 
             while (it.hasNext()) {
-                fh3 group = (fh3) it.next();
-                if (group.b.c == 1) {
-                    for (int i = 0; i < group.a; i++) {
-                        fs0 format = group.a(i);
+                Tracks.Group group = it.next();
+                if (group.getMediaTrackGroup().type == 1) {
+                    for (int i = 0; i < group.length; i++) {
+                        Format format = group.getTrackFormat(i);
                         // The default name uses the size before the add. Auto sits at 0, so the
                         // first track is "Track 1".
                         String trackName = "Track " + tracks.size();
-                        if (format.d != null) {
-                            String langName = LanguagesUtil.getLanguageNameFromCode(this, format.d);
+                        if (format.language != null) {
+                            String langName = LanguagesUtil.getLanguageNameFromCode(this, format.language);
                             trackName = langName != null ? langName : trackName;
                         }
                         // A format label takes priority over the language name. The channel count
                         // is then appended, for example "English (6ch)".
-                        if (format.b != null) trackName = format.b;
-                        if (format.E > 0) trackName += " (" + format.E + "ch)";
+                        if (format.label != null) trackName = format.label;
+                        if (format.channelCount > 0) trackName += " (" + format.channelCount + "ch)";
                         tracks.add(trackName);
                         if (trackName.equals(currentAudioTrack)) activeIndex = currentTrackCount;
                         currentTrackCount++;
@@ -1787,14 +1751,14 @@ public class ReeznPlayer extends AppCompatActivity {
         // --- الحالة الافتراضية ---
         else if (playerController != null && playerController.getPlayer() != null) {
             qualityNames.add(getString(R.string.quality_auto));
-            j0 it = ((mn0) playerController.getPlayer()).H().a.listIterator(0);
+            ListIterator<Tracks.Group> it = playerController.getPlayer().getCurrentTracks().getGroups().listIterator(0);
             int currentQuality = 1;
 
             while (it.hasNext()) {
-                fh3 group = (fh3) it.next();
-                if (group.b.c == 2) {
-                    for (int i = 0; i < group.a; i++) {
-                        fs0 format = group.a(i);
+                Tracks.Group group = it.next();
+                if (group.getMediaTrackGroup().type == 2) {
+                    for (int i = 0; i < group.length; i++) {
+                        Format format = group.getTrackFormat(i);
                         String qName = getFriendlyQualityName(this, format);
                         if (!qualityNames.contains(qName)) {
                             qualityNames.add(qName);
@@ -1837,8 +1801,8 @@ public class ReeznPlayer extends AppCompatActivity {
         if (finalItemId == null) finalItemId = intent.getStringExtra("id");
         if (finalItemId == null || finalItemId.isEmpty()) return;
 
-        long duration = ((mn0) playerController.getPlayer()).j0();
-        long currentPosition = ((mn0) playerController.getPlayer()).c0();
+        long duration = playerController.getPlayer().getDuration();
+        long currentPosition = playerController.getPlayer().getCurrentPosition();
 
         // -9223372036854775807L is C.TIME_UNSET
         if (duration <= 0 || duration == -9223372036854775807L) return;
@@ -1934,50 +1898,50 @@ public class ReeznPlayer extends AppCompatActivity {
         if (isTv) return;
 
         try {
-            castContext = op.c(this);
+            castContext = CastContext.getSharedInstance(this);
         } catch (Exception e) {
         }
 
-        sessionManagerListener = new ex2<vp>() {
+        sessionManagerListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionStarted(vp session, String sessionId) {
+            public void onSessionStarted(CastSession session, String sessionId) {
                 castSession = session;
                 loadRemoteMedia();
             }
 
             @Override
-            public void onSessionResumed(vp session, boolean wasSuspended) {
+            public void onSessionResumed(CastSession session, boolean wasSuspended) {
                 castSession = session;
                 loadRemoteMedia();
             }
 
             @Override
-            public void onSessionEnded(vp session, int error) {
+            public void onSessionEnded(CastSession session, int error) {
                 castSession = null;
             }
 
             @Override
-            public void onSessionStarting(vp session) {
+            public void onSessionStarting(CastSession session) {
             }
 
             @Override
-            public void onSessionStartFailed(vp session, int error) {
+            public void onSessionStartFailed(CastSession session, int error) {
             }
 
             @Override
-            public void onSessionEnding(vp session) {
+            public void onSessionEnding(CastSession session) {
             }
 
             @Override
-            public void onSessionResuming(vp session, String sessionId) {
+            public void onSessionResuming(CastSession session, String sessionId) {
             }
 
             @Override
-            public void onSessionResumeFailed(vp session, int error) {
+            public void onSessionResumeFailed(CastSession session, int error) {
             }
 
             @Override
-            public void onSessionSuspended(vp session, int reason) {
+            public void onSessionSuspended(CastSession session, int reason) {
             }
         };
     }
@@ -1988,9 +1952,9 @@ public class ReeznPlayer extends AppCompatActivity {
     final void setupEmbeddedLiveTvPlaylist() {
         if (ui.recyclerview_categories == null || ui.recyclerview_channels == null || masterUrl == null)
             return;
-        ui.recyclerview_categories.setLayoutManager(new LinearLayoutManager());
+        ui.recyclerview_categories.setLayoutManager(new LinearLayoutManager(this));
         ui.recyclerview_categories.setHasFixedSize(true);
-        ui.recyclerview_channels.setLayoutManager(new LinearLayoutManager());
+        ui.recyclerview_channels.setLayoutManager(new LinearLayoutManager(this));
         ui.recyclerview_channels.setHasFixedSize(true);
         loadEmbeddedPlaylistData("COMBINED");
     }
@@ -2083,25 +2047,25 @@ public class ReeznPlayer extends AppCompatActivity {
 
         // Each scrub move seeks at once so the picture follows the thumb. A canceled scrub does
         // not return to the start point: the last move position stays.
-        timeBar.x.add(new gb3() {
+        timeBar.addListener(new TimeBar.OnScrubListener() {
             @Override
-            public void onScrubStart(hb3 timeBar, long position) {
+            public void onScrubStart(TimeBar timeBar, long position) {
                 if (ui.currentTime != null) ui.currentTime.setText(formatTime(position));
             }
 
             @Override
-            public void onScrubMove(hb3 timeBar, long position) {
+            public void onScrubMove(TimeBar timeBar, long position) {
                 if (ui.currentTime != null) ui.currentTime.setText(formatTime(position));
                 if (playerController != null) playerController.seekTo(position);
             }
 
             @Override
-            public void onScrubStop(hb3 timeBar, long position, boolean canceled) {
+            public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
                 if (!canceled && playerController != null) playerController.seekTo(position);
             }
         });
 
-        ui.playerView.setControllerVisibilityListener(visibility -> applyControllerVisibility(visibility));
+        ui.playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> applyControllerVisibility(visibility));
 
         ui.playPauseButton.setOnClickListener(v -> togglePlayPauseClick(v));
         ui.backButton.setOnClickListener(v -> handleBackClick(v));
@@ -2123,7 +2087,7 @@ public class ReeznPlayer extends AppCompatActivity {
         ui.BtnSubtitleSound.setOnClickListener(v -> openSubtitlesPanel(v));
 
         if (playerController != null && playerController.getPlayer() != null) {
-            ((mn0) playerController.getPlayer()).m.a(new ub2() {
+            playerController.getPlayer().addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     // Autoplay defaults to on. It presses the next-episode button so the
@@ -2184,14 +2148,14 @@ public class ReeznPlayer extends AppCompatActivity {
         ui.view_pager.setAdapter(pagerAdapter);
         ui.view_pager.setUserInputEnabled(false);
 
-        new k60(ui.tab_layout, ui.view_pager, (tab, position) -> {
+        new TabLayoutMediator(ui.tab_layout, ui.view_pager, (tab, position) -> {
             if (isTvShow) {
-                if (position == 0) tab.b(getString(R.string.seasons));
-                else if (position == 1) tab.b(getString(R.string.similar_title));
+                if (position == 0) tab.setText(getString(R.string.seasons));
+                else if (position == 1) tab.setText(getString(R.string.similar_title));
             } else {
-                if (position == 0) tab.b(getString(R.string.similar_title));
+                if (position == 0) tab.setText(getString(R.string.similar_title));
             }
-        }).a();
+        }).attach();
     }
 
     /**
@@ -2390,27 +2354,27 @@ public class ReeznPlayer extends AppCompatActivity {
         isMiniPlayer = false;
 
         ViewGroup root = (ViewGroup) ui.playerContainer.getParent();
-        yh3 transition = new tq();
-        transition.c = 250L;
-        ci3.a(root, transition);
+        Transition transition = new AutoTransition();
+        transition.setDuration(250L);
+        TransitionManager.beginDelayedTransition(root, transition);
 
-        vx params = (vx) ui.playerContainer.getLayoutParams();
-        params.t = 0;
-        params.v = 0;
-        params.i = 0;
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ui.playerContainer.getLayoutParams();
+        params.startToStart = 0;
+        params.endToEnd = 0;
+        params.topToTop = 0;
 
         if (ui.isFullscreen()) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.G = null;
-            params.l = 0;
+            params.dimensionRatio = null;
+            params.bottomToBottom = 0;
         } else {
 
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = 0;
-            params.G = "H,16:9";
+            params.dimensionRatio = "H,16:9";
 
-            params.l = -1; // unset
+            params.bottomToBottom = -1; // unset
         }
 
         params.setMarginEnd(0);
@@ -2435,7 +2399,7 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     public long getCurrentPosition() {
         if (playerController != null && playerController.getPlayer() != null) {
-            return ((mn0) playerController.getPlayer()).c0();
+            return playerController.getPlayer().getCurrentPosition();
         }
         return 0;
     }
@@ -2482,26 +2446,26 @@ public class ReeznPlayer extends AppCompatActivity {
         if (playerController == null || playerController.getPlayer() == null) return;
         // Index 0 is Auto, handled as in applyAudioTrackIndex.
         if (index == 0) {
-            ya0 builder = new ya0((za0) ((mn0) playerController.getPlayer()).V());
-            builder.b(1);
-            ((mn0) playerController.getPlayer()).B(new za0(builder));
+            TrackSelectionParameters.Builder builder = playerController.getPlayer().getTrackSelectionParameters().buildUpon();
+            builder.clearOverridesOfType(1);
+            playerController.getPlayer().setTrackSelectionParameters(builder.build());
             return;
         }
 
         // Same counting as prepareAudioAndSubtitleData: 1 is the first track of the first type-1
         // group.
-        j0 it = ((mn0) playerController.getPlayer()).H().a.listIterator(0);
+        ListIterator<Tracks.Group> it = playerController.getPlayer().getCurrentTracks().getGroups().listIterator(0);
         int currentTrackCount = 1;
 
         while (it.hasNext()) {
-            fh3 group = (fh3) it.next();
-            if (group.b.c == 1) {
-                for (int i = 0; i < group.a; i++) {
+            Tracks.Group group = it.next();
+            if (group.getMediaTrackGroup().type == 1) {
+                for (int i = 0; i < group.length; i++) {
                     if (currentTrackCount == index) {
-                        wg3 override = new wg3(group.b, i);
-                        ya0 builder = new ya0((za0) ((mn0) playerController.getPlayer()).V());
-                        builder.g(override);
-                        ((mn0) playerController.getPlayer()).B(new za0(builder));
+                        TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), i);
+                        TrackSelectionParameters.Builder builder = playerController.getPlayer().getTrackSelectionParameters().buildUpon();
+                        builder.setOverrideForType(override);
+                        playerController.getPlayer().setTrackSelectionParameters(builder.build());
                         return;
                     }
                     currentTrackCount++;
@@ -2522,7 +2486,7 @@ public class ReeznPlayer extends AppCompatActivity {
             return;
         }
         if (isTv && isLive) {
-            if (getSupportFragmentManager().D("livetv_side_menu") == null) {
+            if (getSupportFragmentManager().findFragmentByTag("livetv_side_menu") == null) {
                 openLiveTvPlaylistFragment();
             } else {
                 finish();
@@ -2608,7 +2572,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         IronSource.onPause(this);
         if (castContext != null && sessionManagerListener != null)
-            castContext.b().e(sessionManagerListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionManagerListener, CastSession.class);
 
         if (!isInPictureInPictureMode()) {
             if (!this.isFinishing() && !isChangingConfigurations())
@@ -2635,7 +2599,7 @@ public class ReeznPlayer extends AppCompatActivity {
         if (isInPictureInPictureMode) {
             ui.playerControls.setVisibility(View.GONE);
         } else {
-            if (((tc1) getLifecycle()).c == ic1.CREATED) {
+            if (getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
                 finish();
             } else {
                 ui.playerControls.setVisibility(View.VISIBLE);
@@ -2682,7 +2646,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         IronSource.onResume(this);
         if (castContext != null && sessionManagerListener != null)
-            castContext.b().a(sessionManagerListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
 
         if (ui != null && ui.playerView != null) {
             customizeSubtitleView(ui.playerView.getSubtitleView());
@@ -2690,7 +2654,7 @@ public class ReeznPlayer extends AppCompatActivity {
             if (!isInitialResume) {
                 ui.playerView.setUseController(true);
                 PlayerView playerView = ui.playerView;
-                playerView.h(playerView.g());
+                playerView.showController();
             }
         }
         if (isInitialResume) {
@@ -2733,7 +2697,7 @@ public class ReeznPlayer extends AppCompatActivity {
     public void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (!isTv) {
-            if (playerController != null && playerController.getPlayer() != null && ((pi) playerController.getPlayer()).J()) {
+            if (playerController != null && playerController.getPlayer() != null && playerController.getPlayer().isPlaying()) {
                 enterPiPMode();
             }
         }
@@ -2799,10 +2763,10 @@ public class ReeznPlayer extends AppCompatActivity {
 
         ViewGroup.LayoutParams layoutParams = syncContainer.getLayoutParams();
 
-        if (layoutParams instanceof vx) {
-            vx cParams = (vx) layoutParams;
-            cParams.i = 0; // parent
-            cParams.l = -1; // unset
+        if (layoutParams instanceof ConstraintLayout.LayoutParams) {
+            ConstraintLayout.LayoutParams cParams = (ConstraintLayout.LayoutParams) layoutParams;
+            cParams.topToTop = 0; // parent
+            cParams.bottomToBottom = -1; // unset
             float density = getResources().getDisplayMetrics().density;
             cParams.topMargin = (int) (32 * density); // 32dp تحت التوب
             syncContainer.setLayoutParams(cParams);
@@ -2858,28 +2822,28 @@ public class ReeznPlayer extends AppCompatActivity {
         isMiniPlayer = true;
 
         ViewGroup root = (ViewGroup) ui.playerContainer.getParent();
-        yh3 transition = new tq();
-        transition.c = 250L;
-        ci3.a(root, transition);
+        Transition transition = new AutoTransition();
+        transition.setDuration(250L);
+        TransitionManager.beginDelayedTransition(root, transition);
 
         float dp = getResources().getDisplayMetrics().density;
 
-        vx miniParams = (vx) ui.playerContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams miniParams = (ConstraintLayout.LayoutParams) ui.playerContainer.getLayoutParams();
 
         miniParams.width = (int) (320 * dp);
         miniParams.height = (int) (180 * dp);
-        miniParams.G = "16:9";
+        miniParams.dimensionRatio = "16:9";
 
         // -1 = unset, 0 = parent
-        miniParams.t = -1;
-        miniParams.s = -1;
-        miniParams.u = -1;
-        miniParams.j = -1;
-        miniParams.k = -1;
-        miniParams.l = -1;
+        miniParams.startToStart = -1;
+        miniParams.startToEnd = -1;
+        miniParams.endToStart = -1;
+        miniParams.topToBottom = -1;
+        miniParams.bottomToTop = -1;
+        miniParams.bottomToBottom = -1;
 
-        miniParams.v = 0;
-        miniParams.i = 0;
+        miniParams.endToEnd = 0;
+        miniParams.topToTop = 0;
 
         miniParams.setMarginEnd((int) (24 * dp));
         miniParams.setMarginStart(0);
@@ -2896,8 +2860,8 @@ public class ReeznPlayer extends AppCompatActivity {
         ui.playerContainer.requestLayout();
 
         if (ui.playerView != null) {
-            if (ui.playerView.l != null) {
-                ui.playerView.l.f();
+            if (ui.playerView.isControllerFullyVisible()) {
+                ui.playerView.hideController();
             }
             ui.playerView.setUseController(false);
         }
@@ -2905,8 +2869,8 @@ public class ReeznPlayer extends AppCompatActivity {
 
     public void stopPlayer() {
         if (playerController != null && playerController.getPlayer() != null) {
-            ((mn0) playerController.getPlayer()).v0();
-            ((pi) playerController.getPlayer()).d();
+            playerController.getPlayer().stop();
+            playerController.getPlayer().clearMediaItems();
         }
     }
 

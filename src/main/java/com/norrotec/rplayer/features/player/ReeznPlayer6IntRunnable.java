@@ -18,10 +18,10 @@ public final class ReeznPlayer6IntRunnable implements Runnable {
         // both receive the same captured int.
         switch (selector) {
             case 0:
-                ReeznPlayer$6.lambda$loadFallback$3(owner, value);
+                ReeznPlayer$6.scrollCategoriesTo(owner, value);
                 break;
             default:
-                ReeznPlayer$6.lambda$parseM3U$4(owner, value);
+                ReeznPlayer$6.scrollChannelsTo(owner, value);
                 break;
         }
     }

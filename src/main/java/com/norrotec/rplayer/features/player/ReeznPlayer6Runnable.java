@@ -16,10 +16,10 @@ public final class ReeznPlayer6Runnable implements Runnable {
         // parseM3U callback.
         switch (selector) {
             case 0:
-                ReeznPlayer$6.lambda$loadFallback$5(owner);
+                ReeznPlayer$6.clearLoadingState(owner);
                 break;
             default:
-                ReeznPlayer$6.lambda$parseM3U$6(owner);
+                ReeznPlayer$6.showUpdatingState(owner);
                 break;
         }
     }

@@ -16,10 +16,10 @@ public final class ReeznPlayer8Runnable implements Runnable {
         // does not follow the selector order.
         switch (selector) {
             case 0:
-                ReeznPlayer$8.lambda$loadXtreamCodes$5(owner);
+                ReeznPlayer$8.restoreLastChannel(owner);
                 break;
             default:
-                ReeznPlayer$8.lambda$loadXtreamCodes$3(owner);
+                ReeznPlayer$8.showUpdatingState(owner);
                 break;
         }
     }

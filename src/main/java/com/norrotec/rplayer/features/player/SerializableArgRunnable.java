@@ -7,8 +7,6 @@ import com.norrotec.rplayer.models.StreamSource;
 
 import java.io.Serializable;
 
-import unnamed.j6;
-
 // Runs one of several deferred callbacks with two arguments, picked by selector.
 public final class SerializableArgRunnable implements Runnable {
     public final int selector;
@@ -32,15 +30,15 @@ public final class SerializableArgRunnable implements Runnable {
         // Exception, so passing a stream with a nonzero selector throws ClassCastException.
         switch (selector) {
             case 0:
-                PlayerServerHelper$4.lambda$onSuccess$0((PlayerServerHelper$4) owner, (StreamSource) argument,
+                PlayerServerHelper$4.forwardSuccess((PlayerServerHelper$4) owner, (StreamSource) argument,
                         (DramaStreamExtractor.ResolvedStream) extra);
                 break;
             case 1:
-                PlayerSubtitleFragment$3.lambda$onSyncError$4((PlayerSubtitleFragment$3) owner,
+                PlayerSubtitleFragment$3.showSyncError((PlayerSubtitleFragment$3) owner,
                         (AlertDialog) argument, (Exception) extra);
                 break;
             default:
-                ReeznPlayer$4.lambda$onError$1((ReeznPlayer$4) owner, (j6) argument, (Exception) extra);
+                ReeznPlayer$4.handleError((ReeznPlayer$4) owner, (androidx.appcompat.app.AlertDialog) argument, (Exception) extra);
                 break;
         }
     }

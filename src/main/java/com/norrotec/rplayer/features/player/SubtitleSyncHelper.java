@@ -10,8 +10,6 @@ import java.util.concurrent.Executors;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.CallbackRunnable;
-
 /**
  * Finds the time offset between a target subtitle file and reference files by matching runs of
  * cues with similar durations. All times are in milliseconds.
@@ -156,7 +154,7 @@ public class SubtitleSyncHelper {
             final long finalOffset = bestAnchor.offset;
 
             // Only the offset of the winning anchor is reported.
-            mainHandler.post(new CallbackRunnable(callback, 1, finalOffset));
+            mainHandler.post(() -> notifySuccess(callback, finalOffset));
 
         } catch (Exception e) {
             e.getMessage();

@@ -23,10 +23,10 @@ public final class HistoryActionListener implements View.OnClickListener {
         // 0 is an item click. Every other value, not just 1, is treated as a delete.
         switch (this.actionType) {
             case 0:
-                SearchHistoryAdapter.HistoryViewHolder.invokeItemClick(this.consumer, this.item, view);
+                this.consumer.accept(this.item);
                 return;
             default:
-                SearchHistoryAdapter.HistoryViewHolder.invokeDeleteClick(this.consumer, this.item, view);
+                this.consumer.accept(this.item);
                 return;
         }
     }

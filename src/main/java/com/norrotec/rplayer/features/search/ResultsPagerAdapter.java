@@ -2,12 +2,11 @@ package com.norrotec.rplayer.features.search;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.norrotec.rplayer.features.channels.ChannelResultsFragment;
 
-import unnamed.cu0;
-
-public class ResultsPagerAdapter extends cu0 {
+public class ResultsPagerAdapter extends FragmentStateAdapter {
 
     public ResultsPagerAdapter(FragmentActivity activity) {
         super(activity);

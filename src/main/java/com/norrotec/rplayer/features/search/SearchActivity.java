@@ -14,6 +14,7 @@ import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,15 +22,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.StringBuilderHelper;
-import unnamed.TabItem;
-import unnamed.TabMediator;
-import unnamed.TabSelectionListener;
-import unnamed.j6;
 
 /**
  * Search screen. It shows one of four panels (history, loading, results, empty state) according to
@@ -81,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
         empty_state_subtitle.setText(R.string.search_no_results_subtitle);
     }
     private void setupAdapters() {
-        recyclerViewHistory.setLayoutManager(new LinearLayoutManager());
+        recyclerViewHistory.setLayoutManager(new LinearLayoutManager(this));
         // A history tap fills the box, searches that query and hides the keyboard. The second
         // callback deletes only that entry.
         historyAdapter = new SearchHistoryAdapter(query -> {
@@ -96,7 +92,7 @@ public class SearchActivity extends AppCompatActivity {
         viewPagerResults.setAdapter(pagerAdapter);
         // tabTitles needs an entry for every pager position, or labelling a tab throws
         // ArrayIndexOutOfBoundsException.
-        new TabMediator(tabLayoutResults, viewPagerResults, (tab, position) -> tab.setText(tabTitles[position])).attach();
+        new TabLayoutMediator(tabLayoutResults, viewPagerResults, (tab, position) -> tab.setText(tabTitles[position])).attach();
         // Runs after attach(); it styles only the tabs already in tabLayoutResults at this point.
         setupTabStyles();
     }
@@ -184,12 +180,12 @@ public class SearchActivity extends AppCompatActivity {
     }
     private void setupTabStyles() {
         for (int i = 0; i < tabLayoutResults.getTabCount(); i++) {
-            TabItem tab = tabLayoutResults.getTabAt(i);
+            TabLayout.Tab tab = tabLayoutResults.getTabAt(i);
             // Only tabs without a custom view are inflated, so tabs that already have one keep it
             // and their text.
-            if (tab != null && tab.customView == null) {
-                tab.inflateCustomView();
-                TextView title = tab.customView.findViewById(R.id.tab_title);
+            if (tab != null && tab.getCustomView() == null) {
+                tab.setCustomView(R.layout.custom_tab);
+                TextView title = tab.getCustomView().findViewById(R.id.tab_title);
                 title.setText(tabTitles[i]);
                 // TextView.setTextSize(float) is in sp, so this is 16sp.
                 title.setTextSize(16.0F);
@@ -197,14 +193,14 @@ public class SearchActivity extends AppCompatActivity {
         }
         // Selecting a tab bolds its tab_title and unselecting makes it normal again. Tabs without
         // a custom view are left unchanged.
-        tabLayoutResults.a(new TabSelectionListener() {
+        tabLayoutResults.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabItem tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void onTabSelected(TabItem tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (tab != null) {
-                    View customView = tab.customView;
+                    View customView = tab.getCustomView();
                     if (customView != null) {
                         ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
                     }
@@ -212,9 +208,9 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTabUnselected(TabItem tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 if (tab != null) {
-                    View customView = tab.customView;
+                    View customView = tab.getCustomView();
                     if (customView != null) {
                         ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL);
                     }
@@ -222,9 +218,9 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
         // Bold the title of the tab that is selected at start
-        TabItem selectedTab = tabLayoutResults.getTabAt(tabLayoutResults.getSelectedTabPosition());
+        TabLayout.Tab selectedTab = tabLayoutResults.getTabAt(tabLayoutResults.getSelectedTabPosition());
         if (selectedTab != null) {
-            View customView = selectedTab.customView;
+            View customView = selectedTab.getCustomView();
             if (customView != null) {
                 ((TextView) customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
             }
@@ -262,7 +258,7 @@ public class SearchActivity extends AppCompatActivity {
 
     // Handlers for the clear-history confirmation, the filter sheet and the year picker dialog.
 
-    private void onClearHistoryConfirmed(j6 dialog, View view) {
+    private void onClearHistoryConfirmed(AlertDialog dialog, View view) {
         // History is cleared before the dialog closes. The list then updates through the history
         // observer.
         searchViewModel.clearSearchHistory();
@@ -284,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
      * placeholders do not, so their years stay null. Text after ": " that is not a whole number
      * throws NumberFormatException.
      */
-    private void onApplyFilters(SwitchMaterial adultSwitch, TextView movieYearText, TextView tvYearText, j6 dialog,
+    private void onApplyFilters(SwitchMaterial adultSwitch, TextView movieYearText, TextView tvYearText, AlertDialog dialog,
             View view) {
         SearchFilters filters = new SearchFilters();
         filters.setIncludeAdult(adultSwitch.isChecked());
@@ -302,7 +298,7 @@ public class SearchActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void onResetFilters(j6 dialog, View view) {
+    private void onResetFilters(AlertDialog dialog, View view) {
         // Fresh filters have includeAdult false and both years null.
         searchViewModel.applyFiltersAndSearch(new SearchFilters());
         dialog.dismiss();
@@ -312,7 +308,7 @@ public class SearchActivity extends AppCompatActivity {
             DialogInterface dialogInterface, int which) {
         // E.g. prefix "TV First Air Year: " plus 2021 gives "TV First Air Year: 2021", the format
         // onApplyFilters parses.
-        textView.setText(StringBuilderHelper.create(prefix).append(picker.getValue()).toString());
+        textView.setText(new StringBuilder(prefix).append(picker.getValue()).toString());
         // -1 is 0xFFFFFFFF, opaque white, for a chosen year.
         textView.setTextColor(-1);
     }

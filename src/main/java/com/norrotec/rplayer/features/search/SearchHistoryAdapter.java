@@ -6,19 +6,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
 
 import java.util.function.Consumer;
 
-import unnamed.BaseListAdapter;
-import unnamed.ItemDiffCallback;
-
 /**
  * Lists past query strings. Each string is its own identity, so there are no separate ids.
  */
-public class SearchHistoryAdapter extends BaseListAdapter<String, SearchHistoryAdapter.HistoryViewHolder> {
+public class SearchHistoryAdapter extends ListAdapter<String, SearchHistoryAdapter.HistoryViewHolder> {
 
     private final Consumer<String> onItemClickListener;
     private final Consumer<String> onDeleteClickListener;
@@ -27,7 +26,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<String, SearchHistoryA
      * Both checks use string equality. An edited query is therefore a removal plus an insertion,
      * never an in-place change. Null items would throw here.
      */
-    private static final ItemDiffCallback<String> DIFF_CALLBACK = new ItemDiffCallback<String>() {
+    private static final DiffUtil.ItemCallback<String> DIFF_CALLBACK = new DiffUtil.ItemCallback<String>() {
         @Override
         public boolean areContentsTheSame(String oldItem, String newItem) {
             return oldItem.equals(newItem);
@@ -61,7 +60,7 @@ public class SearchHistoryAdapter extends BaseListAdapter<String, SearchHistoryA
         holder.bind(historyItem, onItemClickListener, onDeleteClickListener);
     }
 
-    public static class HistoryViewHolder extends i {
+    public static class HistoryViewHolder extends RecyclerView.ViewHolder {
         TextView queryText;
         ImageView iconDelete;
 

@@ -7,7 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
@@ -19,19 +21,17 @@ import java.util.Objects;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseListAdapter;
-import unnamed.ItemDiffCallback;
 import unnamed.ViewAnimator2;
 
 /**
  * One list holds Movie and TvShow objects. mediaType is fixed per adapter and passed to every
  * bind.
  */
-public class SearchResultAdapter extends BaseListAdapter<Object, SearchResultAdapter.ResultViewHolder> {
+public class SearchResultAdapter extends ListAdapter<Object, SearchResultAdapter.ResultViewHolder> {
 
     private final String mediaType;
 
-    private static final ItemDiffCallback<Object> DIFF_CALLBACK = new ItemDiffCallback<Object>() {
+    private static final DiffUtil.ItemCallback<Object> DIFF_CALLBACK = new DiffUtil.ItemCallback<Object>() {
         @Override
         public boolean areItemsTheSame(Object oldItem, Object newItem) {
             // A Movie and a TvShow with the same id are never the same item.
@@ -75,7 +75,7 @@ public class SearchResultAdapter extends BaseListAdapter<Object, SearchResultAda
         holder.bind(getItem(position), mediaType);
     }
 
-    public static class ResultViewHolder extends i {
+    public static class ResultViewHolder extends RecyclerView.ViewHolder {
         ImageView posterImage;
         TextView titleText;
         final LinearLayout mainLayout;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,9 +18,6 @@ import com.norrotec.rplayer.R;
 import java.util.ArrayList;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import unnamed.ModelProvider;
-import unnamed.ScrollListener;
 
 /**
  * Shows search results of one media type in a grid, filled from the results of a SearchViewModel
@@ -67,7 +65,7 @@ public class SearchResultsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = new ModelProvider(requireActivity()).get(SearchViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SearchViewModel.class);
 
         // Any media type other than "movie" or "tv", null included, observes nothing and leaves
         // the grid empty.
@@ -101,7 +99,7 @@ public class SearchResultsFragment extends Fragment {
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.j(new ScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // The first argument here is the listener, not the fragment.

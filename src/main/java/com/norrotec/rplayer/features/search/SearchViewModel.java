@@ -3,6 +3,9 @@ package com.norrotec.rplayer.features.search;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.Movie;
@@ -15,15 +18,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
-
 /**
  * Holds the current query, the filters and separate paging state for movies and TV, and publishes
  * the results as observable data.
  */
-public class SearchViewModel extends BaseViewModel {
+public class SearchViewModel extends AndroidViewModel {
 
     /**
      * An empty query means no active search, and applyFiltersAndSearch then only stores the
@@ -97,11 +96,11 @@ public class SearchViewModel extends BaseViewModel {
         VMPPBridge.invoke(8127, new Object[]{this, query, onComplete});
     }
 
-    public ObservableData<UiState> getUiState() { return _uiState; }
-    public ObservableData<List<Movie>> getMovieResults() { return _movieResults; }
-    public ObservableData<List<TvShow>> getTvResults() { return _tvResults; }
-    public ObservableData<List<String>> getSearchHistory() { return _searchHistory; }
-    public ObservableData getTvChannelResults() { return _tvChannelResults; }
+    public LiveData<UiState> getUiState() { return _uiState; }
+    public LiveData<List<Movie>> getMovieResults() { return _movieResults; }
+    public LiveData<List<TvShow>> getTvResults() { return _tvResults; }
+    public LiveData<List<String>> getSearchHistory() { return _searchHistory; }
+    public LiveData getTvChannelResults() { return _tvChannelResults; }
 
     public void search(String query) {
         VMPPBridge.invoke(8136, new Object[]{this, query});

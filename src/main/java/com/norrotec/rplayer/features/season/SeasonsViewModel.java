@@ -3,21 +3,20 @@ package com.norrotec.rplayer.features.season;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.SeasonDetails;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
-
 /**
  * Loads one season's details for the season screen and exposes its state, data and error message
  * as read-only observables.
  */
-public class SeasonsViewModel extends BaseViewModel {
+public class SeasonsViewModel extends AndroidViewModel {
 
     public enum UiState { LOADING, SUCCESS, ERROR }
 
@@ -29,15 +28,15 @@ public class SeasonsViewModel extends BaseViewModel {
      * _uiState and _seasonDetails are package-visible so SeasonDetailsMergeCallback can publish
      * results. Outside the package they are only readable.
      */
-    public final ObservableData<UiState> uiState = _uiState;
+    public final LiveData<UiState> uiState = _uiState;
 
     // Dữ liệu season
     final MutableLiveData<SeasonDetails> _seasonDetails = new MutableLiveData<>();
-    public final ObservableData<SeasonDetails> seasonDetails = _seasonDetails;
+    public final LiveData<SeasonDetails> seasonDetails = _seasonDetails;
 
     // Lỗi
     private final MutableLiveData<String> _errorMessage = new MutableLiveData<>();
-    public final ObservableData<String> errorMessage = _errorMessage;
+    public final LiveData<String> errorMessage = _errorMessage;
 
     // Biến dùng để tránh gọi lại API nếu đã tải season đó rồi
     private String currentLoadedSeason = null;

@@ -17,8 +17,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.viewpager2.widget.MarginPageTransformer;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -42,12 +45,8 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.CompositeTransformer;
-import unnamed.MarginTransformer;
-import unnamed.ModelProvider;
-import unnamed.OnScrollChangeListener;
-import unnamed.PageChangeCallback;
-import unnamed.ViewPool;
+import androidx.core.widget.NestedScrollView.OnScrollChangeListener;
+import androidx.recyclerview.widget.RecyclerView.RecycledViewPool;
 
 /**
  * Shows TV rows, a network strip, an auto-advancing top slider and a banner area.
@@ -77,7 +76,7 @@ public class TvShowsFragment extends Fragment {
     private static final long SLIDER_DELAY_MS = 4000;
     private FrameLayout sliderContainer;
 
-    private ViewPool sharedPool;
+    private RecycledViewPool sharedPool;
     private LinearLayout bannerContainer;
     private WebView adsterra_banner_1;
     private FrameLayout ironsource_banner_1;
@@ -91,7 +90,7 @@ public class TvShowsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tvshows, container, false);
 
-        viewModel = new ModelProvider(this).get(TvShowsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(TvShowsViewModel.class);
 
         // 1. UI Refs
         initializeViews(view);
@@ -179,14 +178,14 @@ public class TvShowsFragment extends Fragment {
         // Keeps three pages on each side of the current one laid out.
         viewpager_slider.setOffscreenPageLimit(3);
 
-        CompositeTransformer transformer = new CompositeTransformer();
+        CompositePageTransformer transformer = new CompositePageTransformer();
         // Converts 12 dp to pixels, for example 12 * 2.75 = 33 px.
         int pageMarginPx = (int) (12 * getResources().getDisplayMetrics().density);
-        transformer.transformers.add(new MarginTransformer(pageMarginPx));
+        transformer.addTransformer(new MarginPageTransformer(pageMarginPx));
         viewpager_slider.setPageTransformer(transformer);
 
         sliderRunnable = new FragmentActionRunnable(this, 1);
-        viewpager_slider.registerOnPageChangeCallback(new PageChangeCallback() {
+        viewpager_slider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Dragging stops auto-advance. Reaching idle, after a swipe or a programmatic
@@ -248,13 +247,13 @@ public class TvShowsFragment extends Fragment {
 
     private void setUiStateLoading() {
         shimmer_content_container.setVisibility(View.VISIBLE);
-        shimmer_content_container.b();
+        shimmer_content_container.startShimmer();
         nested_scroll_view_tvshows.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
     }
 
     private void setUiStateLoaded() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_tvshows.setVisibility(View.VISIBLE);
         noConnectionLayout.setVisibility(View.GONE);
@@ -265,7 +264,7 @@ public class TvShowsFragment extends Fragment {
      * them; only onSliderItemsChanged with items does.
      */
     private void setUiStateError() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_tvshows.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
@@ -314,7 +313,7 @@ public class TvShowsFragment extends Fragment {
             // sliderAdapter is null on TV.
             if (sliderAdapter != null) sliderAdapter.notifyDataSetChanged();
 
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
             viewpager_slider.setVisibility(View.VISIBLE);
 
@@ -391,7 +390,7 @@ public class TvShowsFragment extends Fragment {
         final HomeRecyclerAdapter adapter;
 
         public ContentRow(View parent, int recyclerId, int titleId, int moreId,
-                          String type, String fullUrl, ViewPool sharedPool) {
+                          String type, String fullUrl, RecycledViewPool sharedPool) {
             RecyclerView recyclerView = parent.findViewById(recyclerId);
             TextView title = parent.findViewById(titleId);
             ImageView more = parent.findViewById(moreId);

@@ -2,6 +2,10 @@ package com.norrotec.rplayer.features.tvshows;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.SliderItem;
 import com.norrotec.rplayer.models.TvShow;
@@ -12,15 +16,11 @@ import java.util.List;
 
 import noxid.fox.sckit.VMPPBridge;
 
-import unnamed.BaseViewModel;
-import unnamed.MutableLiveData;
-import unnamed.ObservableData;
-
 /**
  * View model for the TV shows screen. Each public ObservableData field is the same object as its
  * private MutableLiveData, so observers see every setValue.
  */
-public class TvShowsViewModel extends BaseViewModel {
+public class TvShowsViewModel extends AndroidViewModel {
 
     /**
      * Upper bound on slider entries after shuffling. Fewer are shown when fewer shows have a
@@ -46,15 +46,15 @@ public class TvShowsViewModel extends BaseViewModel {
     /**
      * Package-private so the repository callback in TvShowsViewModel$1 can post results.
      */
-    final MutableLiveData _uiState = new MutableLiveData();
-    final MutableLiveData _tvShowsContent = new MutableLiveData();
-    private final MutableLiveData _sliderItems = new MutableLiveData();
-    private final MutableLiveData _networks = new MutableLiveData();
+    final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    final MutableLiveData<ContentRepository.TvShowsContent> _tvShowsContent = new MutableLiveData<>();
+    private final MutableLiveData<List<SliderItem>> _sliderItems = new MutableLiveData<>();
+    private final MutableLiveData<List<NetworkItem>> _networks = new MutableLiveData<>();
 
-    public final ObservableData uiState = _uiState;
-    public final ObservableData tvShowsContent = _tvShowsContent;
-    public final ObservableData sliderItems = _sliderItems;
-    public final ObservableData networks = _networks;
+    public final LiveData<UiState> uiState = _uiState;
+    public final LiveData<ContentRepository.TvShowsContent> tvShowsContent = _tvShowsContent;
+    public final LiveData<List<SliderItem>> sliderItems = _sliderItems;
+    public final LiveData<List<NetworkItem>> networks = _networks;
 
     /**
      * Networks are published before content loading starts, so the network list is set even if the
