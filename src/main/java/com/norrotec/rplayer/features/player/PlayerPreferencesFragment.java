@@ -334,19 +334,19 @@ public class PlayerPreferencesFragment extends Fragment {
         }
 
         static void applyRowFocus(OptionViewHolder holder, boolean isSelected, View v, boolean hasFocus) {
-                if (hasFocus) {
-                    holder.textName.setTextColor(Color.BLACK);
-                    holder.imgCheck.setColorFilter(Color.BLACK);
-                } else {
-                    holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA"));
-                    holder.imgCheck.clearColorFilter();
-                }
+            if (hasFocus) {
+                holder.textName.setTextColor(Color.BLACK);
+                holder.imgCheck.setColorFilter(Color.BLACK);
+            } else {
+                holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA"));
+                holder.imgCheck.clearColorFilter();
+            }
         }
 
         void handleRowClick(OptionViewHolder holder, View v) {
-                // Reports the holder's current adapter position rather than the position it was
-                // bound at.
-                listener.onOptionClick(holder.getAdapterPosition());
+            // Reports the holder's current adapter position rather than the position it was
+            // bound at.
+            listener.onOptionClick(holder.getAdapterPosition());
         }
 
         @Override

@@ -1,11 +1,11 @@
 package com.norrotec.rplayer.features.player;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Observable player option state, with every holder created with a default value. Getters expose

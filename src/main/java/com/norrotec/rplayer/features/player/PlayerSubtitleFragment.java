@@ -106,8 +106,8 @@ public class PlayerSubtitleFragment extends Fragment {
             holder.itemView.setOnClickListener(v -> handleRowClick(holder, v));
         }
         static void applyRowFocus(TrackViewHolder holder, boolean isSelected, View v, boolean hasFocus) {
-                if (hasFocus) { holder.textName.setTextColor(Color.BLACK); holder.imgCheck.setColorFilter(Color.BLACK); }
-                else { holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA")); holder.imgCheck.clearColorFilter(); }
+            if (hasFocus) { holder.textName.setTextColor(Color.BLACK); holder.imgCheck.setColorFilter(Color.BLACK); }
+            else { holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA")); holder.imgCheck.clearColorFilter(); }
         }
         void handleRowClick(TrackViewHolder holder, View v) { listener.onTrackClick(holder.getAdapterPosition()); }
         @Override public int getItemCount() { return items.size(); }

@@ -2,6 +2,10 @@ package com.norrotec.rplayer.features.player;
 
 import android.content.Context;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
 import com.norrotec.rplayer.helpers.PlayerMessagesHelper;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
@@ -11,10 +15,6 @@ import java.util.List;
 import java.util.Locale;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.ViewModel;
 
 /**
  * ViewModel dedicated to subtitle management.

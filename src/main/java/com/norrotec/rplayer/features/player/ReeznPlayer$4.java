@@ -3,11 +3,11 @@ package com.norrotec.rplayer.features.player;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.norrotec.rplayer.R;
 
 import noxid.fox.sckit.VMPPBridge;
-
-import androidx.appcompat.app.AlertDialog;
 
 /**
  * Result handler for a subtitle sync started from the player; it holds the Handler and the
