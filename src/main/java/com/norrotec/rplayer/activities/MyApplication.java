@@ -105,7 +105,10 @@ public class MyApplication extends Application implements Configuration.Provider
 
     @Override
     public void onCreate() {
-        VMPPBridge.invoke(0, this);
+        super.onCreate();
+        initializeThirdPartySDKs();
+        createNotificationChannel();
+        setupGlobalTvFocusLogger();
     }
 
     private void initializeThirdPartySDKs() {
