@@ -7,7 +7,9 @@ public final class BuildConfig {
 
     public static String BUILD_TYPE = "release";
 
-    public static String BASE_URL = "https://api.themoviedb.org/3/";
+    public static String BASE_URL = System.getProperty("rplayer.tmdb_url", "https://api.themoviedb.org/3/");
+
+    public static String IMAGE_URL = System.getProperty("rplayer.tmdb_image_url", "https://image.tmdb.org/t/p/");
 
     public static final int VERSION_CODE = 33;
 

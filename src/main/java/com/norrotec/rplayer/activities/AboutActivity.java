@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norrotec.rplayer.BuildConfig;
 import com.norrotec.rplayer.R;
-
-import noxid.fox.sckit.VMPPBridge;
 
 public class AboutActivity extends AppCompatActivity {
 
@@ -24,7 +23,11 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7039,new Object[]{this,savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.about);
+        initializeViews();
+        setupClickListeners();
+        setAppVersion();
     }
 
     /**
@@ -47,14 +50,15 @@ public class AboutActivity extends AppCompatActivity {
         telegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VMPPBridge.invoke(6963, new Object[]{this, view});
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel"));
+                AboutActivity.this.startActivity(intent);
             }
         });
         linear_share_app.setOnClickListener(this::shareAppOnClick);
     }
 
     private void setAppVersion() {
-        VMPPBridge.invoke(7036,new Object[]{this});
+        textview_version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
     }
 
     private void openWebsite(View view) {
@@ -73,7 +77,10 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void shareApp() {
-        VMPPBridge.invoke(7037,new Object[]{this});
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareapp_txt));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
     }
 
 }

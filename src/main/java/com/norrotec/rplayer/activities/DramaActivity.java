@@ -2,10 +2,13 @@ package com.norrotec.rplayer.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.drama.DramaAdapter;
 import com.norrotec.rplayer.drama.DramaTopic;
 import com.norrotec.rplayer.drama.ShowsActivity;
@@ -15,17 +18,21 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DramaActivity extends AppCompatActivity {
     private static String TAG = "DramaActivity";
-    private static String SERVER_URL = "http://api.example/search/v3/getShowsTopics";
+    private static String SERVER_URL = System.getProperty("rplayer.drama_api_url", "http://api.example/") + "search/v3/getShowsTopics";
     private static String ENCRYPTED_POST = "0ItyTBtb58kb1zOEruWTFsjIsKhw7EC2wQkF2I2hwxDZpmoKAvPtFqnjh1VfxQoaNjnmiIYgPs3TUS/fIIg1bMktxsLT95CwaAdzfzWDm3wp1YHtpEdAq/mpwZNWUdiOnqPkJx7hHgle2cNHhKCkZMU2LbzAQFre+nMiAgnihJ/BBwHMgZoWdcKNFrgyIYcAi1zxXQDhQJU6LJzT0kCif6UopMC+abnzP9em2x2hY3o+XBU7hox3MDa3hJu7zNZq5mKLD8cAurCveFgxdg9Mf+8euuPZBA6lL8WZZ72QB59ZXJztDZofeqU9SeAIBXm/mV+JwN/YheCz6mDrQbG5my1RpLV6RaG4jK8AN7SyVs0gS/219XLRn5whu7bZVs/ZJhKFNN/LMMkKx/z7G+QfSA0b3LqRB+GJW+ofHoHOORaI906/yHqbe12c4LOpPKSc1q5uqLSiBrAx3ZLoUQTKQEGLxnfe9wjirvadelWPbD9Bnh9UKmjnKQPggu5GkOejPpIkmTRa2IXO63kptcSNiY/LKdcZahc+YbphNql5N9tv/hlP4HwPqpJ+EaxeKwai7CfQto/qGagV1mxe9X5om2m3ujkdJ1QsJ+H8q3t9YLFVSw7XbDoNjAXDIi0UtswiDyLrBdQwNjt6JGk8cLY9qxqHsRlZnQaG/aHCgNiqnCmUrVXQrgp0M6rJmcrdbCLm:ZmVkY2JhOTg3NjU0MzIxMA==";
     private static String AES_KEY = "AES_KEY_PLACEHOLDER";
 
@@ -33,7 +40,11 @@ public class DramaActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(6965,new Object[]{this,savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drama);
+        recyclerView = findViewById(R.id.dramaRecyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
+        loadDramaTopics();
     }
     /**
      * Blocking network call, so it must stay off the main thread; loadDramaTopics runs it on a new
@@ -74,7 +85,18 @@ public class DramaActivity extends AppCompatActivity {
     }
 
     private String decrypt(String encryptedData) {
-        return (String) VMPPBridge.invoke(6964,new Object[]{this,encryptedData});
+        try {
+            // "base64(cipher):base64(iv)", sealed with AES/CBC under AES_KEY.
+            String[] parts = encryptedData.trim().split(":");
+            byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
+            byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void parseAndDisplayTopics(String jsonResponse) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -12,6 +13,9 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import com.norrotec.rplayer.features.mainfragments.FragmentLocal;
 import com.norrotec.rplayer.features.mainfragments.FragmentMore;
 import com.norrotec.rplayer.features.mainfragments.FragmentMylist;
 import com.norrotec.rplayer.helpers.AppUpdateChecker;
+import com.norrotec.rplayer.helpers.CryptoManager;
 import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.helpers.PermissionManager;
 import com.norrotec.rplayer.helpers.PremiumManager;
@@ -47,9 +52,8 @@ import com.norrotec.rplayer.sports.SportsPlayerLauncher;
 
 import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Main screen. Phone mode hosts the bottom-navigation tabs, and TV mode shows only tvHomeFragment.
@@ -154,7 +158,33 @@ public class MainActivity extends AppCompatActivity {
     // ================= MAIN SETUP =================
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7025, this, savedInstanceState);
+        // Saved fragments are not restored: the tab fields below must stay the objects that
+        // initializeUserInterface adds.
+        super.onCreate(null);
+        isTvMode = resolveTvMode();
+        setContentView(R.layout.activity_app);
+
+        if (isUserNotAuthenticated()) return;
+
+        initializeDependencies();
+        initializeUserInterface();
+        handleIntent(getIntent(), true);
+        handleSportsNotificationIntent(getIntent());
+        requestStartupPermissions();
+        setupActivity();
+    }
+
+    /**
+     * "tv" and "phone" from the device-type setting win; "auto" (the default) asks the device.
+     */
+    private boolean resolveTvMode() {
+        String override = getSharedPreferences("user_data", MODE_PRIVATE).getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        Configuration configuration = getResources().getConfiguration();
+        return getPackageManager().hasSystemFeature("android.software.leanback")
+                || configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
+                || (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     private void initializeDependencies() {
@@ -194,7 +224,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupActivity() {
-        VMPPBridge.invoke(7011, this);
+        PremiumManager.getInstance().getBannedStatus().observe(this, status -> onAccountStatusChanged((Boolean) status));
+        checkAppUpdateAndLicense();
+        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        onSecurityCheckResult(CryptoManager.getInstance(this).isDeveloperDeviceNative(deviceId));
+        checkAndPromptDeviceType();
+        isReady.set(true);
     }
 
     private void checkAppUpdateAndLicense() {
@@ -322,7 +357,29 @@ public class MainActivity extends AppCompatActivity {
 
     // ================= DEVICE TYPE PROMPT =================
     private void checkAndPromptDeviceType() {
-        VMPPBridge.invoke(6998, this);
+        SharedPreferences dbPref = getSharedPreferences("user_data", MODE_PRIVATE);
+        if (dbPref.getBoolean("device_prompt_shown", false)) return;
+
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_device_selection, null);
+        CardView tvCard = view.findViewById(R.id.option_tv);
+        TextView tvTitle = view.findViewById(R.id.text_tv);
+        CardView phoneCard = view.findViewById(R.id.option_mobile);
+        TextView phoneTitle = view.findViewById(R.id.text_mobile);
+        View confirm = view.findViewById(R.id.btn_confirm_device);
+
+        // The current mode is preselected.
+        String[] selected = {isTvMode ? "tv" : "phone"};
+        Runnable restyle = () -> applyDeviceTypeStyle(selected, tvCard, tvTitle, phoneCard, phoneTitle);
+        restyle.run();
+
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setView(view)
+                .setCancelable(false)
+                .create();
+        tvCard.setOnClickListener(v -> selectTvAndRun(selected, restyle, v));
+        phoneCard.setOnClickListener(v -> selectPhoneAndRun(selected, restyle, v));
+        confirm.setOnClickListener(v -> saveDeviceTypeAndRecreate(dbPref, selected, dialog, v));
+        dialog.show();
     }
 
     private void onAccountStatusChanged(Boolean isSuspended) {
@@ -342,7 +399,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkAdBlockerAndPrompt() {
-        VMPPBridge.invoke(6997, this);
+        // One executor per run: runAdBlockerDetection shuts it down on every exit path.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(() -> runAdBlockerDetection(executor, handler));
     }
 
     /**
@@ -442,7 +502,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        VMPPBridge.invoke(7034, this);
+        super.onResume();
+        // Back from the player, routing to it is over.
+        isRoutingToPlayer.set(false);
     }
 
     private boolean isUserNotAuthenticated() {
@@ -459,7 +521,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void navigateTo(Class<?> cls) {
-        VMPPBridge.invoke(7010, this, cls);
+        startActivity(new Intent(this, cls));
+        finish();
     }
 
     private void switchFragment(Fragment targetFragment) {

@@ -16,8 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-
-import noxid.fox.sckit.VMPPBridge;
+import com.norrotec.rplayer.R;
 
 /**
  * Shows the signed-in user's Firebase uid so it can be copied and sent over Telegram.
@@ -35,7 +34,18 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7057, this, savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_subscription);
+        mAuth = FirebaseAuth.getInstance();
+
+        img_back = findViewById(R.id.img_back);
+        textViewUserId = findViewById(R.id.textview_user_id);
+        buttonCopyId = findViewById(R.id.button_copy_id);
+        buttonContactTelegram = findViewById(R.id.button_contact_telegram);
+
+        img_back.setOnClickListener(v -> onBackClicked(v));
+        setupClickListeners();
+        displayUserId();
     }
 
     private void displayUserId() {

@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,8 +17,6 @@ import com.norrotec.rplayer.R;
 
 import java.util.ArrayList;
 import java.util.Random;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Hosts a single YouTube player view; the video to play is whatever videoId holds when the player
@@ -32,7 +31,12 @@ public class TrailerActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle _savedInstanceState) {
-        VMPPBridge.invoke(7144, new Object[]{this, _savedInstanceState});}
+		super.onCreate(_savedInstanceState);
+		setContentView(R.layout.trailer);
+		initialize(_savedInstanceState);
+		videoId = getIntent().getStringExtra("key");
+		initializeLogic();
+	}
 
 	private void initialize(Bundle _savedInstanceState) {
 
@@ -62,7 +66,8 @@ public class TrailerActivity extends AppCompatActivity {
 
 	@Deprecated
 	public void showMessage(String _s) {
-        VMPPBridge.invoke(7148, new Object[]{this, _s});}
+		Toast.makeText(getApplicationContext(), _s, Toast.LENGTH_SHORT).show();
+	}
 
 	/**
 	 * Coordinates are relative to the window containing the view, not to its parent.

@@ -50,8 +50,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import unnamed.ViewAnimator2;
 
 public class VodInfoActivity extends AppCompatActivity implements DownloadTracker.Listener, EpisodeAdapter.EpisodeClickListener {
@@ -104,9 +102,16 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // All setup for this screen is delegated to VMPPBridge.invoke, which receives the activity
-        // and the saved state bundle.
-        VMPPBridge.invoke(7448, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tv_vod_info);
+        itemId = getIntent().getStringExtra("ItemId");
+        itemType = getIntent().getStringExtra("ItemType");
+        bindViews();
+        setupAdapters();
+        setupListeners();
+        setupTvFocusVisuals();
+        setupViewModel();
+        checkWatchlistStatus();
     }
 
     private void bindViews() {
@@ -357,8 +362,8 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         } else {
             // Uses the backdrop, not the poster, at w500 width. A null backdrop gives an empty
             // URL.
-            String posterUrl = currentBackdrop != null ? "https://image.tmdb.org/t/p/w500" + currentBackdrop : "";
-            downloadHelper.startMovieDownloadFlow(currentTitle, itemId, currentImdbId, posterUrl, currentDuration, currentYear);
+            String posterUrl = currentBackdrop != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + currentBackdrop : "";
+            downloadHelper.startMovieDownloadFlow(itemId, currentImdbId, currentTitle, posterUrl, currentYear, currentDuration);
         }
     }
 
@@ -421,7 +426,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
                 newItem.put("title", currentTitle);
                 newItem.put("story", currentOverview != null ? currentOverview : "");
                 newItem.put("type", itemType);
-                newItem.put("poster", currentPoster != null ? "https://image.tmdb.org/t/p/w500" + currentPoster : "");
+                newItem.put("poster", currentPoster != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + currentPoster : "");
                 // New entries go to index 0, so the most recently saved item comes first. The
                 // poster is stored as a full w500 URL, or "" when absent.
                 library.add(0, newItem);
@@ -453,17 +458,35 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     }
 
     private void navigateToLocalFragment() {
-        VMPPBridge.invoke(7447, new Object[]{this});
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("fragmentToOpen", "local");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override
     public void onDownloadEpisode(Episode episode) {
-        VMPPBridge.invoke(7455, new Object[]{this, episode});
+        String season = String.valueOf(episode.getSeasonNumber());
+        String number = String.valueOf(episode.getEpisodeNumber());
+        if (findDownloadById("show_" + itemId + "_s" + season + "_e" + number) != null) {
+            navigateToLocalFragment();
+            return;
+        }
+        String stillPath = episode.getStillPath() != null ? episode.getStillPath() : currentBackdrop;
+        String artworkUrl = stillPath != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + stillPath : "";
+        downloadHelper.startShowDownloadFlow(itemId, currentImdbId, season, number, currentTitle,
+                String.format(Locale.US, "%s S%sE%s", currentTitle, season, number), artworkUrl, currentDuration, currentYear);
     }
 
     @Override
     public void onPlayEpisode(Episode episode) {
-        VMPPBridge.invoke(7463, new Object[]{this, episode});
+        Intent intent = new Intent(getIntent());
+        intent.setClass(this, ReeznPlayer.class);
+        intent.putExtra("Season", String.valueOf(episode.getSeasonNumber()));
+        intent.putExtra("Episode", String.valueOf(episode.getEpisodeNumber()));
+        intent.putExtra("EpisodeId", String.valueOf(episode.getId()));
+        intent.putExtra("StartFullscreen", true);
+        startActivity(intent);
     }
 
     /**
@@ -535,7 +558,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
         if (movie.getBackdropPath() != null && !movie.getBackdropPath().isEmpty()) {
             Glide.with(this)
-                    .load("https://image.tmdb.org/t/p/w1280" + movie.getBackdropPath())
+                    .load(com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w1280" + movie.getBackdropPath())
                     .into(imageBackdrop);
         }
         
@@ -582,7 +605,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
         if (tvShow.getBackdropPath() != null && !tvShow.getBackdropPath().isEmpty()) {
             Glide.with(this)
-                    .load("https://image.tmdb.org/t/p/w1280" + tvShow.getBackdropPath())
+                    .load(com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w1280" + tvShow.getBackdropPath())
                     .into(imageBackdrop);
         }
 

@@ -12,8 +12,6 @@ import com.norrotec.rplayer.models.Movie;
 import com.norrotec.rplayer.models.TvShow;
 import com.norrotec.rplayer.models.Video;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * The underscore fields are package-visible so the details callbacks can write them; observers
  * read only the LiveData views.
@@ -46,7 +44,13 @@ public class VodInfoViewModel extends AndroidViewModel {
     }
 
     public void loadDetails(String id, String mediaType) {
-        VMPPBridge.invoke(7149, new Object[]{this, id, mediaType});}
+        _uiState.setValue(UiState.LOADING);
+        if ("movie".equals(mediaType)) {
+            repository.fetchMovieDetails(id, new MovieDetailsCallback(this, id));
+        } else {
+            repository.fetchTvShowDetails(id, new TvShowDetailsCallback(this, id));
+        }
+    }
 
     /**
      * Returns the key of the first video whose type is Trailer and whose site is YouTube, ignoring

@@ -11,11 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.norrotec.rplayer.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Shows watch history as a two-column grid; the list is reloaded on every resume so entries
@@ -33,14 +35,43 @@ public class WatchedActivity extends AppCompatActivity {
     private LinearLayout emptyStateContainer;
 
     private void clearWatchHistory() {
-        VMPPBridge.invoke(7042, new Object[]{this});}
+        watched_data.edit().remove("watched_data").apply();
+        loadWatchedHistory();
+    }
 
     private void loadWatchedHistory() {
-        VMPPBridge.invoke(7043, new Object[]{this});}
+        List<Map<String, String>> history;
+        try {
+            history = new Gson().fromJson(watched_data.getString("watched_data", "[]"), new WatchedHistoryType(this).getType());
+        } catch (JsonSyntaxException e) {
+            history = null;
+        }
+        watchedList.clear();
+        if (history != null) {
+            watchedList.addAll(history);
+        }
+        adapter.updateData(watchedList);
+
+        boolean isEmpty = watchedList.isEmpty();
+        emptyStateContainer.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7055, new Object[]{this, savedInstanceState});}
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.watched);
+        watched_data = getSharedPreferences("watched_data", MODE_PRIVATE);
+
+        recyclerView = findViewById(R.id.recyclerview_watched);
+        backButton = findViewById(R.id.img_back);
+        deleteHistoryButton = findViewById(R.id.img_delete_history);
+        emptyStateContainer = findViewById(R.id.container_empty);
+
+        setupRecyclerView();
+        backButton.setOnClickListener(v -> onBackClick(this, v));
+        deleteHistoryButton.setOnClickListener(v -> onClearHistoryClick(this, v));
+    }
 
     private void setupRecyclerView() {
         // The adapter copies watchedList at construction, so later changes to watchedList reach
@@ -56,7 +87,12 @@ public class WatchedActivity extends AppCompatActivity {
     }
 
     private void showClearHistoryConfirmation() {
-        VMPPBridge.invoke(7051, new Object[]{this});}
+        View view = getLayoutInflater().inflate(R.layout.sheet_clear_history, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        view.findViewById(R.id.text_confirm_clear).setOnClickListener(v -> onConfirmClearHistory(this, dialog, v));
+        view.findViewById(R.id.text_cancel).setOnClickListener(v -> dismissDialog(dialog, v));
+        dialog.show();
+    }
 
     private void handleBackClick(View v) {
         finish();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -68,7 +68,29 @@ public class WatchedAdapter extends RecyclerView.Adapter {
         }
 
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        VMPPBridge.invoke(7188, new Object[]{this, holder, position});}
+        Map<String, String> item = dataList.get(position);
+        holder.title.setText(item.get("title"));
+        Glide.with(context)
+                .load(item.get("poster"))
+                .placeholder(R.drawable.no_poster)
+                .error(R.drawable.no_poster)
+                .into(holder.poster);
+
+        float percentage = 0f;
+        try {
+            long watchedPosition = Long.parseLong(item.get("position"));
+            long duration = Long.parseLong(item.get("duration"));
+            if (duration > 0) {
+                percentage = Math.min(1f, (float) watchedPosition / duration);
+            }
+        } catch (Exception ignored) {
+        }
+        final float progress = percentage;
+        holder.itemView.post(() -> updateProgressBar(holder, progress));
+
+        holder.itemView.setOnClickListener(v -> onItemClick(this, item, v));
+        holder.itemView.setOnFocusChangeListener((v, hasFocus) -> onFocusChanged(holder, v, hasFocus));
+    }
 
     /**
      * percentage is a fraction of the parent's width, e.g. a 400 px parent and 0.25 give 100 px;

@@ -1,5 +1,7 @@
 package com.norrotec.rplayer.drama;
 
+import android.util.Base64;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -7,14 +9,20 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import noxid.fox.sckit.VMPPBridge;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +30,8 @@ import org.json.JSONObject;
 public class DramaStreamExtractor {
 
     private static String TAG = "DramaStreamExtractor";
-    private static String REDIRECT_URL = "https://redirect.streamhub.example/redirect/getLiveByDoubleRedirect";
-    private static String ANALYZE_URL  = "http://shows.streamhub.example/search/v3/analyzeSearchObject";
+    private static String REDIRECT_URL = System.getProperty("rplayer.drama_redirect_url", "https://redirect.streamhub.example/") + "redirect/getLiveByDoubleRedirect";
+    private static String ANALYZE_URL  = System.getProperty("rplayer.drama_streamhub_url", "http://shows.streamhub.example/") + "search/v3/analyzeSearchObject";
     private static String AES_KEY = "AES_KEY_PLACEHOLDER";
 
     public static class ResolvedStream implements Serializable {
@@ -39,11 +47,46 @@ public class DramaStreamExtractor {
     public interface SingleExtractorCallback { void onSuccess(ResolvedStream resolvedStream); void onError(String errorMessage); }
 
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private String encrypt(String plainText) { return (String) VMPPBridge.invoke(7207, new Object[]{this, plainText}); }
+    private String encrypt(String plainText) {
+        if (plainText == null) return null;
+        try {
+            // Sealed as "base64(cipher):base64(iv)" with a fresh IV, AES/CBC under AES_KEY.
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            byte[] cipherText = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipherText, Base64.NO_WRAP) + ":" + Base64.encodeToString(iv, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
+    }
     public static void runFetchTargets(DramaStreamExtractor extractor, String tmdbId, TargetsCallback callback) { extractor.fetchTargetsInternal(tmdbId, callback); }
-    private JSONObject getBaseParams() { return (JSONObject) VMPPBridge.invoke(7208, new Object[]{this}); }
+    private JSONObject getBaseParams() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("lang", Locale.getDefault().getLanguage());
+            params.put("platform", "android");
+        } catch (Exception ignored) {
+        }
+        return params;
+    }
     public static void runResolveSingleTarget(DramaStreamExtractor extractor, String targetUrl, String serverName, SingleExtractorCallback callback) { extractor.resolveSingleTargetInternal(targetUrl, serverName, callback); }
-    private String decrypt(String base64Cipher) { return (String) VMPPBridge.invoke(7206, new Object[]{this, base64Cipher}); }
+    private String decrypt(String base64Cipher) {
+        if (base64Cipher == null) return null;
+        try {
+            String[] parts = base64Cipher.trim().split(":");
+            byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
+            byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
     private String fetchIntermediateHtmlSync(String targetUrl, String location, JSONObject customHeaders) {
         try {
             URL url = new URL(targetUrl);
@@ -131,7 +174,29 @@ public class DramaStreamExtractor {
         else callback.onError("Failed to resolve stream for this server.");
     }
 
-    private String makePostRequest(String urlStr, String postData) { return (String) VMPPBridge.invoke(7209, new Object[]{this, urlStr, postData}); }
+    private String makePostRequest(String urlStr, String postData) {
+        if (urlStr == null || postData == null) return null;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "text/plain");
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            os.write(postData.getBytes(StandardCharsets.UTF_8));
+            os.close();
+            if (conn.getResponseCode() >= 400) return null;
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) response.append(line);
+            br.close();
+            return response.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
     private ResolvedStream parseNestedJson(String jsonString) {
         try {
             JSONObject json = new JSONObject(jsonString);
@@ -155,7 +220,24 @@ public class DramaStreamExtractor {
         return null;
     }
 
-    private ResolvedStream resolveTarget(String target, String serverName) { return (ResolvedStream) VMPPBridge.invoke(7211, new Object[]{this, target, serverName}); }
+    private ResolvedStream resolveTarget(String target, String serverName) {
+        try {
+            // The double redirect names the target's page and how to ask it; the page answers with the
+            // stream and its headers.
+            JSONObject params = getBaseParams();
+            params.put("id", target);
+            params.put("target", serverName);
+            String decrypted = decrypt(makePostRequest(REDIRECT_URL, encrypt(params.toString())));
+            if (decrypted == null) return null;
+            JSONObject redirect = new JSONObject(decrypted);
+            String pageUrl = redirect.optString("url", "");
+            if (!pageUrl.startsWith("http")) return null;
+            String page = fetchIntermediateHtmlSync(pageUrl, redirect.optString("location", ""), redirect.optJSONObject("headers"));
+            return page != null ? parseNestedJson(page.trim()) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     public void destroy() {
         if (executorService != null && !executorService.isShutdown()) {
@@ -163,7 +245,11 @@ public class DramaStreamExtractor {
         }
     }
 
-    public void resolveSingleTargetAsync(String targetPayload, String serverName, SingleExtractorCallback callback) { VMPPBridge.invoke(7217, new Object[]{this, targetPayload, serverName, callback}); }
+    public void resolveSingleTargetAsync(String targetPayload, String serverName, SingleExtractorCallback callback) {
+        executorService.execute(() -> runResolveSingleTarget(this, targetPayload, serverName, callback));
+    }
 
-    public void fetchTargets(String tmdbId, TargetsCallback callback) { VMPPBridge.invoke(7215, new Object[]{this, tmdbId, callback}); }
+    public void fetchTargets(String tmdbId, TargetsCallback callback) {
+        executorService.execute(new DramaCallbackTask(this, tmdbId, callback, 1));
+    }
 }

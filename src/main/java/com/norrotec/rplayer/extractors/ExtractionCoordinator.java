@@ -73,8 +73,8 @@ public class ExtractionCoordinator {
         activeExtractors.clear();
     }
 
-    public void extractSpecific(int index, String mediaType, String season, String episode,
-                                String title, String year, MediaExtractor.Callback coordinatorCallback) {
+    public void extractSpecific(int index, String lookupId, String mediaType, String season,
+                                String episode, String year, MediaExtractor.Callback coordinatorCallback) {
         
         MediaExtractor ext = getOrCreteExtractor(index);
         if (ext == null) {
@@ -82,12 +82,12 @@ public class ExtractionCoordinator {
             return;
         }
 
-        if (index == 27 && (mediaType == null || mediaType.isEmpty() || mediaType.equalsIgnoreCase("null"))) {
+        if (index == 27 && (lookupId == null || lookupId.isEmpty() || lookupId.equalsIgnoreCase("null"))) {
             coordinatorCallback.onFailure("HDbox requires a valid title");
             return;
         }
 
-        ext.extract(mediaType, season, episode, title, year, new MediaExtractor.Callback() {
+        ext.extract(lookupId, mediaType, season, episode, year, new MediaExtractor.Callback() {
             @Override
             public void onSuccess(String streamUrl, String referer, String userAgent) {
                 coordinatorCallback.onSuccess(streamUrl, referer, userAgent, new ArrayList<>());

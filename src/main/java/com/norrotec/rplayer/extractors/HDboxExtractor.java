@@ -15,8 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -33,6 +31,7 @@ public class HDboxExtractor implements MediaExtractor {
     private static String BASE_API;
     private static String DETAIL_API;
     private static String CAPTION_API;
+    private static String PLAY_HOST;
 
     private final OkHttpClient client;
     private final ExecutorService executor;
@@ -75,9 +74,10 @@ public class HDboxExtractor implements MediaExtractor {
     static {
         TAG = "HDboxExtractor";
         USER_AGENT = "Mozilla/5.0 (Linux; Android 10; SM-G981B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.162 Mobile Safari/537.36";
-        DETAIL_API = "https://123movienow.cc/wefeed-h5api-bff/subject/play";
-        CAPTION_API = "https://123movienow.cc/wefeed-h5api-bff/subject/caption";
-        BASE_API = "https://h5-api.aoneroom.com/wefeed-h5api-bff";
+        PLAY_HOST = System.getProperty("rplayer.hdbox_play_host", "https://123movienow.cc");
+        DETAIL_API = PLAY_HOST + "/wefeed-h5api-bff/subject/play";
+        CAPTION_API = PLAY_HOST + "/wefeed-h5api-bff/subject/caption";
+        BASE_API = System.getProperty("rplayer.hdbox_api", "https://h5-api.aoneroom.com/wefeed-h5api-bff");
     }
 
     public HDboxExtractor() {
@@ -90,10 +90,13 @@ public class HDboxExtractor implements MediaExtractor {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    // The body is executed through the native VM bridge.
+    /**
+     * The coordinator passes the title (or a "DUB||subjectId||detailPath" payload) first, then the
+     * type, season, episode and year. The lookup runs on the extractor's own thread.
+     */
     @Override
-    public void extract(String mediaType, String season, String episode, String title, String year, Callback callback) {
-        VMPPBridge.invoke(7438, new Object[]{HDboxExtractor.this, mediaType, season, episode, title, year, callback});
+    public void extract(String title, String mediaType, String season, String episode, String year, Callback callback) {
+        executor.execute(() -> runExtractionInternal(this, mediaType, season, episode, title, year, callback));
     }
 
     public static void runExtractionInternal(HDboxExtractor ext, String mediaType, String season, String episode, String title, String year, Callback callback) {
@@ -215,7 +218,7 @@ public class HDboxExtractor implements MediaExtractor {
                     }
                 }
                 ext.mainHandler.post(() -> storeAvailableDubsInternal(fetchedDubs));
-                String playPageUrl = "https://123movienow.cc/spa/videoPlayPage/movies/" + actualDetailPath + "?id=" + subjectId + "&type=" + (subjectType == 1 ? "/movie/detail" : "/tv/detail") + "&detailSe=" + se + "&detailEp=" + ep + "&lang=en";
+                String playPageUrl = PLAY_HOST + "/spa/videoPlayPage/movies/" + actualDetailPath + "?id=" + subjectId + "&type=" + (subjectType == 1 ? "/movie/detail" : "/tv/detail") + "&detailSe=" + se + "&detailEp=" + ep + "&lang=en";
                 String playUrl = DETAIL_API + "?subjectId=" + subjectId + "&se=" + se + "&ep=" + ep + "&detailPath=" + actualDetailPath;
                 Request playReq = ext.buildRequest(playUrl, null, playPageUrl);
                 try (Response playResp = ext.client.newCall(playReq).execute()) {
@@ -319,7 +322,17 @@ public class HDboxExtractor implements MediaExtractor {
     }
 
     private void fetchTokenIfNeeded() {
-        VMPPBridge.invoke(7435, new Object[]{HDboxExtractor.this});
+        if (currentToken != null) return;
+        // A missing token is not fatal: the requests go out without it.
+        Request request = new Request.Builder().url(BASE_API + "/token").header("User-Agent", USER_AGENT).build();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.isSuccessful() && response.body() != null) {
+                JSONObject data = new JSONObject(response.body().string()).optJSONObject("data");
+                if (data != null) currentToken = data.optString("token", null);
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
     }
 
     private String sanitizeTitleForComparison(String str) {
@@ -328,7 +341,14 @@ public class HDboxExtractor implements MediaExtractor {
     }
 
     private Request buildRequest(String url, RequestBody body, String referer) {
-        return (Request) VMPPBridge.invoke(7431, new Object[]{HDboxExtractor.this, url, body, referer});
+        Request.Builder builder = new Request.Builder()
+            .url(url)
+            .header("User-Agent", USER_AGENT)
+            .header("Accept", "application/json")
+            .header("Referer", referer != null ? referer : PLAY_HOST + "/");
+        if (currentToken != null) builder.header("Authorization", "Bearer " + currentToken);
+        if (body != null) builder.post(body);
+        return builder.build();
     }
 
     @Override

@@ -18,7 +18,8 @@ public interface MediaExtractor {
         void onFailure(String error);
     }
 
-    void extract(String mediaType, String season, String episode, String title, String year, Callback callback);
+    /** lookupId is the TMDB id, or the title for extractors that search by title. */
+    void extract(String lookupId, String mediaType, String season, String episode, String year, Callback callback);
     void destroy();
     String getName();
 }

@@ -35,10 +35,10 @@ public class SubtitleFetcher {
     }
 
     private static final String USER_AGENT = "TemporaryUserAgent";
-    private static final String OPENSUBTITLES_API = "https://rest.opensubtitles.org/search";
-    private static final String SUBDL_API = "https://api.subdl.com/api/v1/subtitles";
-    private static final String SUBDL_DOWNLOAD_BASE = "https://dl.subdl.com";
-    private static final String WYZIE_API = "https://sub.wyzie.ru/search";
+    private final String OPENSUBTITLES_API = System.getProperty("rplayer.opensubtitles_url", "https://rest.opensubtitles.org/search");
+    private final String SUBDL_API = System.getProperty("rplayer.subdl_url", "https://api.subdl.com/api/v1/subtitles");
+    private final String SUBDL_DOWNLOAD_BASE = System.getProperty("rplayer.subdl_download_url", "https://dl.subdl.com");
+    private final String WYZIE_API = System.getProperty("rplayer.wyzie_url", "https://sub.wyzie.ru/search");
 
     private final SharedPreferences prefs;
     private final OkHttpClient client;

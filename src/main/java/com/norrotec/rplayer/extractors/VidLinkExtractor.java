@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class VidLinkExtractor extends EmbedPageExtractor {
 
-    private static final String BASE_URL = "https://vidlink.pro";
+    private static final String BASE_URL = System.getProperty("rplayer.vidlink_url", "https://vidlink.pro");
 
     private final Context context;
 

@@ -2,7 +2,7 @@ package com.norrotec.rplayer.extractors;
 
 public class VideasyExtractor extends EmbedPageExtractor {
 
-    private static final String BASE_URL = "https://player.videasy.net";
+    private static final String BASE_URL = System.getProperty("rplayer.videasy_url", "https://player.videasy.net");
 
     public VideasyExtractor() {
     }

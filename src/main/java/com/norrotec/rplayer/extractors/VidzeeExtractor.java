@@ -2,7 +2,7 @@ package com.norrotec.rplayer.extractors;
 
 public class VidzeeExtractor extends EmbedPageExtractor {
 
-    private static final String BASE_URL = "https://player.vidzee.wtf/embed";
+    private static final String BASE_URL = System.getProperty("rplayer.vidzee_url", "https://player.vidzee.wtf/embed");
 
     public VidzeeExtractor() {
     }

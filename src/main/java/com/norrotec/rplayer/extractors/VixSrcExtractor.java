@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class VixSrcExtractor extends EmbedPageExtractor {
 
-    private static final String BASE_URL = "https://vixsrc.to";
+    private static final String BASE_URL = System.getProperty("rplayer.vixsrc_url", "https://vixsrc.to");
 
     private final Context context;
 

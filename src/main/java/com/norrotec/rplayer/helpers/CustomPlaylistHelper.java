@@ -2,11 +2,13 @@ package com.norrotec.rplayer.helpers;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.norrotec.rplayer.models.CustomPlaylist;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Static helpers for saved custom playlists, each taking a Context.
@@ -17,7 +19,9 @@ public class CustomPlaylistHelper {
     private static String KEY_PLAYLISTS = "saved_playlists";
 
     public static void savePlaylist(Context context, CustomPlaylist playlist) {
-        VMPPBridge.invoke(8277, new Object[]{context,playlist});
+        List<CustomPlaylist> playlists = getSavedPlaylists(context);
+        playlists.add(playlist);
+        save(context, playlists);
     }
 
     /**
@@ -25,13 +29,31 @@ public class CustomPlaylistHelper {
      * read.
      */
     public static List<CustomPlaylist> getSavedPlaylists(Context context) {
-        return (List<CustomPlaylist>)VMPPBridge.invoke(7672, new Object[]{context});
+        String json = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(KEY_PLAYLISTS, null);
+        List<CustomPlaylist> playlists = null;
+        if (json != null) {
+            try {
+                playlists = new Gson().fromJson(json, new CustomPlaylistHelper$1().getType());
+            } catch (JsonParseException e) {
+                playlists = null;
+            }
+        }
+        return playlists != null ? playlists : new ArrayList<>();
     }
 
     /**
-     * Playlists are identified by name when deleting.
+     * Playlists are identified by id when deleting.
      */
-    public static void deletePlaylist(Context context, String playlistName) {
-        VMPPBridge.invoke(8275, new Object[]{context,playlistName});
+    public static void deletePlaylist(Context context, String playlistId) {
+        List<CustomPlaylist> playlists = getSavedPlaylists(context);
+        for (Iterator<CustomPlaylist> it = playlists.iterator(); it.hasNext(); ) {
+            if (it.next().id.equals(playlistId)) it.remove();
+        }
+        save(context, playlists);
+    }
+
+    private static void save(Context context, List<CustomPlaylist> playlists) {
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_PLAYLISTS, new Gson().toJson(playlists)).apply();
     }
 }

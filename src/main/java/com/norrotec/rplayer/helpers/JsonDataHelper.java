@@ -3,11 +3,14 @@ package com.norrotec.rplayer.helpers;
 import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
 import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class JsonDataHelper {
 
@@ -34,7 +37,14 @@ public class JsonDataHelper {
     }
 
     public static JsonPlaylistResponse fetchFullMasterPlaylist(String url) {
-        return (JsonPlaylistResponse) VMPPBridge.invoke(7664, new Object[]{url});
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = getClient().newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) return null;
+            RootResponse root = new Gson().fromJson(response.body().charStream(), RootResponse.class);
+            return root != null && root.success ? root.data : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     public static class RootResponse {

@@ -9,8 +9,6 @@ import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -171,6 +169,9 @@ public class PremiumManager {
     }
 
     private void evaluateFinalStatus(boolean isAdminPremium, boolean isAdminBanned) {
-        VMPPBridge.invoke(8338, new Object[]{this, isAdminPremium, isAdminBanned});
+        // Premium needs both the server's word and a valid ticket; either alone is not enough.
+        // postValue, because this runs on the query thread.
+        isPremium.postValue(isAdminPremium && isPremiumNative());
+        isBanned.postValue(isAdminBanned);
     }
 }

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.models.SortOrder;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Dialog that lists every SortOrder and marks the current one. The chosen order goes to the
  * hosting context, which must implement OnSortOptionSelectedListener.
@@ -59,7 +57,10 @@ public class SortBottomSheetFragment extends DialogFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        VMPPBridge.invoke(8349, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentSortOrder = (SortOrder) getArguments().getSerializable(ARG_CURRENT_SORT_ORDER);
+        }
     }
 
         @Override

@@ -11,7 +11,7 @@ public final class Constants {
         throw new UnsupportedOperationException();
     }
 
-    public static String BASE_URL = "https://api.themoviedb.org/3/";
+    public static String BASE_URL = System.getProperty("rplayer.tmdb_url", "https://api.themoviedb.org/3/");
 
 
     /**
@@ -88,7 +88,7 @@ public final class Constants {
         // "movie/top_rated" has no query, so it gets '?'. "discover/tv?sort_by=vote_count.desc"
         // already has one, so it gets '&'.
         char append = endpoint.contains("?") ? '&' : '?';
-        return HashCodes.join(new StringBuilder("https://api.themoviedb.org/3/").append(endpoint).append(append),
+        return HashCodes.join(new StringBuilder(BASE_URL).append(endpoint).append(append),
                 API_KEY_PARAM, "&language=en-US&include_adult=false");
     }
 

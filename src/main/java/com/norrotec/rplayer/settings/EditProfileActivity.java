@@ -21,9 +21,8 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
 import com.norrotec.rplayer.R;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Profile editing screen. A username change is saved locally only after the remote update
@@ -46,7 +45,20 @@ public class EditProfileActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8482, new Object[]{EditProfileActivity.this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.editaccount);
+        mAuth = FirebaseAuth.getInstance();
+        currentUser = mAuth.getCurrentUser();
+        // Guests have no account to edit.
+        if (currentUser == null) {
+            Toast.makeText(this, getString(R.string.edit_profile_no_user), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        userData = getSharedPreferences("user_data", MODE_PRIVATE);
+        initializeViews();
+        loadUserData();
+        setupClickListeners();
     }
     private void initializeViews() {
         edittext_username = findViewById(R.id.edittext_username);
@@ -89,7 +101,19 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void updateUsername() {
-        VMPPBridge.invoke(8476, new Object[]{EditProfileActivity.this});
+        String newUsername = edittext_username.getText().toString().trim();
+        if (newUsername.isEmpty()) {
+            edittext_username.setError(getString(R.string.error_username_empty));
+            return;
+        }
+        if (newUsername.equals(userData.getString("username", "Lumen User"))) {
+            Toast.makeText(this, getString(R.string.edit_profile_username_unchanged), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        UserProfileChangeRequest request = new UserProfileChangeRequest.Builder()
+                .setDisplayName(newUsername)
+                .build();
+        currentUser.updateProfile(request).addOnCompleteListener(task -> handleUsernameUpdated(newUsername, task));
     }
 
     private void handleUpdateEmailClick(View view) {
@@ -223,7 +247,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void updatePassword(String newPassword) {
-        VMPPBridge.invoke(8473, new Object[]{EditProfileActivity.this, newPassword});
+        currentUser.updatePassword(newPassword).addOnCompleteListener(task -> handlePasswordUpdated(task));
     }
 
     private void handleReauthentication(String action, Task task) {

@@ -25,10 +25,13 @@ import com.norrotec.rplayer.helpers.CustomPlaylistHelper;
 import com.norrotec.rplayer.models.CustomPlaylist;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Lists saved custom playlists and imports new ones from a URL or a picked file. Every add or
@@ -53,7 +56,12 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8393, new Object[]{PlaylistsManagerActivity.this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_playlist_manager);
+        bindViews();
+        setupRecyclerView();
+        setupListeners();
+        loadPlaylists();
     }
 
     private void bindViews() {
@@ -77,7 +85,7 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
     }
 
     private void handleImportFileClick(View view) {
-        VMPPBridge.invoke(8385, new Object[]{PlaylistsManagerActivity.this, view});
+        filePickerLauncher.launch("*/*");
     }
 
     private void handleImportUrlClick(View view) {
@@ -85,7 +93,13 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
     }
 
     private void showImportUrlDialog() {
-        VMPPBridge.invoke(8391, new Object[]{PlaylistsManagerActivity.this});
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_import_url, null);
+        EditText editName = dialogView.findViewById(R.id.input_playlist_name);
+        EditText editUrl = dialogView.findViewById(R.id.input_playlist_url);
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme).setView(dialogView).create();
+        dialogView.findViewById(R.id.btn_dialog_confirm).setOnClickListener(v -> handleImportUrlConfirmed(editName, editUrl, dialog, v));
+        dialogView.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> onImportUrlCancelled(dialog, v));
+        dialog.show();
     }
 
     /**
@@ -144,7 +158,27 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
     }
 
     private void processPickedFile(Uri sourceUri) {
-        VMPPBridge.invoke(8386, new Object[]{PlaylistsManagerActivity.this, sourceUri});
+        // The picked file is copied into the app's own storage, so it stays readable later.
+        File dir = new File(getFilesDir(), "playlists");
+        File target = new File(dir, UUID.randomUUID().toString() + ".m3u");
+        String name = sourceUri.getLastPathSegment() != null ? new File(sourceUri.getLastPathSegment()).getName() : "Playlist";
+        if (name.contains(".")) name = name.substring(0, name.lastIndexOf('.'));
+        try (InputStream in = getContentResolver().openInputStream(sourceUri)) {
+            dir.mkdirs();
+            byte[] data = in.readAllBytes();
+            if (!new String(data, StandardCharsets.UTF_8).trim().startsWith("#EXTM3U")) throw new IOException("not an M3U playlist");
+            try (OutputStream out = new FileOutputStream(target)) {
+                out.write(data);
+            }
+        } catch (IOException | RuntimeException e) {
+            target.delete();
+            Toast.makeText(this, R.string.playlist_import_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CustomPlaylistHelper.savePlaylist(this, new CustomPlaylist(UUID.randomUUID().toString(), name, "file://" + target.getAbsolutePath()));
+        PlaylistManager.getInstance().invalidateCache();
+        loadPlaylists();
+        Toast.makeText(this, R.string.playlist_import_success, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.norrotec.rplayer.R;
-
-import noxid.fox.sckit.VMPPBridge;
 
 
 /**
@@ -35,8 +35,12 @@ public class SubtitleSourcesActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Body runs inside the protected VM
-        VMPPBridge.invoke(8415, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_subtitle_manager);
+        prefs = getSharedPreferences("user_data", MODE_PRIVATE);
+        bindViews();
+        loadCurrentStates();
+        setupListeners();
     }
 
     private void bindViews() {
@@ -49,7 +53,9 @@ public class SubtitleSourcesActivity extends AppCompatActivity {
     }
 
     private void loadCurrentStates() {
-        VMPPBridge.invoke(8410, new Object[]{this});
+        switchOpenSubtitles.setChecked(prefs.getBoolean("enable_opensubtitles", true));
+        switchSubdl.setChecked(prefs.getBoolean("enable_subdl", false) && !prefs.getString("subdl_api_key", "").isEmpty());
+        switchWyzie.setChecked(prefs.getBoolean("enable_wyzie", false) && !prefs.getString("wyzie_api_key", "").isEmpty());
     }
 
     private void setupListeners() {
@@ -122,7 +128,22 @@ public class SubtitleSourcesActivity extends AppCompatActivity {
     }
 
     private void showConfigDialog(String title, String prefKey, String guideUrl) {
-        VMPPBridge.invoke(8411, new Object[]{this, title, prefKey, guideUrl});
+        EditText etApiKey = new EditText(this);
+        etApiKey.setHint(R.string.enter_api_key);
+        etApiKey.setSingleLine(true);
+        etApiKey.setText(prefs.getString(prefKey, ""));
+        int pad = (int) (20 * getResources().getDisplayMetrics().density);
+        FrameLayout container = new FrameLayout(this);
+        container.setPadding(pad, pad / 2, pad, 0);
+        container.addView(etApiKey);
+
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setView(container)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onApiKeySaved(this, etApiKey, prefKey, dialog, which))
+                .setNeutralButton(R.string.get_api_key, (dialog, which) -> openApiGuide(this, guideUrl, dialog, which))
+                .setNegativeButton(android.R.string.cancel, SubtitleSourcesActivity::dismissConfigDialog)
+                .show();
     }
 
     public static void onSubdlToggled(SubtitleSourcesActivity activity, CompoundButton buttonView, boolean isChecked) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -17,8 +18,6 @@ import com.norrotec.rplayer.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import noxid.fox.sckit.VMPPBridge;
 
 public class MatchNotificationWorker extends Worker {
 
@@ -30,7 +29,22 @@ public class MatchNotificationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        return (ListenableWorker.Result) VMPPBridge.invoke(8401, new Object[]{this});
+        Context context = getApplicationContext();
+        // The sports notifications setting may have been turned off after the match was scheduled.
+        if (!context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getBoolean("sports_notifications", true)) {
+            return ListenableWorker.Result.success();
+        }
+        Data input = getInputData();
+        String matchId = input.getString("matchId");
+        String matchTitle = input.getString("matchTitle");
+        String leagueName = input.getString("leagueName");
+        String[] channels = input.getStringArray("mappedChannels");
+        String title = "15_MIN".equals(input.getString("type"))
+                ? context.getString(R.string.match_15_title)
+                : context.getString(R.string.match_live_title);
+        String text = leagueName != null && !leagueName.isEmpty() ? matchTitle + " · " + leagueName : matchTitle;
+        showNotification(matchId, title, text, channels != null ? channels : new String[0]);
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -102,7 +101,9 @@ public class SportsFragment extends Fragment {
     }
 
     private void fetchTodayMatches() {
-        VMPPBridge.invoke(8384, new Object[]{this});
+        lottie1.setVisibility(View.VISIBLE);
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> runMatchFetch(this, uiHandler)).start();
     }
 
     public static void runMatchFetch(SportsFragment fragment, Handler handler) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.cast.framework.R;
 import com.norrotec.rplayer.helpers.TimeUtils;
 import com.norrotec.rplayer.models.SportModel;
 
@@ -52,10 +51,9 @@ public class SportsMatchAdapter extends RecyclerView.Adapter<SportsMatchAdapter.
         String dynamicStatus = TimeUtils.getDynamicMatchStatus(match.status);
         holder.result.setText(dynamicStatus);
 
-        // Status text is matched against localized labels, ignoring case. The status must come
-        // back in the current language to get the live or ended styling.
-        String liveLabel = context.getString(R.string.cast_live_label);
-        String endedLabel = context.getString(com.norrotec.rplayer.R.string.match_ended);
+        // TimeUtils gives "LIVE" and "ENDED" in every language.
+        String liveLabel = "LIVE";
+        String endedLabel = "ENDED";
 
         // Every branch sets the text colour, the stroke and the background. A recycled holder
         // would otherwise keep the previous match's colours.

@@ -13,8 +13,6 @@ import com.norrotec.rplayer.models.SportModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Playlist load callback for one match. It keeps the launcher, the match, the main handler and the
  * progress dialog so the result can be reported.
@@ -46,7 +44,7 @@ class SportsPlayerLauncher$1 implements PlaylistManager.LoadCallback {
 
     @Override
     public void onSuccess() {
-        VMPPBridge.invoke(8399, new Object[]{this});
+        new Thread(() -> collectMatchChannels(this, match, mainHandler, progressDialog)).start();
     }
 
     private void loadChannelsForMatch(SportModel.Match match, Handler mainHandler, ProgressDialog progressDialog) {
@@ -83,7 +81,7 @@ class SportsPlayerLauncher$1 implements PlaylistManager.LoadCallback {
 
     @Override
     public void onError(String string) {
-        VMPPBridge.invoke(8397, new Object[]{this, string});
+        mainHandler.post(new DeferredCallRunnable(this, progressDialog, string, 0));
     }
 
     private void routeChannels(ProgressDialog progressDialog, List<Channel> channelList, String string, Handler mainHandler) {

@@ -1,17 +1,26 @@
 package com.norrotec.rplayer.sports;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.models.Channel;
 import com.norrotec.rplayer.models.SportModel;
 
+import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Launches the player for a selected sports match.
@@ -39,21 +48,66 @@ public class SportsPlayerLauncher {
     }
 
     public void launchMatch(SportModel.Match match) {
-        VMPPBridge.invoke(8421, new Object[]{this, match});
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(context.getString(R.string.finding_channel));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        PlaylistManager.getInstance().loadData(context, new SportsPlayerLauncher$1(this, match, mainHandler, progressDialog));
     }
 
     /**
      * Launches the player for the given channel.
      */
     final void launchPlayer(Channel channel, String title, Handler mainHandler, ProgressDialog progressDialog) {
-        VMPPBridge.invoke(8418, new Object[]{this, channel, title, mainHandler, progressDialog});
+        ArrayList<String> mediaUrls = new ArrayList<>();
+        ArrayList<String> mediaLabels = new ArrayList<>();
+        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
+            for (Channel.Source source : channel.getSources()) {
+                mediaUrls.add(source.getUrl());
+                mediaLabels.add(source.getLabel());
+            }
+        } else if (channel.getUrls() != null) {
+            for (int i = 0; i < channel.getUrls().size(); i++) {
+                mediaUrls.add(channel.getUrls().get(i));
+                mediaLabels.add(channel.getName() + " " + (i + 1));
+            }
+        }
+        Intent intent = new Intent(context, ReeznPlayer.class);
+        intent.putExtra("MediaType", "LiveHls");
+        intent.putExtra("Title", channel.getName());
+        intent.putExtra("Logo", channel.getLogo());
+        intent.putStringArrayListExtra("MediaUrls", mediaUrls);
+        intent.putStringArrayListExtra("MediaLabels", mediaLabels);
+        intent.putExtra("ChannelId", channel.getCustomId());
+        intent.putExtra("ChannelOrigin", channel.getOrigin());
+        intent.putExtra("isChannelAdult", channel.isAdult());
+        intent.putExtra("MasterUrl", title);
+        intent.putExtra("CategoryName", channel.getCategory());
+        intent.putExtra("Referer", channel.getReferer());
+        intent.putExtra("UserAgent", channel.getUserAgent());
+        intent.putExtra("ClearKeyId", channel.getClearKeyId());
+        intent.putExtra("ClearKeyVal", channel.getClearKeyVal());
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainHandler.post(new DeferredCallRunnable(this, progressDialog, intent, 1));
     }
 
     /**
      * Shows a dialog for choosing among several matching channels.
      */
     final void showChannelSelectionDialog(List<Channel> channels, String title) {
-        VMPPBridge.invoke(8419, new Object[]{this, channels, title});
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_channel_selection, null);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerChannels);
+        AlertDialog dialog = new AlertDialog.Builder(context, R.style.CustomAlertDialogTheme)
+                .setTitle(R.string.select_channel)
+                .setView(view)
+                .create();
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(new ChannelAdapter(channels, channel -> {
+            dialog.dismiss();
+            onChannelSelected(this, title, channel);
+        }));
+        dialog.show();
     }
 
     private void startPlayerActivity(ProgressDialog progressDialog, Intent intent) {

@@ -1,5 +1,6 @@
 package com.norrotec.rplayer.features.actor;
 
+import android.app.Dialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.Glide;
@@ -22,8 +24,6 @@ import com.norrotec.rplayer.models.SortOrder;
 import com.norrotec.rplayer.models.TvShow;
 
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Actor detail screen: profile header plus two credit tabs. It also receives sort choices through
@@ -49,7 +49,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     /**
      * The profile path is appended to this as is, with no separator added.
      */
-    private final String imgUrl = "https://image.tmdb.org/t/p/h632";
+    private final String imgUrl = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "h632";
     /**
      * Indexed by tab position in applyTabTitle and setupTabStyles. It must hold at least one title
      * per pager page, and the pager always has two.
@@ -58,7 +58,15 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7631, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.actor_page);
+        viewModel = new ViewModelProvider(this).get(ActorViewModel.class);
+        tabTitles = new String[]{getString(R.string.movies), getString(R.string.tv_shows)};
+        initializeViews();
+        setupClickListeners();
+        setupViewPagerAndTabs();
+        setupObservers();
+        viewModel.loadActorDetails(getIntent().getStringExtra("id"));
     }
 
     private void initializeViews() {
@@ -223,10 +231,17 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     }
 
     private void showFullProfileImage() {
-        VMPPBridge.invoke(7623, new Object[]{this});
+        if (actorProfilePath == null) return;
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(R.layout.item_fullscreen_image);
+        ImageView fullImage = dialog.findViewById(R.id.fullscreen_image_view);
+        Glide.with(this).load(imgUrl + actorProfilePath).into(fullImage);
+        fullImage.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     private void showSortOptions() {
-        VMPPBridge.invoke(7627, new Object[]{this});
+        SortBottomSheetFragment.newInstance(viewModel.getCurrentSortOrder())
+                .show(getSupportFragmentManager(), "SortBottomSheetFragment");
     }
 }

@@ -16,9 +16,9 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
+import java.util.Set;
 
 /**
  * Holds one actor and their credits. The master lists are sorted in place, and observers only ever
@@ -84,15 +84,37 @@ public class ActorViewModel extends AndroidViewModel {
     }
 
     private List<Movie> filterValidMovies(Actor actorData) {
-        return (List<Movie>) VMPPBridge.invoke(7497, new Object[]{this, actorData});
+        List<Movie> valid = new ArrayList<>();
+        if (actorData == null || actorData.getMovieCredits() == null || actorData.getMovieCredits().cast == null) {
+            return valid;
+        }
+        Set<Integer> seenIds = new HashSet<>();
+        for (Movie movie : actorData.getMovieCredits().cast) {
+            if (movie != null && movie.getPosterPath() != null && movie.getTitle() != null && seenIds.add(movie.getId())) {
+                valid.add(movie);
+            }
+        }
+        return valid;
     }
 
     private List<TvShow> filterValidTvShows(Actor actorData) {
-        return (List<TvShow>) VMPPBridge.invoke(7501, new Object[]{this, actorData});
+        List<TvShow> valid = new ArrayList<>();
+        if (actorData == null || actorData.getTvCredits() == null || actorData.getTvCredits().cast == null) {
+            return valid;
+        }
+        Set<Integer> seenIds = new HashSet<>();
+        for (TvShow tvShow : actorData.getTvCredits().cast) {
+            if (tvShow != null && tvShow.getPosterPath() != null && tvShow.getName() != null && seenIds.add(tvShow.getId())) {
+                valid.add(tvShow);
+            }
+        }
+        return valid;
     }
 
     private void processAndSortLists(Actor actorData) {
-        VMPPBridge.invoke(7505, new Object[]{this, actorData});
+        masterMovieList = filterValidMovies(actorData);
+        masterTvList = filterValidTvShows(actorData);
+        sortAndPublishLists();
     }
 
     /**

@@ -52,7 +52,7 @@ public class ActorsAdapter extends RecyclerView.Adapter<ActorsAdapter.ViewHolder
         // The else branch is needed because holders are recycled. Without it, an actor with no
         // photo would show the previous actor's image.
         if (profilePath != null && !profilePath.isEmpty()) {
-            Glide.with(context).load("https://image.tmdb.org/t/p/h632" + profilePath)
+            Glide.with(context).load(com.norrotec.rplayer.BuildConfig.IMAGE_URL + "h632" + profilePath)
                     .placeholder(R.drawable.default_image)
                     .error(R.drawable.default_image)
                     .into(holder.actorImage);

@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.actor;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,6 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Always exactly two pages: position 0 shows movies, and any other position shows TV shows.
@@ -91,7 +90,10 @@ public class CreditsViewPagerAdapter extends RecyclerView.Adapter<CreditsViewPag
         }
 
         private boolean isTvDevice(android.content.Context context) {
-            return (boolean) VMPPBridge.invoke(7496, new Object[]{this, context});
+            if ("tv".equals(context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("device_type_override", "auto"))) {
+                return true;
+            }
+            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         }
 
         /**
@@ -103,7 +105,7 @@ public class CreditsViewPagerAdapter extends RecyclerView.Adapter<CreditsViewPag
                 recyclerView.setVisibility(View.GONE);
                 emptyState.setVisibility(View.VISIBLE);
                 emptyStateTitle.setText(context.getString(R.string.empty_state_default_title));
-                emptyStateTitle.setText(context.getString(R.string.search_no_results_title));
+                empty_state_subtitle.setText(context.getString(R.string.search_no_results_title));
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyState.setVisibility(View.GONE);

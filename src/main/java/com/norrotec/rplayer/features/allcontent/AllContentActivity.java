@@ -1,10 +1,15 @@
 package com.norrotec.rplayer.features.allcontent;
 
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -14,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.models.Constants;
 import com.norrotec.rplayer.models.RequestNetwork;
 
 import java.lang.reflect.Type;
@@ -21,8 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Pages through the list at baseUrl, appending each page's results to one shared list shown in a
@@ -63,7 +67,16 @@ public class AllContentActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(7550, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.all_content);
+        itemType = getIntent().getStringExtra(Constants.EXTRA_TYPE);
+        baseUrl = getIntent().getStringExtra(Constants.EXTRA_ENDPOINT);
+        initializeViews();
+        TextView headerTitle = findViewById(R.id.header_title);
+        headerTitle.setText(getIntent().getStringExtra(Constants.EXTRA_TITLE));
+        setupRecyclerView();
+        setupListeners();
+        fetchPage(1);
     }
 
     private void initializeViews() {
@@ -172,7 +185,7 @@ public class AllContentActivity extends AppCompatActivity {
             // A missing or null poster_path leaves poster null, so the adapter shows its no_poster
             // drawable.
             String poster_path = item.containsKey("poster_path") && item.get("poster_path") != null
-                    ? "https://image.tmdb.org/t/p/w500" + item.get("poster_path")
+                    ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + item.get("poster_path")
                     : null;
             data.put("poster", poster_path);
             newItems.add(data);
@@ -190,7 +203,13 @@ public class AllContentActivity extends AppCompatActivity {
     }
 
     final void handleFetchError(String message) {
-        VMPPBridge.invoke(7547, new Object[]{this, message});
+        if (currentPage == 1) {
+            updateUiForState(UiState.ERROR);
+        } else {
+            // Steps back so the next scroll asks for the same page again.
+            currentPage--;
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setupListeners() {
@@ -209,7 +228,13 @@ public class AllContentActivity extends AppCompatActivity {
     }
 
     private boolean isTvDevice() {
-        return (Boolean) VMPPBridge.invoke(7549, new Object[]{this});
+        String override = getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || getPackageManager().hasSystemFeature("android.software.leanback");
     }
 
     private void fetchPage(int pageNumber) {

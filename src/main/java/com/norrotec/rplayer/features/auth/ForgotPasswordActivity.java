@@ -15,7 +15,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norrotec.rplayer.R;
 
-import noxid.fox.sckit.VMPPBridge;
 
 public class ForgotPasswordActivity extends AppCompatActivity {
 
@@ -28,7 +27,14 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle _savedInstanceState) {
-		VMPPBridge.invoke(7566, new Object[]{this, _savedInstanceState});
+		super.onCreate(_savedInstanceState);
+		setContentView(R.layout.activity_forgot_password);
+		initializeViews();
+		initializeLogic();
+		setupListeners();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("Sending reset link...");
+		progressDialog.setCancelable(false);
 	}
 
 	private void initializeViews() {
@@ -78,7 +84,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 		}
 
 	private void sendPasswordResetEmail(String email) {
-		VMPPBridge.invoke(7556, new Object[]{this,email});
+		showProgress(true);
+		auth.sendPasswordResetEmail(email)
+				.addOnCompleteListener(this, this::handlePasswordResetResult);
 	}
 
 	/**
@@ -105,7 +113,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 		}
 
 	private void showProgress(boolean show) {
-		VMPPBridge.invoke(7557, new Object[]{this,show});
+		if (show) {
+			progressDialog.show();
+		} else if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -28,8 +29,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.activities.MainActivity;
 
-import noxid.fox.sckit.VMPPBridge;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -45,7 +46,11 @@ public class LoginActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle _savedInstanceState) {
-		VMPPBridge.invoke(7592, new Object[]{this, _savedInstanceState});
+		super.onCreate(_savedInstanceState);
+		setContentView(R.layout.activity_login);
+		initializeViews();
+		setupGoogleSignInLauncher();
+		initializeLogic();
 	}
 
 	private void initializeLogic() {
@@ -94,7 +99,22 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void attemptEmailLogin() {
-		VMPPBridge.invoke(7571, new Object[]{this});
+		String email = tx_email.getText() == null ? "" : tx_email.getText().toString().trim();
+		String password = tx_password.getText() == null ? "" : tx_password.getText().toString();
+		if (email.isEmpty()) {
+			tx_email.setError(getString(R.string.login_error_email_required));
+			tx_email.requestFocus();
+			return;
+		}
+		if (password.isEmpty()) {
+			tx_password.setError(getString(R.string.login_error_password_required));
+			tx_password.requestFocus();
+			return;
+		}
+		isGoogleSignIn = false;
+		showProgress(true);
+		auth.signInWithEmailAndPassword(email, password)
+				.addOnCompleteListener(this, this::handleAuthResult);
 	}
 
 	private void handleSignUpClick(View _view) {
@@ -108,7 +128,8 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void signInWithGoogle() {
-		VMPPBridge.invoke(7589, new Object[]{this});
+		showProgress(true);
+		googleSignInLauncher.launch(mGoogleSignInClient.getSignInIntent());
 	}
 
 	/**
@@ -140,7 +161,9 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void handleGoogleSignInFailure(Exception e) {
-		VMPPBridge.invoke(7583, new Object[]{this,e});
+		showProgress(false);
+		isGoogleSignIn = false;
+		Toast.makeText(this, getString(R.string.google_sign_in_failed), Toast.LENGTH_SHORT).show();
 	}
 
 	private void handleForgotPasswordClick(View v) {
@@ -149,11 +172,34 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void handleAuthResult(Task<AuthResult> task) {
-		VMPPBridge.invoke(7578, new Object[]{this,task});
+		if (!task.isSuccessful()) {
+		showProgress(false);
+		String message = task.getException() != null && task.getException().getMessage() != null
+				? task.getException().getMessage() : getString(R.string.auth_failed);
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (isGoogleSignIn) {
+			saveGoogleUserData();
+			navigateToNextScreen();
+			return;
+		}
+		// An email account goes on only once its address is verified.
+		FirebaseUser user = auth.getCurrentUser();
+		if (user != null && user.isEmailVerified()) {
+			navigateToNextScreen();
+		} else if (user != null) {
+			showEmailVerificationDialog(user);
+		} else {
+			showProgress(false);
+		}
 	}
 
 	private void navigateToNextScreen() {
-		VMPPBridge.invoke(7581, new Object[]{this});
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
 	}
 
 	/**
@@ -191,7 +237,13 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void showEmailVerificationDialog(FirebaseUser user) {
-		VMPPBridge.invoke(7586, new Object[]{this,user});
+		new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme)
+				.setTitle(R.string.verify_email_dialog_title)
+				.setMessage(R.string.verify_email_dialog_message)
+				.setCancelable(false)
+				.setPositiveButton(R.string.dialog_ok, this::handleVerificationDismiss)
+				.setNegativeButton(R.string.dialog_resend_link, (d, which) -> handleResendVerification(user, d, which))
+				.show();
 	}
 
 	/**

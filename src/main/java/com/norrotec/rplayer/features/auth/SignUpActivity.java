@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -25,10 +26,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.activities.MainActivity;
 
 import java.util.Objects;
 
-import noxid.fox.sckit.VMPPBridge;
 
 public class SignUpActivity extends AppCompatActivity {
 
@@ -43,7 +44,11 @@ public class SignUpActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle _savedInstanceState) {
-		VMPPBridge.invoke(7618, new Object[]{this, _savedInstanceState});
+		super.onCreate(_savedInstanceState);
+		setContentView(R.layout.activity_signup);
+		initializeViews();
+		setupGoogleSignInLauncher();
+		initializeLogic();
 	}
 
 	private void initializeLogic() {
@@ -90,7 +95,33 @@ public class SignUpActivity extends AppCompatActivity {
 	}
 
 	private void attemptEmailSignUp() {
-		VMPPBridge.invoke(7607, new Object[]{this});
+		String name = tx_name.getText() == null ? "" : tx_name.getText().toString().trim();
+		String email = tx_email.getText() == null ? "" : tx_email.getText().toString().trim();
+		String password = tx_password.getText() == null ? "" : tx_password.getText().toString();
+		if (name.isEmpty()) {
+			tx_name.setError(getString(R.string.signup_error_username_required));
+			tx_name.requestFocus();
+			return;
+		}
+		if (email.isEmpty()) {
+			tx_email.setError(getString(R.string.signup_error_email_required));
+			tx_email.requestFocus();
+			return;
+		}
+		if (password.contains(" ")) {
+			tx_password.setError(getString(R.string.signup_error_password_spaces));
+			tx_password.requestFocus();
+			return;
+		}
+		if (password.length() < 6) {
+			tx_password.setError(getString(R.string.signup_error_password_length));
+			tx_password.requestFocus();
+			return;
+		}
+		isGoogleSignIn = false;
+		showProgress(true);
+		auth.createUserWithEmailAndPassword(email, password)
+				.addOnCompleteListener(this, this::handleAuthResult);
 	}
 
 	private void handleLoginLinkClick(View _view) {
@@ -106,7 +137,8 @@ public class SignUpActivity extends AppCompatActivity {
 	}
 
 	private void signInWithGoogle() {
-		VMPPBridge.invoke(7617, new Object[]{this});
+		showProgress(true);
+		googleSignInLauncher.launch(mGoogleSignInClient.getSignInIntent());
 	}
 
 	/**
@@ -138,11 +170,28 @@ public class SignUpActivity extends AppCompatActivity {
 	}
 
 	private void handleGoogleSignInFailure(Exception e) {
-		VMPPBridge.invoke(7616, new Object[]{this,e});
+		showProgress(false);
+		isGoogleSignIn = false;
+		Toast.makeText(this, getString(R.string.google_sign_in_failed), Toast.LENGTH_SHORT).show();
 	}
 
 	private void handleAuthResult(Task<AuthResult> task) {
-		VMPPBridge.invoke(7611, new Object[]{this,task});
+		if (!task.isSuccessful()) {
+		showProgress(false);
+		String message = task.getException() != null && task.getException().getMessage() != null
+				? task.getException().getMessage() : getString(R.string.auth_failed);
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (isGoogleSignIn) {
+			saveGoogleUserData();
+		} else {
+			saveEmailUserData();
+			// The new address still has to be verified before the next email login.
+			FirebaseUser user = auth.getCurrentUser();
+			if (user != null) user.sendEmailVerification();
+		}
+		navigateToOnboarding();
 	}
 
 	private void saveEmailUserData() {
@@ -169,7 +218,10 @@ public class SignUpActivity extends AppCompatActivity {
 	}
 
 	private void navigateToOnboarding() {
-		VMPPBridge.invoke(7615, new Object[]{this});
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.norrotec.rplayer.features.channels;
 
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +22,6 @@ import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.models.Channel;
 
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 public class ChannelResultsFragment extends Fragment {
 
@@ -89,7 +89,13 @@ public class ChannelResultsFragment extends Fragment {
     }
 
     private boolean isTvDevice(Context context) {
-        return (Boolean) VMPPBridge.invoke(7570, new Object[]{this, context});
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature("android.software.leanback");
     }
 
     /**

@@ -4,20 +4,27 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norrotec.rplayer.helpers.CustomPlaylistHelper;
 import com.norrotec.rplayer.helpers.DomainHelper;
+import com.norrotec.rplayer.helpers.JsonDataHelper;
+import com.norrotec.rplayer.helpers.JsonPlaylistResponse;
 import com.norrotec.rplayer.helpers.PlaylistCacheHelper;
 import com.norrotec.rplayer.models.Channel;
+import com.norrotec.rplayer.models.CustomPlaylist;
 import com.norrotec.rplayer.models.JsonChannel;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Process-wide singleton. The lists and map are refilled in place and returned as live objects, so
@@ -95,15 +102,26 @@ public class PlaylistManager {
 
     // --- REMOTE TIMESTAMP FETCHER ---
     private String fetchLiveRemoteTimestamp(String url) {
-        return (String) noxid.fox.sckit.VMPPBridge.invoke(7652, new Object[]{this, url});
+        JsonPlaylistResponse probe = JsonDataHelper.fetchFullMasterPlaylist(url + "?check=1");
+        return probe != null ? probe.lastUpdated : null;
     }
 
     public void loadData(Context context, LoadCallback callback) {
-        noxid.fox.sckit.VMPPBridge.invoke(7681, new Object[]{this, context, callback});
+        if (context == null) {
+            mainThreadHandler.post(() -> reportMissingContext(callback));
+            return;
+        }
+        init(context);
+        ioExecutor.execute(() -> doLoadData(callback, context.getApplicationContext()));
     }
 
     public void forceRefreshData(Context context, LoadCallback callback) {
-        noxid.fox.sckit.VMPPBridge.invoke(7679, new Object[]{this, context, callback});
+        if (context == null) {
+            mainThreadHandler.post(() -> reportMissingContext(callback));
+            return;
+        }
+        init(context);
+        ioExecutor.execute(() -> doForceRefreshData(callback, context.getApplicationContext()));
     }
 
     private void doLoadData(LoadCallback callback, Context context) {
@@ -164,7 +182,93 @@ public class PlaylistManager {
     }
 
     private void performFullSync(Context context, String apiUrl, String timestampToSave, LoadCallback callback) {
-        noxid.fox.sckit.VMPPBridge.invoke(7663, new Object[]{this, context, apiUrl, timestampToSave, callback});
+        JsonPlaylistResponse response = JsonDataHelper.fetchFullMasterPlaylist(apiUrl);
+        if (response == null || response.categories == null) {
+            if (callback != null) mainThreadHandler.post(() -> reportConnectionFailure(callback));
+            return;
+        }
+        List<Channel> all = new ArrayList<>();
+        List<Channel> radio = new ArrayList<>();
+        List<Channel> adult = new ArrayList<>();
+        Map<String, List<Channel>> combined = new LinkedHashMap<>();
+        for (Map.Entry<String, List<JsonChannel>> entry : response.categories.entrySet()) {
+            List<Channel> categoryChannels = new ArrayList<>();
+            for (JsonChannel jc : entry.getValue()) {
+                Channel c = mapAndDecryptChannel(jc, entry.getKey());
+                // Hidden channels stay reachable by id (sports, last channel) but are not listed.
+                all.add(c);
+                if (c.isHidden()) continue;
+                if (c.isRadio()) radio.add(c);
+                if (c.isAdult()) adult.add(c);
+                categoryChannels.add(c);
+            }
+            if (!categoryChannels.isEmpty()) combined.put(entry.getKey(), categoryChannels);
+        }
+        // The user's own M3U playlists follow, each as a category under its name.
+        for (CustomPlaylist playlist : CustomPlaylistHelper.getSavedPlaylists(context)) {
+            List<Channel> playlistChannels = parseM3u(playlist);
+            if (playlistChannels.isEmpty()) continue;
+            all.addAll(playlistChannels);
+            combined.put(playlist.name, playlistChannels);
+        }
+        PlaylistCacheHelper.ProcessedDataCache cache =
+                new PlaylistCacheHelper.ProcessedDataCache(timestampToSave, all, radio, adult, combined);
+        PlaylistCacheHelper.saveProcessedData(context, cache);
+        applyCacheToMemory(cache);
+        this.activeTimestamp = timestampToSave;
+        isLoaded = true;
+        isVerifiedUpToDate = timestampToSave != null;
+        if (callback != null) mainThreadHandler.post(() -> callback.onSuccess());
+    }
+
+    /**
+     * Reads an http(s) or file:// playlist. A list that is not M3U, or cannot be read, gives no
+     * channels.
+     */
+    private List<Channel> parseM3u(CustomPlaylist playlist) {
+        List<Channel> channels = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(playlist.url).openStream(), StandardCharsets.UTF_8))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) text.append(line).append('\n');
+        } catch (IOException | RuntimeException e) {
+            return channels;
+        }
+        String[] lines = text.toString().split("\n");
+        if (lines.length == 0 || !lines[0].trim().startsWith("#EXTM3U")) return channels;
+        Channel pending = null;
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.startsWith("#EXTINF")) {
+                pending = new Channel();
+                int comma = line.lastIndexOf(',');
+                pending.setName(comma >= 0 ? line.substring(comma + 1).trim() : "");
+                pending.setLogo(m3uAttribute(line, "tvg-logo"));
+                pending.setCustomId(m3uAttribute(line, "tvg-id"));
+                pending.setCategory(playlist.name);
+                pending.setGroup(playlist.name);
+            } else if (pending != null && line.startsWith("#EXTVLCOPT:http-user-agent=")) {
+                pending.setUserAgent(line.substring(line.indexOf('=') + 1));
+            } else if (pending != null && line.startsWith("#EXTVLCOPT:http-referrer=")) {
+                pending.setReferer(line.substring(line.indexOf('=') + 1));
+            } else if (pending != null && !line.isEmpty() && !line.startsWith("#")) {
+                List<String> urls = new ArrayList<>();
+                urls.add(line);
+                pending.setUrls(urls);
+                pending.setSources(new ArrayList<>());
+                if (pending.getName().isEmpty()) pending.setName(playlist.name + " " + (channels.size() + 1));
+                channels.add(pending);
+                pending = null;
+            }
+        }
+        return channels;
+    }
+
+    private static String m3uAttribute(String line, String name) {
+        int start = line.indexOf(name + "=\"");
+        if (start < 0) return "";
+        start += name.length() + 2;
+        int end = line.indexOf('"', start);
+        return end < 0 ? "" : line.substring(start, end);
     }
 
     private Channel mapAndDecryptChannel(JsonChannel jc, String category) {

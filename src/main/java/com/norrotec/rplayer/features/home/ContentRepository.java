@@ -11,8 +11,10 @@ import com.google.gson.annotations.SerializedName;
 import com.norrotec.rplayer.features.api.TmdbApiService;
 import com.norrotec.rplayer.features.appconfig.AppConfigManager;
 import com.norrotec.rplayer.features.search.SearchFilters;
+import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.models.Actor;
 import com.norrotec.rplayer.models.AppConfig;
+import com.norrotec.rplayer.models.Constants;
 import com.norrotec.rplayer.models.ImagesResponse;
 import com.norrotec.rplayer.models.Keys;
 import com.norrotec.rplayer.models.Movie;
@@ -20,6 +22,7 @@ import com.norrotec.rplayer.models.PaginatedResponse;
 import com.norrotec.rplayer.models.SeasonDetails;
 import com.norrotec.rplayer.models.TvShow;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -170,13 +173,49 @@ public class ContentRepository {
     }
 
     public void fetchAppConfig(@NonNull AppConfigCallback callback) {
-        VMPPBridge.invoke(7777, new Object[]{this,  callback});
+        // The reply wraps the config: payload is the config JSON in base64url.
+        executor.execute(() -> {
+            AppConfig config = null;
+            try {
+                String json = fetchFromNetwork(DomainHelper.getConfigUrlNative());
+                EncryptedPayloadWrapper wrapper = json == null ? null : gson.fromJson(json, EncryptedPayloadWrapper.class);
+                if (wrapper != null && wrapper.payload != null && !wrapper.payload.isEmpty()) {
+                    byte[] decoded = android.util.Base64.decode(wrapper.payload,
+                            android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+                    config = gson.fromJson(new String(decoded, java.nio.charset.StandardCharsets.UTF_8), AppConfig.class);
+                }
+            } catch (Exception ignored) {
+            }
+            if (config != null && config.appDetails != null) {
+                AppConfig loaded = config;
+                mainThreadHandler.post(() -> callback.onConfigLoaded(loaded));
+            } else {
+                mainThreadHandler.post(new DeferredCall(callback, 2));
+            }
+        });
 
     }
 
 
     private String fetchFromNetwork(String urlString) {
-        return (String) VMPPBridge.invoke(7736, new Object[]{this,  urlString});
+        // Blocking GET; null for any failure or a non-2xx status.
+        java.net.HttpURLConnection connection = null;
+        try {
+            connection = (java.net.HttpURLConnection) new java.net.URL(urlString).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (connection.getResponseCode() / 100 != 2) return null;
+            try (java.io.InputStream in = connection.getInputStream()) {
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+                return out.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
     }
 
     /**
@@ -190,15 +229,51 @@ public class ContentRepository {
     }
 
     public void fetchAllHomeContent(@NonNull LoadDataCallback callback) {
-        VMPPBridge.invoke(7752, new Object[]{this,  callback});
+        HomeContent content = new HomeContent();
+        List<Runnable> tasks = new ArrayList<>();
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.URL_POPULAR)), list -> content.popularMovies = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.POPULAR_TV_ENDPOINT)), list -> content.popularTvShows = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.URL_BEST_TV)), list -> content.bestTvShows = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.URL_TOP_RATED)), list -> content.topRatedTvShows = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.URL_KIDS)), list -> content.kidsMovies = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.URL_ANIME)), list -> content.animeShows = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.URL_KDRAMA)), list -> content.koreanDramas = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.URL_BOLLYWOOD)), list -> content.bollywoodMovies = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.URL_TURKISH)), list -> content.turkishShows = list));
+        executeParallelTasks(tasks, () -> callback.onDataLoaded(content), callback::onDataLoadFailed);
     }
 
     public void fetchAllTvShowsContent(@NonNull LoadTvShowsCallback callback) {
-        VMPPBridge.invoke(7770, new Object[]{this,  callback});
+        TvShowsContent content = new TvShowsContent();
+        List<Runnable> tasks = new ArrayList<>();
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.AIRING_TODAY_TV_ENDPOINT)), list -> content.airingToday = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.ON_THE_AIR_TV_ENDPOINT)), list -> content.onTheAir = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.TOP_RATED_TV_ENDPOINT)), list -> content.topRated = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.ACTION_ADVENTURE_TV_ENDPOINT)), list -> content.actionAdventure = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.ANIMATION_TV_ENDPOINT)), list -> content.animation = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.COMEDY_TV_ENDPOINT)), list -> content.comedy = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.CRIME_TV_ENDPOINT)), list -> content.crime = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.DRAMA_TV_ENDPOINT)), list -> content.drama = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.SCIFI_FANTASY_TV_ENDPOINT)), list -> content.sciFiFantasy = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.CHINESE_TV_ENDPOINT)), list -> content.chinese = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.HINDI_TV_ENDPOINT)), list -> content.hindi = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.SPANISH_TV_ENDPOINT)), list -> content.spanish = list));
+        tasks.add(createApiTask(apiService.getTvShowList(Constants.buildUrl(Constants.CARTOON_TV_ENDPOINT)), list -> content.cartoon = list));
+        executeParallelTasks(tasks, () -> callback.onDataLoaded(content), callback::onDataLoadFailed);
     }
 
     public void fetchAllMoviesContent(@NonNull LoadMoviesCallback callback) {
-        VMPPBridge.invoke(7763, new Object[]{this,  callback});
+        MoviesContent content = new MoviesContent();
+        List<Runnable> tasks = new ArrayList<>();
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.ENDPOINT_NOW_PLAYING)), list -> content.nowPlaying = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.ENDPOINT_UPCOMING)), list -> content.upcoming = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.ENDPOINT_TOP_RATED)), list -> content.topRated = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.ACTION_MOVIES_ENDPOINT)), list -> content.action = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.COMEDY_MOVIES_ENDPOINT)), list -> content.comedy = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.HORROR_MOVIES_ENDPOINT)), list -> content.horror = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.ROMANCE_MOVIES_ENDPOINT)), list -> content.romance = list));
+        tasks.add(createApiTask(apiService.getMovieList(Constants.buildUrl(Constants.SCIFI_MOVIES_ENDPOINT)), list -> content.sciFi = list));
+        executeParallelTasks(tasks, () -> callback.onDataLoaded(content), callback::onDataLoadFailed);
     }
 
     private native String getNorrotecPinNative();
@@ -207,7 +282,38 @@ public class ContentRepository {
     private native String getFallbackDomainNative();
 
     public void fetchTvShowDetails(String tvId, @NonNull DetailsCallback<TvShow> callback) {
-        VMPPBridge.invoke(7154, new Object[]{this,  tvId,  callback});
+        String apiKey = Keys.apiKey();
+
+        apiService.getTvShowDetails(tvId, apiKey, "en-US").enqueue(new Callback<TvShow>() {
+            @Override
+            public void onResponse(@NonNull Call<TvShow> call, @NonNull Response<TvShow> tvResponse) {
+                if (tvResponse.isSuccessful() && tvResponse.body() != null) {
+                    final TvShow tvShow = tvResponse.body();
+
+                    apiService.getImages("tv", tvId, apiKey).enqueue(new Callback<ImagesResponse>() {
+                        @Override
+                        public void onResponse(@NonNull Call<ImagesResponse> imagesCall, @NonNull Response<ImagesResponse> imagesResponse) {
+                            if (imagesResponse.isSuccessful() && imagesResponse.body() != null) {
+                                tvShow.setImages(imagesResponse.body());
+                            }
+                            callback.onDetailsLoaded(tvShow);
+                        }
+
+                        @Override
+                        public void onFailure(@NonNull Call<ImagesResponse> imagesCall, @NonNull Throwable t) {
+                            callback.onDetailsLoaded(tvShow);
+                        }
+                    });
+                } else {
+                    callback.onDataNotAvailable("Failed to load TV show details.");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<TvShow> call, @NonNull Throwable t) {
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
     }
 
     public void fetchSeasonDetails(String tvId, String seasonNumber, @NonNull DetailsCallback<SeasonDetails> callback) {
@@ -305,7 +411,21 @@ public class ContentRepository {
     }
 
     public void searchTvShows(String query, int page, @NonNull SearchFilters filters, @NonNull DetailsCallback<PaginatedResponse<TvShow>> callback) {
-        VMPPBridge.invoke(7786, new Object[]{this,  query,  page,  filters,  callback});
+        apiService.searchTvShows(Keys.apiKey(), "en-US", query, page, filters.getIncludeAdult(), filters.getTvFirstAirYear()).enqueue(new Callback<PaginatedResponse<TvShow>>() {
+            @Override
+            public void onResponse(@NonNull Call<PaginatedResponse<TvShow>> call, @NonNull Response<PaginatedResponse<TvShow>> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onDetailsLoaded(response.body());
+                } else {
+                    callback.onDataNotAvailable("Failed to search TV shows.");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<PaginatedResponse<TvShow>> call, @NonNull Throwable t) {
+                callback.onDataNotAvailable(t.getMessage());
+            }
+        });
     }
     public void fetchTranslatedSeasonDetails(String tvId, String seasonNumber, @NonNull DetailsCallback<SeasonDetails> callback) {
         String appLang = getAppLanguage();
@@ -359,7 +479,25 @@ public class ContentRepository {
     }
 
     public void fetchTranslatedTvOverview(String tvId, @NonNull DetailsCallback<String> callback) {
-        VMPPBridge.invoke(7778, new Object[]{this,  tvId,  callback});
+        String appLang = getAppLanguage();
+        if ("en-US".equals(appLang)) {
+            callback.onDetailsLoaded(null);
+            return;
+        }
+        apiService.getTvTranslation(tvId, Keys.apiKey(), appLang).enqueue(new Callback<TvShow>() {
+            @Override
+            public void onResponse(@NonNull Call<TvShow> call, @NonNull Response<TvShow> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().getOverview() != null && !response.body().getOverview().isEmpty()) {
+                    callback.onDetailsLoaded(response.body().getOverview());
+                } else {
+                    callback.onDetailsLoaded(null); // Fail silently
+                }
+            }
+            @Override
+            public void onFailure(@NonNull Call<TvShow> call, @NonNull Throwable t) {
+                callback.onDetailsLoaded(null);
+            }
+        });
     }
     public interface LoadTvShowsCallback { void onDataLoaded(TvShowsContent content); void onDataLoadFailed(String error); }
     public interface LoadMoviesCallback { void onDataLoaded(MoviesContent content); void onDataLoadFailed(String error); }

@@ -1,10 +1,13 @@
 package com.norrotec.rplayer.features.home;
 
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +31,26 @@ import com.norrotec.rplayer.drama.DramaAdapter;
 import com.norrotec.rplayer.drama.DramaTopic;
 import com.norrotec.rplayer.drama.ShowsActivity;
 import com.norrotec.rplayer.features.mainfragments.FragmentHome;
+import com.norrotec.rplayer.helpers.PremiumManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-import noxid.fox.sckit.VMPPBridge;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Shows drama topics in a grid with a loading, content or error state, plus a banner area that
@@ -55,7 +68,7 @@ public class DramaFragment extends Fragment {
     }
 
     private static final String TAG = "DramaFragment";
-    private static final String SERVER_URL = "http://backend.example/search/v3/getShowsTopics";
+    private static final String SERVER_URL = System.getProperty("rplayer.drama_backend_url", "http://backend.example/") + "search/v3/getShowsTopics";
     /**
      * Sent byte for byte as the POST body; the reply is passed through decrypt before parsing.
      */
@@ -84,14 +97,34 @@ public class DramaFragment extends Fragment {
     // ── Decryption ────────────────────────────────────────────────────────────
 
     private String decrypt(String response) {
-        return (String) VMPPBridge.invoke(7638, new Object[]{this, response});
+        try {
+            // The reply is "base64(cipher):base64(iv)", sealed with AES/CBC under the fragment's key.
+            String[] parts = response.trim().split(":");
+            byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
+            byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        VMPPBridge.invoke(7647, new Object[]{this, view, savedInstanceState});
+        super.onViewCreated(view, savedInstanceState);
+        initializeViews(view);
+        executorService = Executors.newSingleThreadExecutor();
+        if (getParentFragment() instanceof FragmentHome) {
+            FragmentHome home = (FragmentHome) getParentFragment();
+            view.post(() -> applyParentPadding(home));
+        }
+        PremiumManager.getInstance().getPremiumStatus().observe(getViewLifecycleOwner(), this::onPremiumChanged);
+        if (!isUserPremium) loadIronSourceBanners();
+        loadDramaTopics();
     }
 
     @Override
@@ -125,13 +158,21 @@ public class DramaFragment extends Fragment {
     }
 
     private boolean isTvDevice(Context context) {
-        return (Boolean) VMPPBridge.invoke(7639, new Object[]{this, context});
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature("android.software.leanback");
     }
 
     // ── Network Logic ─────────────────────────────────────────────────────────
 
     private void loadDramaTopics() {
-        VMPPBridge.invoke(7640, new Object[]{this});
+        setUiState(UiState.LOADING);
+        if (executorService == null || executorService.isShutdown()) executorService = Executors.newSingleThreadExecutor();
+        executorService.execute(this::fetchDramaTopics);
     }
 
     /**
@@ -179,7 +220,21 @@ public class DramaFragment extends Fragment {
     }
 
     private void parseAndDisplayTopics(String jsonResponse) {
-        VMPPBridge.invoke(7643, new Object[]{this, jsonResponse});
+        try {
+            JSONArray data = new JSONObject(jsonResponse).getJSONArray("data");
+            List<DramaTopic> topics = new ArrayList<>();
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject topic = data.getJSONObject(i);
+                topics.add(new DramaTopic(topic.optString("id", ""), topic.optString("name", ""), topic.optString("image", "")));
+            }
+            mainThreadHandler.post(() -> {
+                if (isAdded()) showTopics(topics);
+            });
+        } catch (Exception e) {
+            mainThreadHandler.post(() -> {
+                if (isAdded()) showParseError();
+            });
+        }
     }
 
     // ── UI Display ────────────────────────────────────────────────────────────

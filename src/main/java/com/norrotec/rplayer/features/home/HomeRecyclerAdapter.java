@@ -11,14 +11,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.TvShow;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -30,7 +31,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter {
 
     private final Context context;
     private final List<Object> contentList;
-    private static String IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w500";
+    private static String IMAGE_BASE_URL = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500";
 
     // ── Focus scale animation ──────────────────────────────────────────────
 
@@ -94,7 +95,35 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        VMPPBridge.invoke(7692, new Object[]{ this, viewHolder, position });
+        Object item = contentList.get(position);
+        int id = 0;
+        String title = null;
+        String posterPath = null;
+        String type = null;
+        if (item instanceof Movie) {
+            Movie movie = (Movie) item;
+            id = movie.getId();
+            title = movie.getTitle();
+            posterPath = movie.getPosterPath();
+            type = "movie";
+        } else if (item instanceof TvShow) {
+            TvShow tvShow = (TvShow) item;
+            id = tvShow.getId();
+            title = tvShow.getName();
+            posterPath = tvShow.getPosterPath();
+            type = "tv";
+        }
+        viewHolder.textView.setText(title);
+        Glide.with(context)
+                .load(posterPath != null ? IMAGE_BASE_URL + posterPath : null)
+                .placeholder(R.drawable.no_poster)
+                .error(R.drawable.no_poster)
+                .into(viewHolder.imageView);
+
+        final int itemId = id;
+        final String itemType = type;
+        viewHolder.itemView.setOnClickListener(v -> onItemClick(this, itemId, itemType, v));
+        viewHolder.itemView.setOnFocusChangeListener((v, hasFocus) -> animateCardFocus(viewHolder, v, hasFocus));
     }
 
     @Override

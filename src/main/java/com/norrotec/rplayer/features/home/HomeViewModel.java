@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -27,8 +28,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,7 +47,7 @@ public class HomeViewModel extends AndroidViewModel {
      * This cap applies only to movie and TV items. Sports matches are added on top after the cap.
      */
     private static final int MAX_SLIDER_ITEMS = 7;
-    private static String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static String TMDB_IMAGE_BASE_URL = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w1280";
 
     public enum UiState {
         LOADING, SUCCESS, ERROR
@@ -84,7 +83,8 @@ public class HomeViewModel extends AndroidViewModel {
     }
 
     private void fetchAndPrependSportsToSlider(List<SliderItem> baseSliderItems) {
-        VMPPBridge.invoke(7683, new Object[]{ this, baseSliderItems });
+        Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(() -> deliverSportsItems(this, handler, baseSliderItems)).start();
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.norrotec.rplayer.features.home;
 
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
@@ -28,8 +30,6 @@ import com.norrotec.rplayer.models.SportModel;
 import com.norrotec.rplayer.sports.SportsPlayerLauncher;
 
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -265,7 +265,12 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
 
 
     private boolean isTvDevice(Context context) {
-        // The result is unboxed, so a null return would throw NullPointerException.
-        return (boolean) VMPPBridge.invoke(7682, new Object[]{this, context});
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature("android.software.leanback");
     }
 }

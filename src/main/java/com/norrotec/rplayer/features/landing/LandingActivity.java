@@ -7,19 +7,21 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
 import com.norrotec.rplayer.features.auth.LoginActivity;
 import com.norrotec.rplayer.features.auth.SignUpActivity;
+import com.norrotec.rplayer.helpers.LanguageAdapter;
 import com.norrotec.rplayer.helpers.LocaleManager;
 import com.norrotec.rplayer.models.Language;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Entry screen offering login, sign-up, guest skip and app language choice.
@@ -35,7 +37,12 @@ public class LandingActivity extends AppCompatActivity {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) { VMPPBridge.invoke(7794, new Object[]{this, savedInstanceState}); }
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_landing);
+        initializeViews();
+        setupListeners();
+    }
 
     private void initializeViews() {
         buttonLogin = findViewById(R.id.button_login);
@@ -100,7 +107,18 @@ public class LandingActivity extends AppCompatActivity {
 
     // 2. Method to show the language selection dialog
 
-    private void showAppLanguageDialog() { VMPPBridge.invoke(7791, new Object[]{this}); }
+    private void showAppLanguageDialog() {
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.setId(R.id.language_recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.select_language)
+                .setView(recyclerView)
+                .create();
+        recyclerView.setAdapter(new LanguageAdapter(getAppLanguages(), language -> onLanguageSelected(this, dialog, language)));
+        dialog.show();
+    }
 
     // 3. Applies the picked language and closes the dialog
     public static void onLanguageSelected(LandingActivity activity, AlertDialog dialog, Language language) {

@@ -28,11 +28,8 @@ import com.norrotec.rplayer.features.appconfig.AppConfigViewModel;
 import com.norrotec.rplayer.features.home.HomeTabsAdapter;
 import com.norrotec.rplayer.features.search.SearchActivity;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
- * Home screen with a tab pager under a toolbar that slides up and back. Several lifecycle steps
- * are handed to VMPPBridge with this fragment as the first argument.
+ * Home screen with a tab pager under a toolbar that slides up and back.
  */
 public class FragmentHome extends Fragment {
 
@@ -145,7 +142,7 @@ public class FragmentHome extends Fragment {
     }
 
     private void setupUI() {
-        VMPPBridge.invoke(7721, new Object[]{this});
+        app_bar_home.post(() -> invokeSetupUiCallback(this));
     }
 
     private void setupViewModel() {
@@ -218,12 +215,25 @@ public class FragmentHome extends Fragment {
     }
 
     public void onHomeContentScrolled(int scrollY, int diffY) {
-        VMPPBridge.invoke(7726, new Object[]{this, scrollY, diffY});
+        if (scrollY <= 0) {
+            if (currentToolbarState != ToolbarState.VISIBLE) showFullToolbar();
+        } else if (diffY > SCROLL_THRESHOLD && currentToolbarState != ToolbarState.HIDDEN) {
+            hideToolbar();
+        } else if (diffY < -SCROLL_THRESHOLD && currentToolbarState == ToolbarState.HIDDEN) {
+            showPartialToolbar();
+        }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        VMPPBridge.invoke(7730, new Object[]{this, view, savedInstanceState});
+        super.onViewCreated(view, savedInstanceState);
+        bindViews(view);
+        setupViewModel();
+        setupToolbar();
+        setupViewPager();
+        setupUI();
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new HomeBackCallback(this, true));
+        showTelegramDialogIfNeeded();
     }
 
     public enum ToolbarState {
@@ -306,6 +316,11 @@ public class FragmentHome extends Fragment {
     }
 
     private void showTelegramDialogIfNeeded() {
-        VMPPBridge.invoke(7724, new Object[]{this});
+        boolean dontShow = requireContext()
+                .getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .getBoolean("dont_show_telegram", false);
+        if (!dontShow) {
+            showTelegramDialog();
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.norrotec.rplayer.features.mainfragments;
 
 import android.animation.ValueAnimator;
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,8 +33,6 @@ import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.settings.PreferencesActivity;
 import com.norrotec.rplayer.sports.SportsFragment;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * TV home screen with a side menu. The menu widens while it holds focus and narrows when focus
@@ -323,7 +323,14 @@ public class FragmentHomeTV extends Fragment {
     }
 
     private void showTvExitDialog() {
-        VMPPBridge.invoke(7796, new Object[]{this});
+        View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_exit_tv, null);
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.CustomAlertDialogTheme)
+                .setView(dialogView)
+                .create();
+        dialogView.findViewById(R.id.btn_exit_yes).setOnClickListener(v -> invokeExitConfirmClick(this, dialog, v));
+        dialogView.findViewById(R.id.btn_exit_no).setOnClickListener(v -> invokeExitCancelClick(dialog, v));
+        dialog.setOnShowListener(di -> invokeExitDialogFocus(dialogView, di));
+        dialog.show();
     }
 
     @Override
@@ -395,8 +402,13 @@ public class FragmentHomeTV extends Fragment {
     }
 
     private boolean isTvDevice(Context context) {
-        // The bridge result is unboxed. A null result throws NullPointerException.
-        return (Boolean) VMPPBridge.invoke(7795, new Object[]{this, context});
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature("android.software.leanback");
     }
 
     private void setupClickListeners() {

@@ -18,11 +18,12 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.norrotec.rplayer.BuildConfig;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.activities.SubscriptionActivity;
 import com.norrotec.rplayer.features.landing.LandingActivity;
+import com.norrotec.rplayer.settings.EditProfileActivity;
 import com.norrotec.rplayer.settings.PreferencesActivity;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Account and settings screen: shows the signed-in user's name and email, or a guest prompt when
@@ -106,13 +107,13 @@ public class FragmentMore extends Fragment {
             public void onClick(View v) {
                 // Here "this" is the anonymous listener, not the fragment, unlike the calls that
                 // pass the fragment.
-                VMPPBridge.invoke(7700, new Object[]{this, v});
+                openTelegram(v);
             }
         });
         donate_linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VMPPBridge.invoke(7710, new Object[]{this, v});
+                startActivity(new Intent(requireContext(), SubscriptionActivity.class));
             }
         });
         username.setOnClickListener(this::openLanding);
@@ -138,10 +139,15 @@ public class FragmentMore extends Fragment {
         checklogin();
     }
     private void checklogin() {
-        VMPPBridge.invoke(7717, new Object[]{this});
+        // Guests go to the landing screen to sign in; a signed-in user edits the profile.
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            openLanding(null);
+        } else {
+            startActivity(new Intent(requireContext(), EditProfileActivity.class));
+        }
     }
     private void setAppVersion() {
-        VMPPBridge.invoke(7718, new Object[]{this});
+        textview_version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
     }
 
     private void openLanding(View v) {

@@ -1,5 +1,9 @@
 package com.norrotec.rplayer.features.mainfragments;
 
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -15,8 +19,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -81,7 +83,27 @@ public class FragmentMylist extends Fragment {
     }
 
     private void setupCustomTabs() {
-        VMPPBridge.invoke(7800, new Object[]{this});
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab == null) continue;
+            View customView = LayoutInflater.from(requireContext()).inflate(R.layout.custom_tab, tab.view, false);
+            TextView title = customView.findViewById(R.id.tab_title);
+            title.setText(tabTitles[i]);
+            tab.setCustomView(customView);
+            tab.view.setOnFocusChangeListener((v, hasFocus) -> scaleTabOnFocus(tab, v, hasFocus));
+            tab.view.setOnKeyListener(this::handleTabKey);
+        }
+        tabLayout.addOnTabSelectedListener(new MyListTabSelectionListener(this));
+        updateTabFont(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()), Typeface.BOLD);
+
+        String override = requireContext().getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        UiModeManager uiModeManager = (UiModeManager) requireContext().getSystemService(Context.UI_MODE_SERVICE);
+        boolean isTv = "tv".equals(override) || (!"phone".equals(override) && uiModeManager != null
+                && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
+        if (isTv) {
+            requestSelectedTabFocus();
+        }
     }
 
     private static void scaleTabOnFocus(TabLayout.Tab tab, View tabView, boolean hasFocus) {

@@ -28,7 +28,7 @@ public class MoviesViewModel extends AndroidViewModel {
     /**
      * A backdrop path is appended to this base. For example, "/x.jpg" becomes ".../w1280/x.jpg".
      */
-    private static String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static String TMDB_IMAGE_BASE_URL = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w1280";
 
     private final ContentRepository repository;
 

@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.mylist;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,15 +20,21 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
+import com.norrotec.rplayer.models.Channel;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
 
 public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> {
 
@@ -160,13 +168,63 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
         PlaylistManager.getInstance().loadData(context, new PlaylistManager.LoadCallback() {
             @Override
             public void onError(String message) {
-                // The error message is handed on together with this callback instance.
-                VMPPBridge.invoke(7810, new Object[]{this, message});
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess() {
-                VMPPBridge.invoke(7812, new Object[]{this});
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                Channel channel = null;
+                for (Channel c : PlaylistManager.getInstance().getAllChannels()) {
+                    if ((!channelId.isEmpty() && channelId.equals(c.getCustomId())) || channelName.equals(c.getName())) {
+                        channel = c;
+                        break;
+                    }
+                }
+                if (channel == null) {
+                    Toast.makeText(context, R.string.no_channel_found, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                ArrayList<String> mediaUrls = new ArrayList<>();
+                ArrayList<String> mediaLabels = new ArrayList<>();
+                if (channel.getSources() != null && !channel.getSources().isEmpty()) {
+                    for (Channel.Source source : channel.getSources()) {
+                        mediaUrls.add(source.getUrl());
+                        mediaLabels.add(source.getLabel());
+                    }
+                } else if (channel.getUrls() != null) {
+                    for (int i = 0; i < channel.getUrls().size(); i++) {
+                        mediaUrls.add(channel.getUrls().get(i));
+                        mediaLabels.add(channel.getName() + " " + (i + 1));
+                    }
+                }
+                String categoryName = safeString(item.get("categoryName"));
+                if (categoryName.isEmpty()) {
+                    categoryName = channel.getCategory();
+                }
+
+                Intent intent = new Intent(context, ReeznPlayer.class);
+                intent.putExtra("MediaType", "LiveHls");
+                intent.putExtra("Title", channel.getName());
+                intent.putExtra("Logo", channelLogo.isEmpty() ? channel.getLogo() : channelLogo);
+                intent.putStringArrayListExtra("MediaUrls", mediaUrls);
+                intent.putStringArrayListExtra("MediaLabels", mediaLabels);
+                intent.putExtra("ChannelId", channel.getCustomId());
+                intent.putExtra("ChannelOrigin", channel.getOrigin());
+                intent.putExtra("isChannelAdult", channel.isAdult());
+                intent.putExtra("MasterUrl", finalSavedMasterUrl);
+                intent.putExtra("CategoryName", categoryName);
+                intent.putExtra("Referer", channel.getReferer());
+                intent.putExtra("UserAgent", channel.getUserAgent());
+                intent.putExtra("ClearKeyId", channel.getClearKeyId());
+                intent.putExtra("ClearKeyVal", channel.getClearKeyVal());
+                context.startActivity(intent);
             }
 
             @Override
@@ -176,19 +234,54 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
     }
 
     /**
-     * The dialog is built through VMPPBridge.invoke, with this adapter, the item and the position
-     * captured at press time.
+     * The dialog is built with the item and the position captured at press time.
      */
     private void showItemOptionsDialog(Map<String, Object> item, int position) {
-        VMPPBridge.invoke(7835, new Object[]{this, item, position});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(R.layout.sheet_mylist_tv_options);
+        TextView title = dialog.findViewById(R.id.sheet_item_title);
+        if (title != null) {
+            title.setText(safeString(item.get("channelName")));
+        }
+        LinearLayout play = dialog.findViewById(R.id.option_play_resume);
+        LinearLayout delete = dialog.findViewById(R.id.option_delete);
+        ImageView playIcon = dialog.findViewById(R.id.option_play_resume_icon);
+        ProgressBar loadingBar = dialog.findViewById(R.id.progress_loading);
+        play.setOnClickListener(v -> onPlayOptionClicked(play, delete, playIcon, loadingBar, item, dialog, v));
+        delete.setOnClickListener(v -> onDeleteOptionClicked(dialog, item, position, v));
+        dialog.show();
     }
 
     private void showDeleteConfirmationDialog(Map<String, Object> item, int position) {
-        VMPPBridge.invoke(7833, new Object[]{this, item, position});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(R.layout.sheet_deletelibrary);
+        dialog.findViewById(R.id.button_delete).setOnClickListener(v -> onDeleteConfirmed(item, position, dialog, v));
+        dialog.findViewById(R.id.text_cancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     private void deleteItemFromLibrary(String channelName, int position) {
-        VMPPBridge.invoke(7826, new Object[]{this, channelName, position});
+        String json = ExternalWatchlistHelper.loadWatchlist(context, ExternalWatchlistHelper.LIVE_TV_FILENAME, "{}");
+        HashMap<String, Map<String, Object>> favorites;
+        try {
+            favorites = new Gson().fromJson(json, new FavtvAdapter$2(this).getType());
+        } catch (JsonSyntaxException e) {
+            favorites = null;
+        }
+        if (favorites == null) {
+            favorites = new HashMap<>();
+        }
+        favorites.remove(channelName);
+        ExternalWatchlistHelper.saveWatchlist(context, ExternalWatchlistHelper.LIVE_TV_FILENAME, new Gson().toJson(favorites));
+
+        if (position >= 0 && position < dataList.size()) {
+            dataList.remove(position);
+            notifyItemRemoved(position);
+        }
+        if (dataList.isEmpty() && listener != null) {
+            listener.onFavTvEmpty();
+        }
+        Toast.makeText(context, R.string.item_deleted_from_library, Toast.LENGTH_SHORT).show();
     }
 
     @NonNull

@@ -8,19 +8,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 
+import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Adapter for displaying library items in a RecyclerView.
@@ -88,11 +94,11 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
 
     // Play option of the options dialog
     private void playItem(Map<String, String> item, BottomSheetDialog dialog, View v) {
-        // The "id" and "type" extras are Strings taken straight from the map. A missing key puts
-        // null into the intent.
+        // The "ItemId" and "ItemType" extras are Strings taken straight from the map. A missing key
+        // puts null into the intent.
         Intent intent = new Intent(context, ReeznPlayer.class);
-        intent.putExtra("id", item.get("id"));
-        intent.putExtra("type", item.get("type"));
+        intent.putExtra("ItemId", item.get("id"));
+        intent.putExtra("ItemType", item.get("type"));
         context.startActivity(intent);
         // The options dialog is dismissed only after the player activity has been started.
         dialog.dismiss();
@@ -112,15 +118,50 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
     }
 
     private void showItemOptionsDialog(Map<String, String> item, int position) {
-        VMPPBridge.invoke(7849, new Object[]{this, item, position});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(R.layout.sheet_mylist_vod_options);
+        TextView title = dialog.findViewById(R.id.sheet_item_title);
+        if (title != null) {
+            title.setText(item.get("title"));
+        }
+        View play = dialog.findViewById(R.id.option_play_resume);
+        View delete = dialog.findViewById(R.id.option_delete);
+        play.setOnClickListener(v -> playItem(item, dialog, v));
+        delete.setOnClickListener(v -> onDeleteOptionClicked(dialog, item, position, v));
+        dialog.show();
     }
 
     private void showDeleteConfirmationDialog(Map<String, String> item, int position) {
-        VMPPBridge.invoke(7847, new Object[]{this, item, position});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(R.layout.sheet_deletelibrary);
+        dialog.findViewById(R.id.button_delete).setOnClickListener(v -> onDeleteConfirmed(item, position, dialog, v));
+        dialog.findViewById(R.id.text_cancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     private void deleteItemFromLibrary(String id, int position) {
-        VMPPBridge.invoke(7844, new Object[]{this, id, position});
+        String json = ExternalWatchlistHelper.loadWatchlist(context, ExternalWatchlistHelper.MOVIES_TV_FILENAME, "[]");
+        Type type = new TypeToken<List<Map<String, String>>>() {}.getType();
+        List<Map<String, String>> library;
+        try {
+            library = new Gson().fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            library = null;
+        }
+        if (library == null) {
+            library = new ArrayList<>();
+        }
+        library.removeIf(entry -> id != null && id.equals(entry.get("id")));
+        ExternalWatchlistHelper.saveWatchlist(context, ExternalWatchlistHelper.MOVIES_TV_FILENAME, new Gson().toJson(library));
+
+        if (position >= 0 && position < dataList.size()) {
+            dataList.remove(position);
+            notifyItemRemoved(position);
+        }
+        if (dataList.isEmpty() && listener != null) {
+            listener.onLibraryEmpty();
+        }
+        Toast.makeText(context, R.string.item_deleted_from_library, Toast.LENGTH_SHORT).show();
     }
 
     @Override

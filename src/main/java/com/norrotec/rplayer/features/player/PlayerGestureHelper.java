@@ -10,9 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Gestures on the player view. A double tap seeks by side; vertical swipes change brightness on
@@ -146,19 +145,46 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     }
 
     private void updateBrightness(float percent) {
-        VMPPBridge.invoke(7896, new Object[]{this, percent});
+        float brightness = Math.max(0.01f, Math.min(1f, initialBrightness + percent));
+        android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+        lp.screenBrightness = brightness;
+        activity.getWindow().setAttributes(lp);
+        lastAppliedBrightness = brightness;
+        ui.brightnessIndicator.setVisibility(View.VISIBLE);
+        if (ui.brightnessText != null) ui.brightnessText.setText((int) (brightness * 100) + "%");
+        handler.removeCallbacks(hideIndicatorsRunnable);
+        handler.postDelayed(hideIndicatorsRunnable, 1000);
     }
 
     private void updateVolume(float percent) {
-        VMPPBridge.invoke(7898, new Object[]{this, percent});
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume = Math.max(0, Math.min(maxVolume, initialVolume + Math.round(percent * maxVolume)));
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        ui.volumeIndicator.setVisibility(View.VISIBLE);
+        if (ui.volumeText != null) ui.volumeText.setText((maxVolume > 0 ? volume * 100 / maxVolume : 0) + "%");
+        handler.removeCallbacks(hideIndicatorsRunnable);
+        handler.postDelayed(hideIndicatorsRunnable, 1000);
     }
 
     private void seekForward() {
-        VMPPBridge.invoke(7893, new Object[]{this});
+        long duration = player.getDuration();
+        long target = player.getCurrentPosition() + SEEK_TIME_MS;
+        if (duration != C.TIME_UNSET) target = Math.min(target, duration);
+        player.seekTo(target);
+        forwardCount++;
+        if (ui.forwardOverlay != null) ui.forwardOverlay.setVisibility(View.VISIBLE);
+        if (ui.forwardText != null) ui.forwardText.setText("+" + (forwardCount * SEEK_TIME_MS / 1000) + " s");
+        handler.removeCallbacks(hideForwardRunnable);
+        handler.postDelayed(hideForwardRunnable, 800);
     }
 
     private void seekRewind() {
-        VMPPBridge.invoke(7895, new Object[]{this});
+        player.seekTo(Math.max(0, player.getCurrentPosition() - SEEK_TIME_MS));
+        rewindCount++;
+        if (ui.rewindOverlay != null) ui.rewindOverlay.setVisibility(View.VISIBLE);
+        if (ui.rewindText != null) ui.rewindText.setText("-" + (rewindCount * SEEK_TIME_MS / 1000) + " s");
+        handler.removeCallbacks(hideRewindRunnable);
+        handler.postDelayed(hideRewindRunnable, 800);
     }
 
     private void hideRewind(@NonNull PlayerUiController ui) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,8 +18,6 @@ import com.norrotec.rplayer.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Player options sheet with selectable lists for video quality and servers.
@@ -57,7 +56,8 @@ public class PlayerPreferencesFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8044, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(PlayerPreferencesViewModel.class);
     }
 
     /**
@@ -71,7 +71,18 @@ public class PlayerPreferencesFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        VMPPBridge.invoke(8046, new Object[]{this, view, savedInstanceState});
+        super.onViewCreated(view, savedInstanceState);
+        recyclerQuality = view.findViewById(R.id.recycler_quality);
+        recyclerServer = view.findViewById(R.id.recycler_server);
+        setupLists();
+        setupObservers();
+        populateServers();
+
+        View closeButton = view.findViewById(R.id.btn_close_menu);
+        if (closeButton != null) closeButton.setOnClickListener(this::closeSheet);
+        // The panel takes the touches on it, so they don't reach the player below.
+        view.setOnClickListener(PlayerPreferencesFragment::consumeClick);
+        view.post(new PlayerActionRunnable(this, 6));
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.drama.DramaStreamExtractor;
 import com.norrotec.rplayer.extractors.ExtractionCoordinator;
@@ -15,8 +17,6 @@ import com.norrotec.rplayer.models.SubtitleInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Chooses and switches stream servers for one playback session. The mode set by
@@ -394,7 +394,11 @@ public class PlayerServerHelper {
     }
 
     private void triggerSubtitleFetch(boolean showUi) {
-        VMPPBridge.invoke(8254, new Object[]{this, showUi});
+        if (isSubtitleFetchInProgress) return;
+        isSubtitleFetchInProgress = true;
+        if (showUi && ui.loadingView != null && ui.loadingView.getVisibility() == View.VISIBLE)
+            ui.setLoadingStateText(activity.getString(R.string.vod_loading_subtitles));
+        subtitleFetcher.fetchSubtitles(tmdbId, imdbId, itemType, season, episode, new PlayerServerHelper$2(this));
     }
 
     StreamSource pendingStreamResult;
@@ -509,7 +513,13 @@ public class PlayerServerHelper {
     }
 
     public void showServerSelectionDialog() {
-        VMPPBridge.invoke(8259, new Object[]{this});
+        List<String> names = getAvailableServerNames();
+        if (names.isEmpty()) return;
+        new AlertDialog.Builder(activity, R.style.CustomAlertDialogTheme)
+                .setTitle(R.string.player_server_selection_title)
+                .setSingleChoiceItems(names.toArray(new String[0]), currentSourceIndex,
+                        (dialog, which) -> onServerSelected(this, dialog, which))
+                .show();
     }
 
     /**

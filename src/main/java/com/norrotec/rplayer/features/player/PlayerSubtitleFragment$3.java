@@ -6,8 +6,6 @@ import android.widget.Toast;
 
 import com.norrotec.rplayer.R;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Receives the result of a subtitle sync. It holds the fragment, a handler and the progress dialog
  * to close when the sync finishes.
@@ -23,10 +21,9 @@ class PlayerSubtitleFragment$3 implements SubtitleSyncHelper.SyncCallback {
         this.progressDialog = progressDialog;
     }
 
-    // Body runs through VMPPBridge
     @Override
     public void onError(final Exception ex) {
-        VMPPBridge.invoke(7912, new Object[] { this, ex });
+        localHandler.post(new SerializableArgRunnable(1, ex, this, progressDialog));
     }
 
     /**
@@ -48,10 +45,9 @@ class PlayerSubtitleFragment$3 implements SubtitleSyncHelper.SyncCallback {
         callback.handleSyncError(alertDialog, ex);
     }
 
-    // Body runs through VMPPBridge
     @Override
     public void onSuccess(final SubtitleSyncHelper.SyncResult syncResult) {
-        VMPPBridge.invoke(7914, new Object[] { this, syncResult });
+        localHandler.post(new PlayerCallbackRunnable(3, this, progressDialog));
     }
 
     private void handleSyncSuccess(final AlertDialog alertDialog) {

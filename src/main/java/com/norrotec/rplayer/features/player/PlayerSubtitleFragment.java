@@ -8,29 +8,46 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.helpers.SubtitleCache;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import noxid.fox.sckit.VMPPBridge;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 
 /**
  * Sheet listing subtitle and audio tracks, kept in step with PlayerSubtitleViewModel through the
@@ -118,10 +135,11 @@ public class PlayerSubtitleFragment extends Fragment {
         public void setSelectedIndex(int index) { int old = selectedIndex; selectedIndex = index; notifyItemChanged(old); notifyItemChanged(selectedIndex); }
     }
 
-    // Body runs through VMPPBridge
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        VMPPBridge.invoke(7992, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(PlayerSubtitleViewModel.class);
+        filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFilePicked(this, result));
     }
 
     @Override
@@ -129,10 +147,25 @@ public class PlayerSubtitleFragment extends Fragment {
         return inflater.inflate(R.layout.sheet_subtitleoptions, container, false);
     }
 
-    // Body runs through VMPPBridge
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        VMPPBridge.invoke(7995, new Object[]{this, view, savedInstanceState});
+        super.onViewCreated(view, savedInstanceState);
+        recyclerSubtitles = view.findViewById(R.id.recycler_subtitles);
+        recyclerAudio = view.findViewById(R.id.recycler_audio);
+        View btnImport = view.findViewById(R.id.btn_import_subtitle);
+        View btnSync = view.findViewById(R.id.btn_open_sync_settings);
+        View btnClose = view.findViewById(R.id.btn_close_menu);
+        if (btnImport != null) btnImport.setOnClickListener(v -> onImportClick(this, v));
+        if (btnSync != null) btnSync.setOnClickListener(v -> onSyncClick(this, v));
+        if (btnClose != null) btnClose.setOnClickListener(v -> onDismissClick(this, v));
+        view.setOnClickListener(PlayerSubtitleFragment::onNoOpClick);
+
+        setupLists();
+        setupObservers();
+
+        if (getActivity() instanceof ReeznPlayer && ((ReeznPlayer) getActivity()).isTv) {
+            view.post(() -> onFocusAudio(this, btnImport));
+        }
     }
 
     private void setupLists() {
@@ -171,24 +204,140 @@ public class PlayerSubtitleFragment extends Fragment {
         viewModel.getSubtitleOffset().observe(getViewLifecycleOwner(), offset -> onSubtitleOffsetChanged(this, offset));
     }
 
-    // Body runs through VMPPBridge
     private void showImportDialog() {
-        VMPPBridge.invoke(7971, new Object[]{this});
+        final EditText input = new EditText(requireContext());
+        input.setHint("https://");
+        input.setSingleLine(true);
+        int pad = (int) (20 * getResources().getDisplayMetrics().density);
+        FrameLayout container = new FrameLayout(requireContext());
+        container.setPadding(pad, pad / 2, pad, 0);
+        container.addView(input);
+
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.import_subtitle)
+                .setMessage(R.string.import_description)
+                .setView(container)
+                .setPositiveButton(R.string.import_url, (d, w) -> importFromUrl(this, input, d, w))
+                .setNeutralButton(R.string.import_file, (d, w) -> openFilePicker(this, d, w))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
-    // Body runs through VMPPBridge
     private void importSubtitleFromUri(Uri uri, String name) {
-        VMPPBridge.invoke(7965, new Object[]{this, uri, name});
+        final Context context = requireContext().getApplicationContext();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            File saved = null;
+            Exception error = null;
+            try {
+                byte[] data;
+                String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : "";
+                if (scheme.equals("http") || scheme.equals("https")) {
+                    Request request = new Request.Builder().url(uri.toString()).build();
+                    try (Response response = new OkHttpClient().newCall(request).execute()) {
+                        if (!response.isSuccessful() || response.body() == null) throw new IOException("HTTP " + response.code());
+                        data = response.body().bytes();
+                    }
+                } else {
+                    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                        if (in == null) throw new IOException("Unreadable file");
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+                        data = out.toByteArray();
+                    }
+                }
+                String text = new String(data, StandardCharsets.UTF_8);
+                String extension;
+                if (text.trim().startsWith("WEBVTT")) extension = ".vtt";
+                else if (text.contains("[Events]")) extension = ".ass";
+                else if (text.contains("-->")) extension = ".srt";
+                else throw new IOException("Not a subtitle file");
+                saved = new File(SubtitleCache.get(context), "imported_" + System.currentTimeMillis() + extension);
+                try (FileOutputStream out = new FileOutputStream(saved)) {
+                    out.write(data);
+                }
+            } catch (Exception e) {
+                error = e;
+            }
+            final File file = saved;
+            final Exception failure = error;
+            handler.post(() -> {
+                if (!isAdded()) return;
+                if (failure != null) {
+                    Toast.makeText(context, "Error: " + failure.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String fileName = uri.getLastPathSegment();
+                String displayName = fileName != null && !fileName.isEmpty() ? name + " (" + fileName + ")" : name;
+                viewModel.addImportedSubtitle(new SubtitleInfo(null, displayName, Uri.fromFile(file).toString(), name));
+                Toast.makeText(context, R.string.toast_subtitle_set, Toast.LENGTH_SHORT).show();
+                dismissFragment();
+            });
+        }).start();
     }
 
-    // Body runs through VMPPBridge
     private void showSyncDialog() {
-        VMPPBridge.invoke(7983, new Object[]{this});
+        if (getActivity() instanceof ReeznPlayer && ((ReeznPlayer) getActivity()).ui.isFullscreen()) {
+            ReeznPlayer player = (ReeznPlayer) getActivity();
+            dismissFragment();
+            player.showFloatingSyncControls();
+            return;
+        }
+        View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialoge_subtitle_sync, null);
+        dialogTextviewManualOffset = dialogView.findViewById(R.id.dialog_textview_manual_offset);
+        dialogTextviewFixResult = dialogView.findViewById(R.id.dialog_textview_fix_result);
+        Long offset = viewModel.getSubtitleOffset().getValue();
+        updateSyncTexts(offset != null ? offset : 0L);
+
+        final AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(dialogView).create();
+        dialogView.findViewById(R.id.dialog_btn_sync_minus).setOnClickListener(v -> viewModel.adjustOffset(-1000L));
+        dialogView.findViewById(R.id.dialog_btn_sync_plus).setOnClickListener(v -> viewModel.adjustOffset(1000L));
+        dialogView.findViewById(R.id.dialog_btn_sync_minus).setOnLongClickListener(v -> {
+            viewModel.adjustOffset(-500L);
+            return true;
+        });
+        dialogView.findViewById(R.id.dialog_btn_sync_plus).setOnLongClickListener(v -> {
+            viewModel.adjustOffset(500L);
+            return true;
+        });
+        dialogView.findViewById(R.id.dialog_btn_sync_reset).setOnClickListener(v -> {
+            viewModel.resetSync();
+            Toast.makeText(requireContext(), R.string.sync_reset, Toast.LENGTH_SHORT).show();
+        });
+        dialogView.findViewById(R.id.dialog_linear_subtitlesync).setOnClickListener(v -> triggerSmartSync());
+        dialogView.findViewById(R.id.btn_close_sync_dialog).setOnClickListener(v -> dialog.dismiss());
+        dialog.setOnDismissListener(d -> {
+            dialogTextviewManualOffset = null;
+            dialogTextviewFixResult = null;
+        });
+        dialog.show();
     }
 
-    // Body runs through VMPPBridge
     private void triggerSmartSync() {
-        VMPPBridge.invoke(7987, new Object[]{this});
+        String selected = viewModel.getSelectedLanguage().getValue();
+        List<SubtitleInfo> subs = viewModel.getAvailableSubtitles().getValue();
+        String url = null;
+        if (selected != null && subs != null) {
+            for (SubtitleInfo info : subs) {
+                if (selected.equals(info.originalDisplayName)) {
+                    url = info.url;
+                    break;
+                }
+            }
+        }
+        if (url == null) {
+            Toast.makeText(requireContext(), R.string.toast_no_subtitle_selected, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        android.app.AlertDialog progressDialog = new android.app.AlertDialog.Builder(requireContext())
+                .setTitle(R.string.fixing)
+                .setMessage(getString(R.string.fixing))
+                .setCancelable(false)
+                .show();
+        long position = getActivity() instanceof ReeznPlayer ? ((ReeznPlayer) getActivity()).getCurrentPosition() : 0L;
+        viewModel.fixCurrentSubtitle(requireContext(), url, position, new PlayerSubtitleFragment$3(this, new Handler(Looper.getMainLooper()), progressDialog));
     }
 
     // Static entry points used by the listener and observer objects

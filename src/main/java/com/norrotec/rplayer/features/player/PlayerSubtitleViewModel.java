@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * ViewModel dedicated to subtitle management.
  */
@@ -258,7 +256,8 @@ public class PlayerSubtitleViewModel extends ViewModel {
 
                     @Override
                     public void onSuccess(SubtitleSyncHelper.SyncResult result) {
-                        VMPPBridge.invoke(7916, new Object[]{this, result});
+                        subtitleOffset.setValue(result.offset);
+                        subtitleSyncHelper.onSuccess(result);
                     }
                 });
             } else {

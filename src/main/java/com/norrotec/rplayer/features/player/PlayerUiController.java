@@ -2,6 +2,8 @@ package com.norrotec.rplayer.features.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
@@ -30,8 +32,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.norrotec.rplayer.R;
 
 import java.util.Locale;
-
-import noxid.fox.sckit.VMPPBridge;
 
 
 /**
@@ -243,13 +243,25 @@ public class PlayerUiController {
     }
 
     private void setupInitialVisibility() {
-        VMPPBridge.invoke(8061, new Object[]{ this });
+        if (errorLayout != null) errorLayout.setVisibility(View.GONE);
+        if (brightnessIndicator != null) brightnessIndicator.setVisibility(View.GONE);
+        if (volumeIndicator != null) volumeIndicator.setVisibility(View.GONE);
+        if (rewindOverlay != null) rewindOverlay.setVisibility(View.GONE);
+        if (forwardOverlay != null) forwardOverlay.setVisibility(View.GONE);
+        if (fastForwardIndicator != null) fastForwardIndicator.setVisibility(View.GONE);
+        if (tutorialOverlay != null) tutorialOverlay.setVisibility(View.GONE);
+        if (liveAdOverlay != null) liveAdOverlay.setVisibility(View.GONE);
+        if (btn_unlock != null) btn_unlock.setVisibility(View.GONE);
+        if (contentProgressBar != null) contentProgressBar.startShimmer();
+        if (tvBottomControls != null)
+            tvBottomControls.setVisibility(isTvDevice(activity) ? View.VISIBLE : View.GONE);
     }
 
     private boolean isTvDevice(Context context) {
-        // The bridge result is cast to Boolean and unboxed. A null result would throw
-        // NullPointerException.
-        return (Boolean) VMPPBridge.invoke(8060, new Object[]{ this, context });
+        if (context.getPackageManager().hasSystemFeature("android.software.leanback")) return true;
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
+                || (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     public void showLoading(boolean show) {
@@ -272,7 +284,11 @@ public class PlayerUiController {
     }
 
     public void showError(String errorMessage) {
-        VMPPBridge.invoke(7878, new Object[]{ this, errorMessage });
+        showLoading(false);
+        if (errorLayout == null) return;
+        TextView message = errorLayout.findViewById(R.id.tx_subtitle);
+        if (message != null && errorMessage != null) message.setText(errorMessage);
+        errorLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideError() {
@@ -343,7 +359,16 @@ public class PlayerUiController {
     }
 
     public void setFullscreen(boolean fullscreen) {
-        VMPPBridge.invoke(8066, new Object[]{ this, fullscreen });
+        isFullscreen = fullscreen;
+        if (fullscreen) {
+            hideSystemUI();
+            if (!isTvDevice(activity))
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            updateUiForFullscreen();
+        } else {
+            showSystemUI();
+            updateUiForPortrait();
+        }
     }
 
     public void updateUiForStreamType(boolean isLive, boolean isMovie, boolean isReadyVod, boolean isLazyDramaVod) {

@@ -232,7 +232,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         entry.put("type", currentItemType);
         // The poster is stored as a full image URL, or "" when there is no path, so readers of the
         // file never see a bare path.
-        entry.put("poster", posterPath != null ? "https://image.tmdb.org/t/p/w500" + posterPath : "");
+        entry.put("poster", posterPath != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + posterPath : "");
         // Inserting at index 0 keeps the newest entry first. No existing entry with the same id is
         // looked for here.
         catalogue.add(0, entry);
@@ -438,7 +438,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         // The backdrop is loaded only when a path is given. Otherwise the overlay image is left as
         // it is.
         if (backdropPath != null && !backdropPath.isEmpty()) {
-            String imageUrl = "https://image.tmdb.org/t/p/w500" + backdropPath;
+            String imageUrl = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + backdropPath;
             com.bumptech.glide.Glide.with(activity).load(imageUrl).into(ui.coming_soon_image);
         }
 
@@ -660,7 +660,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     private void loadPoster(String path) {
         // A missing view or empty path leaves the current poster in place.
         if (ui.imageview_poster == null || path == null || path.isEmpty()) return;
-        String imageUrl = "https://image.tmdb.org/t/p/w500" + path;
+        String imageUrl = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + path;
         com.bumptech.glide.Glide.with(activity)
                 .load(imageUrl)
                 .into(ui.imageview_poster);

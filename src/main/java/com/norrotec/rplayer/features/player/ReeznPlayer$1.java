@@ -4,8 +4,6 @@ import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Passes server events from PlayerServerHelper on to the player's view models and controller.
  */
@@ -18,12 +16,21 @@ class ReeznPlayer$1 implements PlayerServerHelper.ServerCallback {
 
     @Override // com.norrotec.rplayer.features.player.PlayerServerHelper.ServerCallback
     public void onError(String str) {
-        VMPPBridge.invoke(7955, new Object[]{this, str});
+        this.this$0.ui.showLoading(false);
+        this.this$0.ui.showError(str);
     }
 
     @Override // com.norrotec.rplayer.features.player.PlayerServerHelper.ServerCallback
     public void onPlaySource(String str, String str2, String str3, List<SubtitleInfo> list) {
-        VMPPBridge.invoke(7956, new Object[]{this, str, str2, str3, list});
+        // Playback starts at the intent's start position: the resume point, or where a server or
+        // dub switch left off.
+        this.this$0.currentMediaUrl = str;
+        this.this$0.ui.hideError();
+        long startPosition = this.this$0.getIntent().getLongExtra("StartPosition", 0L);
+        this.this$0.playerController.play(str, str2, str3, list, startPosition);
+        if (list != null && this.this$0.subtitleViewModel != null) {
+            this.this$0.subtitleViewModel.setAvailableSubtitles(list);
+        }
     }
 
     @Override // com.norrotec.rplayer.features.player.PlayerServerHelper.ServerCallback

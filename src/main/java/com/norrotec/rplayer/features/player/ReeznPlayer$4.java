@@ -7,8 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.norrotec.rplayer.R;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Result handler for a subtitle sync started from the player; it holds the Handler and the
  * progress dialog shown for that request.
@@ -54,11 +52,11 @@ class ReeznPlayer$4 implements SubtitleSyncHelper.SyncCallback {
 
     @Override // com.norrotec.rplayer.features.player.SubtitleSyncHelper.SyncCallback
     public void onError(Exception exc) {
-        VMPPBridge.invoke(8035, new Object[]{this, exc});
+        val$localHandler.post(new SerializableArgRunnable(2, exc, this, val$progressDialog));
     }
 
     @Override // com.norrotec.rplayer.features.player.SubtitleSyncHelper.SyncCallback
     public void onSuccess(SubtitleSyncHelper.SyncResult syncResult) {
-        VMPPBridge.invoke(8036, new Object[]{this, syncResult});
+        val$localHandler.post(new PlayerCallbackRunnable(4, this, val$progressDialog));
     }
 }

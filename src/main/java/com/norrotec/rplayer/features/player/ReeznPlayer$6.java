@@ -15,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Playlist load handler that builds the embedded category and channel lists for the player screen.
  */
@@ -212,16 +210,16 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onError(String str) {
-        VMPPBridge.invoke(8052, new Object[]{this, str});
+        this.this$0.runOnUiThread(new ReeznPlayer6Runnable(this, 0));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onUpdateStarted() {
-        VMPPBridge.invoke(8055, new Object[]{this});
+        this.this$0.runOnUiThread(new ReeznPlayer6Runnable(this, 1));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onSuccess() {
-        VMPPBridge.invoke(8054, new Object[]{this});
+        this.this$0.runOnUiThread(new PlayerCallbackRunnable(5, this, this.val$groupingMode));
     }
 }

@@ -7,8 +7,6 @@ import com.norrotec.rplayer.models.Channel;
 import java.util.Iterator;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Playlist load handler for the first load; it picks a channel to play and opens the playlist UI.
  */
@@ -87,16 +85,16 @@ class ReeznPlayer$8 implements PlaylistManager.LoadCallback {
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onError(String str) {
-        VMPPBridge.invoke(8039, new Object[]{this, str});
+        this.this$0.runOnUiThread(new PlayerCallbackRunnable(6, this, str));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onUpdateStarted() {
-        VMPPBridge.invoke(8043, new Object[]{this});
+        this.this$0.runOnUiThread(new ReeznPlayer8Runnable(this, 1));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onSuccess() {
-        VMPPBridge.invoke(8041, new Object[]{this});
+        this.this$0.runOnUiThread(new ReeznPlayer8Runnable(this, 0));
     }
 }

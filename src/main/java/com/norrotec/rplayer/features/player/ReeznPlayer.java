@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.player;
 
 import android.app.AlertDialog;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,10 +10,12 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Rational;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -30,17 +33,20 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 import androidx.media3.ui.TimeBar;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
@@ -62,6 +68,8 @@ import com.google.gson.reflect.TypeToken;
 import com.ironsource.mediationsdk.IronSource;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.VodInfoViewModel;
+import com.norrotec.rplayer.downloader.DownloadTracker;
+import com.norrotec.rplayer.downloader.DownloadUtil;
 import com.norrotec.rplayer.extractors.HDboxExtractor;
 import com.norrotec.rplayer.features.appconfig.AppConfigManager;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
@@ -90,8 +98,6 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Player screen for movies, series episodes, live channels and offline items. The isMovie, isLive,
@@ -134,7 +140,7 @@ public class ReeznPlayer extends AppCompatActivity {
     String channelCategory;
     private String channelLogo;
     String masterUrl;
-    private String currentMediaUrl;
+    String currentMediaUrl;
     /**
      * Starts at -1, so the 10 s threshold in saveWatchProgress still applies to the first save. A
      * position below 9,999 ms is within 10 s of -1 and is not stored.
@@ -257,7 +263,7 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void checkFavoriteStatus() {
-        VMPPBridge.invoke(8162, new Object[]{this});
+        new Thread(() -> fetchFavoriteStatus()).start();
     }
 
     /**
@@ -351,7 +357,13 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void enterPiPMode() {
-        VMPPBridge.invoke(8166, new Object[]{this});
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        wasFullscreenBeforePip = ui.isFullscreen();
+        if (ui.playerView != null) ui.playerView.hideController();
+        PictureInPictureParams params = new PictureInPictureParams.Builder()
+                .setAspectRatio(new Rational(16, 9))
+                .build();
+        enterPictureInPictureMode(params);
     }
 
     /**
@@ -429,16 +441,84 @@ public class ReeznPlayer extends AppCompatActivity {
         return qualityLabel;
     }
 
+    /**
+     * Plays a completed download from the download cache. The download is found by the ItemId
+     * extra; subtitle files saved beside it are offered in the subtitle panel.
+     */
     private void initializeOfflinePlayback(Intent intent) {
-        VMPPBridge.invoke(8178, new Object[]{this, intent});
+        ui.setOfflineMode(true);
+        String downloadId = intent.getStringExtra("ItemId");
+        Download match = null;
+        if (downloadId != null) {
+            for (Download download : DownloadTracker.getInstance(this).getDownloads()) {
+                if (isOfflineTrackMatch(downloadId, download)) {
+                    match = download;
+                    break;
+                }
+            }
+        }
+        if (match == null) {
+            ui.showError(getString(R.string.error_no_downloaded_video));
+            return;
+        }
+
+        Bundle metadata = DownloadTracker.getMediaMetadata(match);
+        String title = intent.getStringExtra("Title");
+        if (title == null && metadata != null) title = metadata.getString("title");
+        baseShowTitle = title;
+        updateMediaTitlesAndDescription();
+
+        ArrayList<SubtitleInfo> sidecars = new ArrayList<>();
+        File subtitleDir = new File(new File(getExternalFilesDir(null), "Subtitles"), Uri.encode(downloadId));
+        File[] files = subtitleDir.listFiles((dir, name) -> isSubtitleFile(dir, name));
+        if (files != null) {
+            for (File file : files) {
+                String name = file.getName();
+                String lang = name.substring(0, name.lastIndexOf('.'));
+                String code = lang.contains(" (") ? lang.substring(0, lang.indexOf(" (")) : lang;
+                sidecars.add(new SubtitleInfo(code, lang, Uri.fromFile(file).toString(), "Offline"));
+            }
+        }
+        if (!sidecars.isEmpty()) subtitleViewModel.setAvailableSubtitles(sidecars);
+
+        CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
+                .setCache(DownloadUtil.getInstance(this).getDownloadCache())
+                .setUpstreamDataSourceFactory(null);
+        currentMediaUrl = match.request.uri.toString();
+        playerController.playMediaItem(match.request.toMediaItem(), cacheFactory, intent.getLongExtra("StartPosition", 0L));
+        ui.hideLoading();
     }
 
+    /**
+     * Starts the content of the intent: the server helper picks the stream for every mode, VOD
+     * titles also load their details and tabs, and live channels get their channel lists.
+     */
     private void initializePlayerContent(Intent intent) {
-        VMPPBridge.invoke(8188, new Object[]{this, intent});
+        serverHelper.initializeFromIntent(intent);
+        String mediaType = intent.getStringExtra("MediaType");
+        if (isLive) {
+            ArrayList<String> urls = intent.getStringArrayListExtra("MediaUrls");
+            // Without URLs the channel list load started by setChannelsUrl opens the lists.
+            if (urls != null && !urls.isEmpty()) {
+                if (isTv) openLiveTvPlaylistFragment();
+                else setupEmbeddedLiveTvPlaylist();
+            }
+            ui.hideLoading();
+        } else if (isLazyDramaVod || "ReadyVod".equals(mediaType)) {
+            ui.hideLoading();
+        } else {
+            vodInfoHelper.loadInfo(intent.getStringExtra("ItemId"), intent.getStringExtra("ItemType"));
+            setupTabsAndViewPager();
+        }
+        updateEmbeddedUIState();
+        checkAndShowTutorial();
     }
 
     private boolean isTvDevice(Context context) {
-        return (Boolean) VMPPBridge.invoke(8193, new Object[]{this, context});
+        if (context.getPackageManager().hasSystemFeature("android.software.leanback")) return true;
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
+                || (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /**
@@ -1363,7 +1443,7 @@ public class ReeznPlayer extends AppCompatActivity {
         if (movie == null || movie.getTitle() == null) return;
 
         baseShowTitle = movie.getTitle();
-        fetchedPosterUrl = movie.getBackdropPath() != null ? "https://image.tmdb.org/t/p/w500" + movie.getBackdropPath() : "";
+        fetchedPosterUrl = movie.getBackdropPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + movie.getBackdropPath() : "";
         fetchedImdbId = movie.getImdbId();
 
         String releaseYear = (movie.getReleaseDate() != null && movie.getReleaseDate().length() >= 4) ? movie.getReleaseDate().substring(0, 4) : null;
@@ -1386,7 +1466,7 @@ public class ReeznPlayer extends AppCompatActivity {
         if (show == null || show.getName() == null) return;
 
         baseShowTitle = show.getName();
-        fetchedPosterUrl = show.getPosterPath() != null ? "https://image.tmdb.org/t/p/w500" + show.getPosterPath() : "";
+        fetchedPosterUrl = show.getPosterPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + show.getPosterPath() : "";
 
         if (show.getExternalIds() != null) fetchedImdbId = show.getExternalIds().imdbId;
         String releaseYear = (show.getFirstAirDate() != null && show.getFirstAirDate().length() >= 4) ? show.getFirstAirDate().substring(0, 4) : null;
@@ -1781,7 +1861,9 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void proceedWithLiveInitialization(Intent intent) {
-        VMPPBridge.invoke(8189, new Object[]{this, intent});
+        ui.showLoading(true);
+        ui.setLoadingStateText(getString(R.string.updating_playlist));
+        PlaylistManager.getInstance().loadData(this, new ReeznPlayer$8(this));
     }
 
     /**
@@ -2187,8 +2269,15 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
+    /**
+     * Activity-scoped, so the panels get the same instances through requireActivity().
+     */
     private void setupViewModels() {
-        VMPPBridge.invoke(8214, new Object[]{this});
+        ViewModelProvider provider = new ViewModelProvider(this);
+        prefsViewModel = provider.get(PlayerPreferencesViewModel.class);
+        subtitleViewModel = provider.get(PlayerSubtitleViewModel.class);
+        vodInfoViewModel = provider.get(VodInfoViewModel.class);
+        seasonsViewModel = provider.get(SeasonsViewModel.class);
     }
 
     /**
@@ -2227,7 +2316,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                VMPPBridge.invoke(7953, new Object[]{this});
+                ui.liveAdOverlay.setVisibility(View.GONE);
             }
         }.start();
     }
@@ -2314,7 +2403,7 @@ public class ReeznPlayer extends AppCompatActivity {
                         int currentEpNum = Integer.parseInt(currentEpisode);
                         for (Episode ep : episodes) {
                             if (ep.getEpisodeNumber() == currentEpNum) {
-                                fetchedEpisodeStillUrl = ep.getStillPath() != null ? "https://image.tmdb.org/t/p/w500" + ep.getStillPath() : "";
+                                fetchedEpisodeStillUrl = ep.getStillPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + ep.getStillPath() : "";
                             }
                             if (ep.getEpisodeNumber() == currentEpNum + 1) {
                                 nextEpisode = ep;
@@ -2528,7 +2617,53 @@ public class ReeznPlayer extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8218, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.reezn_player);
+        isTv = isTvDevice(this);
+        touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        customSubtitleTypeface = Typeface.create("sans-serif-medium", Typeface.BOLD);
+
+        bindViews();
+        setupViewModels();
+
+        playerController = new PlayerController(this, ui);
+        gestureHelper = new PlayerGestureHelper(this, ui);
+        gestureHelper.setPlayer(playerController.getPlayer());
+        serverHelper = new PlayerServerHelper(this, ui, new ReeznPlayer$1(this));
+        adHelper = new PlayerAdHelper(this, ui);
+        vodInfoHelper = new PlayerVodInfoHelper(this, ui);
+
+        setupCast();
+        forceDeleteCacheFiles();
+
+        Intent intent = getIntent();
+        readIntentFlags(intent);
+        checkInitialOrientation();
+        if (isLive) {
+            ArrayList<String> urls = intent.getStringArrayListExtra("MediaUrls");
+            if (urls == null || urls.isEmpty()) setChannelsUrl(intent);
+        }
+
+        long startPos = intent.getLongExtra("StartPosition", 0L);
+        String itemId = intent.getStringExtra("ItemId");
+        new Thread(() -> resolveWatchedData(startPos, itemId, intent, false, new AtomicReference<>())).start();
+    }
+
+    /**
+     * Stream type, titles and the episode come from the launching intent.
+     */
+    private void readIntentFlags(Intent intent) {
+        String mediaType = intent.getStringExtra("MediaType");
+        isLive = "LiveHls".equals(mediaType);
+        isLazyDramaVod = "LazyDramaVod".equals(mediaType);
+        isMovie = "movie".equals(intent.getStringExtra("ItemType"));
+        baseShowTitle = intent.getStringExtra("Title");
+        currentSeason = intent.getStringExtra("Season");
+        currentEpisode = intent.getStringExtra("Episode");
+        masterUrl = intent.getStringExtra("MasterUrl");
+        channelId = intent.getStringExtra("ChannelId");
+        channelLogo = intent.getStringExtra("Logo");
+        channelCategory = intent.getStringExtra("CategoryName");
     }
 
     /**
@@ -2557,7 +2692,15 @@ public class ReeznPlayer extends AppCompatActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        VMPPBridge.invoke(8237, new Object[]{this, intent});
+        super.onNewIntent(intent);
+        setIntent(intent);
+        saveWatchProgress();
+        if (playerController != null) playerController.stopForSwitching();
+        lastSavedPos = -1;
+        readIntentFlags(intent);
+        long startPos = intent.getLongExtra("StartPosition", 0L);
+        String itemId = intent.getStringExtra("ItemId");
+        new Thread(() -> resolveWatchedData(startPos, itemId, intent, true, new AtomicReference<>())).start();
     }
 
     /**
@@ -2702,8 +2845,56 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
+    /**
+     * Switches to another channel in place: the intent gets the channel's sources and headers as
+     * LiveTvAdapter sends them, the channel is remembered for the next live start, and the server
+     * helper plays its first source.
+     */
     public void playNewChannel(Channel newChannel) {
-        VMPPBridge.invoke(8211, new Object[]{this, newChannel});
+        if (newChannel == null) return;
+        ArrayList<String> mediaUrlsList = new ArrayList<>();
+        ArrayList<String> mediaLabelsList = new ArrayList<>();
+        if (newChannel.getSources() != null && !newChannel.getSources().isEmpty()) {
+            for (Channel.Source source : newChannel.getSources()) {
+                mediaUrlsList.add(source.getUrl());
+                mediaLabelsList.add(source.getLabel());
+            }
+        } else if (newChannel.getUrls() != null) {
+            for (int i = 0; i < newChannel.getUrls().size(); i++) {
+                mediaUrlsList.add(newChannel.getUrls().get(i));
+                mediaLabelsList.add(newChannel.getName() + " " + (i + 1));
+            }
+        }
+
+        Intent intent = getIntent();
+        intent.putExtra("MediaType", "LiveHls");
+        intent.putExtra("Title", newChannel.getName());
+        intent.putExtra("Logo", newChannel.getLogo());
+        intent.putStringArrayListExtra("MediaUrls", mediaUrlsList);
+        intent.putStringArrayListExtra("MediaLabels", mediaLabelsList);
+        intent.putExtra("ChannelId", newChannel.getCustomId());
+        if (newChannel.getCategory() != null && !newChannel.getCategory().isEmpty())
+            intent.putExtra("CategoryName", newChannel.getCategory());
+        intent.putExtra("Referer", newChannel.getReferer());
+        intent.putExtra("UserAgent", newChannel.getUserAgent());
+        intent.putExtra("ClearKeyId", newChannel.getClearKeyId());
+        intent.putExtra("ClearKeyVal", newChannel.getClearKeyVal());
+
+        baseShowTitle = newChannel.getName();
+        MediaTitle = newChannel.getName();
+        channelId = newChannel.getCustomId();
+        channelLogo = newChannel.getLogo();
+        channelCategory = intent.getStringExtra("CategoryName");
+        hasCountedCurrentChannel = false;
+        isSwitchingChannel = false;
+
+        getSharedPreferences("last_live_channel", MODE_PRIVATE).edit().putString("channelId", channelId).apply();
+
+        if (playerController != null) playerController.stopForSwitching();
+        serverHelper.initializeFromIntent(intent);
+        updateMediaTitlesAndDescription();
+        checkFavoriteStatus();
+        if (embeddedLiveTvAdapter != null) embeddedLiveTvAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2714,7 +2905,7 @@ public class ReeznPlayer extends AppCompatActivity {
         saveWatchProgress();
         currentSeason = String.valueOf(newEpisode.getSeasonNumber());
         currentEpisode = String.valueOf(newEpisode.getEpisodeNumber());
-        fetchedEpisodeStillUrl = newEpisode.getStillPath() != null ? "https://image.tmdb.org/t/p/w500" + newEpisode.getStillPath() : "";
+        fetchedEpisodeStillUrl = newEpisode.getStillPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + newEpisode.getStillPath() : "";
         updateMediaTitlesAndDescription();
         final String itemId = this.getIntent().getStringExtra("ItemId");
         Thread thread = new Thread(() -> {
@@ -2884,8 +3075,24 @@ public class ReeznPlayer extends AppCompatActivity {
         thread.start();
     }
 
+    /**
+     * With a connected session the current stream is sent at once; otherwise the route chooser
+     * opens, and the session listener sends the stream once a device is picked.
+     */
     public void triggerCastToTv() {
-        VMPPBridge.invoke(8245, new Object[]{this});
+        if (castContext == null) {
+            Toast.makeText(this, R.string.cast_to_tv, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CastSession session = castContext.getSessionManager().getCurrentCastSession();
+        if (session != null && session.isConnected()) {
+            castSession = session;
+            loadRemoteMedia();
+            return;
+        }
+        MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(this);
+        dialog.setRouteSelector(castContext.getMergedSelector());
+        dialog.show();
     }
 
     /**

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Finds the time offset between a target subtitle file and reference files by matching runs of
  * cues with similar durations. All times are in milliseconds.
@@ -162,8 +160,20 @@ public class SubtitleSyncHelper {
         }
     }
 
-    private static String download(String urlStr) {
-        return (String) VMPPBridge.invoke(8091, new Object[]{urlStr});
+    private static String download(String urlStr) throws java.io.IOException {
+        if (urlStr.startsWith("file:") || urlStr.startsWith("/")) {
+            java.io.File file = urlStr.startsWith("/") ? new java.io.File(urlStr) : new java.io.File(java.net.URI.create(urlStr));
+            try (okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(file))) {
+                return source.readUtf8();
+            }
+        }
+        okhttp3.Request request = new okhttp3.Request.Builder().url(urlStr).build();
+        try (okhttp3.Response response = httpClient.newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new java.io.IOException("HTTP " + response.code());
+            }
+            return response.body().string();
+        }
     }
 
     private static Anchor findBestMatch(List<Cue> masterCues, List<Cue> targetCues, String sourceUrl, long userTime) {

@@ -138,7 +138,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         String stillPath = episode.getStillPath();
         // With no still path, the placeholder drawable itself is loaded. Otherwise the path is
         // appended to the fixed image base URL.
-        Object imageUrl = TextUtils.isEmpty(stillPath) ? (Object) R.drawable.no_backdrop : "https://image.tmdb.org/t/p/w500" + stillPath;
+        Object imageUrl = TextUtils.isEmpty(stillPath) ? (Object) R.drawable.no_backdrop : com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + stillPath;
         Glide.with(context)
                 .load(imageUrl)
                 .placeholder(R.drawable.no_backdrop)

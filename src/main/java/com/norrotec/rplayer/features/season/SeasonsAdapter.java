@@ -10,13 +10,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.norrotec.rplayer.BuildConfig;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.models.Season;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -70,7 +70,17 @@ public class SeasonsAdapter extends RecyclerView.Adapter<SeasonsAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        VMPPBridge.invoke(8263, new Object[]{this, holder, position});
+        Season season = seasonList.get(position);
+        holder.title.setText(season.getName() != null && !season.getName().isEmpty()
+                ? season.getName() : context.getString(R.string.season_number, season.getSeasonNumber()));
+        Glide.with(context)
+                .load(season.getPosterPath() != null ? BuildConfig.IMAGE_URL + "w500" + season.getPosterPath() : null)
+                .placeholder(R.drawable.no_poster)
+                .error(R.drawable.no_poster)
+                .into(holder.poster);
+        holder.itemView.setSelected(position == selectedPosition);
+        holder.itemView.setOnClickListener(v -> onItemClick(holder, season, v));
+        holder.itemView.setOnFocusChangeListener(SeasonsAdapter::onItemFocusChanged);
     }
 
     // focus style scale

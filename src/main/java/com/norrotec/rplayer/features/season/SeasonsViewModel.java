@@ -10,8 +10,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.SeasonDetails;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Loads one season's details for the season screen and exposes its state, data and error message
  * as read-only observables.
@@ -66,7 +64,7 @@ public class SeasonsViewModel extends AndroidViewModel {
         repository.fetchSeasonDetails(tvShowId, seasonNumber, new ContentRepository.DetailsCallback<SeasonDetails>() {
             @Override
             public void onDetailsLoaded(SeasonDetails details) {
-                VMPPBridge.invoke(8154, new Object[]{this, details});
+                repository.fetchTranslatedSeasonDetails(tvShowId, seasonNumber, new SeasonDetailsMergeCallback(SeasonsViewModel.this, details));
             }
 
             @Override

@@ -11,13 +11,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
+import com.norrotec.rplayer.BuildConfig;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.TvShow;
 
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -45,8 +47,29 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Binding is delegated to VMPPBridge with this adapter, the holder and the position.
-        VMPPBridge.invoke(8161, new Object[]{this, holder, position});
+        Object item = itemList.get(position);
+        int id = 0;
+        String title = null;
+        String posterPath = null;
+        if (item instanceof Movie) {
+            id = ((Movie) item).getId();
+            title = ((Movie) item).getTitle();
+            posterPath = ((Movie) item).getPosterPath();
+        } else if (item instanceof TvShow) {
+            id = ((TvShow) item).getId();
+            title = ((TvShow) item).getName();
+            posterPath = ((TvShow) item).getPosterPath();
+        }
+        holder.title.setText(title);
+        Glide.with(context)
+                .load(posterPath != null ? BuildConfig.IMAGE_URL + "w500" + posterPath : null)
+                .placeholder(R.drawable.no_poster)
+                .error(R.drawable.no_poster)
+                .into(holder.poster);
+
+        final int itemId = id;
+        holder.mainLayout.setOnClickListener(v -> handleItemClick(this, itemId, v));
+        holder.mainLayout.setOnFocusChangeListener((v, hasFocus) -> handleFocusChange(holder, v, hasFocus));
     }
 
     /**

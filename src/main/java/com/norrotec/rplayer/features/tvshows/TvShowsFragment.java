@@ -1,5 +1,9 @@
 package com.norrotec.rplayer.features.tvshows;
 
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +36,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.allcontent.AllContentActivity;
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.features.home.HomeRecyclerAdapter;
 import com.norrotec.rplayer.features.home.SliderAdapter;
@@ -42,8 +47,6 @@ import com.norrotec.rplayer.models.SliderItem;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import androidx.core.widget.NestedScrollView.OnScrollChangeListener;
 import androidx.recyclerview.widget.RecyclerView.RecycledViewPool;
@@ -140,15 +143,38 @@ public class TvShowsFragment extends Fragment {
     }
 
     private void initializeContentRows(View view) {
-        VMPPBridge.invoke(8297, new Object[]{this, view});
+        sharedPool = new RecycledViewPool();
+        airingTodayRow = new ContentRow(view, R.id.airing_today_rec, R.id.txt_airing_today, R.id.img_more_airing_today, "tv", Constants.AIRING_TODAY_TV_ENDPOINT, sharedPool);
+        onTheAirRow = new ContentRow(view, R.id.on_the_air_rec, R.id.txt_on_the_air, R.id.img_more_on_the_air, "tv", Constants.ON_THE_AIR_TV_ENDPOINT, sharedPool);
+        topRatedRow = new ContentRow(view, R.id.top_rated_rec, R.id.txt_top_rated, R.id.img_more_top_rated, "tv", Constants.TOP_RATED_TV_ENDPOINT, sharedPool);
+        actionAdventureRow = new ContentRow(view, R.id.action_adventure_rec, R.id.txt_action_adventure, R.id.img_more_action_adventure, "tv", Constants.ACTION_ADVENTURE_TV_ENDPOINT, sharedPool);
+        animationRow = new ContentRow(view, R.id.animation_rec, R.id.txt_animation, R.id.img_more_animation, "tv", Constants.ANIMATION_TV_ENDPOINT, sharedPool);
+        comedyRow = new ContentRow(view, R.id.comedy_rec, R.id.txt_comedy, R.id.img_more_comedy, "tv", Constants.COMEDY_TV_ENDPOINT, sharedPool);
+        crimeRow = new ContentRow(view, R.id.crime_rec, R.id.txt_crime, R.id.img_more_crime, "tv", Constants.CRIME_TV_ENDPOINT, sharedPool);
+        dramaRow = new ContentRow(view, R.id.drama_rec, R.id.txt_drama, R.id.img_more_drama, "tv", Constants.DRAMA_TV_ENDPOINT, sharedPool);
+        sciFiFantasyRow = new ContentRow(view, R.id.scifi_fantasy_rec, R.id.txt_scifi_fantasy, R.id.img_more_scifi_fantasy, "tv", Constants.SCIFI_FANTASY_TV_ENDPOINT, sharedPool);
+        chineseRow = new ContentRow(view, R.id.chinese_rec, R.id.txt_chinese, R.id.img_more_chinese, "tv", Constants.CHINESE_TV_ENDPOINT, sharedPool);
+        spanishRow = new ContentRow(view, R.id.spanish_rec, R.id.txt_spanish, R.id.img_more_spanish, "tv", Constants.SPANISH_TV_ENDPOINT, sharedPool);
+        hindiRow = new ContentRow(view, R.id.hindi_rec, R.id.txt_hindi, R.id.img_more_hindi, "tv", Constants.HINDI_TV_ENDPOINT, sharedPool);
+        cartoonRow = new ContentRow(view, R.id.cartoon_rec, R.id.txt_cartoon, R.id.img_more_cartoon, "tv", Constants.CARTOON_TV_ENDPOINT, sharedPool);
     }
 
     private boolean isTvDevice() {
-        return (boolean) VMPPBridge.invoke(8299, new Object[]{this});
+        Context context = requireContext();
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                .getString("device_type_override", "auto");
+        if ("tv".equals(override)) return true;
+        if ("phone".equals(override)) return false;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature("android.software.leanback");
     }
 
     private void setupParentPadding(View view) {
-        VMPPBridge.invoke(8301, new Object[]{this, view});
+        if (getParentFragment() instanceof FragmentHome) {
+            FragmentHome home = (FragmentHome) getParentFragment();
+            view.post(() -> applyParentPadding(this, home));
+        }
     }
 
     private void setupScrollListener() {
@@ -201,7 +227,9 @@ public class TvShowsFragment extends Fragment {
         viewpager_slider.setFocusable(true);
     }
     private void startAutoSlider() {
-        VMPPBridge.invoke(8303, new Object[]{this});
+        if (isTvDevice() || sliderRunnable == null) return;
+        sliderHandler.removeCallbacks(sliderRunnable);
+        sliderHandler.postDelayed(sliderRunnable, SLIDER_DELAY_MS);
     }
     private void stopAutoSlider() {
         sliderHandler.removeCallbacks(sliderRunnable);
@@ -411,7 +439,11 @@ public class TvShowsFragment extends Fragment {
     }
 
     private void openAllContent(String type, String title, String url) {
-        VMPPBridge.invoke(8300, new Object[]{this, type, title, url});
+        Intent intent = new Intent(getActivity(), AllContentActivity.class);
+        intent.putExtra(Constants.EXTRA_TYPE, type);
+        intent.putExtra(Constants.EXTRA_TITLE, title);
+        intent.putExtra(Constants.EXTRA_ENDPOINT, url);
+        startActivity(intent);
     }
 
     public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.NetworkViewHolder> {

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * View model for the TV shows screen. Each public ObservableData field is the same object as its
  * private MutableLiveData, so observers see every setValue.
@@ -31,7 +29,7 @@ public class TvShowsViewModel extends AndroidViewModel {
      * Backdrop paths are appended directly with no separator, so each path must begin with a
      * slash.
      */
-    private static String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static String TMDB_IMAGE_BASE_URL = com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w1280";
     public static class NetworkItem {
         public final int id;
         public final String name;
@@ -67,21 +65,27 @@ public class TvShowsViewModel extends AndroidViewModel {
         loadTvShowsContent();
     }
 
+    private static final String IMAGE_HOST = System.getProperty("rplayer.tmdb_image_url", "https://image.tmdb.org/t/p/");
+    private static final String MEDIA_HOST = System.getProperty("rplayer.tmdb_media_url", "https://media.themoviedb.org/t/p/");
+    private static final String CLIPART_HOST = System.getProperty("rplayer.clipart_url", "https://clipart-library.com/");
+
     private void loadCustomNetworks() {
         List<NetworkItem> networkList = new ArrayList<>();
-        networkList.add(new NetworkItem(213, "Netflix", "https://image.tmdb.org/t/p/w500/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"));
-        networkList.add(new NetworkItem(2739, "Disney+", "https://media.themoviedb.org/t/p/h60/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"));
-        networkList.add(new NetworkItem(174, "AMC", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/pmvRmATOCaDykE6JrVoeYxlFHw3.png"));
-        networkList.add(new NetworkItem(866, "tvN", "https://media.themoviedb.org/t/p/h60/4iJILrndsUAvriueBVHe8u0nVqo.png"));
-        networkList.add(new NetworkItem(4330, "Paramount+", "https://media.themoviedb.org/t/p/h60/fi83B1oztoS47xxcemFdPMhIzK.png"));
-        networkList.add(new NetworkItem(19, "FOX", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/1DSpHrWyOORkL9N2QHX7Adt31mQ.png"));
-        networkList.add(new NetworkItem(49, "HBO", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/tuomPhY2UtuPTqqFnKMVHvSb724.png"));
-        networkList.add(new NetworkItem(56, "Cartoon Network", "https://media.themoviedb.org/t/p/h60/c5OC6oVCg6QP4eqzW6XIq17CQjI.png"));
-        networkList.add(new NetworkItem(2552, "Apple TV", "https://clipart-library.com/new_gallery/456504_apple-tv-logo-png.png"));
+        networkList.add(new NetworkItem(213, "Netflix", com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"));
+        networkList.add(new NetworkItem(2739, "Disney+", MEDIA_HOST + "h60/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"));
+        networkList.add(new NetworkItem(174, "AMC", MEDIA_HOST + "h100_filter(negate,000,666)/pmvRmATOCaDykE6JrVoeYxlFHw3.png"));
+        networkList.add(new NetworkItem(866, "tvN", MEDIA_HOST + "h60/4iJILrndsUAvriueBVHe8u0nVqo.png"));
+        networkList.add(new NetworkItem(4330, "Paramount+", MEDIA_HOST + "h60/fi83B1oztoS47xxcemFdPMhIzK.png"));
+        networkList.add(new NetworkItem(19, "FOX", MEDIA_HOST + "h100_filter(negate,000,666)/1DSpHrWyOORkL9N2QHX7Adt31mQ.png"));
+        networkList.add(new NetworkItem(49, "HBO", MEDIA_HOST + "h100_filter(negate,000,666)/tuomPhY2UtuPTqqFnKMVHvSb724.png"));
+        networkList.add(new NetworkItem(56, "Cartoon Network", MEDIA_HOST + "h60/c5OC6oVCg6QP4eqzW6XIq17CQjI.png"));
+        networkList.add(new NetworkItem(2552, "Apple TV", CLIPART_HOST + "new_gallery/456504_apple-tv-logo-png.png"));
         _networks.setValue(networkList);
     }
     public void loadTvShowsContent() {
-        VMPPBridge.invoke(8347, new Object[]{this});
+        if (_uiState.getValue() == UiState.LOADING) return;
+        _uiState.setValue(UiState.LOADING);
+        repository.fetchAllTvShowsContent(new TvShowsViewModel$1(this));
     }
     /**
      * Picks up to MAX_SLIDER_ITEMS random onTheAir shows that have a non-empty backdrop. For

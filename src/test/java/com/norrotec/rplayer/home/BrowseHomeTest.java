@@ -1,0 +1,85 @@
+package com.norrotec.rplayer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.TestUtil;
+import com.norrotec.rplayer.activities.VodInfoActivity;
+import com.norrotec.rplayer.features.home.HomeFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** B1: the home page (slider with live sports, continue watching, content rows) and a poster opening its title. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseHomeTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestUtil.server();
+    }
+
+    static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    static int count(View root, int id) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) root.findViewById(id)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    @Test
+    public void rowsSliderAndContinueWatchingFillAndAPosterOpensItsTitle() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit()
+                .putString("watched_data", "[{\"id\":\"1002\",\"type\":\"movie\",\"title\":\"Ember Run\",\"poster\":\"\","
+                        + "\"position\":\"60000\",\"duration\":\"120000\"},{\"id\":\"2001\",\"type\":\"tv\",\"title\":\"Show\","
+                        + "\"poster\":\"\",\"position\":\"10\",\"duration\":\"100\",\"season\":\"1\",\"episode\":\"2\"}]").commit();
+        HomeFragment fragment = new HomeFragment();
+        AppCompatActivity activity = host(fragment);
+        View root = fragment.requireView();
+        TestUtil.waitFor(() -> count(root, R.id.popular_rec) > 0
+                && root.findViewById(R.id.nested_scroll_view_home).getVisibility() == View.VISIBLE
+                && count(root, R.id.recent_rec) == 2);
+
+        assertEquals(View.GONE, root.findViewById(R.id.linear7).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.linear_recent).getVisibility());
+        assertTrue(count(root, R.id.popular_tv_rec) > 0);
+        assertTrue(count(root, R.id.bollywood_rec) > 0);
+
+        // Today's live and upcoming matches come in front of the movie and TV backdrops.
+        ViewPager2 slider = root.findViewById(R.id.viewpager_slider);
+        TestUtil.waitFor(() -> slider.getAdapter().getItemCount() > 2);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        RecyclerView pages = (RecyclerView) slider.getChildAt(0);
+        TestUtil.waitFor(() -> pages.getChildCount() > 0);
+        View firstSlide = pages.getChildAt(0);
+        assertEquals(View.VISIBLE, firstSlide.findViewById(R.id.layout_sports).getVisibility());
+
+        RecyclerView row = root.findViewById(R.id.popular_rec);
+        TestUtil.waitFor(() -> row.getChildCount() > 0);
+        row.getChildAt(0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(VodInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("movie", next.getStringExtra("ItemType"));
+        assertTrue(Integer.parseInt(next.getStringExtra("ItemId")) > 1000);
+    }
+}
