@@ -2,15 +2,17 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import com.norrotec.rplayer.downloader.DownloadItemAdapter;
 
 public final class DownloadItemClickListener implements View.OnClickListener {
     public final int kind;
     public final DownloadItemAdapter adapter;
-    public final DownloadItem item;
+    public final Download item;
     public final String key;
     
-    public DownloadItemClickListener(DownloadItemAdapter adapter, DownloadItem item, String key, int kind) {
+    public DownloadItemClickListener(DownloadItemAdapter adapter, Download item, String key, int kind) {
         this.kind = kind;
         this.adapter = adapter;
         this.item = item;
@@ -26,15 +28,15 @@ public final class DownloadItemClickListener implements View.OnClickListener {
         int kind = this.kind;
         DownloadItemAdapter adapter = this.adapter;
         String key = this.key;
-        DownloadItem item = this.item;
+        Download item = this.item;
         // Kind 0 opens the options sheet. Any other value starts playback, so new kinds must be
         // added before the default.
         switch (kind) {
             case 0:
-                DownloadItemAdapter.openOptionsSheet(adapter, item, key, view);
+                adapter.handleOptionsClick(item, key, view);
                 return;
             default:
-                DownloadItemAdapter.playFromItemClick(adapter, item, key, view);
+                adapter.handleItemClick(item, key, view);
                 return;
         }
     }

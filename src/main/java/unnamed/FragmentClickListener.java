@@ -18,7 +18,7 @@ public final class FragmentClickListener implements View.OnClickListener {
         // fragment.
         switch (kind) {
             case 0:
-                PlayerPreferencesFragment.ignoreClick(view);
+                PlayerPreferencesFragment.consumeClick(view);
                 return;
             default:
                 PlayerSubtitleFragment.onNoOpClick(view);

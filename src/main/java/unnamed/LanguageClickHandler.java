@@ -20,11 +20,11 @@ public final class LanguageClickHandler implements LanguageAdapter.OnLanguageCli
 		// language.
 		switch (this.kind) {
 			default: {
-				PreferencesActivity.onSubtitleLanguageSelected(this.activity, language);
+				this.activity.onSubtitleLanguageSelected(language);
 				return;
 			}
 			case 0: {
-				PreferencesActivity.onAppLanguageSelected(this.activity, language);
+				this.activity.onAppLanguageSelected(language);
 				return;
 			}
 		}

@@ -28,9 +28,9 @@ public final class PlayerLongClickListener implements View.OnLongClickListener {
         // Only 0 selects the minus handler. Every other value goes to the plus handler. The
         // handler's result decides whether the long click is consumed.
         switch (flag) {
-            case 0: return ReeznPlayer.onSyncMinusLongClick(player, view);
+            case 0: return player.adjustOffsetBackwardLong(view);
             default:
-                return ReeznPlayer.onSyncPlusLongClick(player, view);
+                return player.adjustOffsetForwardLong(view);
         }
     }
 }

@@ -21,15 +21,15 @@ public final class PreferenceClickListener implements DialogInterface.OnClickLis
     // colour. Each handler gets the same entries array and clicked index.
     switch(kind) {
       case 0: {
-        PreferencesActivity.onDeviceTypeSelected(activity, entries, dialog, which);
+        activity.onDeviceTypeSelected(entries, dialog, which);
         return;
       }
       case 1: {
-        PreferencesActivity.onAspectRatioSelected(activity, entries, dialog, which);
+        activity.onAspectRatioSelected(entries, dialog, which);
         return;
       }
       default: {
-        PreferencesActivity.onSubtitleColorSelected(activity, entries, dialog, which);
+        activity.onSubtitleColorSelected(entries, dialog, which);
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Start {
 
     public static void main(String[] args) throws Exception {
+        // --guest: start as a user who skipped the login on the landing screen
+        for (String arg : args) {
+            if (arg.equals("--guest")) System.setProperty("rplayer.start.guest", "true");
+        }
         LocalServer.start(Integer.getInteger("rplayer.port", 8642));
         Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) {
@@ -63,6 +69,11 @@ public final class Start {
         @Test
         public void launch() throws Exception {
             Class<? extends Activity> type = Class.forName(launcherActivity()).asSubclass(Activity.class);
+            if (Boolean.getBoolean("rplayer.start.guest")) {
+                // the flag LandingActivity's skip saves
+                RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE)
+                        .edit().putBoolean("skipped_login", true).apply();
+            }
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             for (int i = 0; i < 20; i++) {

@@ -29,8 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>topics; the shows of a topic by page (10 a page); a show's episodes; an episode's stream targets (a primary
  * and backups, the first backup of every episode a dead one); the double redirect of a target to its page
  * (drama/page/{target}), which names the stream and the headers to play it with.</li>
- * <li>media/{slug}/master.m3u8 (VOD HLS with two variants and three segments each), media/{slug}.mp4 (a small
- * plain media file) and media/subs/{slug}.{lang}.vtt|srt (subtitles).</li>
+ * <li>media/{slug}/master.m3u8 (VOD HLS, audio only: two variants of three packed-audio segments each; "slow-"
+ * slugs have eight, sent slowly; "broken-" streams have lost their segments), media/{slug}.mp4 (a small plain media file, AAC frames) and
+ * media/subs/{slug}.{lang}.vtt|srt (subtitles).</li>
  * </ul>
  * Every answer is computed from the small data set below and the request.
  */
@@ -189,24 +190,61 @@ final class DramaRoutes {
         }
         if (rest.endsWith(".mp4")) {
             String slug = rest.substring(0, rest.length() - 4);
-            return new Reply(200, "video/mp4", bytes(slug, 64 * 1024));
+            // A plain media file: AAC audio frames, which players and downloaders read by sniffing.
+            return new Reply(200, "audio/aac", adts(slug, 480));
         }
         String[] p = rest.split("/");
         if (p.length != 2) return Reply.json(404, obj("error", "not found"));
+        // "slow-" streams are longer and sent slowly, so their downloads can be watched while they run.
+        boolean slow = p[0].startsWith("slow-");
+        int segments = slow ? 8 : 3;
         if (p[1].equals("master.m3u8")) {
             return Reply.text(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.42e01e,mp4a.40.2\"\n360p.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.2\"\n720p.m3u8\n");
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=96000,RESOLUTION=640x360,CODECS=\"mp4a.40.2\"\n360p.m3u8\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=192000,RESOLUTION=1280x720,CODECS=\"mp4a.40.2\"\n720p.m3u8\n");
         }
         if (p[1].equals("360p.m3u8") || p[1].equals("720p.m3u8")) {
             String variant = p[1].substring(0, p[1].length() - 5);
             StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-PLAYLIST-TYPE:VOD\n"
                     + "#EXT-X-MEDIA-SEQUENCE:0\n");
-            for (int n = 0; n < 3; n++) m.append("#EXTINF:4.000,\n").append(variant).append('-').append(n).append(".ts\n");
+            for (int n = 0; n < segments; n++) m.append("#EXTINF:4.000,\n").append(variant).append('-').append(n).append(".aac\n");
             return Reply.text(200, "application/vnd.apple.mpegurl", m.append("#EXT-X-ENDLIST\n").toString());
         }
-        if (p[1].matches("(360p|720p)-[0-2]\\.ts")) return new Reply(200, "video/mp2t", bytes(rest, 188 * 40));
+        if (p[0].startsWith("broken-") && p[1].endsWith(".aac")) return Reply.json(404, obj("error", "segment lost"));
+        if (p[1].matches("(360p|720p)-[0-9]+\\.aac") && Integer.parseInt(p[1].substring(p[1].indexOf('-') + 1, p[1].indexOf('.'))) < segments) {
+            if (slow) {
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return new Reply(200, "audio/aac", adts(rest, p[1].startsWith("720p") ? 40 : 20));
+        }
         return Reply.json(404, obj("error", "not found"));
+    }
+
+    /**
+     * A packed-audio segment: ADTS frames (AAC LC, 44.1 kHz, stereo) whose payload is made-up bytes from the name,
+     * the shape an HLS audio-only rendition has.
+     */
+    private static byte[] adts(String name, int frames) {
+        int payload = 120;
+        int length = 7 + payload;
+        byte[] data = new byte[frames * length];
+        byte[] fill = bytes(name, payload);
+        for (int f = 0; f < frames; f++) {
+            int o = f * length;
+            data[o] = (byte) 0xFF;
+            data[o + 1] = (byte) 0xF1;
+            data[o + 2] = (byte) ((1 << 6) | (4 << 2));
+            data[o + 3] = (byte) ((2 << 6) | ((length >> 11) & 3));
+            data[o + 4] = (byte) ((length >> 3) & 0xFF);
+            data[o + 5] = (byte) (((length & 7) << 5) | 0x1F);
+            data[o + 6] = (byte) 0xFC;
+            System.arraycopy(fill, 0, data, o + 7, payload);
+        }
+        return data;
     }
 
     /** Made-up media bytes: transport-stream-sized packets starting with the sync byte, filled from the name. */

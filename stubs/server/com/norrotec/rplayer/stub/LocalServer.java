@@ -91,22 +91,26 @@ public final class LocalServer {
         new TmdbRoutes().install(this);
         new BackendRoutes(base).install(this);
         SubtitleRoutes.register(this);
+        new LiveRoutes(base).install(this);
         route("/t/p/", (method, path, query, body) -> png(path));
         route("/img/", (method, path, query, body) -> png(path));
     }
 
     /**
      * Starts the server once per process (port 0 takes a free one) and points the app at it: rplayer.server (app
-     * config, premium check and API base, through the JNI stand-in), rplayer.tmdb_url (movie database API) and
-     * rplayer.tmdb_image_url (image host).
+     * config, premium check and API base, through the JNI stand-in), rplayer.tmdb_url (movie database API),
+     * rplayer.tmdb_image_url (image host) and rplayer.tmdb_media_url / rplayer.clipart_url (network logos).
      */
     public static synchronized LocalServer start(int port) throws IOException {
         if (running == null) {
             running = new LocalServer(port);
             DramaRoutes.register(running);
+            StreamRoutes.register(running);
             System.setProperty("rplayer.server", running.baseUrl());
             System.setProperty("rplayer.tmdb_url", running.baseUrl() + "tmdb/3/");
             System.setProperty("rplayer.tmdb_image_url", running.baseUrl() + "t/p/");
+            System.setProperty("rplayer.tmdb_media_url", running.baseUrl() + "t/p/");
+            System.setProperty("rplayer.clipart_url", running.baseUrl() + "img/");
             SubtitleRoutes.pointAppAt(running.baseUrl());
         }
         return running;

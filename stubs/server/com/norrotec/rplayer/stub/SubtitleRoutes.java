@@ -16,7 +16,7 @@ import java.util.Map;
  * OpenSubtitles (/opensubtitles/search/[episode-E/]imdbid-N[/season-S]), SubDL (/subdl/api/v1/subtitles, files
  * under /subdl/dl/) and Wyzie (/wyzie/search), and the subtitle files they point at (/subs/...). Every title of
  * StubData has subtitles: OpenSubtitles in English, French and Spanish (SRT), SubDL in English and Arabic (SRT,
- * its cues 2.5 s late, so that auto-sync has something to mend) and Wyzie in English and German (VTT). The cues are
+ * the Arabic cues 2.5 s late, so that auto-sync has something to mend) and Wyzie in English and German (VTT). The cues are
  * computed from the title, season and episode: the same timing in every language of a source.
  */
 final class SubtitleRoutes {
@@ -24,7 +24,7 @@ final class SubtitleRoutes {
     private SubtitleRoutes() {
     }
 
-    /** SubDL's files start this much later than the others. */
+    /** SubDL's translations (all but English) start this much later than the other files. */
     static final long SUBDL_DELAY_MS = 2500;
 
     private static final String[] OPENSUBTITLES_LANGS = {"en", "fr", "es"};
@@ -126,7 +126,7 @@ final class SubtitleRoutes {
             title = null;
         }
         if (title == null || lines(lang) == null || !(ext.equals("srt") || ext.equals("vtt"))) return notFound();
-        long delay = source.equals("subdl") ? SUBDL_DELAY_MS : 0;
+        long delay = source.equals("subdl") && !lang.equals("en") ? SUBDL_DELAY_MS : 0;
         String text = cues(title, key.hashCode(), lang, delay, ext.equals("vtt"));
         return Reply.text(200, ext.equals("vtt") ? "text/vtt; charset=utf-8" : "application/x-subrip; charset=utf-8", text);
     }

@@ -154,8 +154,8 @@ public class MyApplication extends Application implements Configuration.Provider
             String vod_type = data.optString("vod_type");
 
             Intent intent = new Intent(this, ReeznPlayer.class);
-            intent.putExtra("id", vod_id);
-            intent.putExtra("type", vod_type);
+            intent.putExtra("ItemId", vod_id);
+            intent.putExtra("ItemType", vod_type);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return;

@@ -10,12 +10,11 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * onBind returns null, so this service can only be started, never bound.
@@ -34,7 +33,25 @@ public class DownloadControlService extends Service {
     private final Runnable statusChecker = new Runnable() {
         @Override
         public void run() {
-            VMPPBridge.invoke(7155, new Object[]{this});
+            // One progress notification per running download under the group summary. The service stops
+            // once the manager has nothing left to do.
+            DownloadNotificationHelper notificationHelper = new DownloadNotificationHelper(DownloadControlService.this);
+            boolean active = false;
+            for (Download download : downloadManager.getCurrentDownloads()) {
+                if (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED
+                        || download.state == Download.STATE_RESTARTING) {
+                    active = true;
+                    notificationManager.notify(DownloadNotificationHelper.generateNotificationId(download.request.id),
+                            notificationHelper.buildProgressNotification(download));
+                }
+            }
+            if (active || !downloadManager.isIdle()) {
+                if (active) notificationManager.notify(FOREGROUND_NOTIFICATION_ID, notificationHelper.buildSummaryNotification());
+                handler.postDelayed(this, 1000);
+            } else {
+                stopForeground(true);
+                stopSelf();
+            }
         }
     };
 
@@ -53,7 +70,11 @@ public class DownloadControlService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return (int) VMPPBridge.invoke(7183, new Object[]{this, intent, flags, startId});
+        startForeground(FOREGROUND_NOTIFICATION_ID, buildPlaceholderNotification());
+        downloadManager.resumeDownloads();
+        handler.removeCallbacks(statusChecker);
+        handler.post(statusChecker);
+        return START_STICKY;
     }
 
     /**

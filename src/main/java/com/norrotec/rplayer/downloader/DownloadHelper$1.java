@@ -3,9 +3,9 @@ package com.norrotec.rplayer.downloader;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import java.io.IOException;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
-import noxid.fox.sckit.VMPPBridge;
+import java.io.IOException;
 
 /**
  * Listener for direct downloads. A prepare failure only shows a toast and leaves the dialog alone.
@@ -26,7 +26,16 @@ class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelp
 
     @Override
     public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
-        VMPPBridge.invoke(7166, new Object[]{this, re});
+        try {
+            DownloadRequest request = re.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
+            DownloadUtil.getInstance(helper.activity).getDownloadManager().addDownload(request);
+            helper.startService();
+            helper.activity.runOnUiThread(new CallbackRunnable(this, title, 1));
+        } catch (Exception e) {
+            helper.activity.runOnUiThread(new CallbackRunnable(this, new IOException(e.getMessage(), e), 0));
+        } finally {
+            re.release();
+        }
     }
 
     void showPreparedToast(String id) {

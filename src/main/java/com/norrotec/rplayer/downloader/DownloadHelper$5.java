@@ -3,12 +3,12 @@ package com.norrotec.rplayer.downloader;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.media3.exoplayer.offline.DownloadRequest;
+
 import com.norrotec.rplayer.models.HlsQuality;
 
 import java.io.IOException;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Listener for title downloads. Success dismisses the dialog, and failure switches it to the error
@@ -34,7 +34,18 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
 
     @Override
     public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
-        VMPPBridge.invoke(7332, new Object[]{this, re});
+        try {
+            DownloadRequest request = re.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
+            DownloadUtil.getInstance(helper.activity).getDownloadManager().addDownload(request);
+            // The chosen subtitles are saved under the download's id, where offline playback finds them.
+            helper.subtitleDownloader.downloadSubtitlesForVideo(subtitles, stableId);
+            helper.startService();
+            helper.activity.runOnUiThread(new ActionRunnable(this, 2));
+        } catch (Exception e) {
+            helper.activity.runOnUiThread(new CallbackRunnable(this, String.valueOf(e.getMessage()), 2));
+        } finally {
+            re.release();
+        }
     }
 
     void onPreparedDismissDialog() {

@@ -7,12 +7,17 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,11 +25,17 @@ import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.extractors.ExtractionCoordinator;
 import com.norrotec.rplayer.extractors.HDboxExtractor;
 import com.norrotec.rplayer.extractors.SubtitleFetcher;
+import com.norrotec.rplayer.features.player.QualityAdapter;
+import com.norrotec.rplayer.helpers.DialogUtils;
 import com.norrotec.rplayer.helpers.LanguagesUtil;
 import com.norrotec.rplayer.models.HlsQuality;
 import com.norrotec.rplayer.models.SubtitleInfo;
@@ -39,9 +50,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Runs one download dialog at a time. It picks an extractor, gathers stream qualities and
@@ -56,7 +66,7 @@ public class DownloadHelper {
     AlertDialog downloadDialog;
 
 
-    private final OkHttpClient httpClient;
+    final OkHttpClient httpClient;
     private final SharedPreferences userData;
 
     // Audio selection state
@@ -68,7 +78,7 @@ public class DownloadHelper {
 
     final ExtractionCoordinator extractionCoordinator;
     private final SubtitleFetcher subtitleFetcher;
-    private final SubtitleDownloader subtitleDownloader;
+    final SubtitleDownloader subtitleDownloader;
 
     private List<SubtitleInfo> fetchedSubtitles;
     private Map<String, List<SubtitleInfo>> groupedSubtitles;
@@ -139,17 +149,24 @@ public class DownloadHelper {
 
     public void startMovieDownloadFlow(String tmdbId, String imdbId, String title, String artworkUrl,
                                       String year, String duration) {
-        VMPPBridge.invoke(7526, new Object[]{this, tmdbId, imdbId, title, artworkUrl, year, duration});
+        showDownloadDialog(title, tmdbId, imdbId, "movie", null, null, artworkUrl, duration, year);
     }
 
     public void startShowDownloadFlow(String tmdbId, String imdbId, String season, String episode,
                                       String showTitle, String showTitleAppended, String artworkUrl,
                                       String duration, String year) {
-        VMPPBridge.invoke(7462, new Object[]{this, tmdbId, imdbId, season, episode, showTitle, showTitleAppended, artworkUrl, duration, year});
+        showDownloadDialog(showTitleAppended, tmdbId, imdbId, "tv", season, episode, artworkUrl, duration, year);
+        // Set after the dialog's reset, so HDbox searches the show's own title.
+        activity.runOnUiThread(() -> currentBaseShowTitle = showTitle);
     }
 
     private void showAudioSelectionDialog(String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {
-        VMPPBridge.invoke(7515, new Object[]{this, title, artworkUrl, tmdbId, imdbId, season, episode, duration});
+        List<HDboxExtractor.DubInfo> dubs = new ArrayList<>(HDboxExtractor.availableDubs);
+        if (dubs.isEmpty()) return;
+        List<String> names = new ArrayList<>();
+        for (HDboxExtractor.DubInfo dub : dubs) names.add(dub.name);
+        DialogUtils.showCustomSelectionDialog(activity, activity.getString(R.string.subtitle_audio), names, currentDubName,
+                (index, label) -> selectDubAndStart(dubs, season, episode, title, tmdbId, imdbId, artworkUrl, duration, index, label));
     }
 
     /**
@@ -223,11 +240,27 @@ public class DownloadHelper {
     }
 
     final void fetchHlsQualities(String title, String masterUrl, String referer, String userAgent, String cookie, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {
-        VMPPBridge.invoke(7507, new Object[]{this, title, masterUrl, referer, userAgent, cookie, artworkUrl, tmdbId, imdbId, season, episode, duration});
+        currentReferer = referer;
+        currentUserAgent = userAgent;
+        currentCookie = cookie;
+        // A plain file has no variants to read.
+        if (masterUrl.contains(".mp4")) {
+            handleHlsFallback(title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl);
+            return;
+        }
+        Request.Builder request = new Request.Builder().url(masterUrl).header("Accept", "*/*");
+        if (referer != null) request.header("Referer", referer);
+        if (userAgent != null) request.header("User-Agent", userAgent);
+        if (cookie != null) request.header("Cookie", cookie);
+        httpClient.newCall(request.build()).enqueue(new DownloadHelper$4(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl));
+        // A playlist that takes too long falls back to the direct entry while the dialog is open.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> retryHlsFallbackIfDialogOpen(title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl), 15000);
     }
 
     private void fetchSubtitlesParallel(String title, String tmdbId, String imdbId, String season, String episode, String serverName, String artworkUrl, String duration) {
-        VMPPBridge.invoke(7511, new Object[]{this, title, tmdbId, imdbId, season, episode, serverName, artworkUrl, duration});
+        String type = (season != null && episode != null) ? "tv" : "movie";
+        subtitleFetcher.fetchSubtitles(tmdbId, imdbId, type, season, episode,
+                new DownloadHelper$3(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration));
     }
 
 
@@ -248,6 +281,7 @@ public class DownloadHelper {
             // groupedSubtitles keeps its previous value.
             if (fetchedQualities != null && !fetchedQualities.isEmpty() && title != null) {
                 groupSubtitles();
+                activity.runOnUiThread(() -> showAdvancedDownloadOptions(title, artworkUrl, tmdbId, imdbId, season, episode, duration));
             }
         }
     }
@@ -523,11 +557,72 @@ public class DownloadHelper {
         });
     }
 
+    /**
+     * Options page (flipper child 2): the qualities, the subtitle languages and the audio choice.
+     * The start button waits for a quality.
+     */
     private void showAdvancedDownloadOptions(String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {
+        if (downloadDialog == null || !downloadDialog.isShowing()) return;
+        ViewFlipper flipper = downloadDialog.findViewById(R.id.sheet_view_flipper);
+        ((TextView) downloadDialog.findViewById(R.id.sheet_item_title)).setText(title);
+        Glide.with(activity).load(artworkUrl).placeholder(R.drawable.no_backdrop).error(R.drawable.no_backdrop)
+                .into((ImageView) downloadDialog.findViewById(R.id.sheet_item_poster));
+
+        Button startButton = downloadDialog.findViewById(R.id.sheet_start_download_button);
+        startButton.setEnabled(false);
+        selectedQuality = null;
+        RecyclerView qualityList = downloadDialog.findViewById(R.id.sheet_quality_recyclerview);
+        qualityList.setLayoutManager(new LinearLayoutManager(activity));
+        qualityList.setAdapter(new QualityAdapter(fetchedQualities, quality -> onAdvancedQualityChosen(this, startButton, quality)));
+
+        subtitleChoiceText = downloadDialog.findViewById(R.id.sheet_subtitle_choice_text);
+        initializeSubtitleSelection();
+        updateSubtitleDisplay();
+        downloadDialog.findViewById(R.id.sheet_subtitle_selection_row).setOnClickListener(v -> showSubtitleSelectionDialog());
+
+        // HDbox offers its dubs; other servers the audio renditions of the playlist.
+        boolean hasDubs = "HDbox".equals(extractionCoordinator.getAvailableExtractors().get(currentExtractorIndex).getName())
+                && !HDboxExtractor.availableDubs.isEmpty();
+        boolean hasAudioTracks = fetchedAudioTracks != null && !fetchedAudioTracks.isEmpty();
+        View audioRow = downloadDialog.findViewById(R.id.sheet_audio_selection_row);
+        audioRow.setVisibility(hasDubs || hasAudioTracks ? View.VISIBLE : View.GONE);
+        TextView audioChoiceText = downloadDialog.findViewById(R.id.sheet_audio_choice_text);
+        if (hasDubs) {
+            audioChoiceText.setText(currentDubName != null ? currentDubName : HDboxExtractor.availableDubs.get(0).name);
+            audioRow.setOnClickListener(v -> showAudioSelectionDialog(title, artworkUrl, tmdbId, imdbId, season, episode, duration));
+        } else if (hasAudioTracks) {
+            audioChoiceText.setText(selectedAudioTrack != null ? selectedAudioTrack.name : fetchedAudioTracks.get(0).name);
+            audioRow.setOnClickListener(v -> showHlsAudioSelectionDialog());
+        }
+
+        startButton.setOnClickListener(v -> {
+            flipper.setDisplayedChild(1);
+            startDownloads(selectedQuality, new ArrayList<>(subtitlesToDownload), title, artworkUrl, tmdbId, imdbId, season, episode, duration);
+        });
+        flipper.setDisplayedChild(2);
+    }
+
+    public static void onAdvancedQualityChosen(DownloadHelper helper, Button startButton, HlsQuality quality) {
+        helper.selectedQuality = quality;
+        startButton.setEnabled(true);
+    }
+
+    public static void onSubtitleChosen(DownloadHelper helper, List<String> languageKeys, int index, String label) {
+        helper.selectSubtitleLanguage(languageKeys, index, label);
+    }
+
+    public static void showErrorMessage(DownloadHelper helper, String message) {
+        helper.showErrorState(message);
     }
 
     private void showHlsAudioSelectionDialog() {
-        VMPPBridge.invoke(7518, new Object[]{this});
+        if (fetchedAudioTracks == null || fetchedAudioTracks.isEmpty()) return;
+        List<String> names = new ArrayList<>();
+        for (HlsAudioTrack track : fetchedAudioTracks) {
+            names.add(track.languageCode.isEmpty() ? track.name : track.name + " (" + track.languageCode + ")");
+        }
+        DialogUtils.showCustomSelectionDialog(activity, activity.getString(R.string.subtitle_audio), names,
+                selectedAudioTrack != null ? selectedAudioTrack.name : null, this::selectAudioTrack);
     }
 
     /**
@@ -652,7 +747,7 @@ public class DownloadHelper {
                 .prepare(new DownloadHelper$5(DownloadHelper.this, mimeType, quality, stableId, metadata, subtitles));
     }
 
-    private byte[] bundleToBytes(Bundle bundle) {
+    byte[] bundleToBytes(Bundle bundle) {
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(bundle);
         byte[] bytes = parcel.marshall();
@@ -660,7 +755,7 @@ public class DownloadHelper {
         return bytes;
     }
 
-    private void startService() {
+    void startService() {
         Intent intent = new Intent(activity, DownloadControlService.class);
         ContextCompat.startForegroundService(activity, intent);
     }
@@ -701,7 +796,21 @@ public class DownloadHelper {
     }
 
     private void showSubtitleSelectionDialog() {
-        VMPPBridge.invoke(7520, new Object[]{this});
+        if (groupedSubtitles == null || fetchedSubtitles == null || fetchedSubtitles.isEmpty()) {
+            Toast.makeText(activity, R.string.no_subtitles_found, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        List<String> languageKeys = new ArrayList<>(groupedSubtitles.keySet());
+        List<String> items = new ArrayList<>();
+        items.add(activity.getString(R.string.download_subtitle_all));
+        items.add(activity.getString(R.string.download_subtitle_none));
+        for (String key : languageKeys) {
+            String name = LanguagesUtil.getLanguageNameFromCode(activity, key);
+            items.add(name != null ? name : key);
+        }
+        DialogUtils.showCustomSelectionDialog(activity, activity.getString(R.string.download_select_subtitles), items,
+                subtitleChoiceText != null ? subtitleChoiceText.getText().toString() : null,
+                (index, label) -> onSubtitleChosen(this, languageKeys, index, label));
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.norrotec.rplayer.downloader;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Binds downloads to rows. submitList replaces the whole list. Between rebinds,
@@ -40,7 +41,12 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
     }
 
     private void playMedia(Download download, String title) {
-        VMPPBridge.invoke(7346, new Object[]{this, download, title});
+        Intent intent = new Intent(context, ReeznPlayer.class);
+        intent.putExtra("MediaType", "offline");
+        intent.putExtra("ItemId", download.request.id);
+        intent.putExtra("Title", title);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
@@ -200,11 +206,11 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         notifyDataSetChanged();
     }
 
-    private void handleOptionsClick(Download download, String title, View v) {
+    public void handleOptionsClick(Download download, String title, View v) {
         showOptionsBottomSheet(download, title);
     }
 
-    private void handleItemClick(Download download, String title, View v) {
+    public void handleItemClick(Download download, String title, View v) {
         playMedia(download, title);
     }
 
@@ -228,7 +234,33 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
     }
 
     private void showOptionsBottomSheet(Download download, String title) {
-        VMPPBridge.invoke(7356, new Object[]{this, download, title});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        View sheet = LayoutInflater.from(context).inflate(R.layout.sheet_download_options, null);
+        dialog.setContentView(sheet);
+        ((TextView) sheet.findViewById(R.id.dialog_title)).setText(title);
+        View playResume = sheet.findViewById(R.id.option_play_resume);
+        View pause = sheet.findViewById(R.id.option_pause);
+        View retry = sheet.findViewById(R.id.option_retry);
+        View cancel = sheet.findViewById(R.id.option_cancel);
+        View delete = sheet.findViewById(R.id.option_delete);
+        ImageView playResumeIcon = sheet.findViewById(R.id.option_play_resume_icon);
+        TextView playResumeText = sheet.findViewById(R.id.option_play_resume_text);
+        // Completed downloads play or get deleted; running ones pause or get cancelled; paused ones
+        // resume; failed ones retry.
+        int state = download.state;
+        playResume.setVisibility(state == 3 || state == 1 ? View.VISIBLE : View.GONE);
+        pause.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        retry.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
+        cancel.setVisibility(state == 3 ? View.GONE : View.VISIBLE);
+        delete.setVisibility(state == 3 ? View.VISIBLE : View.GONE);
+        playResumeText.setText(state == 3 ? R.string.play_video : R.string.resume_download);
+        playResumeIcon.setImageResource(R.drawable.player_play);
+        playResume.setOnClickListener(v -> handlePlayOrToggle(download, title, dialog, v));
+        pause.setOnClickListener(v -> handleTogglePause(download, dialog, v));
+        retry.setOnClickListener(v -> handleRetry(download, dialog, v));
+        cancel.setOnClickListener(v -> handleCancelFromSheet(download, title, dialog, v));
+        delete.setOnClickListener(v -> handleDeleteFromSheet(download, title, dialog, v));
+        dialog.show();
     }
 
     /**
@@ -268,11 +300,29 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
     }
 
     private void showCancelConfirmationDialog(Download download, String mediaTitle) {
-        VMPPBridge.invoke(7348, new Object[]{this, download, mediaTitle});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        View sheet = LayoutInflater.from(context).inflate(R.layout.sheet_deletedownload, null);
+        dialog.setContentView(sheet);
+        ((TextView) sheet.findViewById(R.id.dialog_title)).setText(R.string.cancel_download_dialog_title);
+        ((TextView) sheet.findViewById(R.id.tx_subtitle)).setText(context.getString(R.string.cancel_download_dialog_message, mediaTitle));
+        TextView confirm = sheet.findViewById(R.id.btn_dialog_confirm);
+        confirm.setText(R.string.cancel_download_dialog_confirm_button);
+        confirm.setOnClickListener(v -> handleCancelConfirm(download, dialog, v));
+        sheet.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> handleCancelDismiss(dialog, v));
+        dialog.show();
     }
 
     private void showDeleteConfirmationDialog(Download download, String mediaTitle) {
-        VMPPBridge.invoke(7355, new Object[]{this, download, mediaTitle});
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        View sheet = LayoutInflater.from(context).inflate(R.layout.sheet_deletedownload, null);
+        dialog.setContentView(sheet);
+        ((TextView) sheet.findViewById(R.id.dialog_title)).setText(R.string.delete_download_dialog_title);
+        ((TextView) sheet.findViewById(R.id.tx_subtitle)).setText(context.getString(R.string.delete_download_dialog_message, mediaTitle));
+        TextView confirm = sheet.findViewById(R.id.btn_dialog_confirm);
+        confirm.setText(R.string.delete_download_dialog_confirm_button);
+        confirm.setOnClickListener(v -> handleDeleteConfirm(download, dialog, v));
+        sheet.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> handleDeleteDismiss(dialog, v));
+        dialog.show();
     }
 
     /**

@@ -21,8 +21,6 @@ import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.scheduler.Requirements;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Process-wide tracker that mirrors the manager's downloads in a map keyed by a.b and passes every
  * change on to listeners.
@@ -179,23 +177,34 @@ public class DownloadTracker implements DownloadManager.Listener {
     public void retryDownload(Download download) {
         if (download.state == 4) {
             DownloadRequest request = download.request;
-            downloadManager.setStopReason(request.id, 0);
+            // Adding the request again moves a failed download back to the queue.
+            downloadManager.addDownload(request);
             downloadManager.resumeDownloads();
         }
     }
 
     public void removeDownload(Download download) {
-        VMPPBridge.invoke(7242, new Object[]{this, download});
+        downloadManager.removeDownload(download.request.id);
     }
 
     @Override
     public void onDownloadChanged(DownloadManager dim, Download download, Exception exception) {
-        VMPPBridge.invoke(7236, new Object[]{this, dim, download, exception});
+        downloads.put(download.request.uri, download);
+        if (download.state == Download.STATE_COMPLETED) {
+            notificationHelper.showDownloadCompleteNotification(download);
+        } else if (download.state == Download.STATE_FAILED) {
+            notificationHelper.showDownloadFailedNotification(download);
+        }
+        mainHandler.post(new ActionRunnable(this, 1));
     }
 
     @Override
     public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
-        VMPPBridge.invoke(7241, new Object[]{this, downloadManager, download});
+        downloads.remove(download.request.uri);
+        notificationHelper.cancelNotification(download.request.id);
+        // Subtitles are stored under the download's id, so they go with it.
+        mainHandler.post(new CallbackRunnable(this, download.request.id, 4));
+        mainHandler.post(new ActionRunnable(this, 0));
     }
 
     @Override

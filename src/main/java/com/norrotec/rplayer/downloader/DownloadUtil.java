@@ -40,9 +40,11 @@ public class DownloadUtil {
         DefaultHttpDataSource.Factory httpConfiguration = new DefaultHttpDataSource.Factory();
         httpConfiguration.setAllowCrossProtocolRedirects(true);
 
+        // Every request of a download goes through HeaderInjectionDataSource, which adds the
+        // referer, user agent and cookie stored with that download.
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(
                 context,
-                httpConfiguration
+                () -> createDataSourceFactory(context, httpConfiguration)
         );
 
         // Three worker threads, set apart from the parallel limit applied below.
@@ -56,7 +58,7 @@ public class DownloadUtil {
                 downloadExecutor
         );
 
-        SharedPreferences prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
         // Defaults to 2 when nothing is stored; the value must be positive before it reaches the
         // manager.
         int downloadLimit = prefs.getInt("download_limit", 2);

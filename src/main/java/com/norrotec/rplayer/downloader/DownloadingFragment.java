@@ -9,8 +9,6 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.norrotec.rplayer.R;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Shows every download whose b is not 3, the complement of DownloadedFragment's filter.
  */
@@ -24,7 +22,8 @@ public class DownloadingFragment extends BaseDownloadFragment {
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            VMPPBridge.invoke(7178, new Object[]{this});
+            if (getAdapter() != null && getRecyclerView() != null) getAdapter().updateProgressAndSpeed(getRecyclerView());
+            progressHandler.postDelayed(this, UPDATE_INTERVAL_MS);
         }
     };
 
@@ -40,7 +39,9 @@ public class DownloadingFragment extends BaseDownloadFragment {
 
     @Override
     public void onStart() {
-        VMPPBridge.invoke(7176, new Object[]{this});
+        super.onStart();
+        progressHandler.removeCallbacks(progressUpdater);
+        progressHandler.post(progressUpdater);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,9 +15,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Stores subtitle files under Subtitles/<encoded video id> and downloads them one at a time on a
@@ -85,7 +87,18 @@ public class SubtitleDownloader {
     }
 
     private void downloadSingleSubtitle(SubtitleInfo subtitle, File destFile) {
-        VMPPBridge.invoke(7220, new Object[]{this, subtitle, destFile});
+        Request request = new Request.Builder().url(subtitle.url).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) return;
+            try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+            }
+        } catch (Exception e) {
+            // A file cut off by a failure is not kept.
+            destFile.delete();
+        }
     }
 
     /**

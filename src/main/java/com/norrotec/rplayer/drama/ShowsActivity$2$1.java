@@ -2,8 +2,6 @@ package com.norrotec.rplayer.drama;
 
 import android.widget.Toast;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Callback for resolving the single stream a download uses. Both outcomes close the loading
  * dialog. On error a fixed toast is shown and the extractor's message is discarded.
@@ -25,7 +23,7 @@ class ShowsActivity$2$1 implements DramaStreamExtractor.SingleExtractorCallback 
 
     @Override
     public void onSuccess(DramaStreamExtractor.ResolvedStream stream) {
-        VMPPBridge.invoke(7204, new Object[]{this, stream});
+        this$1.this$0.runOnUiThread(new DispatchRunnable(1, this, stream));
     }
 
     private void handleSuccess(DramaStreamExtractor.ResolvedStream stream) {
@@ -40,6 +38,6 @@ class ShowsActivity$2$1 implements DramaStreamExtractor.SingleExtractorCallback 
 
     @Override
     public void onError(String errorMessage) {
-        VMPPBridge.invoke(7201, new Object[]{this, errorMessage});
+        this$1.this$0.runOnUiThread(new ShowsCallbackTask(this, 0));
     }
 }

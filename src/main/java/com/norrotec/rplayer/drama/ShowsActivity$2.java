@@ -4,8 +4,6 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Receives the candidate stream targets for an episode. Playback gets the whole list to resolve
  * lazily, while a download resolves only the first target.
@@ -29,7 +27,7 @@ class ShowsActivity$2 implements DramaStreamExtractor.TargetsCallback {
 
     @Override
     public void onSuccess(List<String> targetUrls) {
-        VMPPBridge.invoke(7219, new Object[]{this, targetUrls});
+        this$0.runOnUiThread(new DramaCallbackTask(this, val$episodeId, targetUrls, 0));
     }
 
     private void handleSuccess(String extractedId, List<String> targetUrls) {
@@ -51,6 +49,6 @@ class ShowsActivity$2 implements DramaStreamExtractor.TargetsCallback {
 
     @Override
     public void onError(String errorMessage) {
-        VMPPBridge.invoke(7218, new Object[]{this, errorMessage});
+        this$0.runOnUiThread(new DispatchRunnable(0, this, errorMessage));
     }
 }

@@ -1,7 +1,10 @@
 package com.norrotec.rplayer.drama;
 
 import android.app.AlertDialog;
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +12,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -36,12 +41,26 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.downloader.DownloadHelper;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.PremiumManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-import noxid.fox.sckit.VMPPBridge;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,8 +86,8 @@ public class ShowsActivity extends AppCompatActivity{
 	private boolean isIronSourceLoaded = false;
 	private boolean isTv = false;
 	private static String TAG = ShowsActivity.class.getSimpleName();
-	private static String SHOWS_URL = "https://media-api.example/search/v3/getShowsPage";
-	private static String EPISODES_URL = "https://media-api.example/search/v3/getShowEpisodes";
+	private static String SHOWS_URL = System.getProperty("rplayer.drama_media_api_url", "https://media-api.example/") + "search/v3/getShowsPage";
+	private static String EPISODES_URL = System.getProperty("rplayer.drama_media_api_url", "https://media-api.example/") + "search/v3/getShowEpisodes";
 	private static String AES_KEY = "YOUR_16_BYTE_KEY";
 	/**
 	 * Full result of the last successful load. The search filter always works from this list,
@@ -98,7 +117,18 @@ public class ShowsActivity extends AppCompatActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		VMPPBridge.invoke(7398, new Object[]{this, savedInstanceState});
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_shows);
+		topicId = getIntent().getStringExtra("TOPIC_ID");
+		topicName = getIntent().getStringExtra("TOPIC_NAME");
+		isTv = isTvDevice(this);
+		executorService = Executors.newSingleThreadExecutor();
+		dramaStreamExtractor = new DramaStreamExtractor();
+		initializeViews();
+		setupListeners();
+		PremiumManager.getInstance().getPremiumStatus().observe(this, isPremium -> dispatchPremiumChanged(this, isPremium));
+		if (!isUserPremium) loadIronSourceBanners();
+		fetchShowsForTopic(topicId);
 	}
 
 	public static void requestShowsForTopic(ShowsActivity activity, String showId) {
@@ -140,19 +170,83 @@ public class ShowsActivity extends AppCompatActivity{
 	}
 
 	private String makePostRequest(String urlStr, String body) {
-		return (String) VMPPBridge.invoke(7378, new Object[]{this, urlStr, body});
+		if (urlStr == null || body == null) return null;
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "text/plain");
+			conn.setDoOutput(true);
+			OutputStream os = conn.getOutputStream();
+			os.write(body.getBytes(StandardCharsets.UTF_8));
+			os.close();
+			if (conn.getResponseCode() >= 400) return null;
+			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+			StringBuilder response = new StringBuilder();
+			String line;
+			while ((line = br.readLine()) != null) response.append(line);
+			br.close();
+			return response.toString();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	private JSONObject getBaseParams() {
-		return (JSONObject) VMPPBridge.invoke(7367, new Object[]{this});
+		JSONObject params = new JSONObject();
+		try {
+			params.put("lang", Locale.getDefault().getLanguage());
+			params.put("platform", "android");
+		} catch (Exception ignored) {
+		}
+		return params;
 	}
 	private String encrypt(String data) {
-		return (String) VMPPBridge.invoke(7360, new Object[]{this, data});
+		if (data == null) return null;
+		try {
+			// Sealed as "base64(cipher):base64(iv)" with a fresh IV, AES/CBC under AES_KEY.
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			byte[] cipherText = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+			return Base64.encodeToString(cipherText, Base64.NO_WRAP) + ":" + Base64.encodeToString(iv, Base64.NO_WRAP);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	private String decrypt(String encryptedData) {
-		return (String) VMPPBridge.invoke(7359, new Object[]{this, encryptedData});
+		if (encryptedData == null) return null;
+		try {
+			String[] parts = encryptedData.trim().split(":");
+			byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
+			byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
+			SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	private void parseAndDisplayShows(String jsonString) {
-		VMPPBridge.invoke(7379, new Object[]{this, jsonString});
+		try {
+			JSONArray data = new JSONObject(jsonString).getJSONArray("data");
+			List<DramaTopic> shows = new ArrayList<>();
+			for (int i = 0; i < data.length(); i++) {
+				JSONObject show = data.getJSONObject(i);
+				shows.add(new DramaTopic(show.optString("id", ""), show.optString("name", ""), show.optString("image", "")));
+			}
+			// A topic without shows ends in the error state, like a failed request.
+			if (shows.isEmpty()) {
+				mainThreadHandler.post(() -> dispatchShowsError(this));
+			} else {
+				mainThreadHandler.post(new DispatchRunnable(2, this, shows));
+			}
+		} catch (Exception e) {
+			mainThreadHandler.post(() -> dispatchParseError(this));
+		}
 	}
 	public static void displayShows(ShowsActivity activity, List shows) {
 		activity.displayShowsList(shows);
@@ -221,7 +315,13 @@ public class ShowsActivity extends AppCompatActivity{
 		errorView.setVisibility(state == UiState.ERROR ? View.VISIBLE : View.GONE);
 	}
 	private boolean isTvDevice(android.content.Context context) {
-		return (Boolean) VMPPBridge.invoke(7373, new Object[]{this, context});
+		String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE)
+				.getString("device_type_override", "auto");
+		if ("tv".equals(override)) return true;
+		if ("phone".equals(override)) return false;
+		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+		return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+				|| context.getPackageManager().hasSystemFeature("android.software.leanback");
 	}
 	private void initializeViews() {
 		titleBar = findViewById(R.id.linear1); searchBar = findViewById(R.id.linear3);
@@ -271,10 +371,20 @@ public class ShowsActivity extends AppCompatActivity{
 		return false;
 	}
 	private void toggleSearchView(boolean isOpening) {
-		VMPPBridge.invoke(7391, new Object[]{this, isOpening});
+		titleBar.setVisibility(isOpening ? View.GONE : View.VISIBLE);
+		searchBar.setVisibility(isOpening ? View.VISIBLE : View.GONE);
+		if (isOpening) {
+			editTextSearch.requestFocus();
+			showKeyboard();
+		} else {
+			// Closing the search clears the query, which restores the full list.
+			editTextSearch.setText("");
+			hideKeyboard();
+		}
 	}
 	private void showKeyboard() {
-		VMPPBridge.invoke(7382, new Object[]{this});
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm != null) imm.showSoftInput(editTextSearch, InputMethodManager.SHOW_IMPLICIT);
 	}
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -283,10 +393,23 @@ public class ShowsActivity extends AppCompatActivity{
 	}
 	private void onShowSelected(DramaTopic show) { fetchAndShowEpisodes(show.getId(), show.getName(), show.getImage()); }
 	private void fetchShowsForTopic(String showId) {
-		VMPPBridge.invoke(7365, new Object[]{this, showId});
+		setUiState(UiState.LOADING);
+		executorService.execute(new DispatchRunnable(3, this, showId));
 	}
 	private void fetchAndShowEpisodes(String showId, String showName, String showImage) {
-		VMPPBridge.invoke(7361, new Object[]{this, showId, showName, showImage});
+		currentShowId = showId;
+		currentShowName = showName;
+		currentShowImage = showImage;
+		BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+		View sheetView = getLayoutInflater().inflate(R.layout.sheet_dialog_episodes, null);
+		bottomSheetDialog.setContentView(sheetView);
+		((TextView) sheetView.findViewById(R.id.text_episodes_title)).setText(showName);
+		LinearLayout linearlist = sheetView.findViewById(R.id.container_content);
+		ViewFlipper viewFlipper = sheetView.findViewById(R.id.sheet_view_flipper);
+		// Child 1 shows while the episodes load.
+		viewFlipper.setDisplayedChild(1);
+		bottomSheetDialog.show();
+		executorService.execute(() -> dispatchLoadEpisodes(this, showId, linearlist, bottomSheetDialog, viewFlipper));
 	}
 	public static void dispatchLoadEpisodes(ShowsActivity activity, String showId, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		activity.loadEpisodes(showId, linearlist, bottomSheetDialog, viewFlipper);
@@ -403,16 +526,30 @@ public class ShowsActivity extends AppCompatActivity{
 	DramaStreamExtractor dramaStreamExtractor;
 
 	private void initiateExtraction(String episodeId) {
-		VMPPBridge.invoke(7370, new Object[]{this, episodeId});
+		showLoadingDialog();
+		if (dramaStreamExtractor == null) dramaStreamExtractor = new DramaStreamExtractor();
+		dramaStreamExtractor.fetchTargets(episodeId, new ShowsActivity$2(this, episodeId));
 	}
 	private void showLoadingDialog() {
-		VMPPBridge.invoke(7371, new Object[]{this});
+		if (loadingDialog == null) {
+			ProgressBar progressBar = new ProgressBar(this);
+			progressBar.setPadding(48, 48, 48, 48);
+			loadingDialog = new AlertDialog.Builder(this).setView(progressBar).setCancelable(false).create();
+		}
+		if (!isFinishing()) loadingDialog.show();
 	}
 	final void hideLoadingDialog() {
-		VMPPBridge.invoke(7368, new Object[]{this});
+		if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
 	}
 	final void launchPlayerWithLazyTargets(String id, List<String> unresolvedTargets) {
-		VMPPBridge.invoke(7374, new Object[]{this, id, unresolvedTargets});
+		Intent intent = new Intent(this, ReeznPlayer.class);
+		intent.putExtra("MediaType", "LazyDramaVod");
+		intent.putExtra("EpisodeId", id);
+		intent.putStringArrayListExtra("MediaUrls", new ArrayList<>(unresolvedTargets));
+		intent.putExtra("ItemId", currentShowId);
+		intent.putExtra("Title", currentEpisodeName != null ? currentShowName + " - " + currentEpisodeName : currentShowName);
+		intent.putExtra("MediaBackdrop", currentShowImage);
+		startActivity(intent);
 	}
 	final void launchDownload(DramaStreamExtractor.ResolvedStream stream) {
 		// Without an episode name, the download is titled with the show name alone.
@@ -425,7 +562,7 @@ public class ShowsActivity extends AppCompatActivity{
 		String referer = stream.headers.get("Referer");
 		String userAgent = stream.headers.get("User-Agent");
 		if (userAgent == null) userAgent = stream.headers.get("UserAgent");
-		downloadHelper.startDirectDownload(finalTitle, currentShowImage, stream.url, referer, userAgent);
+		downloadHelper.startDirectDownload(stream.url, currentShowImage, finalTitle, referer, userAgent);
 	}
 	public static void dispatchPremiumChanged(ShowsActivity activity, Boolean isPremium) {
 		activity.onPremiumStatusChanged(isPremium);

@@ -1,8 +1,9 @@
 package com.norrotec.rplayer.helpers;
 
-import java.lang.ref.WeakReference;
+import android.view.View;
+import android.webkit.WebView;
 
-import noxid.fox.sckit.VMPPBridge;
+import java.lang.ref.WeakReference;
 
 /**
  * Reload task. It holds the WebView weakly, so a pending task does not keep a discarded view
@@ -19,6 +20,9 @@ class AdsterraHelper$1 implements Runnable {
 
     @Override
     public void run() {
-        VMPPBridge.invoke(8251, new Object[]{this});
+        WebView webView = (WebView) webViewRef.get();
+        // A collected or hidden view is not reloaded, and its reload chain ends here.
+        if (webView == null || webView.getVisibility() != View.VISIBLE) return;
+        AdsterraHelper.reload(webView, script);
     }
 }

@@ -1,16 +1,15 @@
 package com.norrotec.rplayer.helpers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
- * WebViewClient for ad views. URL overriding and request interception are delegated to VMPPBridge.
+ * WebViewClient for ad views.
  */
 class AdsterraHelper$3 extends WebViewClient {
     final Context context;
@@ -21,7 +20,14 @@ class AdsterraHelper$3 extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return (boolean)VMPPBridge.invoke(8273, new Object[]{this,view,request});
+        // The ad view never navigates away; a link the user taps opens in the browser.
+        if (request.hasGesture()) {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (Exception ignored) {
+            }
+        }
+        return true;
     }
 
     /**
@@ -36,6 +42,6 @@ class AdsterraHelper$3 extends WebViewClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return (WebResourceResponse) VMPPBridge.invoke(8270, new Object[]{this,view,request});
+        return null;
     }
 }

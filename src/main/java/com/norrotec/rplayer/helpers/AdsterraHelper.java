@@ -1,13 +1,14 @@
 package com.norrotec.rplayer.helpers;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import androidx.lifecycle.LifecycleOwner;
 
@@ -93,7 +94,22 @@ public class AdsterraHelper {
     }
 
     private static void setupAndLoad(WebView webView, String adsScript) {
-        VMPPBridge.invoke(8320, new Object[]{webView, adsScript});
+        if (webView == null || adsScript == null || adsScript.isEmpty()) return;
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSupportMultipleWindows(true);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setWebChromeClient(new AdsterraHelper$2());
+        webView.setWebViewClient(new AdsterraHelper$3(webView.getContext()));
+        String html = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head>"
+                + "<body style=\"margin:0;padding:0;background:transparent;\">" + adsScript + "</body></html>";
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+    }
+
+    static void reload(WebView webView, String adsScript) {
+        setupAndLoad(webView, adsScript);
+        startAutoReload(webView, adsScript);
     }
 
     /**
@@ -110,7 +126,11 @@ public class AdsterraHelper {
     }
 
     private static void startAutoReload(WebView webView, String scriptUrl) {
-        VMPPBridge.invoke(8327, new Object[]{webView, scriptUrl});
+        if (webView == null) return;
+        stopAutoReload(webView);
+        Runnable task = new AdsterraHelper$1(new WeakReference<>(webView), scriptUrl);
+        reloadTasks.put(webView, task);
+        mainHandler.postDelayed(task, RELOAD_INTERVAL_MS);
     }
 
     /**

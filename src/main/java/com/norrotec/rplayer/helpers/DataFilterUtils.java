@@ -6,8 +6,6 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.ArrayList;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Static-only utility. The constructor throws, so even reflective instantiation fails.
  */
@@ -39,10 +37,12 @@ public final class DataFilterUtils {
     }
 
     private static boolean isValid(Movie movie) {
-        return (boolean)VMPPBridge.invoke(8280, new Object[]{movie});
+        return movie.getTitle() != null && !movie.getTitle().isEmpty()
+                && movie.getPosterPath() != null && !movie.getPosterPath().isEmpty();
     }
 
     private static boolean isValid(TvShow tvShow) {
-        return (boolean)VMPPBridge.invoke(8281, new Object[]{tvShow});
+        return tvShow.getName() != null && !tvShow.getName().isEmpty()
+                && tvShow.getPosterPath() != null && !tvShow.getPosterPath().isEmpty();
     }
 }

@@ -1,12 +1,19 @@
 package com.norrotec.rplayer.helpers;
 
+import com.google.gson.Gson;
+import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
+import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
 import com.norrotec.rplayer.models.RequestNetwork;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import noxid.fox.sckit.VMPPBridge;
-
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Lazily created singleton; getInstance is synchronized so concurrent first callers share one
@@ -54,7 +61,17 @@ public class RequestNetworkController {
     }
 
     private OkHttpClient getSecureClient() {
-        return (OkHttpClient) VMPPBridge.invoke(8351, new Object[]{this});
+        if (secureClient == null) {
+            secureClient =
+                    new OkHttpClient.Builder()
+                            .addInterceptor(new SecurityInterceptor())
+                            .addInterceptor(new FallbackDomainInterceptor())
+                            .connectTimeout(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS)
+                            .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                            .writeTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                            .build();
+        }
+        return secureClient;
     }
 
     public void execute(
@@ -63,7 +80,35 @@ public class RequestNetworkController {
             String tag,
             String url,
             RequestNetwork.RequestListener requestListener) {
-        VMPPBridge.invoke(8353, new Object[]{this, requestNetwork, method, tag, url, requestListener});
+        try {
+            Request.Builder builder = new Request.Builder();
+            for (Map.Entry<String, Object> header : requestNetwork.getHeaders().entrySet()) {
+                builder.addHeader(header.getKey(), String.valueOf(header.getValue()));
+            }
+            if (GET.equals(method)) {
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+                for (Map.Entry<String, Object> param : requestNetwork.getParams().entrySet()) {
+                    urlBuilder.addQueryParameter(param.getKey(), String.valueOf(param.getValue()));
+                }
+                builder.url(urlBuilder.build()).get();
+            } else {
+                RequestBody body;
+                if (requestNetwork.getRequestType() == REQUEST_PARAM) {
+                    FormBody.Builder form = new FormBody.Builder();
+                    for (Map.Entry<String, Object> param : requestNetwork.getParams().entrySet()) {
+                        form.add(param.getKey(), String.valueOf(param.getValue()));
+                    }
+                    body = form.build();
+                } else {
+                    body = RequestBody.create(new Gson().toJson(requestNetwork.getParams()), MediaType.parse("application/json"));
+                }
+                builder.url(url).method(method, body);
+            }
+            OkHttpClient client = url.startsWith(DomainHelper.getApiBaseUrlNative()) ? getSecureClient() : getRegularClient();
+            client.newCall(builder.build()).enqueue(new RequestNetworkController$1(this, requestNetwork, requestListener, tag));
+        } catch (Exception e) {
+            requestNetwork.getActivity().runOnUiThread(new DispatchRunnable(requestListener, tag, e, 2));
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.UiModeManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,11 +19,13 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
@@ -30,9 +34,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.AboutActivity;
+import com.norrotec.rplayer.activities.MainActivity;
 import com.norrotec.rplayer.activities.SubscriptionActivity;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.landing.LandingActivity;
+import com.norrotec.rplayer.features.player.PlayerPreferencesViewModel;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.LanguageAdapter;
 import com.norrotec.rplayer.helpers.LanguagesUtil;
@@ -45,14 +51,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
-
 public class PreferencesActivity extends AppCompatActivity {
 
     private SharedPreferences userData;
     private LocaleManager localeManager;
     public static String KEY_CONTENT_LANGUAGE = "content_language_api_code";
     private Dialog loadingOverlay;
+    private AlertDialog listDialog;
 
     // UI elements
     private TextView textview_username, textview_email, textview_user_id, textview_device_type_choice;
@@ -87,7 +92,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // stored preference stays the same.
         switch_custom_font.setChecked(userData.getBoolean("custom_subtitle_font", true));
         switch_sports_notifications.setChecked(userData.getBoolean("sports_notifications", true));
-        switch_autoplay.setChecked(userData.getBoolean("autoplay_vod", true));
+        switch_autoplay.setChecked(userData.getBoolean("autoplay", true));
         download_choice.setChecked(userData.getBoolean("download_wifi_only", true));
     }
 
@@ -118,58 +123,115 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     // -------------------- Boîtes de dialogue --------------------
-    // Le corps de ces méthodes est exécuté par VMPPBridge
 
     private void showAppLanguageDialog() {
-        VMPPBridge.invoke(8430, new Object[] { this });
+        LanguageAdapter adapter = new LanguageAdapter(getAppLanguages(),
+                language -> onBottomSheetItemClick(this::onAppLanguageSelected, listDialog, language));
+        showBottomSheetListDialog(getString(R.string.select_language), adapter, new AlertDialog.Builder(this));
     }
 
     private void showAspectRatioDialog() {
-        VMPPBridge.invoke(8434, new Object[] { this });
+        String[] ratios = { PlayerPreferencesViewModel.ASPECT_RATIO_FIT, PlayerPreferencesViewModel.ASPECT_RATIO_FILL,
+                PlayerPreferencesViewModel.ASPECT_RATIO_ZOOM };
+        String[] labels = { getString(R.string.aspect_ratio_fit), getString(R.string.aspect_ratio_fill),
+                getString(R.string.aspect_ratio_zoom) };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_title_choose_aspect_ratio)
+                .setItems(labels, (dialog, which) -> onAspectRatioSelected(ratios, dialog, which))
+                .show();
     }
 
     private void showBottomSheetListDialog(String title, RecyclerView.Adapter<?> adapter, AlertDialog.Builder builder) {
-        VMPPBridge.invoke(8433, new Object[] { this, title, adapter, builder });
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+        listDialog = builder.setTitle(title).setView(recyclerView).create();
+        listDialog.show();
+        recyclerView.post(() -> focusFirstItem(recyclerView));
     }
 
     private void showClearCacheDialog() {
-        VMPPBridge.invoke(8440, new Object[] { this });
+        View view = getLayoutInflater().inflate(R.layout.sheet_clearcache, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(new DispatchClickListener(1, this, dialog));
+        view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     private void showClearDataDialog() {
-        VMPPBridge.invoke(8442, new Object[] { this });
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.clear_data_title)
+                .setMessage(R.string.clear_data_message)
+                .setPositiveButton(R.string.clear_data_button, (dialog, which) -> onClearDataConfirmed(dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onClearDataCancelled(dialog, which))
+                .show();
     }
 
     private void showColorSelectionDialog() {
-        VMPPBridge.invoke(8444, new Object[] { this });
+        String[] colors = { "#FFFFFF", "#FFFF00", "#00FFFF", "#FF0000" };
+        String[] labels = { getString(R.string.color_white), getString(R.string.color_yellow),
+                getString(R.string.color_cyan), getString(R.string.color_red) };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_title_select_text_color)
+                .setItems(labels, (dialog, which) -> onSubtitleColorSelected(colors, dialog, which))
+                .show();
     }
 
     private void showDeviceTypeDialog() {
-        VMPPBridge.invoke(8445, new Object[] { this });
+        String[] types = { "auto", "phone", "tv" };
+        String[] labels = { getString(R.string.auto_detect), getString(R.string.phone_tablet),
+                getString(R.string.android_tv) };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.device_type)
+                .setItems(labels, (dialog, which) -> onDeviceTypeSelected(types, dialog, which))
+                .show();
     }
 
     private void showDownloadLimitDialog() {
-        VMPPBridge.invoke(8446, new Object[] { this });
+        View view = getLayoutInflater().inflate(R.layout.bottom_sheet_download_limit, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        for (int optionId : new int[] { R.id.option_1, R.id.option_2, R.id.option_3 }) {
+            view.findViewById(optionId).setOnClickListener(new DispatchClickListener(0, this, dialog));
+        }
+        dialog.show();
     }
 
     private void showLoadingOverlay() {
-        VMPPBridge.invoke(8447, new Object[] { this });
+        loadingOverlay = new Dialog(this);
+        loadingOverlay.setContentView(new ProgressBar(this));
+        loadingOverlay.setCancelable(false);
+        loadingOverlay.setOnDismissListener(this::onLoadingOverlayDismissed);
+        loadingOverlay.show();
     }
 
     private void hideLoadingOverlay() {
-        VMPPBridge.invoke(8428, new Object[] { this });
+        if (loadingOverlay != null && loadingOverlay.isShowing()) {
+            loadingOverlay.dismiss();
+        }
     }
 
     private void showLogoutDialog() {
-        VMPPBridge.invoke(8453, new Object[] { this });
+        View view = getLayoutInflater().inflate(R.layout.sheet_logout, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(v -> onLogoutConfirmed(v));
+        view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> onLogoutCancelled(dialog, v));
+        dialog.show();
     }
 
     private void showSizeSelectionDialog() {
-        VMPPBridge.invoke(8455, new Object[] { this });
+        float[] sizes = { 0.045f, 0.055f, 0.07f };
+        CharSequence[] labels = { getString(R.string.subtitle_size_small), getString(R.string.subtitle_size_normal),
+                getString(R.string.subtitle_size_large) };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.subtitle_settings_text_size)
+                .setItems(labels, (dialog, which) -> onSubtitleSizeSelected(sizes, labels, dialog, which))
+                .show();
     }
 
     private void showSubtitleLanguageDialog() {
-        VMPPBridge.invoke(8456, new Object[] { this });
+        LanguageAdapter adapter = new LanguageAdapter(getAvailableLanguages(this),
+                language -> onBottomSheetItemClick(this::onSubtitleLanguageSelected, listDialog, language));
+        showBottomSheetListDialog(getString(R.string.dialog_title_choose_subtitle_language), adapter, new AlertDialog.Builder(this));
     }
 
     // Actions déclenchées depuis les boîtes de dialogue
@@ -190,14 +252,14 @@ public class PreferencesActivity extends AppCompatActivity {
         }
     }
 
-    private void onAspectRatioSelected(String[] ratios, DialogInterface dialog, int which) {
+    public void onAspectRatioSelected(String[] ratios, DialogInterface dialog, int which) {
         // "which" indexes the same array used to build the dialog, so it must stay in range of
         // ratios.
         userData.edit().putString("default_aspect_ratio", ratios[which]).apply();
         updateAspectRatioDisplay();
     }
 
-    private void onDeviceTypeSelected(String[] types, DialogInterface dialog, int which) {
+    public void onDeviceTypeSelected(String[] types, DialogInterface dialog, int which) {
         userData.edit().putString("device_type_override", types[which]).apply();
         updateDeviceTypeDisplay();
         // The stored override is only read back here for display. The toast tells the user a
@@ -213,7 +275,7 @@ public class PreferencesActivity extends AppCompatActivity {
         updateSubtitleSizeDisplay();
     }
 
-    private void onSubtitleColorSelected(String[] colors, DialogInterface dialog, int which) {
+    public void onSubtitleColorSelected(String[] colors, DialogInterface dialog, int which) {
         userData.edit().putString("subtitle_color", colors[which]).apply();
         updateSubtitleColorDisplay();
     }
@@ -321,19 +383,16 @@ public class PreferencesActivity extends AppCompatActivity {
         download_choice.setOnCheckedChangeListener((btn, checked) -> onDownloadWifiOnlyChanged(btn, checked));
         imageview_copy_id.setOnClickListener(v -> onCopyUserIdClick(v));
         contact_us.setOnClickListener(v -> onTelegramClick(v));
-        // Inside the anonymous listener, "this" is the View.OnClickListener, not the activity. The
-        // invoked handler receives the listener and the clicked view.
         telegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VMPPBridge.invoke(8377, new Object[] { this, v });
+                openLink("https://t.me/example_channel");
             }
         });
-        // As above, "this" here is the listener object, not PreferencesActivity.
         linear_reezn_lab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VMPPBridge.invoke(8378, new Object[] { this, v });
+                openLink("https://media-app.example");
             }
         });
     }
@@ -382,11 +441,26 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     private void copyUserIdToClipboard() {
-        VMPPBridge.invoke(8424, new Object[] { this });
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("User ID", textview_user_id.getText()));
+        Toast.makeText(this, R.string.toast_userid_copied, Toast.LENGTH_SHORT).show();
     }
 
     private void checklogin() {
-        VMPPBridge.invoke(8423, new Object[] { this });
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            Intent intent = new Intent(this, LandingActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    private void openLink(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            Toast.makeText(this, url, Toast.LENGTH_SHORT).show();
+        }
     }
 
     // -------------------- Choix lang app --------------------
@@ -448,7 +522,7 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
 
-    private void onAppLanguageSelected(Language selectedLanguage) {
+    public void onAppLanguageSelected(Language selectedLanguage) {
         String newLangCode = selectedLanguage.code;
         String currentLangCode = localeManager.getSavedLanguageCode();
         // Selecting the language already in use does nothing, which avoids a needless restart.
@@ -462,7 +536,10 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     private void restartApp() {
-        VMPPBridge.invoke(8429, new Object[] { this });
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finishAffinity();
     }
 
     // -------------------- Device type --------------------
@@ -484,7 +561,14 @@ public class PreferencesActivity extends AppCompatActivity {
     // -------------------- Aspect ratio --------------------
 
     private void updateAspectRatioDisplay() {
-        VMPPBridge.invoke(8458, new Object[] { this });
+        String ratio = userData.getString("default_aspect_ratio", PlayerPreferencesViewModel.ASPECT_RATIO_FIT);
+        if (PlayerPreferencesViewModel.ASPECT_RATIO_FILL.equals(ratio)) {
+            textview_aspect_ratio_choice.setText(R.string.aspect_ratio_fill);
+        } else if (PlayerPreferencesViewModel.ASPECT_RATIO_ZOOM.equals(ratio)) {
+            textview_aspect_ratio_choice.setText(R.string.aspect_ratio_zoom);
+        } else {
+            textview_aspect_ratio_choice.setText(R.string.aspect_ratio_fit);
+        }
     }
 
     // -------------------- Subtitles --------------------
@@ -500,7 +584,7 @@ public class PreferencesActivity extends AppCompatActivity {
         return languages;
     }
 
-    private void onSubtitleLanguageSelected(Language language) {
+    public void onSubtitleLanguageSelected(Language language) {
         if (language.code == null) {
             // Removing the key lets getString(..., null) in updateSubtitleChoiceDisplay fall back
             // to the "no subtitle" text.
@@ -647,8 +731,15 @@ public class PreferencesActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Corps exécuté par VMPPBridge
-        VMPPBridge.invoke(8459, new Object[] { this, savedInstanceState });
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.preferences);
+        initializeDependencies();
+        bindViews();
+        hideTvUnsupportedOptions();
+        setupListeners();
+        setupPremiumObserver();
+        updateSubtitleSizeDisplay();
+        updateSubtitleColorDisplay();
     }
 
     @Override
@@ -676,7 +767,7 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     private void onAutoplayChanged(CompoundButton buttonView, boolean isChecked) {
-        userData.edit().putBoolean("autoplay_vod", isChecked).apply();
+        userData.edit().putBoolean("autoplay", isChecked).apply();
     }
 
     private void onAspectRatioClick(View view) {
@@ -770,14 +861,16 @@ public class PreferencesActivity extends AppCompatActivity {
 
                 @Override
                 public void onSuccess() {
-                    // Inside this anonymous callback, "this" is the LoadCallback instance, not the
-                    // activity.
-                    VMPPBridge.invoke(8383, new Object[] { this });
+                    hideLoadingOverlay();
+                    btn_refresh.setEnabled(true);
+                    Toast.makeText(PreferencesActivity.this, R.string.channels_refreshed, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onError(String error) {
-                    VMPPBridge.invoke(8379, new Object[] { this, error });
+                    hideLoadingOverlay();
+                    btn_refresh.setEnabled(true);
+                    Toast.makeText(PreferencesActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

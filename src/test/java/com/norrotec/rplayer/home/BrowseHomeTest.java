@@ -1,10 +1,12 @@
 package com.norrotec.rplayer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,10 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
+import com.norrotec.rplayer.activities.MainActivity;
 import com.norrotec.rplayer.activities.VodInfoActivity;
+import com.norrotec.rplayer.features.search.SearchActivity;
 import com.norrotec.rplayer.features.home.HomeFragment;
+import com.norrotec.rplayer.models.Constants;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** B1: the home page (slider with live sports, continue watching, content rows) and a poster opening its title. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +92,70 @@ public class BrowseHomeTest {
         assertEquals(VodInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("movie", next.getStringExtra("ItemType"));
         assertTrue(Integer.parseInt(next.getStringExtra("ItemId")) > 1000);
+    }
+
+    @Test
+    public void fromTheStartTheHomeTabShowsItsPagesAndTheToolbarHidesOnScroll() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout_home);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("Movies", tabs.getTabAt(1).getText().toString());
+
+        View root = main.findViewById(R.id.nested_scroll_view_home);
+        TestUtil.waitFor(() -> root.getVisibility() == View.VISIBLE && count(main.getWindow().getDecorView(), R.id.popular_rec) > 0);
+        View toolbar = main.findViewById(R.id.toolbar_home);
+        root.scrollTo(0, 400);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertTrue(toolbar.getTranslationY() < 0);
+        root.scrollTo(0, 0);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(0f, toolbar.getTranslationY(), 0.01f);
+
+        tabs.getTabAt(2).select();
+        TestUtil.waitFor(() -> ((ViewPager2) main.findViewById(R.id.view_pager_home)).getCurrentItem() == 2);
+        main.findViewById(R.id.imageview_search).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tvHomeSwitchesPagesFromItsMenuAndBackAsksBeforeExiting() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true)
+                .putString("device_type_override", "tv").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUtil.waitFor(() -> main.findViewById(R.id.nested_scroll_view_home) != null);
+        main.findViewById(R.id.btn_menu_movies).performClick();
+        TestUtil.waitFor(() -> main.findViewById(R.id.genres_rec) != null && main.findViewById(R.id.nested_scroll_view_home) == null);
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.btn_exit_no).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aServerErrorShowsRetryAndRetryLoadsTheRows() {
+        String base = Constants.BASE_URL;
+        Constants.BASE_URL = TestUtil.server().baseUrl() + "missing/3/";
+        try {
+            HomeFragment fragment = new HomeFragment();
+            host(fragment);
+            View root = fragment.requireView();
+            TestUtil.waitFor(() -> root.findViewById(R.id.linear7).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, root.findViewById(R.id.nested_scroll_view_home).getVisibility());
+            // No watched history: the continue-watching row stays hidden.
+            assertEquals(View.GONE, root.findViewById(R.id.linear_recent).getVisibility());
+
+            Constants.BASE_URL = base;
+            root.findViewById(R.id.btnRetry).performClick();
+            TestUtil.waitFor(() -> count(root, R.id.kdrama_rec) > 0);
+            assertEquals(View.GONE, root.findViewById(R.id.linear7).getVisibility());
+        } finally {
+            Constants.BASE_URL = base;
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.norrotec.rplayer.features.appconfig;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.norrotec.rplayer.BuildConfig;
@@ -64,13 +66,14 @@ public class AppConfigManager {
 
     /**
      * One shared Retrofit service for the movie database, built on first use at
-     * BuildConfig.BASE_URL.
+     * BuildConfig.BASE_URL. Its callbacks run on the main looper on every runtime, as on Android.
      */
     public static synchronized TmdbApiService getApiService() {
         if (apiService == null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(BuildConfig.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             apiService = retrofit.create(TmdbApiService.class);
         }

@@ -30,8 +30,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

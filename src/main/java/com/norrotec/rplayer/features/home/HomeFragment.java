@@ -467,7 +467,7 @@ public class HomeFragment extends Fragment {
         popularRow = new ContentRow(view, R.id.popular_rec, R.id.txt_popular, R.id.txt_popular,
                 Constants.MOVIE, Constants.URL_POPULAR);
         popularTvRow = new ContentRow(view, R.id.popular_tv_rec, R.id.txt_popular_tv,
-                R.id.txt_popular_tv, Constants.TV, Constants.URL_POPULAR);
+                R.id.txt_popular_tv, Constants.TV, Constants.POPULAR_TV_ENDPOINT);
         bestTvRow = new ContentRow(view, R.id.best_tv_rec, R.id.txt_besttv, R.id.txt_besttv,
                 Constants.TV, Constants.URL_BEST_TV);
         topRatedTvRow = new ContentRow(view, R.id.topratedtv_rec, R.id.txt_topratedtv, R.id.txt_topratedtv,

@@ -22,7 +22,6 @@ import com.norrotec.rplayer.models.Language;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /**
  * Entry screen offering login, sign-up, guest skip and app language choice.
  */
@@ -112,7 +111,7 @@ public class LandingActivity extends AppCompatActivity {
         recyclerView.setId(R.id.language_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme)
                 .setTitle(R.string.select_language)
                 .setView(recyclerView)
                 .create();

@@ -19,8 +19,6 @@ import com.norrotec.rplayer.downloader.DownloadTracker;
 
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import androidx.media3.exoplayer.offline.Download;
 
 /**
@@ -49,7 +47,8 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
                 public void run() {
                     // Inside this anonymous Runnable, `this` is the Runnable itself, not the
                     // fragment.
-                    VMPPBridge.invoke(7696, new Object[]{this});
+                    if (adapter != null && recyclerView != null) adapter.updateProgressAndSpeed(recyclerView);
+                    progressHandler.postDelayed(this, UPDATE_INTERVAL_MS);
                 }
             };
 
@@ -99,7 +98,12 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
 
     @Override
     public void onStart() {
-        VMPPBridge.invoke(7711, new Object[]{this});
+        super.onStart();
+        downloadTracker.addListener(this);
+        // Catches up on changes made while stopped, then refreshes progress every second.
+        onDownloadsChanged();
+        progressHandler.removeCallbacks(progressUpdater);
+        progressHandler.post(progressUpdater);
     }
 
     @Override

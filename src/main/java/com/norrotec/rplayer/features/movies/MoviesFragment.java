@@ -530,6 +530,7 @@ public class MoviesFragment extends Fragment {
             return;
         }
 
+        stopAutoSlider();
         sliderHandler.postDelayed(sliderRunnable, SLIDER_DELAY_MS);
     }
 

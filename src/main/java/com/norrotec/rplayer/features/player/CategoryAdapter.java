@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -73,7 +71,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     }
 
     private void loadCountriesFromAssets() {
-        VMPPBridge.invoke(7866, new Object[]{this});
+        // The asset is read off the main thread; loadCountries posts the refresh back.
+        new Thread(() -> loadCountries()).start();
     }
 
     private void loadCountries() {

@@ -46,15 +46,20 @@ public class PlayerAdHelper {
     }
 
     private void hideAdsForPremium(Boolean isPremium) {
-        // Null or false changes nothing; views hidden here are never shown again by this class.
+        // Null changes nothing and false loads the banner; views hidden here are never shown
+        // again by this class.
         if (isPremium != null && isPremium) {
             ui.adContainer.setVisibility(View.GONE);
             ui.adsterraBanner.setVisibility(View.GONE);
             if (ironSourceContainer != null) ironSourceContainer.setVisibility(View.GONE);
+        } else if (isPremium != null) {
+            ui.adContainer.post(new PlayerActionRunnable(this, 2));
         }
     }
 
-    void loadAdNetworkLogic() {}
+    void loadAdNetworkLogic() {
+        loadIronSourceBanner();
+    }
 
     private void loadIronSourceBanner() {
         // A second init is blocked while one is pending or a banner is already loaded.
@@ -89,9 +94,12 @@ public class PlayerAdHelper {
             // later ones.
             ironSourceContainer.addView(isBanner, 0, layoutParams);
 
-            new LevelPlayBannerListener() {
+            isBanner.setLevelPlayBannerListener(new LevelPlayBannerListener() {
                 @Override
-                public void onAdLoaded(AdInfo adInfo) {}
+                public void onAdLoaded(AdInfo adInfo) {
+                    isIronSourceLoading = false;
+                    isIronSourceLoaded = true;
+                }
 
                 @Override
                 public void onAdLoadFailed(IronSourceError ironSourceError) {
@@ -112,7 +120,8 @@ public class PlayerAdHelper {
 
                 @Override
                 public void onAdLeftApplication(AdInfo adInfo) {}
-            };
+            });
+            IronSource.loadBanner(isBanner);
         } else {
             // Clearing the flag lets a later attempt run again when the banner or the container is
             // missing.

@@ -31,8 +31,6 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.ArrayList;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 
 /**
  * Episode list inside the player: one season header row above the episodes. It reacts to show
@@ -98,7 +96,7 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
         seasonsViewModel.seasonDetails.observe(getViewLifecycleOwner(), this::handleSeasonDetails);
     }
 
-    private void handleTvShow(TvShow tvShow) {
+    public void handleTvShow(TvShow tvShow) {
         // A show with no seasons leaves the current header and list untouched.
         if (tvShow == null || tvShow.getSeasons() == null || tvShow.getSeasons().isEmpty()) return;
         showTitle = tvShow.getName();
@@ -148,7 +146,7 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
         builder.create().show();
     }
 
-    private void handleUiState(SeasonsViewModel.UiState state) {
+    public void handleUiState(SeasonsViewModel.UiState state) {
         if (state == null) return;
         switch (state) {
             case LOADING:
@@ -165,7 +163,7 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
         }
     }
 
-    private void handleSeasonDetails(SeasonDetails seasonDetails) {
+    public void handleSeasonDetails(SeasonDetails seasonDetails) {
         // Null details keep the current episodes in place.
         if (seasonDetails != null) {
             episodeAdapter.updateData(seasonDetails.getEpisodes());
@@ -215,7 +213,16 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
 
     @Override
     public void onDownloadEpisode(Episode episode) {
-        VMPPBridge.invoke(8037, new Object[]{this, episode});
+        String season = String.valueOf(episode.getSeasonNumber());
+        String number = String.valueOf(episode.getEpisodeNumber());
+        // An episode already in the downloads is not queued again.
+        if (findDownloadById("show_" + tvId + "_s" + season + "_e" + number) != null) return;
+        String title = showTitle != null ? showTitle : "";
+        String artworkUrl = episode.getStillPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + episode.getStillPath() : "";
+        String airDate = episode.getAirDate();
+        String year = airDate != null && airDate.length() >= 4 ? airDate.substring(0, 4) : "";
+        downloadHelper.startShowDownloadFlow(tvId, imdbId, season, number, title,
+                String.format(java.util.Locale.US, "%s S%sE%s", title, season, number), artworkUrl, "0", year);
     }
 
     private Download findDownloadById(String id) {

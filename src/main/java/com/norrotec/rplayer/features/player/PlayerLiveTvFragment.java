@@ -17,16 +17,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.home.LiveTvAdapter;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.models.Channel;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Live TV side sheet over the player with categories on the left and channels on the right, driven
@@ -75,7 +76,14 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        VMPPBridge.invoke(7909, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            gravityOption = args.getInt(ARG_GRAVITY_OPTION);
+            masterUrl = args.getString(ARG_MASTER_URL);
+            categoryName = args.getString(ARG_CATEGORY_NAME);
+            filterTag = args.getString(ARG_FILTER_TAG);
+        }
     }
 
     @Override
@@ -238,7 +246,44 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
     }
     
     final void buildLiveTvUI() {
-        VMPPBridge.invoke(7901, new Object[]{this});
+        // Favorites come first, then the playlist categories, as in the player's embedded lists.
+        Map<String, List<Channel>> allData = new LinkedHashMap<>();
+        List<Channel> favorites = new ArrayList<>();
+        String favoritesJson = ExternalWatchlistHelper.loadWatchlist(requireContext(), "reezn_favorites.json", "{}");
+        Map<String, Map<String, Object>> favoritesMap = new Gson().fromJson(favoritesJson, new NestedMapTypeToken(this).getType());
+        if (favoritesMap != null && !favoritesMap.isEmpty()) {
+            for (Channel channel : PlaylistManager.getInstance().getAllChannels()) {
+                if (favoritesMap.containsKey(channel.getName())) favorites.add(channel);
+            }
+        }
+        allData.put(getString(R.string.mylist_tab), favorites);
+        allData.putAll(PlaylistManager.getInstance().getCombinedPlaylist());
+        List<String> categories = new ArrayList<>(allData.keySet());
+
+        // The category given, then the filter tag, then the one holding the playing channel.
+        int selected = -1;
+        for (String wanted : new String[]{categoryName, filterTag}) {
+            for (int i = 0; selected == -1 && wanted != null && i < categories.size(); i++) {
+                if (normalizeText(categories.get(i)).equalsIgnoreCase(normalizeText(wanted))) selected = i;
+            }
+        }
+        for (int i = 0; selected == -1 && currentPlayingChannelName != null && i < categories.size(); i++) {
+            for (Channel channel : allData.get(categories.get(i))) {
+                if (normalizeText(channel.getName()).equalsIgnoreCase(normalizeText(currentPlayingChannelName))) {
+                    selected = i;
+                    break;
+                }
+            }
+        }
+        if (selected == -1) selected = 0;
+
+        categoryAdapter = new CategoryAdapter(requireContext(), categories, allData, selected, "COMBINED",
+                category -> updateChannelHeader(allData, category));
+        categoryRecyclerView.setAdapter(categoryAdapter);
+        updateChannelHeader(allData, categories.get(selected));
+        scrollCategoryList(selected);
+        int channelPosition = liveTvAdapter.getChannelPosition(currentPlayingChannelName);
+        scrollChannelList(channelPosition != -1 ? channelPosition : 0);
     }
 
     private void fetchLiveChannels() {
@@ -253,11 +298,11 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
                 public void onUpdateStarted() {}
                 @Override public void onSuccess() {
                     // Inside these callbacks, this is the callback object, not the fragment.
-                    VMPPBridge.invoke(7892, new Object[]{this});
+                    mainHandler.post(new PlayerLiveTvRunnable(PlayerLiveTvFragment.this, 1));
                 }
 
                 @Override public void onError(String msg) {
-                    VMPPBridge.invoke(7889, new Object[]{this, msg});
+                    mainHandler.post(new PlayerLiveTvRunnable(PlayerLiveTvFragment.this, 0));
                 }
             });
         } else {
@@ -265,13 +310,13 @@ public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.Chan
         }
     }
 
-    // Reached through VMPPBridge
+    // Reached through PlayerLiveTvRunnable
     void hideLoadingAndBuildUI() {
         loadingView.setVisibility(View.GONE);
         buildLiveTvUI();
     }
 
-    // Reached through VMPPBridge
+    // Reached through PlayerLiveTvRunnable
     void showLoadError() {
         loadingView.setVisibility(View.GONE);
         Toast.makeText(requireContext(), "Error loading channels", Toast.LENGTH_SHORT).show();

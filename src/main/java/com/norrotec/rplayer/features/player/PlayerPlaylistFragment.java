@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +32,6 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 
 public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
@@ -175,10 +174,19 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         setupObservers();
     }
 
-    // Body runs inside the protected VM.
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8000, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            gravityOption = args.getInt(ARG_GRAVITY_OPTION, 2);
+            tmdbId = args.getString(ARG_TMDB_ID);
+            seasonNumber = args.getString(ARG_SEASON);
+        }
+        seasonsViewModel = new ViewModelProvider(requireActivity()).get(SeasonsViewModel.class);
+        vodInfoViewModel = new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
+        downloadTracker = DownloadTracker.getInstance(requireContext());
+        downloadHelper = new DownloadHelper(requireActivity());
     }
 
     @Override
@@ -324,16 +332,34 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
     }
 
 
-    // Body runs inside the protected VM.
     @Override
     public void onPlayEpisode(Episode episode) {
-        VMPPBridge.invoke(8010, new Object[]{this, episode});
+        if (!(getActivity() instanceof ReeznPlayer)) return;
+        ReeznPlayer player = (ReeznPlayer) getActivity();
+        if (episodeAdapter != null) {
+            episodeAdapter.setPlayingEpisode(String.valueOf(episode.getSeasonNumber()), String.valueOf(episode.getEpisodeNumber()));
+        }
+        dismiss();
+        // The switch runs after the panel has closed.
+        player.runOnUiThread(new PlayerCallbackRunnable(8, player, episode));
     }
 
-    // Body runs inside the protected VM.
     @Override
     public void onDownloadEpisode(Episode episode) {
-        VMPPBridge.invoke(8004, new Object[]{this, episode});
+        String season = String.valueOf(episode.getSeasonNumber());
+        String number = String.valueOf(episode.getEpisodeNumber());
+        // An episode already in the downloads is not queued again.
+        if (downloadTracker != null) {
+            for (Download download : downloadTracker.getDownloads()) {
+                if (isSameEpisodeDownload("show_" + tmdbId + "_s" + season + "_e" + number, download)) return;
+            }
+        }
+        String title = showTitle != null ? showTitle : "";
+        String artworkUrl = episode.getStillPath() != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + episode.getStillPath() : "";
+        String airDate = episode.getAirDate();
+        String year = airDate != null && airDate.length() >= 4 ? airDate.substring(0, 4) : "";
+        downloadHelper.startShowDownloadFlow(tmdbId, imdbId, season, number, title,
+                String.format(java.util.Locale.US, "%s S%sE%s", title, season, number), artworkUrl, "0", year);
     }
 
     private void scrollToPosition(int position) {

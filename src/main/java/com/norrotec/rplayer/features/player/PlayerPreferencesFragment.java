@@ -268,7 +268,7 @@ public class PlayerPreferencesFragment extends Fragment {
     }
 
     // No-op click handler
-    private static void consumeClick(View v) {
+    public static void consumeClick(View v) {
     }
 
     /**

@@ -394,7 +394,9 @@ public class PlayerServerHelper {
     }
 
     private void triggerSubtitleFetch(boolean showUi) {
-        if (isSubtitleFetchInProgress) return;
+        // The fetch after the details arrive carries the IMDb id, so it runs even while an earlier
+        // one is still out.
+        if (isSubtitleFetchInProgress && !showUi) return;
         isSubtitleFetchInProgress = true;
         if (showUi && ui.loadingView != null && ui.loadingView.getVisibility() == View.VISIBLE)
             ui.setLoadingStateText(activity.getString(R.string.vod_loading_subtitles));

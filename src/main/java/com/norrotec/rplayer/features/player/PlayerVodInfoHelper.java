@@ -43,8 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Helper Maklumat VOD dalam ReeznPlayer: butiran Filem/TV, pelakon, musim,
  * tajuk serupa, pustaka dan keadaan muat turun.
@@ -211,7 +209,21 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     private void addItemToLibrary() {
-        VMPPBridge.invoke(8012, new Object[]{this});
+        final String title;
+        final String story;
+        final String posterPath;
+        if (currentMovie != null) {
+            title = currentMovie.getTitle();
+            story = currentMovie.getOverview();
+            posterPath = currentMovie.getPosterPath();
+        } else if (currentTvShow != null) {
+            title = currentTvShow.getName();
+            story = currentTvShow.getOverview();
+            posterPath = currentTvShow.getPosterPath();
+        } else {
+            return;
+        }
+        new Thread(() -> saveItemToLibrary(title, story, posterPath)).start();
     }
 
     // Menambah item semasa di hadapan pustaka, kemudian mengemas kini UI.
@@ -251,7 +263,13 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     private void removeItemFromLibrary() {
-        VMPPBridge.invoke(8031, new Object[]{this});
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
+        dialog.setContentView(R.layout.sheet_deletelibrary);
+        View confirm = dialog.findViewById(R.id.button_delete);
+        View cancel = dialog.findViewById(R.id.text_cancel);
+        if (confirm != null) confirm.setOnClickListener(v -> confirmRemoveFromLibrary(dialog, v));
+        if (cancel != null) cancel.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     // Membuang item semasa daripada pustaka selepas pengesahan, lalu menutup dialog.
@@ -276,7 +294,23 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     private void handleDownloadButtonClick() {
-        VMPPBridge.invoke(8013, new Object[]{this});
+        // Shows are downloaded per episode from the episodes list.
+        if (!"movie".equals(currentItemType)) {
+            Toast.makeText(activity, activity.getString(R.string.toast_download_select_season), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (currentMovie == null) return;
+        // Any existing entry opens the local downloads instead of queuing it again.
+        if (findDownloadById(MOVIES_ID_PREFIX + currentItemId) != null) {
+            navigateToLocalFragment();
+            return;
+        }
+        String backdrop = currentMovie.getBackdropPath();
+        String artworkUrl = backdrop != null ? com.norrotec.rplayer.BuildConfig.IMAGE_URL + "w500" + backdrop : "";
+        String releaseDate = currentMovie.getReleaseDate();
+        String year = releaseDate != null && releaseDate.length() >= 4 ? releaseDate.substring(0, 4) : "";
+        downloadHelper.startMovieDownloadFlow(currentItemId, currentMovie.getImdbId(), currentMovie.getTitle(),
+                artworkUrl, year, String.valueOf(currentMovie.getRuntime()));
     }
 
     // ── DownloadTracker.Listener ────────────────────────────────────────────
@@ -288,7 +322,10 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     }
 
     private void navigateToLocalFragment() {
-        VMPPBridge.invoke(8015, new Object[]{this});
+        Intent intent = new Intent(activity, com.norrotec.rplayer.activities.MainActivity.class);
+        intent.putExtra("fragmentToOpen", "local");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
     }
 
     // ─── Panggilan Balik ────────────────────────────────────────────────────────

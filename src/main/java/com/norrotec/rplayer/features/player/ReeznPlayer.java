@@ -654,8 +654,9 @@ public class ReeznPlayer extends AppCompatActivity {
         // جلب كود اللغة الأصلي
         String passedLangCode = intent.getStringExtra("PreferredSubLang");
 
-        // The passed language code may be null when the caller gave none.
-        subtitleViewModel.setDefaultSubtitleLanguagePreference(passedLangCode);
+        // The passed language code may be null when the caller gave none; the saved default
+        // language stands in for it.
+        subtitleViewModel.setDefaultSubtitleLanguagePreference(passedLangCode != null ? passedLangCode : defaultLang);
 
         String mediaType = intent.getStringExtra("MediaType");
         if ("offline".equals(mediaType)) {
@@ -1492,12 +1493,12 @@ public class ReeznPlayer extends AppCompatActivity {
     /**
      * A long press moves the subtitle offset by 0.5 s, a tap by 1 s.
      */
-    private boolean adjustOffsetBackwardLong(View v) {
+    public boolean adjustOffsetBackwardLong(View v) {
         subtitleViewModel.adjustOffset(-500L);
         return true;
     }
 
-    private boolean adjustOffsetForwardLong(View v) {
+    public boolean adjustOffsetForwardLong(View v) {
         subtitleViewModel.adjustOffset(500L);
         return true;
     }
@@ -2275,6 +2276,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private void setupViewModels() {
         ViewModelProvider provider = new ViewModelProvider(this);
         prefsViewModel = provider.get(PlayerPreferencesViewModel.class);
+        prefsViewModel.setAspectRatio(getSharedPreferences("user_data", MODE_PRIVATE).getString("default_aspect_ratio", PlayerPreferencesViewModel.ASPECT_RATIO_FIT));
         subtitleViewModel = provider.get(PlayerSubtitleViewModel.class);
         vodInfoViewModel = provider.get(VodInfoViewModel.class);
         seasonsViewModel = provider.get(SeasonsViewModel.class);

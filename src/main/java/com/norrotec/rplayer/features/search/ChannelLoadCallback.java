@@ -2,7 +2,7 @@ package com.norrotec.rplayer.features.search;
 
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 
-import noxid.fox.sckit.VMPPBridge;
+import java.util.ArrayList;
 
 /**
  * Runs the channel search for the query captured at construction once the playlist has loaded.
@@ -20,7 +20,10 @@ class ChannelLoadCallback implements PlaylistManager.LoadCallback {
 
     @Override
     public void onError(String errorMessage) {
-        VMPPBridge.invoke(8074, new Object[]{this, errorMessage});
+        viewModel._tvChannelResults.postValue(new ArrayList<>());
+        if (onComplete != null) {
+            onComplete.run();
+        }
     }
 
     @Override

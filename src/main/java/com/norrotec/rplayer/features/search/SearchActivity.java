@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.search;
 
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -25,7 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 
-import noxid.fox.sckit.VMPPBridge;
+import java.util.Calendar;
 
 /**
  * Search screen. It shows one of four panels (history, loading, results, empty state) according to
@@ -52,7 +54,18 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8114, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search);
+        searchViewModel = new ViewModelProvider(this).get(SearchViewModel.class);
+        tabTitles = new String[]{getString(R.string.movies), getString(R.string.tv_shows), getString(R.string.tab_live_tv)};
+        initializeViews();
+        setupAdapters();
+        setupListeners();
+        setupObservers();
+        searchViewModel.showHistory();
+        if (!isTvDevice()) {
+            showKeyboardAndFocus();
+        }
     }
     /**
      * The other setup methods dereference these fields, so calling them before this one throws
@@ -104,7 +117,13 @@ public class SearchActivity extends AppCompatActivity {
             showKeyboardAndFocus();
         });
         iconFilter.setOnClickListener(v -> showFilterBottomSheet());
-        textviewClearHistory.setOnClickListener(v -> VMPPBridge.invoke(8094, new Object[]{this, v}));
+        textviewClearHistory.setOnClickListener(v -> {
+            View sheet = getLayoutInflater().inflate(R.layout.sheet_clearsearchhistory, null);
+            AlertDialog dialog = new AlertDialog.Builder(this).setView(sheet).create();
+            sheet.findViewById(R.id.text_confirm_clear).setOnClickListener(view -> onClearHistoryConfirmed(dialog, view));
+            sheet.findViewById(R.id.text_cancel).setOnClickListener(view -> dialog.dismiss());
+            dialog.show();
+        });
         editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {}
@@ -114,7 +133,10 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                VMPPBridge.invoke(8056, new Object[]{this, s, start, before, count});
+                iconClear.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+                if (s.length() == 0) {
+                    searchViewModel.showHistory();
+                }
             }
         });
         editTextSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
@@ -227,7 +249,11 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     private void showKeyboardAndFocus() {
-        VMPPBridge.invoke(8102, new Object[]{this});
+        editTextSearch.requestFocus();
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(editTextSearch, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
     private void hideKeyboard() {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
@@ -243,17 +269,62 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     private boolean isTvDevice() {
-        return (Boolean) VMPPBridge.invoke(8093, new Object[]{this});
+        if ("tv".equals(getSharedPreferences("user_data", MODE_PRIVATE).getString("device_type_override", "auto"))) {
+            return true;
+        }
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
     private void showFilterBottomSheet() {
-        VMPPBridge.invoke(8096, new Object[]{this});
+        View sheet = getLayoutInflater().inflate(R.layout.bottom_sheet_filters, null);
+        SwitchMaterial adultSwitch = sheet.findViewById(R.id.switch_include_adult);
+        TextView movieYearText = sheet.findViewById(R.id.text_movie_year_picker);
+        TextView tvYearText = sheet.findViewById(R.id.text_tv_year_picker);
+
+        SearchFilters filters = searchViewModel.getCurrentFilters();
+        adultSwitch.setChecked(Boolean.TRUE.equals(filters.getIncludeAdult()));
+        if (filters.getMovieYear() != null) {
+            movieYearText.setText("Movie Release Year: " + filters.getMovieYear());
+            movieYearText.setTextColor(-1);
+        } else {
+            onYearCleared("Movie Release Year: ", movieYearText, null, 0);
+        }
+        if (filters.getTvFirstAirYear() != null) {
+            tvYearText.setText("TV First Air Year: " + filters.getTvFirstAirYear());
+            tvYearText.setTextColor(-1);
+        } else {
+            onYearCleared("TV First Air Year: ", tvYearText, null, 0);
+        }
+
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(sheet).create();
+        movieYearText.setOnClickListener(v -> onMovieYearClick(movieYearText, v));
+        tvYearText.setOnClickListener(v -> onTvYearClick(tvYearText, v));
+        sheet.findViewById(R.id.button_apply_filters).setOnClickListener(v -> onApplyFilters(adultSwitch, movieYearText, tvYearText, dialog, v));
+        sheet.findViewById(R.id.button_clear_filters).setOnClickListener(v -> onResetFilters(dialog, v));
+        dialog.show();
     }
     private void showYearPickerDialog(TextView yearTextView, String prefix) {
-        VMPPBridge.invoke(8103, new Object[]{this, yearTextView, prefix});
+        View content = getLayoutInflater().inflate(R.layout.dialogue_year_picker, null);
+        NumberPicker picker = content.findViewById(R.id.number_picker_year);
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        picker.setMinValue(1900);
+        picker.setMaxValue(currentYear);
+        String shown = yearTextView.getText().toString();
+        picker.setValue(shown.contains(": ") ? Integer.parseInt(shown.substring(shown.indexOf(": ") + 2)) : currentYear);
+        new AlertDialog.Builder(this)
+                .setView(content)
+                .setPositiveButton(R.string.apply, (dialogInterface, which) -> onYearPicked(yearTextView, prefix, picker, dialogInterface, which))
+                .setNegativeButton(R.string.common_cancel, SearchActivity::onYearPickerCancel)
+                .setNeutralButton(R.string.clear, (dialogInterface, which) -> onYearCleared(prefix, yearTextView, dialogInterface, which))
+                .show();
     }
     @Override
     public void onResume() {
-        VMPPBridge.invoke(8119, new Object[]{this});
+        super.onResume();
+        // Coming back with no active query refreshes the history, which other screens may have
+        // changed.
+        if (searchViewModel.currentQuery.isEmpty()) {
+            searchViewModel.showHistory();
+        }
     }
 
     // Handlers for the clear-history confirmation, the filter sheet and the year picker dialog.

@@ -7,10 +7,10 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Manages search history persistence using SharedPreferences.
@@ -58,7 +58,14 @@ public class SearchHistoryRepository {
      * @param query The search query to save.
      */
     public void saveSearchQuery(Context context, String query) {
-        VMPPBridge.invoke(8080, new Object[]{this, context, query});
+        Map<String, Map<String, String>> historyMap = getHistoryMap(context);
+        Map<String, String> entry = new HashMap<>();
+        entry.put("title", query);
+        entry.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        // Keyed by the lower-case query, so searching the same words again only moves them to the
+        // top.
+        historyMap.put(query.toLowerCase(Locale.ROOT), entry);
+        saveHistoryMap(context, historyMap);
     }
 
     /**
@@ -80,13 +87,28 @@ public class SearchHistoryRepository {
      * @param query The specific query string to remove.
      */
     public void deleteSearchHistoryItem(Context context, String query) {
-        VMPPBridge.invoke(8079, new Object[]{this, context, query});
+        Map<String, Map<String, String>> historyMap = getHistoryMap(context);
+        historyMap.values().removeIf(item -> query.equals(item.get("title")));
+        saveHistoryMap(context, historyMap);
     }
 
     // --- Private Helper Methods ---
 
     private Map<String, Map<String, String>> getHistoryMap(Context context) {
-        return (Map) VMPPBridge.invoke(8076, new Object[]{this, context});
+        String json = context.getSharedPreferences(HISTORY_PREFS, Context.MODE_PRIVATE).getString(HISTORY_KEY, null);
+        if (json == null) {
+            return new HashMap<>();
+        }
+        try {
+            Map<String, Map<String, String>> historyMap = gson.fromJson(json, new SearchHistoryRepository$1(this).getType());
+            return historyMap != null ? historyMap : new HashMap<>();
+        } catch (Exception e) {
+            return new HashMap<>();
+        }
+    }
+
+    private void saveHistoryMap(Context context, Map<String, Map<String, String>> historyMap) {
+        context.getSharedPreferences(HISTORY_PREFS, Context.MODE_PRIVATE).edit().putString(HISTORY_KEY, gson.toJson(historyMap)).apply();
     }
 
     // Orders entries by descending timestamp; unparsable timestamps compare as equal.

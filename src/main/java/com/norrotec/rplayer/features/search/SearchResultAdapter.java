@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
+import com.norrotec.rplayer.BuildConfig;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
 import com.norrotec.rplayer.models.Movie;
 import com.norrotec.rplayer.models.TvShow;
 
 import java.util.Objects;
-
-import noxid.fox.sckit.VMPPBridge;
 
 import unnamed.ViewAnimator2;
 
@@ -89,7 +89,28 @@ public class SearchResultAdapter extends ListAdapter<Object, SearchResultAdapter
             cardView=itemView.findViewById(R.id.item_card);
         }
         public void bind(Object item, final String mediaType) {
-            VMPPBridge.invoke(8120, new Object[]{this, item, mediaType});
+            int id = 0;
+            String title = null;
+            String posterPath = null;
+            if (item instanceof Movie) {
+                id = ((Movie) item).getId();
+                title = ((Movie) item).getTitle();
+                posterPath = ((Movie) item).getPosterPath();
+            } else if (item instanceof TvShow) {
+                id = ((TvShow) item).getId();
+                title = ((TvShow) item).getName();
+                posterPath = ((TvShow) item).getPosterPath();
+            }
+            titleText.setText(title);
+            Glide.with(itemView.getContext())
+                    .load(posterPath != null ? BuildConfig.IMAGE_URL + "w500" + posterPath : null)
+                    .placeholder(R.drawable.no_poster)
+                    .error(R.drawable.no_poster)
+                    .into(posterImage);
+
+            final int mediaId = id;
+            mainLayout.setOnClickListener(v -> onResultClick(mediaId, mediaType, v));
+            mainLayout.setOnFocusChangeListener(this::onResultFocusChange);
         }
 
         // Click and focus handlers set up by bind().

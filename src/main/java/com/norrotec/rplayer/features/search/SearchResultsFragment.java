@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.features.search;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,8 +18,6 @@ import com.norrotec.rplayer.R;
 
 import java.util.ArrayList;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Shows search results of one media type in a grid, filled from the results of a SearchViewModel
  * built from the hosting activity.
@@ -33,7 +32,10 @@ public class SearchResultsFragment extends Fragment {
     private GridLayoutManager gridLayoutManager;
 
     private boolean isTvDevice(Context context) {
-        return (boolean) VMPPBridge.invoke(8081, new Object[]{this, context});
+        if ("tv".equals(context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("device_type_override", "auto"))) {
+            return true;
+        }
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /**
@@ -50,7 +52,10 @@ public class SearchResultsFragment extends Fragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        VMPPBridge.invoke(8082, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mediaType = getArguments().getString(ARG_MEDIA_TYPE);
+        }
     }
 
     @Nullable
@@ -102,8 +107,14 @@ public class SearchResultsFragment extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                // The first argument here is the listener, not the fragment.
-                VMPPBridge.invoke(8083, new Object[]{this, recyclerView, dx, dy});
+                // Only downward scrolls that bring the last row into view ask for the next page.
+                if (dy > 0 && gridLayoutManager.findLastVisibleItemPosition() >= gridLayoutManager.getItemCount() - 1) {
+                    if ("movie".equals(mediaType)) {
+                        viewModel.loadMoreMovies(null);
+                    } else if ("tv".equals(mediaType)) {
+                        viewModel.loadMoreTvShows(null);
+                    }
+                }
             }
         });
     }

@@ -7,16 +7,19 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.home.ContentRepository;
+import com.norrotec.rplayer.helpers.DataFilterUtils;
+import com.norrotec.rplayer.models.Channel;
 import com.norrotec.rplayer.models.Movie;
 import com.norrotec.rplayer.models.PaginatedResponse;
 import com.norrotec.rplayer.models.TvShow;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Holds the current query, the filters and separate paging state for movies and TV, and publishes
@@ -36,9 +39,9 @@ public class SearchViewModel extends AndroidViewModel {
      * always lets the first page through.
      */
     private int moviePage = 1;
-    private int tvPage = 1;
+    int tvPage = 1;
     private int totalMoviePages = 1;
-    private int totalTvPages = 1;
+    int totalTvPages = 1;
     /**
      * Each type has its own flag, so only one page request per type runs at a time. isTvLoading is
      * package-visible so TvShowsPageCallback can clear it.
@@ -63,9 +66,9 @@ public class SearchViewModel extends AndroidViewModel {
 
     private final MutableLiveData<UiState> _uiState = new MutableLiveData<>(UiState.IDLE);
     private final MutableLiveData<List<Movie>> _movieResults = new MutableLiveData<>();
-    private final MutableLiveData<List<TvShow>> _tvResults = new MutableLiveData<>();
+    final MutableLiveData<List<TvShow>> _tvResults = new MutableLiveData<>();
     private final MutableLiveData<List<String>> _searchHistory = new MutableLiveData<>();
-    private final MutableLiveData _tvChannelResults = new MutableLiveData();
+    final MutableLiveData _tvChannelResults = new MutableLiveData();
 
     public SearchViewModel(@NonNull Application application) {
         super(application);
@@ -74,15 +77,30 @@ public class SearchViewModel extends AndroidViewModel {
     }
 
     private void checkIfResultsAreEmpty() {
-        VMPPBridge.invoke(8124, new Object[]{this});
+        List<Movie> movies = _movieResults.getValue();
+        List<TvShow> tvShows = _tvResults.getValue();
+        List<?> channels = (List<?>) _tvChannelResults.getValue();
+        if ((movies == null || movies.isEmpty()) && (tvShows == null || tvShows.isEmpty())
+                && (channels == null || channels.isEmpty())) {
+            _uiState.setValue(UiState.NO_RESULTS);
+        } else {
+            _uiState.setValue(UiState.SHOWING_RESULTS);
+        }
     }
 
     final void executeChannelSearch(String query) {
-        VMPPBridge.invoke(8125, new Object[]{this, query});
+        List<Channel> matches = new ArrayList<>();
+        String lowerQuery = query.toLowerCase(Locale.ROOT);
+        for (Channel channel : PlaylistManager.getInstance().getAllChannels()) {
+            if (channel.getName() != null && channel.getName().toLowerCase(Locale.ROOT).contains(lowerQuery)) {
+                matches.add(channel);
+            }
+        }
+        _tvChannelResults.setValue(matches);
     }
 
-    private <T> List<T> filterValidContent(List<T> items) {
-        return (List<T>) VMPPBridge.invoke(8126, new Object[]{this, items});
+    <T> List<T> filterValidContent(List<T> items) {
+        return (List<T>) DataFilterUtils.filterContentList(items);
     }
 
     // Called as each parallel search finishes; the last one checks for empty results.
@@ -93,7 +111,7 @@ public class SearchViewModel extends AndroidViewModel {
     }
 
     private void searchLiveTvChannels(String query, Runnable onComplete) {
-        VMPPBridge.invoke(8127, new Object[]{this, query, onComplete});
+        PlaylistManager.getInstance().loadData(getApplication(), new ChannelLoadCallback(this, query, onComplete));
     }
 
     public LiveData<UiState> getUiState() { return _uiState; }
@@ -103,7 +121,26 @@ public class SearchViewModel extends AndroidViewModel {
     public LiveData getTvChannelResults() { return _tvChannelResults; }
 
     public void search(String query) {
-        VMPPBridge.invoke(8136, new Object[]{this, query});
+        String trimmed = query != null ? query.trim() : "";
+        if (trimmed.isEmpty()) {
+            showHistory();
+            return;
+        }
+        currentQuery = trimmed;
+        historyRepository.saveSearchQuery(getApplication(), trimmed);
+        resetPagination();
+        _movieResults.setValue(new ArrayList<>());
+        _tvResults.setValue(new ArrayList<>());
+        _tvChannelResults.setValue(new ArrayList<>());
+        _uiState.setValue(UiState.LOADING);
+
+        // Movies, TV shows and channels are searched at once; the last to finish decides
+        // between results and the empty state.
+        AtomicInteger pendingTasks = new AtomicInteger(3);
+        Runnable onComplete = () -> onSearchTaskFinished(pendingTasks);
+        loadMoreMovies(onComplete);
+        loadMoreTvShows(onComplete);
+        searchLiveTvChannels(trimmed, onComplete);
     }
 
     /**
@@ -136,7 +173,15 @@ public class SearchViewModel extends AndroidViewModel {
         final String queryForThisCall = currentQuery;
         contentRepository.searchMovies(currentQuery, moviePage, currentFilters, new ContentRepository.DetailsCallback<PaginatedResponse<Movie>>() {
             @Override public void onDetailsLoaded(PaginatedResponse<Movie> paginatedResponse) {
-                VMPPBridge.invoke(8149, new Object[]{this, paginatedResponse});
+                if (Objects.equals(queryForThisCall, currentQuery)) {
+                    List<Movie> movies = _movieResults.getValue() != null ? new ArrayList<>(_movieResults.getValue()) : new ArrayList<>();
+                    movies.addAll(filterValidContent(paginatedResponse.getResults()));
+                    _movieResults.setValue(movies);
+                    totalMoviePages = paginatedResponse.getTotalPages();
+                    moviePage++;
+                    isMovieLoading = false;
+                }
+                if (onComplete != null) onComplete.run();
             }
             @Override public void onDataNotAvailable(String error) {
                 // onComplete runs even when the failure belongs to an earlier query.
@@ -147,17 +192,21 @@ public class SearchViewModel extends AndroidViewModel {
     }
 
     public void loadMoreTvShows(Runnable onComplete) {
-        VMPPBridge.invoke(8090, new Object[]{this, onComplete});
+        if (isTvLoading || tvPage > totalTvPages) { if (onComplete != null) onComplete.run(); return; }
+        isTvLoading = true;
+        contentRepository.searchTvShows(currentQuery, tvPage, currentFilters, new TvShowsPageCallback(this, currentQuery, onComplete));
     }
 
     public SearchFilters getCurrentFilters() { return currentFilters; }
 
     public void deleteSearchHistoryItem(String itemToDelete) {
-        VMPPBridge.invoke(8134, new Object[]{this, itemToDelete});
+        historyRepository.deleteSearchHistoryItem(getApplication(), itemToDelete);
+        _searchHistory.setValue(historyRepository.getSearchHistory(getApplication()));
     }
 
     public void clearSearchHistory() {
-        VMPPBridge.invoke(8132, new Object[]{this});
+        historyRepository.clearSearchHistory(getApplication());
+        _searchHistory.setValue(new ArrayList<>());
     }
 
     public enum UiState {

@@ -4,9 +4,9 @@ import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.PaginatedResponse;
 import com.norrotec.rplayer.models.TvShow;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Page callback for TV search results. It matches the inline movie callback in loadMoreMovies.
@@ -37,6 +37,16 @@ class TvShowsPageCallback implements ContentRepository.DetailsCallback<Paginated
 
     @Override
     public void onDetailsLoaded(PaginatedResponse<TvShow> paginatedResponse) {
-        VMPPBridge.invoke(8140, new Object[]{this, paginatedResponse});
+        if (Objects.equals(this.queryForThisCall, this.viewModel.currentQuery)) {
+            List<TvShow> tvShows = viewModel._tvResults.getValue() != null ? new ArrayList<>(viewModel._tvResults.getValue()) : new ArrayList<>();
+            tvShows.addAll(viewModel.filterValidContent(paginatedResponse.getResults()));
+            viewModel._tvResults.setValue(tvShows);
+            viewModel.totalTvPages = paginatedResponse.getTotalPages();
+            viewModel.tvPage++;
+            viewModel.isTvLoading = false;
+        }
+        if (this.onComplete != null) {
+            this.onComplete.run();
+        }
     }
 }

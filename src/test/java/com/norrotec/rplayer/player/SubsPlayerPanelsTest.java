@@ -1,0 +1,154 @@
+package com.norrotec.rplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.TestUtil;
+import com.norrotec.rplayer.activities.TrailerActivity;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
+import com.norrotec.rplayer.helpers.PremiumManager;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** C5, C8 and C9: the panels under and beside the player, casting the playing title, and the player's ads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class SubsPlayerPanelsTest {
+
+    private ActivityController<ReeznPlayer> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        TestUtil.server();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    ReeznPlayer play(Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("has_seen_player_tutorial", true).putBoolean("enable_opensubtitles", false).commit();
+        controller = Robolectric.buildActivity(ReeznPlayer.class, intent.setClass(context, ReeznPlayer.class)).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void theEpisodesPanelPlaysAnotherEpisodeAndTheTabsShowEpisodesAndSimilarTitles() {
+        ReeznPlayer player = play(new Intent().putExtra("ItemId", "2001").putExtra("ItemType", "tv")
+                .putExtra("Season", "1").putExtra("Episode", "1"));
+        ViewPager2 pager = player.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+
+        player.findViewById(R.id.imageview_playlist).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView episodes = player.findViewById(R.id.menu_container).findViewById(R.id.recycler_view_episodes);
+        TestUtil.waitFor(() -> episodes.getChildCount() > 2);
+        episodes.getChildAt(2).findViewById(R.id.root_layout).performClick();
+        TestUtil.waitFor(() -> "3".equals(player.getIntent().getStringExtra("Episode")));
+        TestUtil.waitFor(() -> !player.getSupportFragmentManager().findFragmentByTag("playlist_side_menu").isAdded());
+
+        // The next-episode button moves on from the episode now playing.
+        TestUtil.waitFor(() -> player.findViewById(R.id.linear_next_episode).isEnabled());
+        player.findViewById(R.id.linear_next_episode).performClick();
+        TestUtil.waitFor(() -> "4".equals(player.getIntent().getStringExtra("Episode")));
+    }
+
+    @Test
+    public void theDetailsUnderTheMoviePlayerSaveItAndOpenItsTrailer() {
+        ReeznPlayer player = play(new Intent().putExtra("ItemId", "1002").putExtra("ItemType", "movie"));
+        TestUtil.waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(player, "vodInfoHelper"), "trailerKey") != null
+                && ReflectionHelpers.getField(ReflectionHelpers.getField(player, "vodInfoHelper"), "currentMovie") != null);
+        player.findViewById(R.id.linear_trailer).performClick();
+        Intent trailer = shadowOf(player).getNextStartedActivity();
+        assertEquals(TrailerActivity.class.getName(), trailer.getComponent().getClassName());
+        assertNotNull(trailer.getStringExtra("key"));
+
+        player.findViewById(R.id.linear_save).performClick();
+        TestUtil.waitFor(() -> ShadowToast.showedToast(player.getString(R.string.toast_item_added_to_library)));
+        assertTrue(ExternalWatchlistHelper.loadWatchlist(player, "reezn_library.json", "[]").contains("\"id\":\"1002\""));
+    }
+
+    /** A cast session the host's device would give: its client keeps the load requests it is sent. */
+    static class RecordingClient extends RemoteMediaClient {
+        final List<MediaLoadRequestData> loads = new ArrayList<>();
+
+        RecordingClient() {
+            super(null);
+        }
+
+        @Override
+        public com.google.android.gms.common.api.PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
+            loads.add(request);
+            return null;
+        }
+    }
+
+    static <T> T bare(Class<T> type) throws Exception {
+        Constructor<?> object = Object.class.getDeclaredConstructor();
+        Constructor<?> c = sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization(type, object);
+        return type.cast(c.newInstance());
+    }
+
+    @Test
+    public void aStartedCastSessionIsSentThePlayingTitle() throws Exception {
+        ReeznPlayer player = play(new Intent().putExtra("ItemId", "1001").putExtra("ItemType", "movie"));
+        TestUtil.waitFor(() -> ReflectionHelpers.getField(player, "currentMediaUrl") != null);
+        RecordingClient client = bare(RecordingClient.class);
+        ReflectionHelpers.setField(client, "loads", new ArrayList<>());
+        CastSession session = bare(CastSession.class);
+        ReflectionHelpers.setField(CastSession.class, session, "zzj", client);
+
+        SessionManagerListener<CastSession> listener = ReflectionHelpers.getField(player, "sessionManagerListener");
+        listener.onSessionStarted(session, "session-1");
+        assertEquals(1, client.loads.size());
+        MediaLoadRequestData request = client.loads.get(0);
+        assertEquals(ReflectionHelpers.getField(player, "currentMediaUrl"), request.getMediaInfo().getContentId());
+        assertEquals(1, request.getMediaInfo().getStreamType());
+        assertEquals(Boolean.TRUE, request.getAutoplay());
+    }
+
+    @Test
+    public void nonPremiumUsersGetTheBannerUnderThePlayer() {
+        PremiumManager.getInstance().checkLicense(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        ReeznPlayer player = play(new Intent().putExtra("ItemId", "1003").putExtra("ItemType", "movie"));
+        FrameLayout slot = player.findViewById(R.id.ironsource_banner_1);
+        TestUtil.waitFor(() -> slot.getChildCount() == 1 && slot.getChildAt(0).getMinimumHeight() > 0);
+        assertTrue(slot.getChildAt(0) instanceof IronSourceBannerLayout);
+        assertEquals(true, ReflectionHelpers.getField(ReflectionHelpers.getField(player, "adHelper"), "isIronSourceLoaded"));
+    }
+}

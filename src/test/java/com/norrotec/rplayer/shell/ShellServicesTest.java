@@ -1,0 +1,253 @@
+package com.norrotec.rplayer.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.TestUtil;
+import com.norrotec.rplayer.activities.AboutActivity;
+import com.norrotec.rplayer.activities.MainActivity;
+import com.norrotec.rplayer.activities.MyApplication;
+import com.norrotec.rplayer.activities.SubscriptionActivity;
+import com.norrotec.rplayer.features.appconfig.AppConfigManager;
+import com.norrotec.rplayer.features.appconfig.AppConfigViewModel;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.CryptoManager;
+import com.norrotec.rplayer.helpers.PremiumManager;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** A9 premium, A10 update, A11 ad-blocker dialog, A12 notifications, A14 about. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellServicesTest {
+
+    @BeforeClass
+    public static void server() {
+        TestUtil.server();
+    }
+
+    @Before
+    public void guest() {
+        FirebaseAuth.getInstance().signOut();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).apply();
+    }
+
+    private static String signIn() {
+        String email = "p" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12");
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * PremiumManager is one object for the whole test run: a value posted in an earlier test whose looper was reset
+     * is still pending, and LiveData posts nothing new until it is delivered.
+     */
+    private static void deliverPendingPost(androidx.lifecycle.LiveData<?> data) throws Exception {
+        Field pending = androidx.lifecycle.LiveData.class.getDeclaredField("mPendingData");
+        Field notSet = androidx.lifecycle.LiveData.class.getDeclaredField("NOT_SET");
+        Field post = androidx.lifecycle.LiveData.class.getDeclaredField("mPostValueRunnable");
+        pending.setAccessible(true);
+        notSet.setAccessible(true);
+        post.setAccessible(true);
+        if (pending.get(data) != notSet.get(null)) ((Runnable) post.get(data)).run();
+    }
+
+    @Test
+    public void premiumCheckIsRefusedAndTheSubscriptionScreenShowsTheId() throws Exception {
+        String uid = signIn();
+        deliverPendingPost(PremiumManager.getInstance().getPremiumStatus());
+        List<Boolean> seen = new ArrayList<>();
+        PremiumManager.getInstance().getPremiumStatus().observeForever(seen::add);
+        int before = seen.size();
+        PremiumManager.getInstance().checkLicense(RuntimeEnvironment.getApplication());
+        TestUtil.waitFor(() -> seen.size() > before);
+        assertEquals(Boolean.FALSE, seen.get(seen.size() - 1));
+        // a reply that only claims premium, without the server's encryption, does not even decrypt
+        String forged = android.util.Base64.encodeToString(("{\"uid\":\"" + uid + "\",\"isPremium\":true}").getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        assertNull(CryptoManager.getInstance(RuntimeEnvironment.getApplication()).decrypt(forged));
+
+        SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        assertEquals(uid, ((TextView) screen.findViewById(R.id.textview_user_id)).getText().toString());
+        screen.findViewById(R.id.button_copy_id).performClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(uid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        screen.findViewById(R.id.button_contact_telegram).performClick();
+        assertEquals("https://t.me/example_channel", shadowOf(screen).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void subscriptionScreenWithoutAccountCannotCopy() {
+        SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.textview_user_id)).getText().toString().startsWith("Error:"));
+        assertFalse(screen.findViewById(R.id.button_copy_id).isEnabled());
+    }
+
+    @Test
+    public void bannedAccountIsClosed() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MutableLiveData<Object> banned = (MutableLiveData<Object>) PremiumManager.getInstance().getBannedStatus();
+        try {
+            banned.setValue(true);
+            assertEquals("Access Denied: Account Suspended", ShadowToast.getTextOfLatestToast());
+            assertTrue(main.isFinishing());
+        } finally {
+            banned.setValue(false);
+        }
+    }
+
+    @Test
+    public void updateFromTheServerConfigDownloadsAndInstalls() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("rplayer.stub.app_version", "2.1.0");
+        try {
+            new AppConfigViewModel(app);
+            TestUtil.waitFor(() -> AppConfigManager.getInstance(app).getAppConfig() != null
+                    && "2.1.0".equals(AppConfigManager.getInstance(app).getAppConfig().appDetails.appVersion));
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertTrue(((TextView) dialog.findViewById(R.id.textview1)).getText().toString().startsWith("Local build"));
+            dialog.findViewById(R.id.textview3).performClick();
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressLayout).getVisibility());
+
+            DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(downloads).getRequestCount());
+            android.database.Cursor all = downloads.query(new DownloadManager.Query());
+            all.moveToFirst();
+            DownloadManager.Request request = shadowOf(downloads).getRequest(
+                    all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+            assertTrue(shadowOf(request).getUri().toString().endsWith("/app/update.apk"));
+            // the system's download service reports progress, then completion
+            shadowOf(request).setTotalSize(200);
+            shadowOf(request).setBytesSoFar(50);
+            shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals("25%", ((TextView) dialog.findViewById(R.id.progressText)).getText().toString());
+            shadowOf(request).setBytesSoFar(200);
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+            assertFalse(dialog.isShowing());
+            Intent install = shadowOf(main).getNextStartedActivity();
+            while (install != null && !Intent.ACTION_VIEW.equals(install.getAction())) {
+                install = shadowOf(main).getNextStartedActivity();
+            }
+            assertNotNull(install);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("com.norrotec.rplayer.provider", install.getData().getAuthority());
+        } finally {
+            System.clearProperty("rplayer.stub.app_version");
+            new AppConfigViewModel(app);
+            TestUtil.waitFor(() -> "2.0.14".equals(AppConfigManager.getInstance(app).getAppConfig().appDetails.appVersion));
+        }
+    }
+
+    @Test
+    public void adBlockerDialogContinueRechecksAndSkipDismisses() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Method show = MainActivity.class.getDeclaredMethod("showAdBlockerDialog");
+        show.setAccessible(true);
+        show.invoke(main);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+
+        show.invoke(main);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the check runs again; this host's network is not validated, so no new dialog comes
+        TestUtil.waitFor(() -> !again.isShowing());
+        assertEquals(again, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void notificationChannelAndOpenedNotificationsRoute() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(MyApplication.CHANNEL_ID));
+
+        Field field = OneSignal.class.getDeclaredField("notificationOpenedHandler");
+        field.setAccessible(true);
+        OneSignal.OSNotificationOpenedHandler handler = (OneSignal.OSNotificationOpenedHandler) field.get(null);
+
+        handler.notificationOpened(opened("{\"vod_id\":\"550\",\"vod_type\":\"movie\"}"));
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReeznPlayer.class.getName(), player.getComponent().getClassName());
+        assertEquals("550", player.getStringExtra("ItemId"));
+        assertEquals("movie", player.getStringExtra("ItemType"));
+
+        handler.notificationOpened(opened("{\"tv_id\":\"ch2\",\"tv_category\":\"News\"}"));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        handler.notificationOpened(opened("{\"direct_link\":\"https://media-app.example/news\"}"));
+        assertEquals("https://media-app.example/news", shadowOf(app).getNextStartedActivity().getData().toString());
+    }
+
+    private static OSNotificationOpenedResult opened(String data) throws Exception {
+        JSONObject json = new JSONObject(data);
+        OSNotification notification = new OSNotification() {
+            @Override
+            public JSONObject getAdditionalData() {
+                return json;
+            }
+        };
+        return new OSNotificationOpenedResult(notification, null);
+    }
+
+    @Test
+    public void aboutShowsVersionAndSharesTheApp() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 2.0.14", ((TextView) about.findViewById(R.id.textview_version)).getText().toString());
+        about.findViewById(R.id.website).performClick();
+        assertEquals("https://media-app.example", shadowOf(about).getNextStartedActivity().getData().toString());
+        about.findViewById(R.id.telegram).performClick();
+        assertEquals("https://t.me/example_channel", shadowOf(about).getNextStartedActivity().getData().toString());
+        about.findViewById(R.id.linear_share_app).performClick();
+        Intent chooser = shadowOf(about).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(about.getString(R.string.shareapp_txt), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
