@@ -33,7 +33,7 @@ public class MyApplication extends Application implements Configuration.Provider
     private static final int keepGoogleClientId = R.string.default_web_client_id;
 
     static {
-        // Runs when the class is initialized, before onCreate calls VMPPBridge.invoke.
+        // Runs when the class is initialized, before onCreate.
         VMPPBridge.loadLibrary();
     }
 

@@ -2,12 +2,16 @@ package com.norrotec.rplayer.helpers;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.norrotec.rplayer.R;
+
+import java.util.ArrayList;
 import java.util.List;
-
-import noxid.fox.sckit.VMPPBridge;
 
 public class DialogUtils {
 
@@ -32,14 +36,26 @@ public class DialogUtils {
     }
 
     public static void showCustomSelectionDialog(Context context, String title, List<String> items, String selectedItem, OnItemSelectedListener listener) {
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_custom_selection, null);
+        TextView titleView = view.findViewById(R.id.dialog_title);
+        ListView listView = view.findViewById(R.id.dialog_listview);
+        titleView.setText(title);
+        listView.setAdapter(new CustomSelectionAdapter(context, items, selectedItem));
 
-        VMPPBridge.invoke(7517, new Object[]{context,title,items,selectedItem,listener});
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(view).create();
+        listView.setOnItemClickListener((parent, itemView, position, id) ->
+                dispatchCustomItemSelected(listener, items, dialog, parent, itemView, position, id));
+        dialog.show();
     }
 
     /**
      * Overload for CharSequence arrays. selectedItem is still a String.
      */
     public static void showCustomSelectionDialog(Context context, String title, CharSequence[] items, String selectedItem, OnItemSelectedListener listener) {
-        VMPPBridge.invoke(8285, new Object[]{context,title,items,selectedItem,listener});
+        List<String> list = new ArrayList<>();
+        for (CharSequence item : items) {
+            list.add(item.toString());
+        }
+        showCustomSelectionDialog(context, title, list, selectedItem, listener);
     }
 }

@@ -12,8 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.util.Util;
@@ -104,7 +102,6 @@ public final class GlideApp {
   @Deprecated
   public static GlideRequests with(Fragment fragment) {
     //noinspection deprecation
-
-    return (GlideRequests) VMPPBridge.invoke(8331, new Object[]{fragment});
+    return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
   }
 }

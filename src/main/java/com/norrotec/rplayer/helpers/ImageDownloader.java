@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.norrotec.rplayer.R;
 
@@ -17,8 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import noxid.fox.sckit.VMPPBridge;
 
 /**
  * Downloads the image at one URL and saves it into the shared Pictures collection. The result is
@@ -86,6 +85,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean success) {
-        VMPPBridge.invoke(8330, new Object[]{this, success});
+        Toast.makeText(context, success ? R.string.image_downloader_success_toast
+                : R.string.image_downloader_failure_toast, Toast.LENGTH_SHORT).show();
     }
 }

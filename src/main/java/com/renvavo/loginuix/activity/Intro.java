@@ -6,14 +6,14 @@ import android.os.Bundle;
 import com.renvavo.loginuix.utilits.RTXVideo;
 import com.renvavo.loginuix.utilits.Ulits;
 
-import noxid.fox.sckit.VMPPBridge;
-
 public class Intro extends Activity {
     RTXVideo rtxvid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        VMPPBridge.invoke(8727, new Object[]{this, savedInstanceState});
+        super.onCreate(savedInstanceState);
+        setContentView(ids.getIDS(ids.layout_intro, this, ids.type_layout));
+        rtxvid = (RTXVideo) findViewById(ids.getIDS(ids.id_rtxvideo, this, ids.type_ids));
     }
 
     public void openNext() {

@@ -1,8 +1,9 @@
 package com.norrotec.rplayer.features.home;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
 
-import noxid.fox.sckit.VMPPBridge;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Runnable that holds the adapter, RecyclerView and direction given at construction. All three are
@@ -21,6 +22,24 @@ class LiveTvAdapter$1 implements Runnable {
 
     @Override
     public void run() {
-        VMPPBridge.invoke(7685, new Object[]{ this });
+        if (!adapter.isScrolling) return;
+        View focused = recyclerView.getFocusedChild();
+        int position = focused != null ? recyclerView.getChildAdapterPosition(focused) : RecyclerView.NO_POSITION;
+        if (position == RecyclerView.NO_POSITION) {
+            adapter.isScrolling = false;
+            return;
+        }
+        int target = direction == KeyEvent.KEYCODE_DPAD_DOWN ? position + 1 : position - 1;
+        if (target < 0 || target >= adapter.getItemCount()) {
+            adapter.isScrolling = false;
+            return;
+        }
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(target);
+        if (holder != null) {
+            holder.itemView.requestFocus();
+        } else {
+            recyclerView.scrollToPosition(target);
+        }
+        adapter.scrollHandler.postDelayed(this, 40);
     }
 }

@@ -27,8 +27,6 @@ import com.norrotec.rplayer.models.Channel;
 import java.util.ArrayList;
 import java.util.List;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /**
  * Live channel list in either playlist or preview layout. It highlights the row whose name matches
  * the current channel and handles held D-pad keys.
@@ -47,8 +45,8 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
     private String currentChannelName;
     private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
 
-    private final Handler scrollHandler = new Handler(Looper.getMainLooper());
-    private boolean isScrolling = false;
+    final Handler scrollHandler = new Handler(Looper.getMainLooper());
+    boolean isScrolling = false;
 
     /**
      * Holding up or down for more than 5 repeats starts turbo scroll and consumes the key. Down on
@@ -224,7 +222,9 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
     }
 
     private void startTurboScroll(RecyclerView recyclerView, int direction) {
-        VMPPBridge.invoke(7715, new Object[]{ this, recyclerView, direction });
+        if (isScrolling) return;
+        isScrolling = true;
+        scrollHandler.post(new LiveTvAdapter$1(this, recyclerView, direction));
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import noxid.fox.sckit.VMPPBridge;
-
 import org.json.JSONObject;
 
 /**
@@ -44,6 +42,6 @@ public abstract class b extends AsyncTask<Object, Void, String> {
     }
 
     public void a(ThreadPoolExecutor executor) {
-        VMPPBridge.invoke(5201,new Object[]{this,executor});
+        executeOnExecutor(executor);
     }
 }
