@@ -2,13 +2,13 @@ package com.norrotec.rplayer.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.drama.DramaStreamExtractor;
 import com.norrotec.rplayer.drama.DramaAdapter;
 import com.norrotec.rplayer.drama.DramaTopic;
 import com.norrotec.rplayer.drama.ShowsActivity;
@@ -18,14 +18,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,18 +80,7 @@ public class DramaActivity extends AppCompatActivity {
     }
 
     private String decrypt(String encryptedData) {
-        try {
-            // "base64(cipher):base64(iv)", sealed with AES/CBC under AES_KEY.
-            String[] parts = encryptedData.trim().split(":");
-            byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
-            byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
-            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
+        return DramaStreamExtractor.decryptWithKey(AES_KEY, encryptedData);
     }
 
     private void parseAndDisplayTopics(String jsonResponse) {

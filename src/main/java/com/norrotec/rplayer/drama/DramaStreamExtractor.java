@@ -48,12 +48,15 @@ public class DramaStreamExtractor {
 
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private String encrypt(String plainText) {
+        return encryptWithKey(AES_KEY, plainText);
+    }
+    /** Seals text as "base64(cipher):base64(iv)" with a fresh IV, AES/CBC under the key (cut or zero-padded to 16 bytes). */
+    public static String encryptWithKey(String key, String plainText) {
         if (plainText == null) return null;
         try {
-            // Sealed as "base64(cipher):base64(iv)" with a fresh IV, AES/CBC under AES_KEY.
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
-            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
             byte[] cipherText = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
@@ -74,12 +77,16 @@ public class DramaStreamExtractor {
     }
     public static void runResolveSingleTarget(DramaStreamExtractor extractor, String targetUrl, String serverName, SingleExtractorCallback callback) { extractor.resolveSingleTargetInternal(targetUrl, serverName, callback); }
     private String decrypt(String base64Cipher) {
+        return decryptWithKey(AES_KEY, base64Cipher);
+    }
+    /** Opens "base64(cipher):base64(iv)" sealed by encryptWithKey; null when it can't. */
+    public static String decryptWithKey(String key, String base64Cipher) {
         if (base64Cipher == null) return null;
         try {
             String[] parts = base64Cipher.trim().split(":");
             byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
             byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
-            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
             return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
@@ -175,6 +182,10 @@ public class DramaStreamExtractor {
     }
 
     private String makePostRequest(String urlStr, String postData) {
+        return postText(urlStr, postData);
+    }
+    /** POSTs the text body and returns the reply, or null on an error status or a failure. */
+    public static String postText(String urlStr, String postData) {
         if (urlStr == null || postData == null) return null;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();

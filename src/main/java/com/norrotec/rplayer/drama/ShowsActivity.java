@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,23 +43,12 @@ import com.norrotec.rplayer.downloader.DownloadHelper;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.PremiumManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,27 +158,7 @@ public class ShowsActivity extends AppCompatActivity{
 	}
 
 	private String makePostRequest(String urlStr, String body) {
-		if (urlStr == null || body == null) return null;
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "text/plain");
-			conn.setDoOutput(true);
-			OutputStream os = conn.getOutputStream();
-			os.write(body.getBytes(StandardCharsets.UTF_8));
-			os.close();
-			if (conn.getResponseCode() >= 400) return null;
-			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-			StringBuilder response = new StringBuilder();
-			String line;
-			while ((line = br.readLine()) != null) response.append(line);
-			br.close();
-			return response.toString();
-		} catch (Exception e) {
-			return null;
-		}
+		return DramaStreamExtractor.postText(urlStr, body);
 	}
 	private JSONObject getBaseParams() {
 		JSONObject params = new JSONObject();
@@ -202,33 +170,10 @@ public class ShowsActivity extends AppCompatActivity{
 		return params;
 	}
 	private String encrypt(String data) {
-		if (data == null) return null;
-		try {
-			// Sealed as "base64(cipher):base64(iv)" with a fresh IV, AES/CBC under AES_KEY.
-			byte[] iv = new byte[16];
-			new SecureRandom().nextBytes(iv);
-			SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-			byte[] cipherText = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
-			return Base64.encodeToString(cipherText, Base64.NO_WRAP) + ":" + Base64.encodeToString(iv, Base64.NO_WRAP);
-		} catch (Exception e) {
-			return null;
-		}
+		return DramaStreamExtractor.encryptWithKey(AES_KEY, data);
 	}
 	private String decrypt(String encryptedData) {
-		if (encryptedData == null) return null;
-		try {
-			String[] parts = encryptedData.trim().split(":");
-			byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
-			byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
-			SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-			return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			return null;
-		}
+		return DramaStreamExtractor.decryptWithKey(AES_KEY, encryptedData);
 	}
 	private void parseAndDisplayShows(String jsonString) {
 		try {

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.drama.DramaStreamExtractor;
 import com.norrotec.rplayer.drama.DramaAdapter;
 import com.norrotec.rplayer.drama.DramaTopic;
 import com.norrotec.rplayer.drama.ShowsActivity;
@@ -38,16 +38,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,18 +92,7 @@ public class DramaFragment extends Fragment {
     // ── Decryption ────────────────────────────────────────────────────────────
 
     private String decrypt(String response) {
-        try {
-            // The reply is "base64(cipher):base64(iv)", sealed with AES/CBC under the fragment's key.
-            String[] parts = response.trim().split(":");
-            byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
-            byte[] cipherText = Base64.decode(parts[0], Base64.DEFAULT);
-            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16), "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            return new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
+        return DramaStreamExtractor.decryptWithKey(AES_KEY, response);
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
