@@ -6,4 +6,5 @@ cd "$(dirname "$0")"
 mvn -B -q test-compile
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/jni \
+  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=9 \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.norrotec.rplayer.host.Start "$@"

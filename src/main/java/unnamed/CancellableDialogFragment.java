@@ -7,8 +7,6 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import noxid.fox.sckit.VMPPBridge;
-
 /** Dialog that has a cancel listener. */
 public final class CancellableDialogFragment extends DialogFragment {
   public AlertDialog alertDialog;
@@ -23,15 +21,20 @@ public final class CancellableDialogFragment extends DialogFragment {
    */
   @Override
   public final void show(FragmentManager fragmentManager, String tag) {
-    // Arguments go to the bridge positionally, with the fragment first.
-    VMPPBridge.invoke(326, new Object[]{this, fragmentManager, tag});
+    super.show(fragmentManager, tag);
   }
 
-  /** Creates the dialog through the protected bridge. */
+  /** Returns the dialog it was given; without one, an empty alert dialog that the fragment doesn't show. */
   @Override
   public final Dialog onCreateDialog(Bundle bundle) {
-    // The result is cast, so a non-Dialog return throws ClassCastException.
-    return (Dialog) VMPPBridge.invoke(320, new Object[]{this, bundle});
+    if (dialog == null) {
+      setShowsDialog(false);
+      if (alertDialog == null) {
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+      }
+      return alertDialog;
+    }
+    return dialog;
   }
 
   /**

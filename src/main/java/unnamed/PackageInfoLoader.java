@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import noxid.fox.sckit.VMPPBridge;
-
 public abstract class PackageInfoLoader {
     public static PackageInfo getPackageInfo(Context context, PackageManager packageManager) {
-    	// The returned Object is cast, so a non-null result of another type throws
-    	// ClassCastException.
-    	return (PackageInfo) VMPPBridge.invoke(2211, new Object[]{context, packageManager});
+    	try {
+    	    return packageManager.getPackageInfo(context.getPackageName(), 0);
+    	} catch (PackageManager.NameNotFoundException e) {
+    	    return null;
+    	}
     }
 }

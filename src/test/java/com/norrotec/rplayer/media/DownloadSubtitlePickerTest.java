@@ -19,6 +19,8 @@ import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,16 @@ public class DownloadSubtitlePickerTest {
     @BeforeClass
     public static void startServer() {
         base = TestUtil.server().baseUrl();
+    }
+
+    @Before
+    public void dropStaleDownloads() throws Exception {
+        Downloads.forget();
+    }
+
+    @After
+    public void releaseDownloads() throws Exception {
+        Downloads.reset();
     }
 
     @Test

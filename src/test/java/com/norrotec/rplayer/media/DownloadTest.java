@@ -67,7 +67,8 @@ public class DownloadTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Downloads.forget();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }

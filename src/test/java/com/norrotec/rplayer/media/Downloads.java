@@ -64,6 +64,15 @@ final class Downloads {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Drops the manager and tracker an earlier test's application left behind, without touching them. */
+    static void forget() throws Exception {
+        for (Class<?> type : new Class<?>[] {DownloadUtil.class, DownloadTracker.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Releases the process-wide manager and cache, so the next test starts on its own files. */
     static void reset() throws Exception {
         Field util = DownloadUtil.class.getDeclaredField("instance");

@@ -28,6 +28,7 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class DramaTest {
     @BeforeClass
     public static void startServer() {
         TestUtil.server();
+    }
+
+    @Before
+    public void dropStaleDownloads() throws Exception {
+        Downloads.forget();
     }
 
     @After
