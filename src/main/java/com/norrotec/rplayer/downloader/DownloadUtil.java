@@ -16,6 +16,7 @@ import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.scheduler.Requirements;
 
 /**
  * Singleton that owns the download cache, the database provider and the manager built on both.
@@ -67,6 +68,9 @@ public class DownloadUtil {
         if (downloadManager.getMaxParallelDownloads() != downloadLimit) {
             downloadManager.setMaxParallelDownloads(downloadLimit);
         }
+        // Wi-Fi only, the settings' default, waits for an unmetered network; otherwise any network does.
+        downloadManager.setRequirements(new Requirements(prefs.getBoolean("download_wifi_only", true)
+                ? Requirements.NETWORK_UNMETERED : Requirements.NETWORK));
     }
 
     public static synchronized DownloadUtil getInstance(Context context) {

@@ -37,6 +37,12 @@ import com.norrotec.rplayer.features.player.PlayerSubtitleViewModel;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import androidx.media3.exoplayer.scheduler.Requirements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -179,6 +185,22 @@ public class DownloadTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, sheet.findViewById(option).getVisibility());
         sheet.findViewById(option).performClick();
+    }
+
+    @Test
+    public void wifiOnlyHoldsDownloadsOnAMobileNetworkUntilTheSettingIsOff() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        assertEquals(Requirements.NETWORK_UNMETERED, DownloadUtil.getInstance(app).getDownloadManager().getNotMetRequirements());
+
+        Downloads.reset();
+        app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putBoolean("download_wifi_only", false).commit();
+        assertEquals(0, DownloadUtil.getInstance(app).getDownloadManager().getNotMetRequirements());
     }
 
     @Test
