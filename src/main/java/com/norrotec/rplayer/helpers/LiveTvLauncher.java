@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.models.Channel;
+
+import java.util.ArrayList;
 
 /**
  * Opens the player in live mode with no channel chosen; the player then loads the channel list
@@ -28,5 +31,41 @@ public class LiveTvLauncher {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * The player intent for one channel, as the channel list builds it: its sources (or its plain
+     * urls, labelled by number), headers and keys.
+     */
+    public static Intent channelIntent(Context context, Channel channel, String logo, String masterUrl, String categoryName) {
+        ArrayList<String> mediaUrls = new ArrayList<>();
+        ArrayList<String> mediaLabels = new ArrayList<>();
+        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
+            for (Channel.Source source : channel.getSources()) {
+                mediaUrls.add(source.getUrl());
+                mediaLabels.add(source.getLabel());
+            }
+        } else if (channel.getUrls() != null) {
+            for (int i = 0; i < channel.getUrls().size(); i++) {
+                mediaUrls.add(channel.getUrls().get(i));
+                mediaLabels.add(channel.getName() + " " + (i + 1));
+            }
+        }
+        Intent intent = new Intent(context, ReeznPlayer.class);
+        intent.putExtra("MediaType", "LiveHls");
+        intent.putExtra("Title", channel.getName());
+        intent.putExtra("Logo", logo);
+        intent.putStringArrayListExtra("MediaUrls", mediaUrls);
+        intent.putStringArrayListExtra("MediaLabels", mediaLabels);
+        intent.putExtra("ChannelId", channel.getCustomId());
+        intent.putExtra("ChannelOrigin", channel.getOrigin());
+        intent.putExtra("isChannelAdult", channel.isAdult());
+        intent.putExtra("MasterUrl", masterUrl);
+        intent.putExtra("CategoryName", categoryName);
+        intent.putExtra("Referer", channel.getReferer());
+        intent.putExtra("UserAgent", channel.getUserAgent());
+        intent.putExtra("ClearKeyId", channel.getClearKeyId());
+        intent.putExtra("ClearKeyVal", channel.getClearKeyVal());
+        return intent;
     }
 }

@@ -15,11 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
-import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.models.Channel;
 import com.norrotec.rplayer.models.SportModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,34 +59,7 @@ public class SportsPlayerLauncher {
      * Launches the player for the given channel.
      */
     final void launchPlayer(Channel channel, String title, Handler mainHandler, ProgressDialog progressDialog) {
-        ArrayList<String> mediaUrls = new ArrayList<>();
-        ArrayList<String> mediaLabels = new ArrayList<>();
-        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
-            for (Channel.Source source : channel.getSources()) {
-                mediaUrls.add(source.getUrl());
-                mediaLabels.add(source.getLabel());
-            }
-        } else if (channel.getUrls() != null) {
-            for (int i = 0; i < channel.getUrls().size(); i++) {
-                mediaUrls.add(channel.getUrls().get(i));
-                mediaLabels.add(channel.getName() + " " + (i + 1));
-            }
-        }
-        Intent intent = new Intent(context, ReeznPlayer.class);
-        intent.putExtra("MediaType", "LiveHls");
-        intent.putExtra("Title", channel.getName());
-        intent.putExtra("Logo", channel.getLogo());
-        intent.putStringArrayListExtra("MediaUrls", mediaUrls);
-        intent.putStringArrayListExtra("MediaLabels", mediaLabels);
-        intent.putExtra("ChannelId", channel.getCustomId());
-        intent.putExtra("ChannelOrigin", channel.getOrigin());
-        intent.putExtra("isChannelAdult", channel.isAdult());
-        intent.putExtra("MasterUrl", title);
-        intent.putExtra("CategoryName", channel.getCategory());
-        intent.putExtra("Referer", channel.getReferer());
-        intent.putExtra("UserAgent", channel.getUserAgent());
-        intent.putExtra("ClearKeyId", channel.getClearKeyId());
-        intent.putExtra("ClearKeyVal", channel.getClearKeyVal());
+        Intent intent = LiveTvLauncher.channelIntent(context, channel, channel.getLogo(), title, channel.getCategory());
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainHandler.post(new DeferredCallRunnable(this, progressDialog, intent, 1));
     }

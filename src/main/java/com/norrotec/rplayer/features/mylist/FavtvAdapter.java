@@ -24,13 +24,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
-import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.models.Channel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,39 +190,13 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
                     return;
                 }
 
-                ArrayList<String> mediaUrls = new ArrayList<>();
-                ArrayList<String> mediaLabels = new ArrayList<>();
-                if (channel.getSources() != null && !channel.getSources().isEmpty()) {
-                    for (Channel.Source source : channel.getSources()) {
-                        mediaUrls.add(source.getUrl());
-                        mediaLabels.add(source.getLabel());
-                    }
-                } else if (channel.getUrls() != null) {
-                    for (int i = 0; i < channel.getUrls().size(); i++) {
-                        mediaUrls.add(channel.getUrls().get(i));
-                        mediaLabels.add(channel.getName() + " " + (i + 1));
-                    }
-                }
                 String categoryName = safeString(item.get("categoryName"));
                 if (categoryName.isEmpty()) {
                     categoryName = channel.getCategory();
                 }
 
-                Intent intent = new Intent(context, ReeznPlayer.class);
-                intent.putExtra("MediaType", "LiveHls");
-                intent.putExtra("Title", channel.getName());
-                intent.putExtra("Logo", channelLogo.isEmpty() ? channel.getLogo() : channelLogo);
-                intent.putStringArrayListExtra("MediaUrls", mediaUrls);
-                intent.putStringArrayListExtra("MediaLabels", mediaLabels);
-                intent.putExtra("ChannelId", channel.getCustomId());
-                intent.putExtra("ChannelOrigin", channel.getOrigin());
-                intent.putExtra("isChannelAdult", channel.isAdult());
-                intent.putExtra("MasterUrl", finalSavedMasterUrl);
-                intent.putExtra("CategoryName", categoryName);
-                intent.putExtra("Referer", channel.getReferer());
-                intent.putExtra("UserAgent", channel.getUserAgent());
-                intent.putExtra("ClearKeyId", channel.getClearKeyId());
-                intent.putExtra("ClearKeyVal", channel.getClearKeyVal());
+                Intent intent = LiveTvLauncher.channelIntent(context, channel,
+                        channelLogo.isEmpty() ? channel.getLogo() : channelLogo, finalSavedMasterUrl, categoryName);
                 context.startActivity(intent);
             }
 
