@@ -42,7 +42,16 @@ abstract class EmbedPageExtractor implements MediaExtractor {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    abstract String buildEmbedUrl(String tmdbId, String type, String season, String episode);
+    /** The site's embed address, without a trailing slash. */
+    abstract String baseUrl();
+
+    /** Every site names a title as {base}/movie/{id} or {base}/tv/{id}/{season}/{episode}. */
+    String buildEmbedUrl(String tmdbId, String type, String season, String episode) {
+        if (isTv(type)) {
+            return baseUrl() + "/tv/" + tmdbId + "/" + orOne(season) + "/" + orOne(episode);
+        }
+        return baseUrl() + "/movie/" + tmdbId;
+    }
 
     @Override
     public void extract(String tmdbId, String type, String season, String episode, String year, Callback callback) {

@@ -8,11 +8,8 @@ public class VidzeeExtractor extends EmbedPageExtractor {
     }
 
     @Override
-    String buildEmbedUrl(String tmdbId, String type, String season, String episode) {
-        if (isTv(type)) {
-            return BASE_URL + "/tv/" + tmdbId + "/" + orOne(season) + "/" + orOne(episode);
-        }
-        return BASE_URL + "/movie/" + tmdbId;
+    String baseUrl() {
+        return BASE_URL;
     }
 
     @Override
