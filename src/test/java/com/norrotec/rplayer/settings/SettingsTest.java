@@ -11,14 +11,18 @@ import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
@@ -109,10 +113,18 @@ public class SettingsTest {
 
         activity.findViewById(R.id.linear_languagesettings).performClick();
         TestUtil.waitFor(() -> true);
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Français (French)").performClick();
-        assertEquals("fr", userData.getString("app_language", null));
-        assertEquals("fr", userData.getString(PreferencesActivity.KEY_CONTENT_LANGUAGE, null));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "العربية (Arabic)").performClick();
+        assertEquals("ar", userData.getString("app_language", null));
+        assertEquals("ar", userData.getString(PreferencesActivity.KEY_CONTENT_LANGUAGE, null));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        // The system applies the chosen language to the restarted app; Robolectric leaves that to us.
+        RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        userData.edit().putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("الرئيسية", ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu()
+                .findItem(R.id.nav_home).getTitle().toString());
     }
 
     @Test

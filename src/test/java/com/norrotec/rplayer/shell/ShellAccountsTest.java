@@ -16,9 +16,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
@@ -105,11 +107,20 @@ public class ShellAccountsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         assertEquals(9, list.getAdapter().getItemCount());
-        TextView french = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Francais (French)", french.getText().toString());
-        french.performClick();
+        TextView pick = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Francais (French)", pick.getText().toString());
+        pick.performClick();
         assertFalse(dialog.isShowing());
         assertEquals("fr", landing.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("app_language", null));
+
+        // The system applies the app's chosen language to the screens it opens next; Robolectric leaves that to us.
+        RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        LandingActivity french = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        assertEquals("Se connecter", ((TextView) french.findViewById(R.id.button_login)).getText().toString());
+        french.findViewById(R.id.button_skip).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(french).getNextStartedActivity()).setup().get();
+        assertEquals("Accueil", ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu()
+                .findItem(R.id.nav_home).getTitle().toString());
     }
 
     @Test
