@@ -124,7 +124,7 @@ final class BackendRoutes {
 
     /**
      * live/{id}/master.m3u8 names two variant playlists (360p, 720p); live/{id}/{360p|720p|index}.m3u8 is a live
-     * window of 6-second segments numbered from the clock. The segments themselves are not served here.
+     * window of 6-second segments numbered from the clock, packed audio made by DramaRoutes.adts.
      */
     private Reply stream(String rest) {
         String[] p = rest.split("/");
@@ -141,11 +141,13 @@ final class BackendRoutes {
                     .append(sequence).append('\n');
             String variant = p[1].substring(0, p[1].indexOf('.'));
             for (long n = sequence; n < sequence + 5; n++) {
-                m.append("#EXTINF:6.000,\n").append(variant).append('-').append(n).append(".ts\n");
+                m.append("#EXTINF:6.000,\n").append(variant).append('-').append(n).append(".aac\n");
             }
             return Reply.text(200, type, m.toString());
         }
-        return Reply.json(404, obj("error", "segment not served by the local server"));
+        // Packed audio of the segment's length, as the stream sites' segments.
+        if (p[1].matches("(360p|720p|index)-[0-9]+\\.aac")) return new Reply(200, "audio/aac", DramaRoutes.adts(rest, 6 * 44100 / 1024));
+        return Reply.json(404, obj("error", "no such segment"));
     }
 
     // ------------------------------------------------------------------------------------------ sports

@@ -228,7 +228,7 @@ final class DramaRoutes {
      * A packed-audio segment: ADTS frames (AAC LC, 44.1 kHz, stereo) whose payload is made-up bytes from the name,
      * the shape an HLS audio-only rendition has.
      */
-    private static byte[] adts(String name, int frames) {
+    static byte[] adts(String name, int frames) {
         int payload = 120;
         int length = 7 + payload;
         byte[] data = new byte[frames * length];

@@ -27,8 +27,8 @@ import java.util.UUID;
  * <li>HDbox play host streams/hdbox/play: wefeed-h5api-bff/subject/play (one stream per quality, 1080 and 720, for
  * the subject, season and episode asked) and subject/caption (one English subtitle).</li>
  * <li>HLS streams/hls/{key}/master.m3u8 (two video qualities, two audio tracks), its media playlists
- * (v720/v360/a_{lang}.m3u8, six 10 s segments) and seg{n}.ts; streams/hls/{key}/q{height}.m3u8 is a single-quality
- * playlist (HDbox's per-quality streams). Segments are small MPEG-TS files of padding packets.</li>
+ * (v720/v360/a_{lang}.m3u8, six 10 s segments) and their {playlist}_seg{n}.aac; streams/hls/{key}/q{height}.m3u8 is a single-quality
+ * playlist (HDbox's per-quality streams). Segments are packed audio, made by DramaRoutes.adts.</li>
  * </ul>
  * LocalServer.start registers it and points the app's extractors at it (register sets their system properties).
  */
@@ -214,26 +214,13 @@ final class StreamRoutes {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
                     + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < SEGMENTS; i++) {
-                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(prefix).append("_seg").append(i).append(".ts\n");
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(prefix).append("_seg").append(i).append(".aac\n");
             }
             return Reply.text(200, mpegUrl, playlist.append("#EXT-X-ENDLIST\n").toString());
         }
-        if (file.matches("[a-z0-9_]+_seg\\d+\\.ts")) return new Reply(200, "video/mp2t", segment());
+        // Packed audio of the segment's length (AAC frames of 1024 samples at 44.1 kHz), computed from its address.
+        if (file.matches("[a-z0-9_]+_seg\\d+\\.aac")) return new Reply(200, "audio/aac", DramaRoutes.adts(rest, SEGMENT_SECONDS * 44100 / 1024));
         return Reply.json(404, obj("error", "no such file"));
-    }
-
-    /** A small MPEG-TS segment: 16 padding packets (sync byte, null PID 0x1FFF). */
-    private static byte[] segment() {
-        byte[] data = new byte[188 * 16];
-        for (int p = 0; p < 16; p++) {
-            int o = p * 188;
-            data[o] = 0x47;
-            data[o + 1] = 0x1F;
-            data[o + 2] = (byte) 0xFF;
-            data[o + 3] = (byte) (0x10 | (p & 0x0F));
-            for (int i = 4; i < 188; i++) data[o + i] = (byte) 0xFF;
-        }
-        return data;
     }
 
     private static Reply srt(String path) {
