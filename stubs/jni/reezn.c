@@ -4,6 +4,7 @@
  * - each address getter returns what a Java system property says (rplayer.server, default http://localhost:8642/,
  *   the local replacement server of stubs/server), so a setting points the app at this machine;
  * - the string decoding passes its value through (the local server serves plain values);
+ * - the ad scripts frame the local server's placeholder ad page (ads/live.html);
  * - the premium ticket is never valid: isPremiumNative() is always false, and no ticket is stored.
  */
 #include <jni.h>
@@ -16,14 +17,23 @@ static jstring prop(JNIEnv *env, const char *key, const char *def) {
     return (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, def));
 }
 
-/* rplayer.server + path, unless the property named by key says otherwise */
-static jstring url(JNIEnv *env, const char *key, const char *path) {
+/* format filled with rplayer.server and path, unless the property named by key says otherwise */
+static jstring served(JNIEnv *env, const char *key, const char *format, const char *path) {
     char buf[2048];
     jstring base = prop(env, "rplayer.server", "http://localhost:8642/");
     const char *b = (*env)->GetStringUTFChars(env, base, NULL);
-    snprintf(buf, sizeof buf, "%s%s", b, path);
+    snprintf(buf, sizeof buf, format, b, path);
     (*env)->ReleaseStringUTFChars(env, base, b);
     return prop(env, key, buf);
+}
+
+static jstring url(JNIEnv *env, const char *key, const char *path) {
+    return served(env, key, "%s%s", path);
+}
+
+/* the ad scripts: a frame of the local server's placeholder ad page */
+static jstring ad(JNIEnv *env, const char *key) {
+    return served(env, key, "<iframe src=\"%s%s\" style=\"border:0;width:100%%;height:100vh\"></iframe>", "ads/live.html");
 }
 
 #define GETTER(cls, name, key, path) \
@@ -54,11 +64,11 @@ JNIEXPORT jboolean JNICALL Java_com_norrotec_rplayer_helpers_CryptoManager_isDev
 }
 
 JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_helpers_AdsterraHelper_getBannerScriptNative(JNIEnv *env, jclass c) {
-    return prop(env, "rplayer.banner_script", "");
+    return ad(env, "rplayer.banner_script");
 }
 
 JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_helpers_AdsterraHelper_getMercScriptNative(JNIEnv *env, jclass c) {
-    return prop(env, "rplayer.merc_script", "");
+    return ad(env, "rplayer.merc_script");
 }
 
 JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_features_channels_PlaylistManager_decodeNative(JNIEnv *env, jobject o, jstring s) {

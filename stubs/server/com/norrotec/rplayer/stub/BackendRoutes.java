@@ -30,7 +30,7 @@ import java.util.Map;
  * The app's own backend of the local replacement server (a stand-in), from StubData: the app config (app/config.php,
  * with an update APK), the premium licence check (app/pro_check.php, which always refuses), the channel database
  * (api/get_channels_db.php, logos and playlist under api/channels/), the live streams (live/{id}/...) and the sports
- * matches of a date (api/get_sports_db.php).
+ * matches of a date (api/get_sports_db.php), and a placeholder ad page (ads/live.html).
  */
 final class BackendRoutes {
 
@@ -55,6 +55,10 @@ final class BackendRoutes {
         server.route("/api/channels/", (method, path, query, body) -> channelFiles(path.substring("/api/channels/".length())));
         server.route("/live/", (method, path, query, body) -> stream(path.substring("/live/".length())));
         server.route("/api/get_sports_db.php", (method, path, query, body) -> sports(method, body));
+        // The ad page that the native stand-in's ad scripts frame: a plain placeholder, no outside address.
+        server.route("/ads/live.html", (method, path, query, body) -> Reply.text(200, "text/html; charset=utf-8",
+                "<html><body style=\"margin:0;background:#FFB300\"><div style=\"height:100vh;display:flex;align-items:center;"
+                        + "justify-content:center;font:bold 32px sans-serif;color:#212121\">Ad</div></body></html>"));
     }
 
     // ------------------------------------------------------------------------------------------ app config
@@ -65,7 +69,7 @@ final class BackendRoutes {
      * and force flag come from rplayer.stub.app_version (default the app's 2.0.14) and rplayer.stub.force_update.
      */
     private Reply config() {
-        JsonObject appConfig = obj("activeAdNetwork", "none",
+        JsonObject appConfig = obj("activeAdNetwork", "adsterra",
                 "app_changelog", "Local build: lists, details and live channels come from the local server.",
                 "app_version", System.getProperty("rplayer.stub.app_version", "2.0.14"),
                 "is_force_update", Boolean.getBoolean("rplayer.stub.force_update"),

@@ -354,6 +354,8 @@ final class StubData {
             new Channel("lc302", "Matinee Plus", "Movies", "Vault", false, false, false),
             new Channel("lc303", "Backstage Feed", "Movies", "Vault", false, false, true),
             new Channel("lc401", "Sprout Town", "Kids", "Sprout", false, false, false),
+            // A category named by a country code, as the channel lists group channels by country.
+            new Channel("lc601", "Boulevard Paris", "FR", "Boulevard", false, false, false),
             new Channel("lc501", "Harbor FM", "Radio", "Harbor", false, true, false),
             new Channel("lc901", "After Hours", "Adult", "Late", true, false, false));
 

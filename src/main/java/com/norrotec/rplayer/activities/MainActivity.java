@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,6 +36,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.features.appconfig.AppConfigManager;
+import com.norrotec.rplayer.features.appconfig.AppConfigViewModel;
 import com.norrotec.rplayer.features.landing.LandingActivity;
 import com.norrotec.rplayer.features.mainfragments.FragmentHome;
 import com.norrotec.rplayer.features.mainfragments.FragmentHomeTV;
@@ -105,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
      * It also makes handleIntent ignore the fragment extra.
      */
     private boolean isTvMode = false;
+    private boolean isConfigChecked = false;
 
     // ==== Animations ====
     private static void animateFocusScale(View view, boolean gainFocus) {
@@ -225,7 +228,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupActivity() {
         PremiumManager.getInstance().getBannedStatus().observe(this, status -> onAccountStatusChanged((Boolean) status));
-        checkAppUpdateAndLicense();
+        // The activity-scoped config that the home tab also reads: the checks wait for it to arrive.
+        new ViewModelProvider(this).get(AppConfigViewModel.class).getAppConfig().observe(this, cfg -> checkAppUpdateAndLicense());
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         onSecurityCheckResult(CryptoManager.getInstance(this).isDeveloperDeviceNative(deviceId));
         checkAndPromptDeviceType();
@@ -236,7 +240,9 @@ public class MainActivity extends AppCompatActivity {
         AppConfig cfg = AppConfigManager.getInstance(this).getAppConfig();
         // Both the update check and the license check are skipped until a config with appDetails
         // is available.
-        if (cfg != null && cfg.appDetails != null) {
+        if (!isConfigChecked && cfg != null && cfg.appDetails != null) {
+            // Once per start: the saved config and the freshly loaded one would each show the dialog.
+            isConfigChecked = true;
             new AppUpdateChecker(this).check(cfg);
             PremiumManager.getInstance().checkLicense(this);
         }
@@ -260,8 +266,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String[] adDomains = {
-                "googleads.g.doubleclick.nes",
-                "pagead2.googlesyndication.col",
+                "googleads.g.doubleclick.net",
+                "pagead2.googlesyndication.com",
                 "www.highperformanceformat.com"
         };
         // Control domains. If none of them resolve, DNS itself is failing and the ad results would

@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 
 import noxid.fox.sckit.VMPPBridge;
@@ -106,6 +107,8 @@ public class MyApplication extends Application implements Configuration.Provider
     @Override
     public void onCreate() {
         super.onCreate();
+        // HDboxExtractor reads the preferred quality through the playlist manager's context.
+        PlaylistManager.init(this);
         initializeThirdPartySDKs();
         createNotificationChannel();
         setupGlobalTvFocusLogger();

@@ -75,7 +75,7 @@ public class LiveTvTest {
         ActivityController<ReeznPlayer> controller = openLiveTv();
         ReeznPlayer player = controller.get();
         assertEquals("Meridian News", title(player));
-        assertEquals(1 + 6, count(player, R.id.recyclerview_categories)); // My list, then News ... Adult
+        assertEquals(1 + 7, count(player, R.id.recyclerview_categories)); // My list, then News ... Adult
         assertEquals(2, count(player, R.id.recyclerview_channels));      // the two News channels
 
         player.findViewById(R.id.btn_next_channel).performClick();
@@ -100,8 +100,14 @@ public class LiveTvTest {
         RecyclerView categories = panel.findViewById(R.id.recyclerview_categories);
         RecyclerView channels = panel.findViewById(R.id.recyclerview_channels);
         assertEquals("Meridian News", ((TextView) panel.findViewById(R.id.text_current_channel_name)).getText().toString());
-        assertEquals(7, categories.getAdapter().getItemCount());
+        assertEquals(8, categories.getAdapter().getItemCount());
         assertEquals(2, channels.getAdapter().getItemCount());
+        // A category named by a country code shows that country's name.
+        categories.scrollToPosition(5);
+        TestUtil.waitFor(() -> categories.findViewHolderForAdapterPosition(5) != null && "France".equals(((TextView)
+                categories.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.category_name)).getText().toString()));
+        categories.scrollToPosition(0);
+        TestUtil.waitFor(() -> categories.findViewHolderForAdapterPosition(2) != null);
 
         categories.findViewHolderForAdapterPosition(2).itemView.performClick(); // Sports
         TestUtil.waitFor(() -> channels.getAdapter().getItemCount() == 3 && channels.getChildCount() == 3);

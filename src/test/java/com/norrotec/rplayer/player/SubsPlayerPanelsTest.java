@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -20,13 +26,16 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
 import com.norrotec.rplayer.activities.TrailerActivity;
+import com.norrotec.rplayer.features.player.PlayerController;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.helpers.PremiumManager;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -142,7 +151,7 @@ public class SubsPlayerPanelsTest {
     }
 
     @Test
-    public void nonPremiumUsersGetTheBannerUnderThePlayer() {
+    public void nonPremiumUsersGetTheBannerUnderThePlayerAndAWebAdOnEverySeventhChannel() throws InterruptedException {
         PremiumManager.getInstance().checkLicense(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         ReeznPlayer player = play(new Intent().putExtra("ItemId", "1003").putExtra("ItemType", "movie"));
@@ -150,5 +159,35 @@ public class SubsPlayerPanelsTest {
         TestUtil.waitFor(() -> slot.getChildCount() == 1 && slot.getChildAt(0).getMinimumHeight() > 0);
         assertTrue(slot.getChildAt(0) instanceof IronSourceBannerLayout);
         assertEquals(true, ReflectionHelpers.getField(ReflectionHelpers.getField(player, "adHelper"), "isIronSourceLoaded"));
+        controller.pause().stop().destroy();
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LiveTvLauncher.launch(host, null);
+        ReeznPlayer live = play(shadowOf(host).getNextStartedActivity());
+        View overlay = live.findViewById(R.id.live_ad_overlay);
+        for (int channel = 1; channel < 7; channel++) {
+            String title = awaitReady(live);
+            assertEquals(View.GONE, overlay.getVisibility());
+            live.findViewById(R.id.btn_next_channel).performClick();
+            TestUtil.waitFor(() -> !title.equals(live.getIntent().getStringExtra("Title")));
+        }
+        awaitReady(live);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        WebView ad = live.findViewById(R.id.live_ad_webview);
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains(TestUtil.server().baseUrl() + "ads/live.html"));
+        String countdown = ((TextView) live.findViewById(R.id.live_ad_countdown)).getText().toString();
+        assertTrue(countdown, countdown.startsWith(live.getString(R.string.skipping_ad)) && countdown.endsWith(" s"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    /** Waits, with the clock running, until the live channel playing is ready, and gives its title. */
+    private static String awaitReady(ReeznPlayer live) throws InterruptedException {
+        Player player = ((PlayerController) ReflectionHelpers.getField(live, "playerController")).getPlayer();
+        for (long end = System.currentTimeMillis() + 10_000; player.getPlaybackState() != Player.STATE_READY; Thread.sleep(10)) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return live.getIntent().getStringExtra("Title");
     }
 }

@@ -15,6 +15,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -39,7 +41,9 @@ import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** A9 premium, A10 update, A11 ad-blocker dialog, A12 notifications, A14 about. */
@@ -136,15 +141,20 @@ public class ShellServicesTest {
     }
 
     @Test
-    public void updateFromTheServerConfigDownloadsAndInstalls() {
+    public void updateFromTheServerConfigDownloadsAndInstalls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("rplayer.stub.app_version", "2.1.0");
         try {
-            new AppConfigViewModel(app);
-            TestUtil.waitFor(() -> AppConfigManager.getInstance(app).getAppConfig() != null
-                    && "2.1.0".equals(AppConfigManager.getInstance(app).getAppConfig().appDetails.appVersion));
+            // A first start, with no config saved yet, in TV mode, whose home screen fetches none.
+            app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().clear().commit();
+            Field saved = AppConfigManager.class.getDeclaredField("instance");
+            saved.setAccessible(true);
+            saved.set(null, null);
+            app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("device_type_override", "tv").commit();
+            assertNull(AppConfigManager.getInstance(app).getAppConfig());
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textview1) != null);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertTrue(((TextView) dialog.findViewById(R.id.textview1)).getText().toString().startsWith("Local build"));
@@ -183,24 +193,59 @@ public class ShellServicesTest {
         }
     }
 
-    @Test
-    public void adBlockerDialogContinueRechecksAndSkipDismisses() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Method show = MainActivity.class.getDeclaredMethod("showAdBlockerDialog");
-        show.setAccessible(true);
-        show.invoke(main);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
+    private static final String[] AD_HOSTS = {"googleads.g.doubleclick.net", "pagead2.googlesyndication.com", "www.highperformanceformat.com"};
 
-        show.invoke(main);
-        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the check runs again; this host's network is not validated, so no new dialog comes
-        TestUtil.waitFor(() -> !again.isShowing());
-        assertEquals(again, ShadowDialog.getLatestDialog());
+    /** This machine's name lookups: the probe's control hosts resolve; its ad hosts resolve to adAddress, or not at all. */
+    private static void hosts(String adAddress) throws Exception {
+        StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
+        for (String control : new String[] {"google.com", "cloudflare.com", "microsoft.com"}) hosts.append("198.51.100.10 ").append(control).append('\n');
+        if (adAddress != null) for (String ad : AD_HOSTS) hosts.append(adAddress).append(' ').append(ad).append('\n');
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), hosts.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The ad-blocker dialog showing within a second, other than the one given, or null. */
+    private static AlertDialog adBlockerDialog(Dialog other) throws InterruptedException {
+        String message = RuntimeEnvironment.getApplication().getString(R.string.ad_blocker_detected_message);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != other && latest instanceof AlertDialog && latest.isShowing()
+                    && message.equals(((TextView) latest.findViewById(android.R.id.message)).getText().toString())) {
+                return (AlertDialog) latest;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void adBlockerProbeWarnsOnlyWhenAdHostsAreBlockedAndContinueRechecks() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        try {
+            hosts("198.51.100.20");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertNull(adBlockerDialog(null));
+
+            hosts("127.0.0.1");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog sinkholed = adBlockerDialog(null);
+            assertNotNull(sinkholed);
+            sinkholed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(sinkholed.isShowing());
+
+            hosts(null);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog unresolved = adBlockerDialog(sinkholed);
+            assertNotNull(unresolved);
+            unresolved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertNotNull(adBlockerDialog(unresolved));
+        } finally {
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost\n".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test

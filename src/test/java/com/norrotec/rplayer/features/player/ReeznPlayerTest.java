@@ -198,13 +198,21 @@ public class ReeznPlayerTest {
         activity.getServerHelper().switchServer("HDbox");
         await(() -> playing(activity).contains("hdbox-m1001-en/q1080"));
 
+        // HDbox serves one stream per quality: the one picked is saved and asked for when it extracts again.
+        activity.ui.menuButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[1080p, 720p]", String.valueOf(activity.prefsViewModel.getAvailableQualities().getValue()));
+        View panel = activity.getSupportFragmentManager().findFragmentByTag("pref_side_menu").requireView();
+        row(panel, R.id.recycler_quality, 1).performClick();
+        await(() -> playing(activity).contains("hdbox-m1001-en/q720"));
+
         activity.ui.BtnSubtitleSound.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[English, French dub (Dubbed)]", String.valueOf(activity.subtitleViewModel.getAvailableAudioTracks().getValue()));
         assertEquals(2, HDboxExtractor.availableQualities.size());
 
         activity.onAudioTrackSelected(1, "French dub (Dubbed)");
-        await(() -> playing(activity).contains("hdbox-m1001-fr/q1080"));
+        await(() -> playing(activity).contains("hdbox-m1001-fr/q720"));
         assertTrue(activity.getIntent().getStringExtra("Title").startsWith("DUB||m1001_fr||"));
     }
 
