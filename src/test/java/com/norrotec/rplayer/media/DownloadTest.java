@@ -94,54 +94,63 @@ public class DownloadTest {
         }
     }
 
+    /** A title screen, once its details are in. */
+    private static VodInfoActivity titleScreen(String id, String type, String title) {
+        Intent intent = new Intent().putExtra("ItemId", id).putExtra("ItemType", type);
+        VodInfoActivity vod = Robolectric.buildActivity(VodInfoActivity.class, intent).setup().get();
+        TestUtil.waitFor(() -> title.equals(field(vod, "currentTitle")) && !"".equals(field(vod, "currentYear")));
+        return vod;
+    }
+
     /**
-     * The title screen's Download button, on the first server, with the stream the player already
-     * found (as the player's own download button hands it over): the 720p quality and the English
-     * subtitles (the default language) are downloaded.
+     * On the download sheet just opened: picks the server by its name, waits for its qualities and subtitles (the
+     * default language, English, is chosen), picks the quality by its label and starts; the download completes.
      */
+    private static void downloadOnTheSheet(String server, String quality, String downloadId) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        LinearLayout servers = sheet.findViewById(R.id.sheet_server_container);
+        for (int i = 0; i < servers.getChildCount(); i++) {
+            if (TestUtil.texts(servers.getChildAt(i)).contains(server)) servers.getChildAt(i).performClick();
+        }
+        ViewFlipper flipper = sheet.findViewById(R.id.sheet_view_flipper);
+        Downloads.await(() -> flipper.getDisplayedChild() == 2, 20);
+        assertEquals("English", ((TextView) sheet.findViewById(R.id.sheet_subtitle_choice_text)).getText().toString());
+        RecyclerView qualities = sheet.findViewById(R.id.sheet_quality_recyclerview);
+        TestUtil.waitFor(() -> qualities.getChildCount() == 2);
+        Button start = sheet.findViewById(R.id.sheet_start_download_button);
+        assertFalse(start.isEnabled());
+        for (int i = 0; i < qualities.getChildCount(); i++) {
+            View row = qualities.getChildAt(i);
+            if (quality.equals(((TextView) row.findViewById(R.id.quality_label)).getText().toString())) row.performClick();
+        }
+        assertTrue(start.isEnabled());
+        start.performClick();
+        Downloads.await(() -> Downloads.state(downloadId) == Download.STATE_COMPLETED, 30);
+        assertFalse(sheet.isShowing());
+    }
+
+    /** The subtitle files downloaded beside a title. */
+    private List<String> subtitles(String downloadId) {
+        File dir = new File(app.getExternalFilesDir(null), "Subtitles/" + downloadId);
+        Downloads.await(() -> dir.list() != null && dir.list().length > 0, 10);
+        return Arrays.asList(dir.list());
+    }
+
+    /** The title screen's Download button: the movie from VixSrc in 720p, with the English subtitles. */
     private void downloadMovie() {
         app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("default_subtitle_lang", "en").commit();
         Downloads.start();
-        Intent intent = new Intent().putExtra("ItemId", "1002").putExtra("ItemType", "movie");
-        VodInfoActivity vod = Robolectric.buildActivity(VodInfoActivity.class, intent).setup().get();
-        TestUtil.waitFor(() -> "Ember Run".equals(field(vod, "currentTitle")) && !"".equals(field(vod, "currentYear")));
-        DownloadHelper helper = (DownloadHelper) field(vod, "downloadHelper");
-        helper.setPreFetchedData("VixSrc", base + "media/m1002/master.m3u8", base + "drama/", "TestAgent/1.0", Arrays.asList(
-                new SubtitleInfo("en", "English", base + "media/subs/m1002.en.vtt", "VixSrc"),
-                new SubtitleInfo("fr", "French", base + "media/subs/m1002.fr.srt", "VixSrc")));
-
-        vod.findViewById(R.id.btn_download).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        LinearLayout servers = sheet.findViewById(R.id.sheet_server_container);
-        assertEquals(5, servers.getChildCount());
-        servers.getChildAt(0).performClick();
-        ViewFlipper flipper = sheet.findViewById(R.id.sheet_view_flipper);
-        TestUtil.waitFor(() -> flipper.getDisplayedChild() == 2);
-
-        RecyclerView qualities = sheet.findViewById(R.id.sheet_quality_recyclerview);
-        TestUtil.waitFor(() -> qualities.getChildCount() == 2);
-        assertEquals("720p - HD", ((TextView) qualities.getChildAt(0).findViewById(R.id.quality_label)).getText().toString());
-        assertEquals("360p", ((TextView) qualities.getChildAt(1).findViewById(R.id.quality_label)).getText().toString());
-        assertEquals("English", ((TextView) sheet.findViewById(R.id.sheet_subtitle_choice_text)).getText().toString());
-        Button start = sheet.findViewById(R.id.sheet_start_download_button);
-        assertFalse(start.isEnabled());
-        qualities.getChildAt(0).performClick();
-        assertTrue(start.isEnabled());
-        start.performClick();
-        Downloads.await(() -> Downloads.state("movie_1002") == Download.STATE_COMPLETED, 20);
-        assertFalse(sheet.isShowing());
+        titleScreen("1001", "movie", "The Glass Meridian").findViewById(R.id.btn_download).performClick();
+        downloadOnTheSheet("VixSrc", "720p - HD", "movie_1001");
     }
 
     @Test
     public void aMovieDownloadsTheChosenQualityAndSubtitlesInTheService() {
         downloadMovie();
-        Download download = Downloads.find("movie_1002");
-        assertEquals(base + "media/m1002/720p.m3u8", download.request.uri.toString());
-        assertEquals("Ember Run", DownloadTracker.getMediaMetadata(download).getString("title"));
-        assertEquals("TestAgent/1.0", DownloadTracker.getMediaMetadata(download).getString("user_agent"));
-        File subtitles = new File(app.getExternalFilesDir(null), "Subtitles/movie_1002");
-        Downloads.await(() -> new File(subtitles, "en.vtt").length() > 0, 10);
-        assertFalse(new File(subtitles, "fr.srt").exists());
+        Download download = Downloads.find("movie_1001");
+        assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", download.request.uri.toString());
+        assertEquals("The Glass Meridian", DownloadTracker.getMediaMetadata(download).getString("title"));
+        assertEquals("[en.srt]", subtitles("movie_1001").toString());
 
         // The service the download started posts its progress and stops when the manager is idle.
         Intent started = shadowOf(app).getNextStartedService();
@@ -152,10 +161,27 @@ public class DownloadTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         boolean complete = false;
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            complete |= "Ember Run".equals(shadowOf(n).getContentTitle().toString())
+            complete |= "The Glass Meridian".equals(shadowOf(n).getContentTitle().toString())
                     && "Download complete".equals(shadowOf(n).getContentText().toString());
         }
         assertTrue(complete);
+    }
+
+    @Test
+    public void anHdboxMovieAndAnEpisodeDownloadWithTheirSubtitles() {
+        app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("default_subtitle_lang", "en").commit();
+        Downloads.start();
+        titleScreen("1002", "movie", "Ember Run").findViewById(R.id.btn_download).performClick();
+        downloadOnTheSheet("HDbox", "720p", "movie_1002");
+        assertTrue(Downloads.find("movie_1002").request.uri.toString().contains("/streams/hls/hdbox-m1002-en/"));
+        assertTrue(subtitles("movie_1002").toString(), subtitles("movie_1002").contains("en.srt"));
+
+        RecyclerView episodes = titleScreen("2001", "tv", "The Lantern Keepers").findViewById(R.id.recycler_episodes);
+        TestUtil.waitFor(() -> episodes.getChildCount() == 4);
+        episodes.getChildAt(0).findViewById(R.id.download_layout).performClick();
+        downloadOnTheSheet("VixSrc", "720p - HD", "show_2001_s1_e1");
+        assertEquals(base + "streams/hls/vixsrc-s2001-1-1/v720.m3u8", Downloads.find("show_2001_s1_e1").request.uri.toString());
+        assertEquals("[en.srt]", subtitles("show_2001_s1_e1").toString());
     }
 
     private FragmentLocal localTab() {
@@ -231,24 +257,38 @@ public class DownloadTest {
     @Test
     public void aDownloadedTitlePlaysOfflineWithItsSubtitles() throws Exception {
         downloadMovie();
-        File subtitle = new File(app.getExternalFilesDir(null), "Subtitles/movie_1002/en.vtt");
+        File subtitle = new File(app.getExternalFilesDir(null), "Subtitles/movie_1001/en.srt");
         Downloads.await(() -> subtitle.length() > 0, 10);
         FragmentLocal local = localTab();
-        TestUtil.waitFor(() -> row(local, "Ember Run") != null);
-        row(local, "Ember Run").performClick();
+        TestUtil.waitFor(() -> row(local, "The Glass Meridian") != null);
+        row(local, "The Glass Meridian").performClick();
         Intent play = shadowOf(local.requireActivity()).getNextStartedActivity();
         assertEquals(ReeznPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals("offline", play.getStringExtra("MediaType"));
-        assertEquals("movie_1002", play.getStringExtra("ItemId"));
+        assertEquals("movie_1001", play.getStringExtra("ItemId"));
 
         ReeznPlayer player = Robolectric.buildActivity(ReeznPlayer.class, play).setup().get();
         Object controller = field(player, "playerController");
         ExoPlayer exo = (ExoPlayer) controller.getClass().getMethod("getPlayer").invoke(controller);
-        assertEquals(base + "media/m1002/720p.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
         List<SubtitleInfo> subs = new ViewModelProvider(player).get(PlayerSubtitleViewModel.class).getAvailableSubtitles().getValue();
         assertEquals(1, subs.size());
         assertEquals("en", subs.get(0).languageCode);
         assertEquals(android.net.Uri.fromFile(subtitle).toString(), subs.get(0).url);
+
+        // The player reads the cache alone (no network behind it), and plays the movie to its end from it.
+        List<Integer> states = new ArrayList<>();
+        exo.addListener(new androidx.media3.common.Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        exo.seekTo(55_000);
+        for (long end = System.currentTimeMillis() + 20_000; !states.contains(ExoPlayer.STATE_ENDED); Thread.sleep(5)) {
+            assertTrue("timed out playing, error " + exo.getPlayerError(), System.currentTimeMillis() < end && exo.getPlayerError() == null);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test

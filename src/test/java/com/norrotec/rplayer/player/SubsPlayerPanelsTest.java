@@ -86,14 +86,44 @@ public class SubsPlayerPanelsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView episodes = player.findViewById(R.id.menu_container).findViewById(R.id.recycler_view_episodes);
         TestUtil.waitFor(() -> episodes.getChildCount() > 2);
-        episodes.getChildAt(2).findViewById(R.id.root_layout).performClick();
-        TestUtil.waitFor(() -> "3".equals(player.getIntent().getStringExtra("Episode")));
+        episodes.getChildAt(1).findViewById(R.id.root_layout).performClick();
+        TestUtil.waitFor(() -> "2".equals(player.getIntent().getStringExtra("Episode")));
         TestUtil.waitFor(() -> !player.getSupportFragmentManager().findFragmentByTag("playlist_side_menu").isAdded());
+
+        // Played to its end, an episode starts the next one while autoplay is on (the default).
+        Player exo = ((PlayerController) ReflectionHelpers.getField(player, "playerController")).getPlayer();
+        playToTheEnd(exo);
+        runClock(() -> "3".equals(player.getIntent().getStringExtra("Episode")));
 
         // The next-episode button moves on from the episode now playing.
         TestUtil.waitFor(() -> player.findViewById(R.id.linear_next_episode).isEnabled());
         player.findViewById(R.id.linear_next_episode).performClick();
         TestUtil.waitFor(() -> "4".equals(player.getIntent().getStringExtra("Episode")));
+
+        // With autoplay off, the episode ends there.
+        player.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putBoolean("autoplay", false).commit();
+        playToTheEnd(exo);
+        runClock(() -> exo.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals("4", player.getIntent().getStringExtra("Episode"));
+    }
+
+    /** Runs the main looper with the clock moving, so the player's own thread plays on, until the condition holds. */
+    private static void runClock(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the playing episode's stream, then seeks to its last seconds. */
+    private static void playToTheEnd(Player exo) {
+        runClock(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getDuration() > 0);
+        exo.seekTo(exo.getDuration() - 2000);
     }
 
     @Test
