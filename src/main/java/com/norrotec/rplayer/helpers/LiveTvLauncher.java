@@ -8,6 +8,7 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.models.Channel;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens the player in live mode with no channel chosen; the player then loads the channel list
@@ -34,23 +35,31 @@ public class LiveTvLauncher {
     }
 
     /**
+     * Sources take precedence over raw URLs. Raw URLs are labelled with the channel name and a
+     * 1-based index: a channel "News" with two URLs gets "News 1" and "News 2".
+     */
+    public static void addStreams(Channel channel, List<String> urls, List<String> labels) {
+        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
+            for (Channel.Source source : channel.getSources()) {
+                urls.add(source.getUrl());
+                labels.add(source.getLabel());
+            }
+        } else if (channel.getUrls() != null) {
+            for (int i = 0; i < channel.getUrls().size(); i++) {
+                urls.add(channel.getUrls().get(i));
+                labels.add(channel.getName() + " " + (i + 1));
+            }
+        }
+    }
+
+    /**
      * The player intent for one channel, as the channel list builds it: its sources (or its plain
      * urls, labelled by number), headers and keys.
      */
     public static Intent channelIntent(Context context, Channel channel, String logo, String masterUrl, String categoryName) {
         ArrayList<String> mediaUrls = new ArrayList<>();
         ArrayList<String> mediaLabels = new ArrayList<>();
-        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
-            for (Channel.Source source : channel.getSources()) {
-                mediaUrls.add(source.getUrl());
-                mediaLabels.add(source.getLabel());
-            }
-        } else if (channel.getUrls() != null) {
-            for (int i = 0; i < channel.getUrls().size(); i++) {
-                mediaUrls.add(channel.getUrls().get(i));
-                mediaLabels.add(channel.getName() + " " + (i + 1));
-            }
-        }
+        addStreams(channel, mediaUrls, mediaLabels);
         Intent intent = new Intent(context, ReeznPlayer.class);
         intent.putExtra("MediaType", "LiveHls");
         intent.putExtra("Title", channel.getName());

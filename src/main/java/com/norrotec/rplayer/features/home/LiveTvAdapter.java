@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
 import com.norrotec.rplayer.models.Channel;
 
@@ -78,20 +79,7 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
     private void doPlayChannelClick(Channel channel, View v) {
         ArrayList<String> mediaUrlsList = new ArrayList<>();
         ArrayList<String> mediaLabelsList = new ArrayList<>();
-
-        // Sources take precedence over raw URLs. Raw URLs are labelled with the channel name and a
-        // 1-based index: a channel "News" with two URLs gets "News 1" and "News 2".
-        if (channel.getSources() != null && !channel.getSources().isEmpty()) {
-            for (Channel.Source source : channel.getSources()) {
-                mediaUrlsList.add(source.getUrl());
-                mediaLabelsList.add(source.getLabel());
-            }
-        } else if (channel.getUrls() != null && !channel.getUrls().isEmpty()) {
-            for (int i = 0; i < channel.getUrls().size(); i++) {
-                mediaUrlsList.add(channel.getUrls().get(i));
-                mediaLabelsList.add(channel.getName() + " " + (i + 1));
-            }
-        }
+        LiveTvLauncher.addStreams(channel, mediaUrlsList, mediaLabelsList);
 
         // The channel's own category wins over the adapter's when it is non-empty.
         String finalCategoryName = (channel.getCategory() != null && !channel.getCategory().isEmpty())

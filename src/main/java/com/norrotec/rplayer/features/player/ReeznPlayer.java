@@ -79,6 +79,7 @@ import com.norrotec.rplayer.helpers.AdsterraHelper;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.helpers.LanguagesUtil;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.helpers.PremiumManager;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
 import com.norrotec.rplayer.models.AppConfig;
@@ -2856,17 +2857,7 @@ public class ReeznPlayer extends AppCompatActivity {
         if (newChannel == null) return;
         ArrayList<String> mediaUrlsList = new ArrayList<>();
         ArrayList<String> mediaLabelsList = new ArrayList<>();
-        if (newChannel.getSources() != null && !newChannel.getSources().isEmpty()) {
-            for (Channel.Source source : newChannel.getSources()) {
-                mediaUrlsList.add(source.getUrl());
-                mediaLabelsList.add(source.getLabel());
-            }
-        } else if (newChannel.getUrls() != null) {
-            for (int i = 0; i < newChannel.getUrls().size(); i++) {
-                mediaUrlsList.add(newChannel.getUrls().get(i));
-                mediaLabelsList.add(newChannel.getName() + " " + (i + 1));
-            }
-        }
+        LiveTvLauncher.addStreams(newChannel, mediaUrlsList, mediaLabelsList);
 
         Intent intent = getIntent();
         intent.putExtra("MediaType", "LiveHls");
