@@ -38,6 +38,22 @@ public final class TestUtil {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Runs the main looper with the clock moving, so players play on in their own threads, until the condition holds,
+     * for at most the given seconds.
+     */
+    public static void runClock(BooleanSupplier condition, int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The concatenated texts of every visible TextView under the view. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

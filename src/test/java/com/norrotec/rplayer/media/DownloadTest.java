@@ -3,6 +3,7 @@ package com.norrotec.rplayer.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,10 +286,10 @@ public class DownloadTest {
             }
         });
         exo.seekTo(55_000);
-        for (long end = System.currentTimeMillis() + 20_000; !states.contains(ExoPlayer.STATE_ENDED); Thread.sleep(5)) {
-            assertTrue("timed out playing, error " + exo.getPlayerError(), System.currentTimeMillis() < end && exo.getPlayerError() == null);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        TestUtil.runClock(() -> {
+            assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());
+            return states.contains(ExoPlayer.STATE_ENDED);
+        }, 20);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class SubsPlayerPanelsTest {
         // Played to its end, an episode starts the next one while autoplay is on (the default).
         Player exo = ((PlayerController) ReflectionHelpers.getField(player, "playerController")).getPlayer();
         playToTheEnd(exo);
-        runClock(() -> "3".equals(player.getIntent().getStringExtra("Episode")));
+        TestUtil.runClock(() -> "3".equals(player.getIntent().getStringExtra("Episode")), 20);
 
         // The next-episode button moves on from the episode now playing.
         TestUtil.waitFor(() -> player.findViewById(R.id.linear_next_episode).isEnabled());
@@ -103,26 +103,13 @@ public class SubsPlayerPanelsTest {
         // With autoplay off, the episode ends there.
         player.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putBoolean("autoplay", false).commit();
         playToTheEnd(exo);
-        runClock(() -> exo.getPlaybackState() == Player.STATE_ENDED);
+        TestUtil.runClock(() -> exo.getPlaybackState() == Player.STATE_ENDED, 20);
         assertEquals("4", player.getIntent().getStringExtra("Episode"));
-    }
-
-    /** Runs the main looper with the clock moving, so the player's own thread plays on, until the condition holds. */
-    private static void runClock(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Waits for the playing episode's stream, then seeks to its last seconds. */
     private static void playToTheEnd(Player exo) {
-        runClock(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getDuration() > 0);
+        TestUtil.runClock(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getDuration() > 0, 20);
         exo.seekTo(exo.getDuration() - 2000);
     }
 
@@ -181,7 +168,7 @@ public class SubsPlayerPanelsTest {
     }
 
     @Test
-    public void nonPremiumUsersGetTheBannerUnderThePlayerAndAWebAdOnEverySeventhChannel() throws InterruptedException {
+    public void nonPremiumUsersGetTheBannerUnderThePlayerAndAWebAdOnEverySeventhChannel() {
         PremiumManager.getInstance().checkLicense(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         ReeznPlayer player = play(new Intent().putExtra("ItemId", "1003").putExtra("ItemType", "movie"));
@@ -212,12 +199,9 @@ public class SubsPlayerPanelsTest {
     }
 
     /** Waits, with the clock running, until the live channel playing is ready, and gives its title. */
-    private static String awaitReady(ReeznPlayer live) throws InterruptedException {
+    private static String awaitReady(ReeznPlayer live) {
         Player player = ((PlayerController) ReflectionHelpers.getField(live, "playerController")).getPlayer();
-        for (long end = System.currentTimeMillis() + 10_000; player.getPlaybackState() != Player.STATE_READY; Thread.sleep(10)) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        TestUtil.runClock(() -> player.getPlaybackState() == Player.STATE_READY, 10);
         return live.getIntent().getStringExtra("Title");
     }
 }
