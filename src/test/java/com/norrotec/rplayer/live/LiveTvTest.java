@@ -78,7 +78,13 @@ public class LiveTvTest {
         assertEquals(1 + 7, count(player, R.id.recyclerview_categories)); // My list, then News ... Adult
         assertEquals(2, count(player, R.id.recyclerview_channels));      // the two News channels
 
-        player.findViewById(R.id.btn_next_channel).performClick();
+        // On a phone in portrait the lists fill the space under the video, and a tap there plays a channel.
+        View lists = player.findViewById(R.id.live_tv_playlist_container);
+        assertTrue(lists.isShown());
+        assertTrue(lists.getHeight() > 0);
+        RecyclerView channels = player.findViewById(R.id.recyclerview_channels);
+        TestUtil.waitFor(() -> channels.findViewHolderForAdapterPosition(1) != null);
+        channels.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestUtil.waitFor(() -> "Civic 24".equals(title(player)));
         player.findViewById(R.id.btn_next_channel).performClick();
         TestUtil.waitFor(() -> "Meridian News".equals(title(player))); // wraps round within the category
