@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.norrotec.rplayer.R;
+
 /**
  * Progress step. It carries the progress views, dialog and force-update flag so that each run
  * updates the same dialog.
@@ -55,7 +57,7 @@ class AppUpdateChecker$1 implements Runnable {
             checker.installApk();
         } else if (status == DownloadManager.STATUS_FAILED) {
             checker.isDownloading = false;
-            progressText.setText("Download failed");
+            progressText.setText(checker.context.getString(R.string.download_failed));
         } else {
             checker.handler.postDelayed(this, 500);
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +59,7 @@ public class BrowseHomeTest {
     }
 
     @Test
+    @Config(qualifiers = "ar") // the device's language writes its own digits; the sports request's date stays in ASCII ones
     public void rowsSliderAndContinueWatchingFillAndAPosterOpensItsTitle() {
         RuntimeEnvironment.getApplication().getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit()
                 .putString("watched_data", "[{\"id\":\"1002\",\"type\":\"movie\",\"title\":\"Ember Run\",\"poster\":\"\","

@@ -113,9 +113,9 @@ public class SettingsTest {
 
         activity.findViewById(R.id.linear_languagesettings).performClick();
         TestUtil.waitFor(() -> true);
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "العربية (Arabic)").performClick();
-        assertEquals("ar", userData.getString("app_language", null));
-        assertEquals("ar", userData.getString(PreferencesActivity.KEY_CONTENT_LANGUAGE, null));
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Français (French)").performClick();
+        assertEquals("fr", userData.getString("app_language", null));
+        assertEquals("fr", userData.getString(PreferencesActivity.KEY_CONTENT_LANGUAGE, null));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
@@ -123,7 +123,7 @@ public class SettingsTest {
         RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags());
         userData.edit().putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals("الرئيسية", ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu()
+        assertEquals("Accueil", ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu()
                 .findItem(R.id.nav_home).getTitle().toString());
     }
 

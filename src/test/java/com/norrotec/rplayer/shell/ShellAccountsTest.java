@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,20 +108,23 @@ public class ShellAccountsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         assertEquals(9, list.getAdapter().getItemCount());
-        TextView pick = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Francais (French)", pick.getText().toString());
+        TextView pick = (TextView) list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("العربية (Arabic)", pick.getText().toString());
         pick.performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("fr", landing.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("app_language", null));
+        assertEquals("ar", landing.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("app_language", null));
 
         // The system applies the app's chosen language to the screens it opens next; Robolectric leaves that to us.
         RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        LandingActivity french = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        assertEquals("Se connecter", ((TextView) french.findViewById(R.id.button_login)).getText().toString());
-        french.findViewById(R.id.button_skip).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(french).getNextStartedActivity()).setup().get();
-        assertEquals("Accueil", ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu()
-                .findItem(R.id.nav_home).getTitle().toString());
+        LandingActivity arabic = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        assertEquals("تسجيل الدخول", ((TextView) arabic.findViewById(R.id.button_login)).getText().toString());
+        arabic.findViewById(R.id.button_skip).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(arabic).getNextStartedActivity()).setup().get();
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        assertEquals("الرئيسية", tabs.getMenu().findItem(R.id.nav_home).getTitle().toString());
+        // Right to left: Home, the first tab, stands at the right.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, tabs.getLayoutDirection());
+        assertTrue(tabs.findViewById(R.id.nav_home).getLeft() > tabs.findViewById(R.id.nav_menu).getLeft());
     }
 
     @Test

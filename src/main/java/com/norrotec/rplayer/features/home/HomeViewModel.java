@@ -122,9 +122,9 @@ public class HomeViewModel extends AndroidViewModel {
     private void doDeliverSportsItems(Handler handler, List<SliderItem> baseSliderItems) {
         List<SliderItem> matches = new ArrayList<>();
         try {
-            // Two-digit day and month with a four-digit year, joined by underscores, in the
-            // device's default locale.
-            String todayDate = new SimpleDateFormat("dd_MM_yyyy", Locale.getDefault()).format(new Date());
+            // Two-digit day and month with a four-digit year, joined by underscores, in ASCII
+            // digits whatever the app's language.
+            String todayDate = new SimpleDateFormat("dd_MM_yyyy", Locale.US).format(new Date());
             String apiLang = getApplication()
                     .getSharedPreferences("user_data", Context.MODE_PRIVATE)
                     .getString("content_language_api_code", "en");
