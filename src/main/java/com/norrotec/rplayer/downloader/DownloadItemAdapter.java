@@ -24,6 +24,8 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Binds downloads to rows. submitList replaces the whole list. Between rebinds,
@@ -43,7 +45,22 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
     private void playMedia(Download download, String title) {
         Intent intent = new Intent(context, ReeznPlayer.class);
         intent.putExtra("MediaType", "offline");
-        intent.putExtra("ItemId", download.request.id);
+        // "movie_{id}" and "show_{id}_s{season}_e{episode}" give the title's own id, type and
+        // episode, under which the player finds the download again; drama ids stay as they are.
+        Matcher show = Pattern.compile("show_(.+)_s(\\d+)_e(\\d+)").matcher(download.request.id);
+        if (show.matches()) {
+            intent.putExtra("ItemId", show.group(1));
+            intent.putExtra("ItemType", "tv");
+            intent.putExtra("Season", show.group(2));
+            intent.putExtra("Episode", show.group(3));
+            String suffix = String.format(Locale.US, " S%sE%s", show.group(2), show.group(3));
+            if (title.endsWith(suffix)) title = title.substring(0, title.length() - suffix.length());
+        } else if (download.request.id.startsWith("movie_")) {
+            intent.putExtra("ItemId", download.request.id.substring("movie_".length()));
+            intent.putExtra("ItemType", "movie");
+        } else {
+            intent.putExtra("ItemId", download.request.id);
+        }
         intent.putExtra("Title", title);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -14,6 +14,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -22,10 +25,16 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.scheduler.Requirements;
+import androidx.media3.ui.PlayerView;
+import androidx.media3.ui.SubtitleView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
 import com.norrotec.rplayer.activities.VodInfoActivity;
@@ -37,18 +46,17 @@ import com.norrotec.rplayer.features.mainfragments.FragmentLocal;
 import com.norrotec.rplayer.features.player.PlayerSubtitleViewModel;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.models.SubtitleInfo;
+import com.norrotec.rplayer.player.SubsPlayerSubtitlesTest;
+import com.norrotec.rplayer.stub.LocalServer;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import androidx.media3.exoplayer.scheduler.Requirements;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +66,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** F1 to F3: a title downloaded with its quality and subtitles, the Local tab, and offline playback; their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,10 +191,49 @@ public class DownloadTest {
 
         RecyclerView episodes = titleScreen("2001", "tv", "The Lantern Keepers").findViewById(R.id.recycler_episodes);
         TestUtil.waitFor(() -> episodes.getChildCount() == 4);
-        episodes.getChildAt(0).findViewById(R.id.download_layout).performClick();
-        downloadOnTheSheet("VixSrc", "720p - HD", "show_2001_s1_e1");
-        assertEquals(base + "streams/hls/vixsrc-s2001-1-1/v720.m3u8", Downloads.find("show_2001_s1_e1").request.uri.toString());
-        assertEquals("[en.srt]", subtitles("show_2001_s1_e1").toString());
+        episodes.getChildAt(1).findViewById(R.id.download_layout).performClick();
+        downloadOnTheSheet("VixSrc", "720p - HD", "show_2001_s1_e2");
+        assertEquals(base + "streams/hls/vixsrc-s2001-1-2/v720.m3u8", Downloads.find("show_2001_s1_e2").request.uri.toString());
+        assertEquals("[en.srt]", subtitles("show_2001_s1_e2").toString());
+
+        // Offline, the episode keeps its own season and episode, and its history entry opens the show there.
+        ActivityController<ReeznPlayer> offline = playFromTheLocalTab("The Lantern Keepers S1E2");
+        exo(offline.get()).seekTo(20_000);
+        TextView details = offline.get().findViewById(R.id.mediaDescription_land);
+        TestUtil.waitFor(() -> "Season 1 · Episode 2".equals(details.getText().toString()));
+        Map<String, String> watched = watched(offline, "2001");
+        assertEquals("tv", watched.get("type"));
+        assertEquals("The Lantern Keepers S1E2", watched.get("title"));
+        assertEquals("2", watched.get("episode"));
+    }
+
+    /** Taps a finished download's row in the Local tab and opens the player it starts. */
+    private ActivityController<ReeznPlayer> playFromTheLocalTab(String title) {
+        FragmentLocal local = localTab();
+        TestUtil.waitFor(() -> row(local, title) != null);
+        row(local, title).performClick();
+        Intent play = shadowOf(local.requireActivity()).getNextStartedActivity();
+        assertEquals("offline", play.getStringExtra("MediaType"));
+        return Robolectric.buildActivity(ReeznPlayer.class, play).setup();
+    }
+
+    static ExoPlayer exo(ReeznPlayer player) {
+        return ReflectionHelpers.callInstanceMethod(field(player, "playerController"), "getPlayer");
+    }
+
+    /** Leaves the player once its stream's length is known, which saves the title in the watch history; the entry. */
+    private Map<String, String> watched(ActivityController<ReeznPlayer> player, String id) {
+        TestUtil.runClock(() -> exo(player.get()).getDuration() > 0, 10);
+        player.pause();
+        Map<String, String> entry = new HashMap<>();
+        TestUtil.waitFor(() -> {
+            String json = app.getSharedPreferences("watched_data", Context.MODE_PRIVATE).getString("watched_data", "[]");
+            for (Map<String, String> item : new Gson().<List<Map<String, String>>>fromJson(json, new TypeToken<List<Map<String, String>>>() {}.getType())) {
+                if (id.equals(item.get("id"))) entry.putAll(item);
+            }
+            return !entry.isEmpty();
+        });
+        return entry;
     }
 
     private FragmentLocal localTab() {
@@ -260,36 +311,54 @@ public class DownloadTest {
         downloadMovie();
         File subtitle = new File(app.getExternalFilesDir(null), "Subtitles/movie_1001/en.srt");
         Downloads.await(() -> subtitle.length() > 0, 10);
-        FragmentLocal local = localTab();
-        TestUtil.waitFor(() -> row(local, "The Glass Meridian") != null);
-        row(local, "The Glass Meridian").performClick();
-        Intent play = shadowOf(local.requireActivity()).getNextStartedActivity();
-        assertEquals(ReeznPlayer.class.getName(), play.getComponent().getClassName());
-        assertEquals("offline", play.getStringExtra("MediaType"));
-        assertEquals("movie_1001", play.getStringExtra("ItemId"));
+        // The player reads the download cache and the saved subtitle alone: the server is stopped.
+        int port = java.net.URI.create(base).getPort();
+        LocalServer.stop();
+        try {
+            ActivityController<ReeznPlayer> controller = playFromTheLocalTab("The Glass Meridian");
+            ReeznPlayer player = controller.get();
+            ExoPlayer exo = exo(player);
+            assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+            TestUtil.waitFor(() -> "The Glass Meridian".equals(((TextView) player.findViewById(R.id.textview_mediatitle_port)).getText().toString()));
+            assertEquals(View.GONE, player.findViewById(R.id.mediaDescription_land).getVisibility()); // no season or episode
+            List<SubtitleInfo> subs = new ViewModelProvider(player).get(PlayerSubtitleViewModel.class).getAvailableSubtitles().getValue();
+            assertEquals(1, subs.size());
+            assertEquals("en", subs.get(0).languageCode);
+            assertEquals(android.net.Uri.fromFile(subtitle).toString(), subs.get(0).url);
 
-        ReeznPlayer player = Robolectric.buildActivity(ReeznPlayer.class, play).setup().get();
-        Object controller = field(player, "playerController");
-        ExoPlayer exo = (ExoPlayer) controller.getClass().getMethod("getPlayer").invoke(controller);
-        assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
-        List<SubtitleInfo> subs = new ViewModelProvider(player).get(PlayerSubtitleViewModel.class).getAvailableSubtitles().getValue();
-        assertEquals(1, subs.size());
-        assertEquals("en", subs.get(0).languageCode);
-        assertEquals(android.net.Uri.fromFile(subtitle).toString(), subs.get(0).url);
+            // Chosen in the panel, the subtitle's first line (the file's third, from 00:00:02) shows on the screen.
+            assertEquals("[Off, English]", SubsPlayerSubtitlesTest.openPanel(player).toString());
+            SubsPlayerSubtitlesTest.clickRow(player, "English");
+            String firstLine = Files.readAllLines(subtitle.toPath()).get(2);
+            SubtitleView view = ((PlayerView) player.findViewById(R.id.player_view)).getSubtitleView();
+            TestUtil.runClock(() -> {
+                List<Cue> cues = ReflectionHelpers.getField(view, "cues");
+                return cues != null && !cues.isEmpty() && firstLine.equals(String.valueOf(cues.get(0).text));
+            }, 10);
 
-        // The player reads the cache alone (no network behind it), and plays the movie to its end from it.
-        List<Integer> states = new ArrayList<>();
-        exo.addListener(new androidx.media3.common.Player.Listener() {
-            @Override
-            public void onPlaybackStateChanged(int state) {
-                states.add(state);
-            }
-        });
-        exo.seekTo(55_000);
-        TestUtil.runClock(() -> {
-            assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());
-            return states.contains(ExoPlayer.STATE_ENDED);
-        }, 20);
+            // It plays the movie to its end from the cache, and stays there.
+            List<Integer> states = new ArrayList<>();
+            exo.addListener(new androidx.media3.common.Player.Listener() {
+                @Override
+                public void onPlaybackStateChanged(int state) {
+                    states.add(state);
+                }
+            });
+            exo.seekTo(55_000);
+            TestUtil.runClock(() -> {
+                assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());
+                return states.contains(ExoPlayer.STATE_ENDED);
+            }, 20);
+            long later = System.currentTimeMillis() + 1000;
+            TestUtil.runClock(() -> System.currentTimeMillis() > later, 2);
+            assertEquals(ExoPlayer.STATE_ENDED, exo.getPlaybackState());
+
+            Map<String, String> watched = watched(controller, "1001");
+            assertEquals("movie", watched.get("type"));
+            assertEquals("The Glass Meridian", watched.get("title"));
+        } finally {
+            LocalServer.start(port);
+        }
     }
 
     @Test

@@ -79,7 +79,7 @@ public class SubsPlayerSubtitlesTest {
     }
 
     /** Opens the audio and subtitles panel and returns its subtitle rows once they show. */
-    static List<String> openPanel(ReeznPlayer player) {
+    public static List<String> openPanel(ReeznPlayer player) {
         player.findViewById(R.id.BtnSubtitleSound).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = player.findViewById(R.id.recycler_subtitles);
@@ -91,7 +91,7 @@ public class SubsPlayerSubtitlesTest {
         return names;
     }
 
-    static void clickRow(ReeznPlayer player, String name) {
+    public static void clickRow(ReeznPlayer player, String name) {
         RecyclerView list = player.findViewById(R.id.recycler_subtitles);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

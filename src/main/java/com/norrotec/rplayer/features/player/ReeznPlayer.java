@@ -39,6 +39,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.datasource.FileDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.ui.CaptionStyleCompat;
@@ -443,12 +444,16 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     /**
-     * Plays a completed download from the download cache. The download is found by the ItemId
-     * extra; subtitle files saved beside it are offered in the subtitle panel.
+     * Plays a completed download from the download cache. The download is found by the ItemId,
+     * ItemType, Season and Episode extras, under the id the title screens give it; subtitle files
+     * saved beside it are offered in the subtitle panel.
      */
     private void initializeOfflinePlayback(Intent intent) {
         ui.setOfflineMode(true);
-        String downloadId = intent.getStringExtra("ItemId");
+        String itemId = intent.getStringExtra("ItemId");
+        String itemType = intent.getStringExtra("ItemType");
+        String downloadId = "movie".equals(itemType) ? "movie_" + itemId
+                : "tv".equals(itemType) ? "show_" + itemId + "_s" + currentSeason + "_e" + currentEpisode : itemId;
         Download match = null;
         if (downloadId != null) {
             for (Download download : DownloadTracker.getInstance(this).getDownloads()) {
@@ -477,6 +482,8 @@ public class ReeznPlayer extends AppCompatActivity {
                 String name = file.getName();
                 String lang = name.substring(0, name.lastIndexOf('.'));
                 String code = lang.contains(" (") ? lang.substring(0, lang.indexOf(" (")) : lang;
+                String language = LanguagesUtil.getLanguageNameFromCode(this, code);
+                if (language != null) lang = language + lang.substring(code.length());
                 sidecars.add(new SubtitleInfo(code, lang, Uri.fromFile(file).toString(), "Offline"));
             }
         }
@@ -484,7 +491,8 @@ public class ReeznPlayer extends AppCompatActivity {
 
         CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                 .setCache(DownloadUtil.getInstance(this).getDownloadCache())
-                .setUpstreamDataSourceFactory(null);
+                .setUpstreamDataSourceFactory(new FileDataSource.Factory())
+                .setCacheWriteDataSinkFactory(null);
         currentMediaUrl = match.request.uri.toString();
         playerController.playMediaItem(match.request.toMediaItem(), cacheFactory, intent.getLongExtra("StartPosition", 0L));
         ui.hideLoading();
