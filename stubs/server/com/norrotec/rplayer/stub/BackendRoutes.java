@@ -127,8 +127,9 @@ final class BackendRoutes {
     }
 
     /**
-     * live/{id}/master.m3u8 names two variant playlists (360p, 720p); live/{id}/{360p|720p|index}.m3u8 is a live
-     * window of 6-second segments numbered from the clock, packed audio made by DramaRoutes.adts.
+     * live/{id}/master.m3u8 names two variant playlists (360p, 720p; their codecs say audio only, as their segments
+     * are); live/{id}/{360p|720p|index}.m3u8 is a live window of 6-second segments numbered from the clock, packed
+     * audio made by DramaRoutes.adts.
      */
     private Reply stream(String rest) {
         String[] p = rest.split("/");
@@ -136,8 +137,8 @@ final class BackendRoutes {
         String type = "application/vnd.apple.mpegurl";
         if (p[1].equals("master.m3u8")) {
             return Reply.text(200, type, "#EXTM3U\n#EXT-X-VERSION:3\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.42e01e,mp4a.40.2\"\n360p.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.2\"\n720p.m3u8\n");
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"mp4a.40.2\"\n360p.m3u8\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"mp4a.40.2\"\n720p.m3u8\n");
         }
         if (p[1].equals("360p.m3u8") || p[1].equals("720p.m3u8") || p[1].equals("index.m3u8")) {
             long sequence = Instant.now().getEpochSecond() / 6;

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrotec.rplayer.stub.LocalServer.Reply;
 
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,10 @@ import java.util.UUID;
  * <li>HDbox play host streams/hdbox/play: wefeed-h5api-bff/subject/play (one stream per quality, 1080 and 720, for
  * the subject, season and episode asked) and subject/caption (one English subtitle).</li>
  * <li>HLS streams/hls/{key}/master.m3u8 (two video qualities, two audio tracks), its media playlists
- * (v720/v360/a_{lang}.m3u8, six 10 s segments) and their {playlist}_seg{n}.aac; streams/hls/{key}/q{height}.m3u8 is a single-quality
- * playlist (HDbox's per-quality streams). Segments are packed audio, made by DramaRoutes.adts.</li>
+ * (v720/v360/a_{lang}.m3u8, six 10 s segments) and their segments, each what the master playlist declares for it:
+ * the video variants' {playlist}_seg{n}.ts are H.264 of the variant's size in MPEG-TS (made by h264Ts), the audio
+ * tracks' {playlist}_seg{n}.aac packed AAC audio (made by DramaRoutes.adts). streams/hls/{key}/q{height}.m3u8 is a
+ * single-quality playlist (HDbox's per-quality streams) of packed-audio segments.</li>
  * </ul>
  * LocalServer.start registers it and points the app's extractors at it (register sets their system properties).
  */
@@ -211,16 +214,165 @@ final class StreamRoutes {
         }
         if (file.matches("(v720|v360|a_en|a_fr|q\\d+)\\.m3u8")) {
             String prefix = file.substring(0, file.indexOf('.'));
+            String type = prefix.startsWith("v") ? ".ts" : ".aac";
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
                     + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < SEGMENTS; i++) {
-                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(prefix).append("_seg").append(i).append(".aac\n");
+                playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(prefix).append("_seg").append(i)
+                        .append(type).append('\n');
             }
             return Reply.text(200, mpegUrl, playlist.append("#EXT-X-ENDLIST\n").toString());
+        }
+        // H.264 video of the variant's size (16:9) in MPEG-TS, computed from its address.
+        if (file.matches("v(720|360)_seg\\d+\\.ts")) {
+            int height = Integer.parseInt(file.substring(1, 4));
+            int segment = Integer.parseInt(file.substring(8, file.length() - 3));
+            return new Reply(200, "video/mp2t", h264Ts(rest, segment, height * 16 / 9, height));
         }
         // Packed audio of the segment's length (AAC frames of 1024 samples at 44.1 kHz), computed from its address.
         if (file.matches("[a-z0-9_]+_seg\\d+\\.aac")) return new Reply(200, "audio/aac", DramaRoutes.adts(rest, SEGMENT_SECONDS * 44100 / 1024));
         return Reply.json(404, obj("error", "no such file"));
+    }
+
+    // ------------------------------------------------------------------------------------------------ H.264 in MPEG-TS
+
+    private static final int FRAMES_PER_SECOND = 2;
+    private static final int PMT_PID = 0x1000;
+    private static final int VIDEO_PID = 0x100;
+    /** The PTS of a frame is this far (0.1 s, in 90 kHz ticks) after the PCR sent with it. */
+    private static final int PTS_DELAY = 9000;
+
+    /**
+     * A video segment: an MPEG transport stream (PAT, PMT, one H.264 stream that carries the PCR) of SEGMENT_SECONDS,
+     * FRAMES_PER_SECOND frames a second, timed from the segment's place in the stream. Each frame is a PES packet with
+     * its PTS, holding an access unit delimiter, the SPS of the given size (High profile at level 3.1 from 720 lines
+     * on, otherwise constrained Baseline at level 3, as the master playlist's codecs say), the PPS and an IDR slice
+     * whose data is made-up bytes from the name.
+     */
+    private static byte[] h264Ts(String name, int segment, int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        packets(out, 0, -1, section(0x00, new byte[]{0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID}), new int[1]);
+        packets(out, PMT_PID, -1, section(0x02, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID,
+                (byte) 0xF0, 0, 0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0}), new int[1]);
+        int[] counter = new int[1];
+
+        boolean high = height >= 720;
+        int mbWidth = (width + 15) / 16, mbHeight = (height + 15) / 16;
+        int cropRight = (mbWidth * 16 - width) / 2, cropBottom = (mbHeight * 16 - height) / 2;
+        Bits sps = new Bits().u(8, high ? 100 : 66).u(8, high ? 0 : 0xC0).u(8, high ? 31 : 30).ue(0);
+        if (high) sps.ue(1).ue(0).ue(0).u(1, 0).u(1, 0); // 4:2:0, 8 bits, no scaling matrices
+        // 4-bit frame_num, POC type 2, one reference frame, the size in macroblocks, frames only, 8x8 inference
+        sps.ue(0).ue(2).ue(1).u(1, 0).ue(mbWidth - 1).ue(mbHeight - 1).u(1, 1).u(1, 1);
+        if (cropRight + cropBottom > 0) sps.u(1, 1).ue(0).ue(cropRight).ue(0).ue(cropBottom);
+        else sps.u(1, 0);
+        byte[] header = concat(new byte[]{0, 0, 0, 1, 0x09, (byte) 0xF0}, nal(0x67, sps.u(1, 0).rbsp()),
+                nal(0x68, new Bits().ue(0).ue(0).u(2, 0).ue(0).ue(0).ue(0).u(3, 0).ue(0).ue(0).ue(0).u(3, 0).rbsp()));
+        int seed = name.hashCode();
+        for (int f = 0; f < SEGMENT_SECONDS * FRAMES_PER_SECOND; f++) {
+            // first_mb_in_slice 0, an I slice, PPS 0, frame_num 0, idr_pic_id, no long-term marking, QP delta 0
+            Bits slice = new Bits().ue(0).ue(7).ue(0).u(4, 0).ue(f % 2).u(2, 0).ue(0);
+            for (int i = 0; i < 48; i++) slice.u(8, seed >>> (i % 24) ^ i ^ f);
+            byte[] es = concat(header, nal(0x65, slice.rbsp()));
+            long pts = 90000L * (segment * SEGMENT_SECONDS) + 90000L * f / FRAMES_PER_SECOND + PTS_DELAY;
+            byte[] pes = concat(new byte[]{0, 0, 1, (byte) 0xE0, (byte) ((es.length + 8) >> 8), (byte) (es.length + 8),
+                    (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22),
+                    (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)}, es);
+            packets(out, VIDEO_PID, pts - PTS_DELAY, pes, counter);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Writes a payload as 188-byte transport packets of the PID, the first one starting the unit (and carrying the
+     * PCR when it is not -1), the last one filled up by its adaptation field; counter is the PID's continuity counter.
+     */
+    private static void packets(ByteArrayOutputStream out, int pid, long pcr, byte[] payload, int[] counter) {
+        for (int offset = 0; offset < payload.length; ) {
+            byte[] adaptation = offset == 0 && pcr >= 0 ? new byte[]{0x10, (byte) (pcr >> 25), (byte) (pcr >> 17),
+                    (byte) (pcr >> 9), (byte) (pcr >> 1), (byte) (pcr << 7 | 0x7E), 0} : new byte[]{};
+            int room = 184 - (adaptation.length > 0 ? 1 + adaptation.length : 0);
+            int size = Math.min(room, payload.length - offset), stuffing = room - size;
+            boolean field = adaptation.length > 0 || stuffing > 0;
+            out.write(0x47);
+            out.write((offset == 0 ? 0x40 : 0) | pid >> 8);
+            out.write(pid);
+            out.write((field ? 0x30 : 0x10) | counter[0]++ & 0x0F);
+            if (adaptation.length > 0) {
+                out.write(adaptation.length + stuffing);
+                out.write(adaptation, 0, adaptation.length);
+            } else if (stuffing > 0) {
+                out.write(stuffing - 1);
+                if (stuffing > 1) out.write(0);
+                stuffing = Math.max(0, stuffing - 2);
+            }
+            for (int i = 0; i < stuffing; i++) out.write(0xFF);
+            out.write(payload, offset, size);
+            offset += size;
+        }
+    }
+
+    /** A PSI section with its pointer field: table id, the body after the version fields, and the MPEG-2 CRC-32. */
+    private static byte[] section(int tableId, byte[] body) {
+        int length = 5 + body.length + 4;
+        byte[] s = new byte[1 + 3 + length];
+        s[1] = (byte) tableId;
+        s[2] = (byte) (0xB0 | length >> 8);
+        s[3] = (byte) length;
+        s[5] = 1; // transport stream id or program number 1
+        s[6] = (byte) 0xC1; // version 0, current
+        System.arraycopy(body, 0, s, 9, body.length);
+        int crc = -1;
+        for (int i = 1; i < s.length - 4; i++) {
+            crc ^= (s[i] & 0xFF) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) s[s.length - 4 + i] = (byte) (crc >> (24 - 8 * i));
+        return s;
+    }
+
+    /** A NAL unit with its start code and header byte, emulation prevention bytes put into its RBSP. */
+    private static byte[] nal(int type, byte[] rbsp) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0, 0, 0, 1, (byte) type}, 0, 5);
+        int zeros = 0;
+        for (byte b : rbsp) {
+            if (zeros == 2 && (b & 0xFF) <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
+    /** An RBSP written bit by bit: fixed-width fields and Exp-Golomb codes, then the stop bit and alignment. */
+    private static final class Bits {
+        private final StringBuilder bits = new StringBuilder();
+
+        Bits u(int width, int value) {
+            for (int i = width - 1; i >= 0; i--) bits.append((value >> i & 1) == 1 ? '1' : '0');
+            return this;
+        }
+
+        Bits ue(int value) {
+            int length = 32 - Integer.numberOfLeadingZeros(value + 1);
+            return u(length - 1, 0).u(length, value + 1);
+        }
+
+        byte[] rbsp() {
+            u(1, 1);
+            while (bits.length() % 8 != 0) bits.append('0');
+            byte[] out = new byte[bits.length() / 8];
+            for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(bits.substring(8 * i, 8 * i + 8), 2);
+            return out;
+        }
     }
 
     private static Reply srt(String path) {

@@ -2,6 +2,7 @@ package com.norrotec.rplayer.features.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,9 @@ import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +26,8 @@ import com.norrotec.rplayer.TestUtil;
 import com.norrotec.rplayer.extractors.HDboxExtractor;
 import com.norrotec.rplayer.models.StreamSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +65,9 @@ public class ReeznPlayerTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /** The files the player has loaded, by name (from its creation, or since a check of playsOn). */
+    private final List<String> loaded = new ArrayList<>();
+
     /** The extras VodInfoActivity passes on: its own (ItemId, ItemType) plus StartFullscreen. */
     private ReeznPlayer play(String id, String type, long startPosition) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReeznPlayer.class);
@@ -66,7 +75,14 @@ public class ReeznPlayerTest {
         intent.putExtra("ItemType", type);
         intent.putExtra("StartFullscreen", true);
         if (startPosition > 0) intent.putExtra("StartPosition", startPosition);
-        controller = Robolectric.buildActivity(ReeznPlayer.class, intent).setup();
+        controller = Robolectric.buildActivity(ReeznPlayer.class, intent).create();
+        controller.get().playerController.getPlayer().addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onLoadCompleted(EventTime time, LoadEventInfo info, MediaLoadData data) {
+                loaded.add(info.uri.getLastPathSegment());
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
         return controller.get();
     }
 
@@ -157,7 +173,7 @@ public class ReeznPlayerTest {
     }
 
     @Test
-    public void qualityAndAudioTrackChoicesBecomeTrackOverrides() {
+    public void qualityAndAudioTrackChoicesBecomeTrackOverridesAndPlayOn() {
         ReeznPlayer activity = play("1001", "movie", 0);
         await(() -> hasTracks(activity));
 
@@ -171,6 +187,14 @@ public class ReeznPlayerTest {
 
         assertEquals("360p (0.6 Mbps)", activity.prefsViewModel.getQuality().getValue());
         assertEquals(360, override(activity, C.TRACK_TYPE_VIDEO).height);
+        playsOn(activity, "v360_seg");
+        assertEquals(360, activity.playerController.getPlayer().getVideoFormat().height);
+
+        row(panel, R.id.recycler_quality, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(720, override(activity, C.TRACK_TYPE_VIDEO).height);
+        playsOn(activity, "v720_seg");
+        assertEquals(720, activity.playerController.getPlayer().getVideoFormat().height);
 
         activity.ui.BtnSubtitleSound.performClick();
         ShadowLooper.idleMainLooper();
@@ -182,6 +206,19 @@ public class ReeznPlayerTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("fr", override(activity, C.TRACK_TYPE_AUDIO).language);
+        playsOn(activity, "a_fr_seg");
+        assertEquals("fr", activity.playerController.getPlayer().getAudioFormat().language);
+    }
+
+    /** After a choice: a file of the chosen playlist has loaded and the position moves on 2 s, with no player error. */
+    private void playsOn(ReeznPlayer activity, String prefix) {
+        ExoPlayer player = activity.playerController.getPlayer();
+        long from = player.getCurrentPosition();
+        TestUtil.runClock(() -> {
+            assertNull(String.valueOf(player.getPlayerError()), player.getPlayerError());
+            return loaded.stream().anyMatch(file -> file.startsWith(prefix)) && player.getCurrentPosition() > from + 2000;
+        }, 20);
+        loaded.clear();
     }
 
     private static androidx.media3.common.Format override(ReeznPlayer activity, int type) {
@@ -240,7 +277,7 @@ public class ReeznPlayerTest {
     @Test
     public void controlsSeekLockSpeedAspectDoubleTapAndPictureInPicture() {
         ReeznPlayer activity = play("1001", "movie", 20000);
-        await(() -> hasTracks(activity) && activity.playerController.getPlayer().getDuration() > 0);
+        await(() -> hasTracks(activity) && activity.playerController.getPlayer().isPlaying());
         ExoPlayer player = activity.playerController.getPlayer();
         PlayerUiController ui = activity.ui;
         ui.playPauseButton.performClick();
