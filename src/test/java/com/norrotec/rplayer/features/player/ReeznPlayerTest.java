@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ReeznPlayerTest {
 
     private ActivityController<ReeznPlayer> controller;
+    /** The files the player has loaded, by name (from its creation, or since a check of playsOn). */
+    private final List<String> loaded = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -64,9 +66,6 @@ public class ReeznPlayerTest {
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
     }
-
-    /** The files the player has loaded, by name (from its creation, or since a check of playsOn). */
-    private final List<String> loaded = new ArrayList<>();
 
     /** The extras VodInfoActivity passes on: its own (ItemId, ItemType) plus StartFullscreen. */
     private ReeznPlayer play(String id, String type, long startPosition) {
