@@ -228,7 +228,8 @@ public class DownloadTest {
         Map<String, String> entry = new HashMap<>();
         TestUtil.waitFor(() -> {
             String json = app.getSharedPreferences("watched_data", Context.MODE_PRIVATE).getString("watched_data", "[]");
-            for (Map<String, String> item : new Gson().<List<Map<String, String>>>fromJson(json, new TypeToken<List<Map<String, String>>>() {}.getType())) {
+            List<Map<String, String>> items = new Gson().fromJson(json, new TypeToken<List<Map<String, String>>>() {}.getType());
+            for (Map<String, String> item : items) {
                 if (id.equals(item.get("id"))) entry.putAll(item);
             }
             return !entry.isEmpty();
@@ -319,7 +320,8 @@ public class DownloadTest {
             ReeznPlayer player = controller.get();
             ExoPlayer exo = exo(player);
             assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
-            TestUtil.waitFor(() -> "The Glass Meridian".equals(((TextView) player.findViewById(R.id.textview_mediatitle_port)).getText().toString()));
+            TextView title = player.findViewById(R.id.textview_mediatitle_port);
+            TestUtil.waitFor(() -> "The Glass Meridian".equals(title.getText().toString()));
             assertEquals(View.GONE, player.findViewById(R.id.mediaDescription_land).getVisibility()); // no season or episode
             List<SubtitleInfo> subs = new ViewModelProvider(player).get(PlayerSubtitleViewModel.class).getAvailableSubtitles().getValue();
             assertEquals(1, subs.size());
