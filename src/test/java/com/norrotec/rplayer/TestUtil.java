@@ -4,11 +4,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.norrotec.rplayer.features.player.PlayerController;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.stub.LocalServer;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared test helpers: the local replacement server, and waiting for work done on other threads. */
 public final class TestUtil {
@@ -21,6 +26,11 @@ public final class TestUtil {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The media player of a player screen. */
+    public static ExoPlayer player(ReeznPlayer screen) {
+        return ((PlayerController) ReflectionHelpers.getField(screen, "playerController")).getPlayer();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

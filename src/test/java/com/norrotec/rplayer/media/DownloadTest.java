@@ -198,7 +198,7 @@ public class DownloadTest {
 
         // Offline, the episode keeps its own season and episode, and its history entry opens the show there.
         ActivityController<ReeznPlayer> offline = playFromTheLocalTab("The Lantern Keepers S1E2");
-        exo(offline.get()).seekTo(20_000);
+        TestUtil.player(offline.get()).seekTo(20_000);
         TextView details = offline.get().findViewById(R.id.mediaDescription_land);
         TestUtil.waitFor(() -> "Season 1 · Episode 2".equals(details.getText().toString()));
         Map<String, String> watched = watched(offline, "2001");
@@ -217,13 +217,9 @@ public class DownloadTest {
         return Robolectric.buildActivity(ReeznPlayer.class, play).setup();
     }
 
-    static ExoPlayer exo(ReeznPlayer player) {
-        return ReflectionHelpers.callInstanceMethod(field(player, "playerController"), "getPlayer");
-    }
-
     /** Leaves the player once its stream's length is known, which saves the title in the watch history; the entry. */
     private Map<String, String> watched(ActivityController<ReeznPlayer> player, String id) {
-        TestUtil.runClock(() -> exo(player.get()).getDuration() > 0, 10);
+        TestUtil.runClock(() -> TestUtil.player(player.get()).getDuration() > 0, 10);
         player.pause();
         Map<String, String> entry = new HashMap<>();
         TestUtil.waitFor(() -> {
@@ -318,7 +314,7 @@ public class DownloadTest {
         try {
             ActivityController<ReeznPlayer> controller = playFromTheLocalTab("The Glass Meridian");
             ReeznPlayer player = controller.get();
-            ExoPlayer exo = exo(player);
+            ExoPlayer exo = TestUtil.player(player);
             assertEquals(base + "streams/hls/vixsrc-m1001/v720.m3u8", exo.getCurrentMediaItem().localConfiguration.uri.toString());
             TextView title = player.findViewById(R.id.textview_mediatitle_port);
             TestUtil.waitFor(() -> "The Glass Meridian".equals(title.getText().toString()));

@@ -26,7 +26,6 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
 import com.norrotec.rplayer.activities.TrailerActivity;
-import com.norrotec.rplayer.features.player.PlayerController;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.helpers.LiveTvLauncher;
@@ -91,7 +90,7 @@ public class SubsPlayerPanelsTest {
         TestUtil.waitFor(() -> !player.getSupportFragmentManager().findFragmentByTag("playlist_side_menu").isAdded());
 
         // Played to its end, an episode starts the next one while autoplay is on (the default).
-        Player exo = ((PlayerController) ReflectionHelpers.getField(player, "playerController")).getPlayer();
+        Player exo = TestUtil.player(player);
         playToTheEnd(exo);
         TestUtil.runClock(() -> "3".equals(player.getIntent().getStringExtra("Episode")), 20);
 
@@ -200,7 +199,7 @@ public class SubsPlayerPanelsTest {
 
     /** Waits, with the clock running, until the live channel playing is ready, and gives its title. */
     private static String awaitReady(ReeznPlayer live) {
-        Player player = ((PlayerController) ReflectionHelpers.getField(live, "playerController")).getPlayer();
+        Player player = TestUtil.player(live);
         TestUtil.runClock(() -> player.getPlaybackState() == Player.STATE_READY, 10);
         return live.getIntent().getStringExtra("Title");
     }
