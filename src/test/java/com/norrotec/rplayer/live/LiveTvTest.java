@@ -66,6 +66,17 @@ public class LiveTvTest {
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
+    /** The one row of the list marked as playing; -1 when none is, or more than one. */
+    static int marked(RecyclerView list) {
+        int marked = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!list.getChildAt(i).isSelected()) continue;
+            if (marked != -1) return -1;
+            marked = list.getChildAdapterPosition(list.getChildAt(i));
+        }
+        return marked;
+    }
+
     static String title(ReeznPlayer player) {
         return player.getIntent().getStringExtra("Title");
     }
@@ -84,12 +95,14 @@ public class LiveTvTest {
         assertTrue(lists.getHeight() > 0);
         RecyclerView channels = player.findViewById(R.id.recyclerview_channels);
         TestUtil.waitFor(() -> channels.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(0, marked(channels));
         channels.findViewHolderForAdapterPosition(1).itemView.performClick();
-        TestUtil.waitFor(() -> "Civic 24".equals(title(player)));
+        TestUtil.waitFor(() -> "Civic 24".equals(title(player)) && marked(channels) == 1);
         player.findViewById(R.id.btn_next_channel).performClick();
-        TestUtil.waitFor(() -> "Meridian News".equals(title(player))); // wraps round within the category
+        // wraps round within the category
+        TestUtil.waitFor(() -> "Meridian News".equals(title(player)) && marked(channels) == 0);
         player.findViewById(R.id.btn_prev_channel).performClick();
-        TestUtil.waitFor(() -> "Civic 24".equals(title(player)));
+        TestUtil.waitFor(() -> "Civic 24".equals(title(player)) && marked(channels) == 1);
         assertEquals("lc102", player.getIntent().getStringExtra("ChannelId"));
         controller.pause().stop().destroy();
 

@@ -2895,7 +2895,7 @@ public class ReeznPlayer extends AppCompatActivity {
         serverHelper.initializeFromIntent(intent);
         updateMediaTitlesAndDescription();
         checkFavoriteStatus();
-        if (embeddedLiveTvAdapter != null) embeddedLiveTvAdapter.notifyDataSetChanged();
+        if (embeddedLiveTvAdapter != null) embeddedLiveTvAdapter.setCurrentChannelName(newChannel.getName());
     }
 
     /**
