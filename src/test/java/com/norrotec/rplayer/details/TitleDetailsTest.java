@@ -137,10 +137,12 @@ public class TitleDetailsTest {
         assertTrue(trailer.getStringExtra("key").startsWith("Lk"));
 
         activity.findViewById(R.id.btn_save).performClick();
-        TestUtil.waitFor(() -> ExternalWatchlistHelper.loadWatchlist(app, "reezn_library.json", "[]").contains("\"1001\""));
+        // The list is written on a worker thread, and the toast is posted after it.
+        String added = app.getString(R.string.toast_item_added_to_library);
+        TestUtil.waitFor(() -> ExternalWatchlistHelper.loadWatchlist(app, "reezn_library.json", "[]").contains("\"1001\"")
+                && added.equals(ShadowToast.getTextOfLatestToast()));
         String saved = ExternalWatchlistHelper.loadWatchlist(app, "reezn_library.json", "[]");
         assertTrue(saved.contains("\"type\":\"movie\"") && saved.contains("m1001-poster.png"));
-        assertEquals(app.getString(R.string.toast_item_added_to_library), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_save).performClick();
         TestUtil.waitFor(() -> ExternalWatchlistHelper.loadWatchlist(app, "reezn_library.json", "[]").equals("[]"));
 
