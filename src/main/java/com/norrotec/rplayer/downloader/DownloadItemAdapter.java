@@ -53,8 +53,6 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
             intent.putExtra("ItemType", "tv");
             intent.putExtra("Season", show.group(2));
             intent.putExtra("Episode", show.group(3));
-            String suffix = String.format(Locale.US, " S%sE%s", show.group(2), show.group(3));
-            if (title.endsWith(suffix)) title = title.substring(0, title.length() - suffix.length());
         } else if (download.request.id.startsWith("movie_")) {
             intent.putExtra("ItemId", download.request.id.substring("movie_".length()));
             intent.putExtra("ItemType", "movie");

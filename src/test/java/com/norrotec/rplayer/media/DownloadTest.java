@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.offline.Download;
@@ -38,6 +39,7 @@ import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.TestUtil;
 import com.norrotec.rplayer.activities.VodInfoActivity;
+import com.norrotec.rplayer.activities.WatchedActivity;
 import com.norrotec.rplayer.downloader.DownloadControlService;
 import com.norrotec.rplayer.downloader.DownloadHelper;
 import com.norrotec.rplayer.downloader.DownloadTracker;
@@ -181,7 +183,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void anHdboxMovieAndAnEpisodeDownloadWithTheirSubtitles() {
+    public void anHdboxMovieAndAnEpisodeDownloadWithTheirSubtitles() throws Exception {
         app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("default_subtitle_lang", "en").commit();
         Downloads.start();
         titleScreen("1002", "movie", "Ember Run").findViewById(R.id.btn_download).performClick();
@@ -196,15 +198,62 @@ public class DownloadTest {
         assertEquals(base + "streams/hls/vixsrc-s2001-1-2/v720.m3u8", Downloads.find("show_2001_s1_e2").request.uri.toString());
         assertEquals("[en.srt]", subtitles("show_2001_s1_e2").toString());
 
-        // Offline, the episode keeps its own season and episode, and its history entry opens the show there.
-        ActivityController<ReeznPlayer> offline = playFromTheLocalTab("The Lantern Keepers S1E2");
-        TestUtil.player(offline.get()).seekTo(20_000);
-        TextView details = offline.get().findViewById(R.id.mediaDescription_land);
-        TestUtil.waitFor(() -> "Season 1 · Episode 2".equals(details.getText().toString()));
-        Map<String, String> watched = watched(offline, "2001");
-        assertEquals("tv", watched.get("type"));
-        assertEquals("The Lantern Keepers S1E2", watched.get("title"));
-        assertEquals("2", watched.get("episode"));
+        // Offline, the episode keeps its show's name, season and episode, and stays at its end with autoplay on; its
+        // history entry opens it offline again under the same name.
+        int port = java.net.URI.create(base).getPort();
+        LocalServer.stop();
+        try {
+            ActivityController<ReeznPlayer> offline = playFromTheLocalTab("The Lantern Keepers S1E2");
+            showsTheEpisode(offline.get());
+            playsToItsEnd(TestUtil.player(offline.get()));
+            showsTheEpisode(offline.get());
+            assertEquals(View.GONE, offline.get().findViewById(R.id.Loading).getVisibility());
+            Map<String, String> watched = watched(offline, "2001");
+            assertEquals("tv", watched.get("type"));
+            assertEquals("The Lantern Keepers S1E2", watched.get("title"));
+            assertEquals("2", watched.get("episode"));
+            offline.stop().destroy();
+
+            WatchedActivity history = Robolectric.buildActivity(WatchedActivity.class).setup().get();
+            RecyclerView entries = history.findViewById(R.id.recyclerview_watched);
+            TestUtil.waitFor(() -> entries.getChildCount() == 1);
+            entries.getChildAt(0).performClick();
+            ActivityController<ReeznPlayer> again = Robolectric.buildActivity(ReeznPlayer.class,
+                    shadowOf(history).getNextStartedActivity()).setup();
+            showsTheEpisode(again.get());
+            assertEquals("The Lantern Keepers S1E2", watched(again, "2001").get("title"));
+        } finally {
+            LocalServer.start(port);
+        }
+    }
+
+    private static void showsTheEpisode(ReeznPlayer player) {
+        TextView title = player.findViewById(R.id.textview_mediatitle_port);
+        TextView details = player.findViewById(R.id.mediaDescription_land);
+        TestUtil.waitFor(() -> "The Lantern Keepers".equals(title.getText().toString())
+                && "Season 1 · Episode 2".equals(details.getText().toString()));
+    }
+
+    /** Plays the offline copy with its video from 55 s to its end, where it stays. */
+    private static void playsToItsEnd(ExoPlayer exo) {
+        List<Integer> states = new ArrayList<>();
+        exo.addListener(new androidx.media3.common.Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        TestUtil.runClock(() -> exo.isPlaying(), 10);
+        assertTrue(exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO));
+        exo.seekTo(55_000);
+        TestUtil.runClock(() -> {
+            assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());
+            return states.contains(ExoPlayer.STATE_ENDED);
+        }, 20);
+        long later = System.currentTimeMillis() + 1000;
+        TestUtil.runClock(() -> System.currentTimeMillis() > later, 2);
+        assertEquals(ExoPlayer.STATE_ENDED, exo.getPlaybackState());
+        assertNotNull(exo.getCurrentMediaItem());
     }
 
     /** Taps a finished download's row in the Local tab and opens the player it starts. */
@@ -335,21 +384,7 @@ public class DownloadTest {
             }, 10);
 
             // It plays the movie to its end from the cache, and stays there.
-            List<Integer> states = new ArrayList<>();
-            exo.addListener(new androidx.media3.common.Player.Listener() {
-                @Override
-                public void onPlaybackStateChanged(int state) {
-                    states.add(state);
-                }
-            });
-            exo.seekTo(55_000);
-            TestUtil.runClock(() -> {
-                assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());
-                return states.contains(ExoPlayer.STATE_ENDED);
-            }, 20);
-            long later = System.currentTimeMillis() + 1000;
-            TestUtil.runClock(() -> System.currentTimeMillis() > later, 2);
-            assertEquals(ExoPlayer.STATE_ENDED, exo.getPlaybackState());
+            playsToItsEnd(exo);
 
             Map<String, String> watched = watched(controller, "1001");
             assertEquals("movie", watched.get("type"));

@@ -471,6 +471,9 @@ public class ReeznPlayer extends AppCompatActivity {
         Bundle metadata = DownloadTracker.getMediaMetadata(match);
         String title = intent.getStringExtra("Title");
         if (title == null && metadata != null) title = metadata.getString("title");
+        // The Local tab and the watch history both name an episode "{show} S{n}E{m}"; the player adds that back.
+        String suffix = " S" + currentSeason + "E" + currentEpisode;
+        if ("tv".equals(itemType) && title != null && title.endsWith(suffix)) title = title.substring(0, title.length() - suffix.length());
         baseShowTitle = title;
         updateMediaTitlesAndDescription();
 
@@ -2395,11 +2398,14 @@ public class ReeznPlayer extends AppCompatActivity {
     /**
      * Has three states. With the season list loaded, the button plays the episode numbered one
      * higher, or stays disabled if there is none (the end of the season). With no list yet, series
-     * episodes fall back to a number increment. Movies, live and lazy drama items are disabled. As
-     * a side effect it stores the current episode's still URL.
+     * episodes fall back to a number increment. Movies, live, lazy drama, offline and ready-URL
+     * items are disabled, as PlayerUiController hides the button for them. As a side effect it
+     * stores the current episode's still URL.
      */
     private void updateNextEpisodeButton() {
         if (ui.nextEpisodeButton == null) return;
+        String mediaType = getIntent().getStringExtra("MediaType");
+        boolean shown = !"offline".equals(mediaType) && !"ReadyVod".equals(mediaType);
 
         Episode nextEpisode = null;
         boolean listLoaded = false;
@@ -2426,12 +2432,12 @@ public class ReeznPlayer extends AppCompatActivity {
             }
         }
 
-        if (nextEpisode != null) {
+        if (shown && nextEpisode != null) {
             final Episode btnEp = nextEpisode;
             ui.nextEpisodeButton.setAlpha(1.0f);
             ui.nextEpisodeButton.setEnabled(true);
             ui.nextEpisodeButton.setOnClickListener(v -> playEpisodeFromButton(btnEp, v));
-        } else if (!listLoaded && currentEpisode != null && !isMovie && !isLive && !isLazyDramaVod) {
+        } else if (shown && !listLoaded && currentEpisode != null && !isMovie && !isLive && !isLazyDramaVod) {
             ui.nextEpisodeButton.setAlpha(1.0f);
             ui.nextEpisodeButton.setEnabled(true);
             ui.nextEpisodeButton.setOnClickListener(v -> playFallbackNextEpisode(v));
