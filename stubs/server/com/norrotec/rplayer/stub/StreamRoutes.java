@@ -10,6 +10,7 @@ import com.norrotec.rplayer.stub.LocalServer.Reply;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,11 +28,13 @@ import java.util.UUID;
  * one dub).</li>
  * <li>HDbox play host streams/hdbox/play: wefeed-h5api-bff/subject/play (one stream per quality, 1080 and 720, for
  * the subject, season and episode asked) and subject/caption (one English subtitle).</li>
- * <li>HLS streams/hls/{key}/master.m3u8 (two video qualities, two audio tracks), its media playlists
- * (v720/v360/a_{lang}.m3u8, six 10 s segments) and their segments, each what the master playlist declares for it:
- * the video variants' {playlist}_seg{n}.ts are H.264 of the variant's size in MPEG-TS (made by h264Ts), the audio
- * tracks' {playlist}_seg{n}.aac packed AAC audio (made by DramaRoutes.adts). streams/hls/{key}/q{height}.m3u8 is a
- * single-quality playlist (HDbox's per-quality streams) of packed-audio segments.</li>
+ * <li>HLS streams/hls/{key}/master.m3u8 (two video qualities, two audio tracks: the default English one carried in
+ * the variants, so it has no URI, and French), its media playlists (v720/v360/a_{lang}.m3u8, six 10 s segments) and
+ * their segments, each what the master playlist declares for it: the video variants' {playlist}_seg{n}.ts are H.264
+ * of the variant's size with the English AAC audio in MPEG-TS (made by h264Ts), the audio playlists'
+ * {playlist}_seg{n}.aac packed AAC audio (made by DramaRoutes.adts; a_en.m3u8 is served but not named by the master
+ * playlist). streams/hls/{key}/q{height}.m3u8 is a single-quality playlist (HDbox's per-quality streams) of
+ * packed-audio segments.</li>
  * </ul>
  * LocalServer.start registers it and points the app's extractors at it (register sets their system properties).
  */
@@ -205,7 +208,7 @@ final class StreamRoutes {
         String mpegUrl = "application/vnd.apple.mpegurl";
         if (file.equals("master.m3u8")) {
             return Reply.text(200, mpegUrl, "#EXTM3U\n#EXT-X-VERSION:4\n"
-                    + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,AUTOSELECT=YES,CHANNELS=\"2\",URI=\"a_en.m3u8\"\n"
+                    + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,AUTOSELECT=YES,CHANNELS=\"2\"\n"
                     + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Français\",LANGUAGE=\"fr\",DEFAULT=NO,AUTOSELECT=YES,CHANNELS=\"2\",URI=\"a_fr.m3u8\"\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\",AUDIO=\"aud\"\n"
                     + "v720.m3u8\n"
@@ -239,22 +242,30 @@ final class StreamRoutes {
     private static final int FRAMES_PER_SECOND = 2;
     private static final int PMT_PID = 0x1000;
     private static final int VIDEO_PID = 0x100;
+    private static final int AUDIO_PID = 0x101;
+    /** AAC frames (1024 samples at 44.1 kHz) of a segment. */
+    private static final int AUDIO_FRAMES = SEGMENT_SECONDS * 44100 / 1024;
     /** The PTS of a frame is this far (0.1 s, in 90 kHz ticks) after the PCR sent with it. */
     private static final int PTS_DELAY = 9000;
 
     /**
-     * A video segment: an MPEG transport stream (PAT, PMT, one H.264 stream that carries the PCR) of SEGMENT_SECONDS,
-     * FRAMES_PER_SECOND frames a second, timed from the segment's place in the stream. Each frame is a PES packet with
-     * its PTS, holding an access unit delimiter, the SPS of the given size (High profile at level 3.1 from 720 lines
-     * on, otherwise constrained Baseline at level 3, as the master playlist's codecs say), the PPS and an IDR slice
-     * whose data is made-up bytes from the name.
+     * A video segment: an MPEG transport stream (PAT, PMT, an H.264 stream that carries the PCR and an English ADTS AAC
+     * stream) of SEGMENT_SECONDS, FRAMES_PER_SECOND frames a second, timed from the segment's place in the stream.
+     * Each frame is a PES packet with its PTS, holding an access unit delimiter, the SPS of the given size (High profile
+     * at level 3.1 from 720 lines on, otherwise constrained Baseline at level 3, as the master playlist's codecs say),
+     * the PPS and an IDR slice whose data is made-up bytes from the name. After each frame comes a PES packet with its
+     * PTS of the AAC frames (DramaRoutes.adts, AUDIO_FRAMES a segment) that start before the next video frame.
      */
     private static byte[] h264Ts(String name, int segment, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         packets(out, 0, -1, section(0x00, new byte[]{0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID}), new int[1]);
-        packets(out, PMT_PID, -1, section(0x02, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID,
-                (byte) 0xF0, 0, 0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0}), new int[1]);
-        int[] counter = new int[1];
+        packets(out, PMT_PID, -1, section(0x02, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
+                0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0, // H.264
+                // ADTS AAC with an ISO 639 language descriptor: English
+                0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 6, 0x0A, 4, 'e', 'n', 'g', 0}), new int[1]);
+        int[] counter = new int[1], audioCounter = new int[1];
+        byte[] audio = DramaRoutes.adts(name, AUDIO_FRAMES);
+        int frameSize = audio.length / AUDIO_FRAMES, audioFrame = 0;
 
         boolean high = height >= 720;
         int mbWidth = (width + 15) / 16, mbHeight = (height + 15) / 16;
@@ -274,12 +285,21 @@ final class StreamRoutes {
             for (int i = 0; i < 48; i++) slice.u(8, seed >>> (i % 24) ^ i ^ f);
             byte[] es = concat(header, nal(0x65, slice.rbsp()));
             long pts = 90000L * (segment * SEGMENT_SECONDS) + 90000L * f / FRAMES_PER_SECOND + PTS_DELAY;
-            byte[] pes = concat(new byte[]{0, 0, 1, (byte) 0xE0, (byte) ((es.length + 8) >> 8), (byte) (es.length + 8),
-                    (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22),
-                    (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)}, es);
-            packets(out, VIDEO_PID, pts - PTS_DELAY, pes, counter);
+            packets(out, VIDEO_PID, pts - PTS_DELAY, pes(0xE0, pts, es), counter);
+            int first = audioFrame;
+            while (audioFrame < AUDIO_FRAMES && audioFrame * 1024L * FRAMES_PER_SECOND < (f + 1) * 44100L) audioFrame++;
+            long audioPts = 90000L * (segment * SEGMENT_SECONDS) + 90000L * first * 1024 / 44100 + PTS_DELAY;
+            packets(out, AUDIO_PID, -1, pes(0xC0, audioPts, Arrays.copyOfRange(audio, first * frameSize,
+                    audioFrame * frameSize)), audioCounter);
         }
         return out.toByteArray();
+    }
+
+    /** A PES packet of the stream id with its PTS (in 90 kHz ticks). */
+    private static byte[] pes(int streamId, long pts, byte[] es) {
+        return concat(new byte[]{0, 0, 1, (byte) streamId, (byte) ((es.length + 8) >> 8), (byte) (es.length + 8),
+                (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22),
+                (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)}, es);
     }
 
     /**

@@ -234,7 +234,7 @@ public class DownloadTest {
                 && "Season 1 · Episode 2".equals(details.getText().toString()));
     }
 
-    /** Plays the offline copy with its video from 55 s to its end, where it stays. */
+    /** Plays the offline copy with its video and sound from 55 s to its end, where it stays. */
     private static void playsToItsEnd(ExoPlayer exo) {
         List<Integer> states = new ArrayList<>();
         exo.addListener(new androidx.media3.common.Player.Listener() {
@@ -245,6 +245,7 @@ public class DownloadTest {
         });
         TestUtil.runClock(() -> exo.isPlaying(), 10);
         assertTrue(exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO));
+        assertTrue(exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
         exo.seekTo(55_000);
         TestUtil.runClock(() -> {
             assertNull(String.valueOf(exo.getPlayerError()), exo.getPlayerError());

@@ -195,6 +195,12 @@ public class ReeznPlayerTest {
         playsOn(activity, "v720_seg");
         assertEquals(720, activity.playerController.getPlayer().getVideoFormat().height);
 
+        row(panel, R.id.recycler_quality, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.playerController.getPlayer().getTrackSelectionParameters().overrides.values().stream()
+                .noneMatch(o -> o.getType() == C.TRACK_TYPE_VIDEO));
+        playsOn(activity, null);
+
         activity.ui.BtnSubtitleSound.performClick();
         ShadowLooper.idleMainLooper();
         java.util.List<String> audio = activity.subtitleViewModel.getAvailableAudioTracks().getValue();
@@ -207,15 +213,26 @@ public class ReeznPlayerTest {
         assertEquals("fr", override(activity, C.TRACK_TYPE_AUDIO).language);
         playsOn(activity, "a_fr_seg");
         assertEquals("fr", activity.playerController.getPlayer().getAudioFormat().language);
+
+        // English comes in the video segments, which may all be buffered by now.
+        activity.onAudioTrackSelected(audio.indexOf("English (2ch)"), "English (2ch)");
+        ShadowLooper.idleMainLooper();
+        assertEquals("en", override(activity, C.TRACK_TYPE_AUDIO).language);
+        playsOn(activity, null);
+        assertEquals("en", activity.playerController.getPlayer().getAudioFormat().language);
     }
 
-    /** After a choice: a file of the chosen playlist has loaded and the position moves on 2 s, with no player error. */
+    /**
+     * After a choice: a file of the chosen playlist (if one is named) has loaded and the position moves on 2 s, with no
+     * player error.
+     */
     private void playsOn(ReeznPlayer activity, String prefix) {
         ExoPlayer player = activity.playerController.getPlayer();
         long from = player.getCurrentPosition();
         TestUtil.runClock(() -> {
             assertNull(String.valueOf(player.getPlayerError()), player.getPlayerError());
-            return loaded.stream().anyMatch(file -> file.startsWith(prefix)) && player.getCurrentPosition() > from + 2000;
+            return (prefix == null || loaded.stream().anyMatch(file -> file.startsWith(prefix)))
+                    && player.getCurrentPosition() > from + 2000;
         }, 20);
         loaded.clear();
     }
