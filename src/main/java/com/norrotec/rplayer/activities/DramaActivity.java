@@ -2,6 +2,7 @@ package com.norrotec.rplayer.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -46,9 +47,10 @@ public class DramaActivity extends AppCompatActivity {
      * thread.
      */
     private void fetchTopics() {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(SERVER_URL);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "text/plain");
             urlConnection.setDoOutput(true);
@@ -59,15 +61,15 @@ public class DramaActivity extends AppCompatActivity {
             os.flush();
             os.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String inputLine;
-            // readLine drops line breaks, so a multi-line response is joined into one string
-            // before decryption.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String inputLine;
+                // readLine drops line breaks, so a multi-line response is joined into one string
+                // before decryption.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             String decryptedResponse = decrypt(response.toString());
             // A null result from decrypt leaves the list unchanged.
@@ -75,7 +77,11 @@ public class DramaActivity extends AppCompatActivity {
                 parseAndDisplayTopics(decryptedResponse);
             }
         } catch (Exception e) {
-            // errors are ignored
+            Log.e(TAG, "Failed to fetch drama topics", e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -100,7 +106,7 @@ public class DramaActivity extends AppCompatActivity {
             // Parsing runs on the worker thread, but the adapter must be set on the UI thread.
             runOnUiThread(() -> showTopicAdapter(topics));
         } catch (Exception e) {
-            // errors are ignored
+            Log.e(TAG, "Failed to parse drama topics", e);
         }
     }
 
