@@ -94,6 +94,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     private DownloadTracker downloadTracker;
 
     private boolean isSaved = false;
+    private final Object watchlistLock = new Object();
     private String currentTitle = "";
     private String currentPoster = "";
     private String currentBackdrop = "";
@@ -146,6 +147,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
     private void checkWatchlistStatus() {
         new Thread(() -> {
+            synchronized (watchlistLock) {
             // Runs on a worker thread so the file read and JSON parse stay off the main thread; a
             // missing file yields "[]", an empty library.
             String json = ExternalWatchlistHelper.loadWatchlist(this, "reezn_library.json", "[]");
@@ -166,6 +168,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
             // isSaved is written on the worker thread, but the icon is only touched on the UI
             // thread.
             runOnUiThread(this::updateSaveIcon);
+            }
         }).start();
     }
 
@@ -410,6 +413,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         // Reads the whole library, changes it, and writes it all back on a worker thread; the
         // toast and icon update go through the UI thread.
         new Thread(() -> {
+            synchronized (watchlistLock) {
             String json = ExternalWatchlistHelper.loadWatchlist(this, "reezn_library.json", "[]");
             java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.getType();
             Gson gson = new Gson();
@@ -434,11 +438,13 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
             }
             
             ExternalWatchlistHelper.saveWatchlist(this, "reezn_library.json", gson.toJson(library));
+            final boolean saved = isSaved;
             runOnUiThread(() -> {
                 updateSaveIcon();
-                Toast.makeText(this, isSaved ? R.string.toast_item_added_to_library : R.string.toast_item_removed_from_library,
+                Toast.makeText(this, saved ? R.string.toast_item_added_to_library : R.string.toast_item_removed_from_library,
                         Toast.LENGTH_SHORT).show();
             });
+            }
         }).start();
     }
 
