@@ -38,11 +38,14 @@ public class DownloadControlService extends Service {
             DownloadNotificationHelper notificationHelper = new DownloadNotificationHelper(DownloadControlService.this);
             boolean active = false;
             for (Download download : downloadManager.getCurrentDownloads()) {
+                int notificationId = DownloadNotificationHelper.generateNotificationId(download.request.id);
                 if (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED
                         || download.state == Download.STATE_RESTARTING) {
                     active = true;
-                    notificationManager.notify(DownloadNotificationHelper.generateNotificationId(download.request.id),
-                            notificationHelper.buildProgressNotification(download));
+                    notificationManager.notify(notificationId, notificationHelper.buildProgressNotification(download));
+                } else if (download.state == Download.STATE_STOPPED) {
+                    // A paused download's progress goes; a finished, failed or removed one's is replaced or cancelled by DownloadTracker.
+                    notificationManager.cancel(notificationId);
                 }
             }
             if (active || !downloadManager.isIdle()) {
