@@ -46,6 +46,7 @@ class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelp
     public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper re, IOException e) {
         // The toast is posted to the UI thread because this callback may arrive on another thread.
         helper.activity.runOnUiThread(() -> showPrepareErrorToast(e));
+        re.release();
     }
 
     void showPrepareErrorToast(IOException e) {
