@@ -47,7 +47,10 @@ class DownloadHelper$4 implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (helper.isHlsParseDone) return;
+        if (helper.isHlsParseDone) {
+            response.close();
+            return;
+        }
 
         if (response.isSuccessful() && response.body() != null) {
             // This is the URL after redirects, so relative variant URIs resolve against where the
@@ -71,6 +74,7 @@ class DownloadHelper$4 implements Callback {
             helper.isHlsParseDone = true;
             helper.checkAndShowOptions(contentTitle, artworkUrl, tmdbId, imdbId, season, episode, duration);
         } else {
+            response.close();
             helper.handleHlsFallback(contentTitle, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl);
 
         }
