@@ -66,6 +66,7 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
         String finalMsg = msg;
         // The toast and dialog updates run on the UI thread.
         helper.activity.runOnUiThread(() -> showPrepareErrorDialog(finalMsg));
+        re.release();
     }
 
     void showPrepareErrorDialog(String message) {
