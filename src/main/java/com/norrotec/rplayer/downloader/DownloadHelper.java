@@ -135,6 +135,7 @@ public class DownloadHelper {
     String currentUserAgent = null;
     private String currentCookie = null;
     private String currentBaseShowTitle = null;
+    private final Handler hlsFallbackHandler = new Handler(Looper.getMainLooper());
 
     public DownloadHelper(Activity activity) {
         this.activity = activity;
@@ -193,6 +194,7 @@ public class DownloadHelper {
         // The subtitle flags stay, so subtitles already fetched are kept.
         isHlsParseDone = false;
         fetchedQualities = null;
+        hlsFallbackHandler.removeCallbacksAndMessages(null);
 
         // A show needs both season and episode. If either is null, the request is treated as a
         // movie.
@@ -254,7 +256,8 @@ public class DownloadHelper {
         if (cookie != null) request.header("Cookie", cookie);
         httpClient.newCall(request.build()).enqueue(new DownloadHelper$4(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl));
         // A playlist that takes too long falls back to the direct entry while the dialog is open.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> retryHlsFallbackIfDialogOpen(title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl), 15000);
+        hlsFallbackHandler.removeCallbacksAndMessages(null);
+        hlsFallbackHandler.postDelayed(() -> retryHlsFallbackIfDialogOpen(title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl), 15000);
     }
 
     private void fetchSubtitlesParallel(String title, String tmdbId, String imdbId, String season, String episode, String serverName, String artworkUrl, String duration) {
@@ -765,6 +768,7 @@ public class DownloadHelper {
      * subtitlesToDownload are not cleared here.
      */
     private void resetState() {
+        hlsFallbackHandler.removeCallbacksAndMessages(null);
         isApiSubtitlesDone = false;
         isSubtitleFetchRunning = false;
         isHlsParseDone = false;
