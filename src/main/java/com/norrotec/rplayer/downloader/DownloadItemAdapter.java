@@ -185,9 +185,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
                 holder.progressBar.setIndeterminate(false);
                 float percent = download.getPercentDownloaded();
-                if (percent != -1f) {
-                    holder.progressBar.setProgress((int) percent);
-                }
+                holder.progressBar.setProgress(percent != -1f ? (int) percent : 0);
                 // A stopReason of 1 reads as paused. Any other value reads as stopped.
                 holder.statusText.setText(
                         download.stopReason == 1
