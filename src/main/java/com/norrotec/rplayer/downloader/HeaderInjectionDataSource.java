@@ -89,15 +89,16 @@ public class HeaderInjectionDataSource implements DataSource {
      */
     private Bundle bytesToBundle(byte[] bytes) {
         if (bytes == null) return null;
+        Parcel parcel = Parcel.obtain();
         try {
-            Parcel parcel = Parcel.obtain();
             parcel.unmarshall(bytes, 0, bytes.length);
             parcel.setDataPosition(0);
             Bundle bundle = parcel.readBundle(getClass().getClassLoader());
-            parcel.recycle();
             return bundle;
         } catch (Exception e) {
             return null;
+        } finally {
+            parcel.recycle();
         }
     }
 
