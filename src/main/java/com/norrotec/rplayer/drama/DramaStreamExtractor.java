@@ -95,9 +95,10 @@ public class DramaStreamExtractor {
         }
     }
     private String fetchIntermediateHtmlSync(String targetUrl, String location, JSONObject customHeaders) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(targetUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
 
             String ua = (customHeaders != null && customHeaders.has("User-Agent")) ? customHeaders.optString("User-Agent") : "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
@@ -130,6 +131,7 @@ public class DramaStreamExtractor {
             }
             return sb.toString();
         } catch (Exception e) { return null; }
+        finally { if (conn != null) conn.disconnect(); }
     }
 
     private void fetchTargetsInternal(String tmdbId, TargetsCallback callback) {
@@ -187,8 +189,9 @@ public class DramaStreamExtractor {
     /** POSTs the text body and returns the reply, or null on an error status or a failure. */
     public static String postText(String urlStr, String postData) {
         if (urlStr == null || postData == null) return null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");
@@ -206,6 +209,8 @@ public class DramaStreamExtractor {
             return response.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
     private ResolvedStream parseNestedJson(String jsonString) {
