@@ -361,15 +361,17 @@ public class ShowsActivity extends AppCompatActivity{
 	}
 	/**
 	 * Synchronous like loadShows, and it sends only the show id, with no page. When encryption
-	 * yields null it returns without posting anything, which leaves the flipper on its current
-	 * child.
+	 * yields null it posts the error state to the flipper.
 	 */
 	private void loadEpisodes(String showId, LinearLayout linearlist, BottomSheetDialog bottomSheetDialog, ViewFlipper viewFlipper) {
 		try {
 			JSONObject baseParams = getBaseParams();
 			baseParams.put("id", showId);
 			String encryptedPayload = encrypt(baseParams.toString());
-			if (encryptedPayload == null) return;
+			if (encryptedPayload == null) {
+				mainThreadHandler.post(() -> dispatchEpisodesError(viewFlipper));
+				return;
+			}
 			String encryptedResponse = makePostRequest(EPISODES_URL, encryptedPayload);
 			String decryptedJson = decrypt(encryptedResponse);
 			if (decryptedJson != null) {
@@ -558,8 +560,8 @@ public class ShowsActivity extends AppCompatActivity{
 		if (isBanner1 != null && ironsource_banner_1 != null) {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			ironsource_banner_1.addView(isBanner1, 0, params);
-			// The listener is built here but not registered on the banner.
-			new LevelPlayBannerListener() {
+			// The listener is registered on the banner here.
+			isBanner1.setLevelPlayBannerListener(new LevelPlayBannerListener() {
 				@Override
 				public void onAdLoaded(AdInfo adInfo) {
 					isIronSourceLoaded = true;
@@ -580,7 +582,8 @@ public class ShowsActivity extends AppCompatActivity{
 
 				@Override
 				public void onAdScreenDismissed(AdInfo adInfo) { }
-			};
+			});
+			IronSource.loadBanner(isBanner1);
 		} else {
 			// With no banner or container, the loading flag is cleared so a later call can try
 			// again.
