@@ -235,6 +235,7 @@ public class HDboxExtractor implements MediaExtractor {
                     List<String> cleanedRes = new ArrayList<>();
                     String streamUrl = null;
                     String streamId = "";
+                    String firstStreamId = "";
                     
                     String prefQual = "1080p";
                     Context ctx = PlaylistManager.getContext();
@@ -248,6 +249,9 @@ public class HDboxExtractor implements MediaExtractor {
                         String qualUrl = qualObj.optString("url", "");
                         String qualRes = qualObj.optString("resolutions", "0") + "p";
                         if (!qualUrl.isEmpty() && !cleanedRes.contains(qualRes)) {
+                            if (fetchedQuals.isEmpty()) {
+                                firstStreamId = qualObj.optString("id", "");
+                            }
                             cleanedRes.add(qualRes);
                             fetchedQuals.add(new StreamQuality(qualRes, qualUrl));
                             if (qualRes.equalsIgnoreCase(prefQual)) {
@@ -258,8 +262,11 @@ public class HDboxExtractor implements MediaExtractor {
                     }
                     if (streamUrl == null && !fetchedQuals.isEmpty()) {
                         streamUrl = fetchedQuals.get(0).url;
-                        streamId = streams.getJSONObject(0).optString("id", "");
+                        streamId = firstStreamId;
                         String chosenQ = fetchedQuals.get(0).resolution;
+                    }
+                    if (streamUrl == null) {
+                        throw new Exception("No playable stream found");
                     }
                     List<SubtitleInfo> subtitleList = new ArrayList<>();
                     if (!streamId.isEmpty()) {
