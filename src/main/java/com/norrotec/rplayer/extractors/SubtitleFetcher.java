@@ -59,6 +59,7 @@ public class SubtitleFetcher {
             List<SubtitleInfo> result = new ArrayList<>();
             Exception lastError = null;
             int tried = 0;
+            int failed = 0;
             boolean isTv = "tv".equalsIgnoreCase(type);
             if (prefs.getBoolean("enable_opensubtitles", true) && isSet(imdbId)) {
                 tried++;
@@ -66,6 +67,7 @@ public class SubtitleFetcher {
                     result.addAll(fetchOpenSubtitles(imdbId, isTv, season, episode));
                 } catch (Exception e) {
                     lastError = e;
+                    failed++;
                 }
             }
             String subdlKey = prefs.getString("subdl_api_key", "");
@@ -75,6 +77,7 @@ public class SubtitleFetcher {
                     result.addAll(fetchSubdl(subdlKey, tmdbId, imdbId, isTv, season, episode));
                 } catch (Exception e) {
                     lastError = e;
+                    failed++;
                 }
             }
             String wyzieKey = prefs.getString("wyzie_api_key", "");
@@ -84,9 +87,10 @@ public class SubtitleFetcher {
                     result.addAll(fetchWyzie(wyzieKey, isSet(imdbId) ? imdbId : tmdbId, isTv, season, episode));
                 } catch (Exception e) {
                     lastError = e;
+                    failed++;
                 }
             }
-            if (result.isEmpty() && lastError != null && tried > 0) {
+            if (result.isEmpty() && lastError != null && failed == tried) {
                 callback.onSubtitlesFailed(lastError);
             } else {
                 callback.onSubtitlesLoaded(result);
