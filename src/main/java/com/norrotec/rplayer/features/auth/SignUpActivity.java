@@ -165,6 +165,7 @@ public class SignUpActivity extends AppCompatActivity {
 	private void firebaseAuthWithGoogle(String idToken) {
 		// Only the ID token is passed; the access-token argument is null.
 		AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+		isGoogleSignIn = true;
 		auth.signInWithCredential(credential)
 				.addOnCompleteListener(this, this::handleAuthResult);
 	}
