@@ -110,7 +110,9 @@ public class PlaylistsTest {
         Context context = RuntimeEnvironment.getApplication();
         File good = new File(context.getCacheDir(), "travel.m3u");
         Files.write(good.toPath(), ("#EXTM3U\n#EXTINF:-1 tvg-id=\"f1\",Lighthouse Cam\n"
-                + TestUtil.server().baseUrl() + "live/lc401/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
+                + TestUtil.server().baseUrl() + "live/lc401/index.m3u8\n"
+                + "#EXTINF:-1 tvg-id=\"f2\" group-title=\"Coast, North\",Harbour, East Pier\n"
+                + TestUtil.server().baseUrl() + "live/lc402/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
         File bad = new File(context.getCacheDir(), "notes.m3u");
         Files.write(bad.toPath(), "just some notes".getBytes(StandardCharsets.UTF_8));
 
@@ -122,7 +124,10 @@ public class PlaylistsTest {
         assertEquals(activity.getString(R.string.playlist_import_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows(activity));
         assertTrue(CustomPlaylistHelper.getSavedPlaylists(context).get(0).url.startsWith("file://"));
-        assertEquals("Lighthouse Cam", categories().get("travel").get(0).getName());
+        List<Channel> travel = categories().get("travel");
+        assertEquals("Lighthouse Cam", travel.get(0).getName());
+        // A comma inside a quoted attribute or in the name itself keeps the whole name.
+        assertEquals("Harbour, East Pier", travel.get(1).getName());
     }
 
     private static void pick(Activity activity, File file) {

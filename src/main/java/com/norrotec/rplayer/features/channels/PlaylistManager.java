@@ -80,10 +80,14 @@ public class PlaylistManager {
         this.isLoaded = false;
         this.isVerifiedUpToDate = false;
         this.activeTimestamp = null;
-        combinedPlaylist.clear();
-        allChannels.clear();
-        radioChannels.clear();
-        adultChannels.clear();
+        Runnable clearLists = () -> {
+            combinedPlaylist.clear();
+            allChannels.clear();
+            radioChannels.clear();
+            adultChannels.clear();
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) clearLists.run();
+        else mainThreadHandler.post(clearLists);
         if (context != null) {
             File fastCache = new File(context.getCacheDir(), "processed_fast_cache.json");
             if (fastCache.exists()) fastCache.delete();
@@ -155,6 +159,16 @@ public class PlaylistManager {
             return;
         }
         
+        // Server unreachable: use the cached data, unverified, so the next load checks again.
+        if (remoteTimestamp == null && localTimestamp != null) {
+            this.activeTimestamp = localTimestamp;
+            applyCacheToMemory(fastCache);
+            isLoaded = true;
+            isVerifiedUpToDate = false;
+            if (callback != null) mainThreadHandler.post(() -> callback.onSuccess());
+            return;
+        }
+
         // Cache Miss or Outdated. Trigger a full sync.
         if (callback != null) mainThreadHandler.post(() -> callback.onUpdateStarted());
         performFullSync(context, apiUrl, remoteTimestamp, callback);
@@ -240,7 +254,7 @@ public class PlaylistManager {
             String line = raw.trim();
             if (line.startsWith("#EXTINF")) {
                 pending = new Channel();
-                int comma = line.lastIndexOf(',');
+                int comma = m3uTitleComma(line);
                 pending.setName(comma >= 0 ? line.substring(comma + 1).trim() : "");
                 pending.setLogo(m3uAttribute(line, "tvg-logo"));
                 pending.setCustomId(m3uAttribute(line, "tvg-id"));
@@ -269,6 +283,16 @@ public class PlaylistManager {
         start += name.length() + 2;
         int end = line.indexOf('"', start);
         return end < 0 ? "" : line.substring(start, end);
+    }
+
+    private static int m3uTitleComma(String line) {
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (ch == '"') quoted = !quoted;
+            else if (ch == ',' && !quoted) return i;
+        }
+        return -1;
     }
 
     private Channel mapAndDecryptChannel(JsonChannel jc, String category) {
@@ -309,14 +333,17 @@ public class PlaylistManager {
     }
 
     /**
-     * Refills the existing collections rather than replacing them, so references handed out
-     * earlier stay valid. putAll shares the inner channel lists with the cache object.
+     * Refills the existing collections on the main thread rather than replacing them, so
+     * references handed out earlier stay valid. putAll shares the inner channel lists with the
+     * cache object.
      */
     private void applyCacheToMemory(PlaylistCacheHelper.ProcessedDataCache cache) {
-        allChannels.clear(); allChannels.addAll(cache.allChannels);
-        radioChannels.clear(); radioChannels.addAll(cache.radioChannels);
-        adultChannels.clear(); adultChannels.addAll(cache.adultChannels);
-        combinedPlaylist.clear(); combinedPlaylist.putAll(cache.combinedPlaylist);
+        mainThreadHandler.post(() -> {
+            allChannels.clear(); allChannels.addAll(cache.allChannels);
+            radioChannels.clear(); radioChannels.addAll(cache.radioChannels);
+            adultChannels.clear(); adultChannels.addAll(cache.adultChannels);
+            combinedPlaylist.clear(); combinedPlaylist.putAll(cache.combinedPlaylist);
+        });
     }
 
     /**
