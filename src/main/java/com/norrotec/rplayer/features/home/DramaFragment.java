@@ -164,28 +164,29 @@ public class DramaFragment extends Fragment {
      * ERROR through the main handler.
      */
     private void fetchDramaTopics() {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(SERVER_URL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "text/plain");
             connection.setDoOutput(true);
 
-            OutputStream os = connection.getOutputStream();
-            // getBytes uses the platform default charset.
-            os.write(ENCRYPTED_POST.getBytes());
-            os.flush();
-            os.close();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder encryptedResponse = new StringBuilder();
-            String inputLine;
-            // readLine drops line breaks, so a multi-line reply is joined without separators
-            // before decrypt.
-            while ((inputLine = br.readLine()) != null) {
-                encryptedResponse.append(inputLine);
+            try (OutputStream os = connection.getOutputStream()) {
+                // getBytes uses the platform default charset.
+                os.write(ENCRYPTED_POST.getBytes());
+                os.flush();
             }
-            br.close();
+
+            StringBuilder encryptedResponse = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String inputLine;
+                // readLine drops line breaks, so a multi-line reply is joined without separators
+                // before decrypt.
+                while ((inputLine = br.readLine()) != null) {
+                    encryptedResponse.append(inputLine);
+                }
+            }
 
             String decryptedJson = decrypt(encryptedResponse.toString());
             // A null result from decrypt counts as a failure. Parsing then runs on this worker
@@ -200,6 +201,8 @@ public class DramaFragment extends Fragment {
             // Catches every failure. HttpURLConnection.getInputStream also throws for 4xx and 5xx
             // responses.
             mainThreadHandler.post(() -> setUiState(UiState.ERROR));
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -295,10 +298,13 @@ public class DramaFragment extends Fragment {
             // Index 0 makes the banner the first child, drawn beneath any later children.
             ironsource_banner_1.addView(isBanner1, 0, layoutParams);
 
-            // The listener is created but never attached to the banner
-            new LevelPlayBannerListener() {
+            // The listener is attached to the banner before it loads
+            isBanner1.setLevelPlayBannerListener(new LevelPlayBannerListener() {
                 @Override
-                public void onAdLoaded(AdInfo adInfo) {}
+                public void onAdLoaded(AdInfo adInfo) {
+                    isIronSourceLoading = false;
+                    isIronSourceLoaded = true;
+                }
 
                 @Override
                 public void onAdLoadFailed(IronSourceError ironSourceError) {
@@ -326,7 +332,8 @@ public class DramaFragment extends Fragment {
 
                 @Override
                 public void onAdLeftApplication(AdInfo adInfo) {}
-            };
+            });
+            IronSource.loadBanner(isBanner1);
         } else {
             // If creation failed or the container is missing, the flag is cleared so a later load
             // can retry.
