@@ -256,17 +256,23 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
         String oldChName = this.currentChannelName;
         this.currentChannelName = currentChannelName;
 
-        // Both the old and new rows are rebound so the highlight moves. Names not found (-1) are
-        // skipped. Passing null clears the highlight without selecting a new row.
+        // Every row matching the old or new name is rebound so the highlight moves. Names not
+        // found are skipped. Passing null clears the highlight without selecting a new row.
         if (oldChName != null) {
-            int oldPos = getChannelPosition(oldChName);
-            if (oldPos != -1)
-                notifyItemChanged(oldPos);
+            notifyMatchingChannels(oldChName);
         }
         if (currentChannelName != null) {
-            int newPos = getChannelPosition(currentChannelName);
-            if (newPos != -1)
-                notifyItemChanged(newPos);
+            notifyMatchingChannels(currentChannelName);
+        }
+    }
+
+    private void notifyMatchingChannels(String channelName) {
+        if (channelsList == null || channelName == null)
+            return;
+        String normalizedParams = normalizeText(channelName);
+        for (int i = 0; i < channelsList.size(); i++) {
+            if (normalizedParams.equalsIgnoreCase(normalizeText(channelsList.get(i).getName())))
+                notifyItemChanged(i);
         }
     }
 
