@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -101,6 +102,13 @@ public class BrowseHomeTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
                 .putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The Telegram dialog greets a first start; "don't show again" ticked, "maybe later" closes it for good.
+        Dialog telegram = ShadowDialog.getLatestDialog();
+        assertTrue(telegram.isShowing());
+        ((CheckBox) telegram.findViewById(R.id.checkbox_dont_show_again)).setChecked(true);
+        telegram.findViewById(R.id.btn_maybe_later).performClick();
+        assertFalse(telegram.isShowing());
+        assertTrue(main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("dont_show_telegram", false));
         TabLayout tabs = main.findViewById(R.id.tab_layout_home);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Movies", tabs.getTabAt(1).getText().toString());

@@ -91,7 +91,11 @@ public class ShellStartTest {
     public void firstRunPromptSavesTheDeviceType() {
         userData().edit().putBoolean("skipped_login", true).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        // The home tab's Telegram dialog shows too; the prompt is the one with the device options.
+        Dialog prompt = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.option_tv) != null) prompt = shown;
+        }
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.option_tv).performClick();
         prompt.findViewById(R.id.btn_confirm_device).performClick();

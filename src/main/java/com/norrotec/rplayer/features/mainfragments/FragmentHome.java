@@ -267,6 +267,7 @@ public class FragmentHome extends Fragment {
 
         btnJoin.setOnClickListener(v -> onTelegramJoin(checkBox, dialog, v));
         btnDismiss.setOnClickListener(v -> onTelegramDismiss(checkBox, dialog, v));
+        dialog.show();
     }
 
     private void onTelegramJoin(CheckBox checkBox, Dialog dialog, View v) {
