@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,6 +57,7 @@ public class FragmentHomeTV extends Fragment {
     private Button btn_menu_settings;
 
     private ScrollView sideMenuScroll;
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusListener;
     /**
      * Starts true, so the first focus that lands outside the menu collapses it.
      */
@@ -91,7 +93,19 @@ public class FragmentHomeTV extends Fragment {
     // =========================
 
     private void setupFocusListener(View view) {
-        view.getViewTreeObserver().addOnGlobalFocusChangeListener(this::onGlobalFocusChanged);
+        focusListener = this::onGlobalFocusChanged;
+        view.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Once attached, the listener lives on the window's observer, which the decor view shares.
+        if (focusListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver()
+                    .removeOnGlobalFocusChangeListener(focusListener);
+        }
+        focusListener = null;
+        super.onDestroyView();
     }
 
     private void onGlobalFocusChanged(View oldFocus, View newFocus) {
