@@ -1,5 +1,6 @@
 package com.norrotec.rplayer.features.mainfragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.appconfig.AppConfigManager;
@@ -99,14 +101,21 @@ public class LiveTvWatchlistFragment extends Fragment implements FavtvAdapter.Fa
     private void loadWatchlistData() {
         // The file read and JSON parsing run off the main thread; the list and views are touched
         // only inside the mainHandler post.
+        final Context appContext = requireContext().getApplicationContext();
         new Thread(() -> {
             // The default "{}" parses to an empty map, which takes the empty-state path.
-            String jsonString = ExternalWatchlistHelper.loadWatchlist(requireContext(), "reezn_favorites.json", "{}");
+            String jsonString = ExternalWatchlistHelper.loadWatchlist(appContext, "reezn_favorites.json", "{}");
 
             // The file is a JSON object; only its values are shown, in HashMap iteration order,
             // which is unspecified.
             Type type = new TypeToken<HashMap<String, Map<String, Object>>>() {}.getType();
-            Map<String, Map<String, Object>> watchlistMap = new Gson().fromJson(jsonString, type);
+            Map<String, Map<String, Object>> parsedMap;
+            try {
+                parsedMap = new Gson().fromJson(jsonString, type);
+            } catch (JsonParseException e) {
+                parsedMap = null;
+            }
+            final Map<String, Map<String, Object>> watchlistMap = parsedMap;
 
             mainHandler.post(() -> {
                 isDataLoaded = true;
