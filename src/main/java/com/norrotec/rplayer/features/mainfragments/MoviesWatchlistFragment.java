@@ -1,5 +1,6 @@
 package com.norrotec.rplayer.features.mainfragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -86,9 +87,10 @@ public class MoviesWatchlistFragment extends Fragment implements LibraryRecycler
     private void loadWatchlistData() {
         // Parsing runs off the main thread; libraryList and the views are changed only inside the
         // mainHandler post.
+        final Context appContext = requireContext().getApplicationContext();
         new Thread(() -> {
             // The default "[]" parses to an empty list, which shows the empty state.
-            String jsonString = ExternalWatchlistHelper.loadWatchlist(requireContext(), "reezn_library.json", "[]");
+            String jsonString = ExternalWatchlistHelper.loadWatchlist(appContext, "reezn_library.json", "[]");
 
             // The file is a JSON array of string maps, shown in file order.
             Type type = new TypeToken<List<Map<String, String>>>() {}.getType();
