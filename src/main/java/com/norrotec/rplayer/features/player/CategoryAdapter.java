@@ -85,18 +85,20 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
             is.close();
             String json = new String(buffer, StandardCharsets.UTF_8);
             JSONArray array = new JSONArray(json);
+            Map<String, String[]> loaded = new HashMap<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 // A missing "code", "name" or "flagUrl" throws a JSONException. That aborts the
-                // remaining entries and skips the refresh, but entries already stored stay in the
-                // map.
+                // remaining entries and skips the refresh, and none of the parsed entries are
+                // stored in the map.
                 String code = obj.getString("code").toUpperCase();
                 String name = obj.getString("name");
                 String flagUrl = obj.getString("flagUrl");
-                countryDataMap.put(code, new String[]{name, flagUrl});
+                loaded.put(code, new String[]{name, flagUrl});
             }
             // Now that data is loaded, refresh the adapter so category icons update
             new Handler(Looper.getMainLooper()).post(() -> {
+                countryDataMap.putAll(loaded);
                 notifyDataSetChanged(); // uses now-loaded countryDataMap
             });
         } catch (Exception e) {
