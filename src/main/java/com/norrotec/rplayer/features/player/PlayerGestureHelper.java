@@ -188,12 +188,12 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     }
 
     private void hideRewind(@NonNull PlayerUiController ui) {
-        ui.rewindOverlay.setVisibility(View.GONE);
+        if (ui.rewindOverlay != null) ui.rewindOverlay.setVisibility(View.GONE);
         rewindCount = 0;
     }
 
     private void hideForward(@NonNull PlayerUiController ui) {
-        ui.forwardOverlay.setVisibility(View.GONE);
+        if (ui.forwardOverlay != null) ui.forwardOverlay.setVisibility(View.GONE);
         forwardCount = 0;
     }
 
