@@ -357,7 +357,9 @@ public class PlayerPreferencesFragment extends Fragment {
         void handleRowClick(OptionViewHolder holder, View v) {
             // Reports the holder's current adapter position rather than the position it was
             // bound at.
-            listener.onOptionClick(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            listener.onOptionClick(position);
         }
 
         @Override
