@@ -25,16 +25,28 @@ class PlayerServerHelper$3 implements MediaExtractor.Callback {
     }
 
     /**
-     * Only a failure on the current server moves to the next one. An older failure just marks its
-     * source FAILED. When no server is left, one error is reported.
+     * Only a failure on the current server moves to the next one. An older failure marks its
+     * source FAILED and starts the current server. When no server is left, one error is reported.
      */
     private void handleFailure(int index) {
         this.owner.pendingStreamResult = null;
         if (index < this.owner.streamSources.size()) {
             ((StreamSource) this.owner.streamSources.get(index)).setState(StreamSource.ExtractionState.FAILED);
         }
-        if (index == this.owner.currentSourceIndex && !this.owner.tryNextSource()) {
+        if (index != this.owner.currentSourceIndex) {
+            startCurrentServer();
+        } else if (!this.owner.tryNextSource()) {
             this.owner.callback.onError("All servers failed to load.");
+        }
+    }
+
+    /**
+     * A switch made while this extraction ran was dropped by isExtracting, so the current server
+     * is started now, as switchServer would have.
+     */
+    private void startCurrentServer() {
+        if (this.owner.getCurrentStreamSource().getState() != StreamSource.ExtractionState.SUCCESS) {
+            this.owner.startLazyExtraction(this.owner.currentSourceIndex);
         }
     }
 
@@ -85,7 +97,11 @@ class PlayerServerHelper$3 implements MediaExtractor.Callback {
                     }
                 }
             }
-            this.owner.callback.onPlaySource(streamUrl, referer, userAgent, this.owner.cachedSubtitles);
+            if (this.index == this.owner.currentSourceIndex) {
+                this.owner.callback.onPlaySource(streamUrl, referer, userAgent, this.owner.cachedSubtitles);
+            } else {
+                startCurrentServer();
+            }
         });
     }
 }

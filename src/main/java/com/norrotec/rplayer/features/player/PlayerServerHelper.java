@@ -349,7 +349,7 @@ public class PlayerServerHelper {
      * Precondition: streamSources has the same order as the available extractors, as setupVod
      * builds it. The index selects both.
      */
-    private void startLazyExtraction(int index) {
+    void startLazyExtraction(int index) {
         if (index < 0 || index >= streamSources.size()) return;
         StreamSource source = streamSources.get(index);
         ExtractionCoordinator.ExtractorDefinition def = extractionCoordinator.getAvailableExtractors().get(index);
