@@ -43,6 +43,9 @@ class PlayerServerHelper$4 implements DramaStreamExtractor.SingleExtractorCallba
             }
         }
         source.setState(StreamSource.ExtractionState.SUCCESS);
+        if (this.index != this.owner.currentSourceIndex) {
+            return;
+        }
         this.owner.pendingStreamResult = source;
         this.owner.playPendingStreamWithSubs();
     }
