@@ -589,6 +589,12 @@ public class PlayerServerHelper {
     }
 
     public String getCurrentServerName() {
+        if (isLiveHls) {
+            if (mediaUrls != null && currentSourceIndex >= 0 && currentSourceIndex < mediaUrls.size()) {
+                return getLiveServerName(currentSourceIndex);
+            }
+            return null;
+        }
         if (streamSources != null && currentSourceIndex >= 0 && currentSourceIndex < streamSources.size()) {
             return streamSources.get(currentSourceIndex).getDisplayName();
         }
