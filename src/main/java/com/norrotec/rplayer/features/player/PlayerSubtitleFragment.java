@@ -126,7 +126,7 @@ public class PlayerSubtitleFragment extends Fragment {
             if (hasFocus) { holder.textName.setTextColor(Color.BLACK); holder.imgCheck.setColorFilter(Color.BLACK); }
             else { holder.textName.setTextColor(isSelected ? Color.WHITE : Color.parseColor("#AAAAAA")); holder.imgCheck.clearColorFilter(); }
         }
-        void handleRowClick(TrackViewHolder holder, View v) { listener.onTrackClick(holder.getAdapterPosition()); }
+        void handleRowClick(TrackViewHolder holder, View v) { int pos = holder.getAdapterPosition(); if (pos != RecyclerView.NO_POSITION) listener.onTrackClick(pos); }
         @Override public int getItemCount() { return items.size(); }
         /**
          * Both the old and the new row are rebound so that only one check mark shows. If the index
