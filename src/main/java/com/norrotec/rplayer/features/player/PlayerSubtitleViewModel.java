@@ -127,9 +127,9 @@ public class PlayerSubtitleViewModel extends ViewModel {
             // preference.
             String preferred = this.defaultSubtitleLanguagePreference.trim().toLowerCase(Locale.ROOT);
             SubtitleInfo bestMatch = null;
-            // Starting at -1 means an entry scoring 0 still becomes bestMatch when nothing scores
-            // higher. "Not found" therefore happens only when no entry has a language code.
-            int maxPriority = -1;
+            // Starting at 0 means only an exact or regional match becomes bestMatch. "Not found"
+            // happens when no entry's language code matches the preference.
+            int maxPriority = 0;
 
             for (SubtitleInfo subtitle : subs) {
                 String langCode = subtitle.languageCode;
