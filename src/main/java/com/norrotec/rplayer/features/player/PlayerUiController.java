@@ -367,6 +367,8 @@ public class PlayerUiController {
             updateUiForFullscreen();
         } else {
             showSystemUI();
+            if (!isTvDevice(activity))
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             updateUiForPortrait();
         }
     }
