@@ -740,9 +740,12 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     private void populatePrimaryInfo(com.norrotec.rplayer.models.Movie movie) {
         if (ui.primaryInfoRow == null) return;
         ui.primaryInfoRow.setVisibility(View.VISIBLE);
+        ui.sheetYear.setVisibility(View.GONE);
+        ui.sheetRating.setVisibility(View.GONE);
+        ui.sheetRuntime.setVisibility(View.GONE);
 
         // The year is the first four characters of a yyyy-MM-dd string. Shorter strings leave the
-        // year view untouched.
+        // year view hidden.
         if (movie.getReleaseDate() != null && movie.getReleaseDate().length() >= 4) {
             ui.sheetYear.setText(movie.getReleaseDate().substring(0, 4));
             ui.sheetYear.setVisibility(View.VISIBLE);
@@ -771,6 +774,9 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     private void populatePrimaryInfo(com.norrotec.rplayer.models.TvShow tvShow) {
         if (ui.primaryInfoRow == null) return;
         ui.primaryInfoRow.setVisibility(View.VISIBLE);
+        ui.sheetYear.setVisibility(View.GONE);
+        ui.sheetRating.setVisibility(View.GONE);
+        ui.sheetRuntime.setVisibility(View.GONE);
 
         if (tvShow.getFirstAirDate() != null && tvShow.getFirstAirDate().length() >= 4) {
             ui.sheetYear.setText(tvShow.getFirstAirDate().substring(0, 4));
