@@ -48,6 +48,7 @@ public class SearchViewModel extends AndroidViewModel {
      */
     private boolean isMovieLoading = false;
     boolean isTvLoading = false;
+    int searchGeneration = 0;
 
     /**
      * Puts paging back to page 1 of 1 with nothing loading.
@@ -129,6 +130,7 @@ public class SearchViewModel extends AndroidViewModel {
         currentQuery = trimmed;
         historyRepository.saveSearchQuery(getApplication(), trimmed);
         resetPagination();
+        searchGeneration++;
         _movieResults.setValue(new ArrayList<>());
         _tvResults.setValue(new ArrayList<>());
         _tvChannelResults.setValue(new ArrayList<>());
@@ -168,12 +170,13 @@ public class SearchViewModel extends AndroidViewModel {
         // onComplete may be null.
         if (isMovieLoading || moviePage > totalMoviePages) { if (onComplete != null) onComplete.run(); return; }
         isMovieLoading = true;
-        // The query is captured so a late failure for an earlier query cannot clear the loading
-        // flag of a newer request.
+        // The query and search generation are captured so a late result or failure for an earlier
+        // search cannot clear the loading flag of a newer request.
         final String queryForThisCall = currentQuery;
+        final int generationForThisCall = searchGeneration;
         contentRepository.searchMovies(currentQuery, moviePage, currentFilters, new ContentRepository.DetailsCallback<PaginatedResponse<Movie>>() {
             @Override public void onDetailsLoaded(PaginatedResponse<Movie> paginatedResponse) {
-                if (Objects.equals(queryForThisCall, currentQuery)) {
+                if (Objects.equals(queryForThisCall, currentQuery) && generationForThisCall == searchGeneration) {
                     List<Movie> movies = _movieResults.getValue() != null ? new ArrayList<>(_movieResults.getValue()) : new ArrayList<>();
                     movies.addAll(filterValidContent(paginatedResponse.getResults()));
                     _movieResults.setValue(movies);
@@ -185,7 +188,7 @@ public class SearchViewModel extends AndroidViewModel {
             }
             @Override public void onDataNotAvailable(String error) {
                 // onComplete runs even when the failure belongs to an earlier query.
-                if (Objects.equals(queryForThisCall, currentQuery)) { isMovieLoading = false; }
+                if (Objects.equals(queryForThisCall, currentQuery) && generationForThisCall == searchGeneration) { isMovieLoading = false; }
                 if (onComplete != null) onComplete.run();
             }
         });

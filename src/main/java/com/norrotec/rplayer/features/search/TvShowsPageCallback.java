@@ -15,18 +15,20 @@ class TvShowsPageCallback implements ContentRepository.DetailsCallback<Paginated
     final SearchViewModel viewModel;
     final String queryForThisCall;
     final Runnable onComplete;
+    final int generationForThisCall;
 
     public TvShowsPageCallback(SearchViewModel viewModel, String queryForThisCall, Runnable onComplete) {
         this.viewModel = viewModel;
         this.queryForThisCall = queryForThisCall;
         this.onComplete = onComplete;
+        this.generationForThisCall = viewModel.searchGeneration;
     }
 
     @Override
     public void onDataNotAvailable(String error) {
         // A failure for an earlier query leaves the loading flag alone, because that flag now
         // belongs to the newer request.
-        if (Objects.equals(this.queryForThisCall, this.viewModel.currentQuery)) {
+        if (Objects.equals(this.queryForThisCall, this.viewModel.currentQuery) && this.generationForThisCall == this.viewModel.searchGeneration) {
             this.viewModel.isTvLoading = false;
         }
         // Completion runs whether or not the query still matches.
@@ -37,7 +39,7 @@ class TvShowsPageCallback implements ContentRepository.DetailsCallback<Paginated
 
     @Override
     public void onDetailsLoaded(PaginatedResponse<TvShow> paginatedResponse) {
-        if (Objects.equals(this.queryForThisCall, this.viewModel.currentQuery)) {
+        if (Objects.equals(this.queryForThisCall, this.viewModel.currentQuery) && this.generationForThisCall == this.viewModel.searchGeneration) {
             List<TvShow> tvShows = viewModel._tvResults.getValue() != null ? new ArrayList<>(viewModel._tvResults.getValue()) : new ArrayList<>();
             tvShows.addAll(viewModel.filterValidContent(paginatedResponse.getResults()));
             viewModel._tvResults.setValue(tvShows);
