@@ -195,6 +195,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
      */
     public void updateData(List<Episode> newEpisodes) {
         episodes.clear();
+        expandedItems.clear();
         if (newEpisodes != null) episodes.addAll(newEpisodes);
         notifyDataSetChanged();
     }
