@@ -7,6 +7,8 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import java.util.Objects;
+
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.SeasonDetails;
 
@@ -71,6 +73,9 @@ public class SeasonsViewModel extends AndroidViewModel {
             public void onDataNotAvailable(String error) {
                 // The message is set before ERROR so that observers reacting to the state change
                 // can already read it.
+                if (Objects.equals(seasonNumber, currentLoadedSeason)) {
+                    currentLoadedSeason = null;
+                }
                 _errorMessage.setValue(error);
                 _uiState.setValue(UiState.ERROR);
             }
