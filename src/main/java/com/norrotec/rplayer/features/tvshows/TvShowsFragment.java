@@ -532,8 +532,13 @@ public class TvShowsFragment extends Fragment {
         );
         ironsource_banner_1.addView(isBanner1, 0, layoutParams);
 
-        // The listener is created but never attached to the banner.
-        new LevelPlayBannerListener() {
+        // The listener is attached to the banner.
+        isBanner1.setLevelPlayBannerListener(new LevelPlayBannerListener() {
+            @Override
+            public void onAdLoaded(AdInfo adInfo) {
+                isIronSourceLoading = false;
+                isIronSourceLoaded = true;
+            }
             @Override
             public void onAdLoadFailed(IronSourceError error) {
                 error.getErrorMessage();
@@ -546,7 +551,7 @@ public class TvShowsFragment extends Fragment {
             public void onAdScreenDismissed(AdInfo adInfo) {  }
             @Override
             public void onAdScreenPresented(AdInfo adInfo) {  }
-        };
+        });
 
     }
 
