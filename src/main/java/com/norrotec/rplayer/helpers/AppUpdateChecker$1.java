@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -58,6 +59,8 @@ class AppUpdateChecker$1 implements Runnable {
         } else if (status == DownloadManager.STATUS_FAILED) {
             checker.isDownloading = false;
             progressText.setText(checker.context.getString(R.string.download_failed));
+            View button = dialog.findViewById(R.id.textview3);
+            if (button != null) button.setVisibility(View.VISIBLE);
         } else {
             checker.handler.postDelayed(this, 500);
         }
