@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.helpers;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +74,8 @@ public class ExternalWatchlistHelper {
             writer.write(watchlistData);
 
         } catch (Exception e) {
-            // write failures are ignored
+            // write failures are logged
+            Log.e(TAG, "Failed to save " + fileName, e);
         }
     }
 }
