@@ -64,16 +64,30 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) return false;
 
-            OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-            if (outputStream != null) {
-                // Quality 100 is the highest JPEG setting.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-                return true;
+            OutputStream outputStream = null;
+            boolean saved = false;
+            try {
+                outputStream = context.getContentResolver().openOutputStream(uri);
+                if (outputStream != null) {
+                    // Quality 100 is the highest JPEG setting.
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        outputStream.flush();
+                        outputStream.close();
+                        outputStream = null;
+                        saved = true;
+                    }
+                }
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception ignored) {}
+                }
+                if (!saved) context.getContentResolver().delete(uri, null, null);
             }
-            return false;
+            if (!saved) return false;
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            return true;
         } catch (Exception e) {
             return false;
         } finally {
