@@ -25,24 +25,32 @@ public class JsUnpacker {
                 // A non-numeric radix or count throws here and makes unpack return null.
                 int radix = Integer.parseInt(m.group(2));
                 int count = Integer.parseInt(m.group(3));
-                // String.split drops trailing empty entries, so the table can be shorter than
-                // count. Indexing past its end throws, and unpack returns null.
-                String[] symtab = m.group(4).split("\\|");
+                // A negative limit keeps trailing empty entries. A table shorter than count
+                // throws when indexed past its end, and unpack returns null.
+                String[] symtab = m.group(4).split("\\|", -1);
 
                 Unbaser unbaser = new Unbaser(radix);
                 String result = payload;
+                java.util.Map<String, String> words = new java.util.HashMap<>();
 
                 // Replace tokens
                 for (int i = count - 1; i >= 0; i--) {
                     // Empty table entries leave their token unchanged in the result.
                     if (symtab[i] != null && !symtab[i].isEmpty()) {
                         String token = unbaser.unbase(i);
-                        // \b keeps token "1" from matching inside "10". quoteReplacement makes $
-                        // and \ in the word literal.
-                        result = result.replaceAll("\\b" + java.util.regex.Pattern.quote(token) + "\\b",
-                                java.util.regex.Matcher.quoteReplacement(symtab[i]));
+                        words.put(token, symtab[i]);
                     }
                 }
+                // Whole words are replaced in one pass, so an inserted word is never replaced
+                // again. quoteReplacement makes $ and \ in the word literal.
+                java.util.regex.Matcher w = java.util.regex.Pattern.compile("\\b\\w+\\b").matcher(payload);
+                StringBuffer sb = new StringBuffer();
+                while (w.find()) {
+                    String word = words.get(w.group());
+                    w.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(word != null ? word : w.group()));
+                }
+                w.appendTail(sb);
+                result = sb.toString();
                 return result;
             }
         } catch (Exception e) {
