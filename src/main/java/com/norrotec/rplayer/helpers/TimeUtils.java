@@ -35,7 +35,7 @@ public class TimeUtils {
         String cleanStr = matchTimeStr.replace("\n", "").replaceAll("\\s+", " ").trim();
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date matchDate = sdf.parse(cleanStr);
 
