@@ -193,7 +193,7 @@ public class EditProfileActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.dialog_new_email_title));
 
         final EditText emailInput = new EditText(this);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setHint(getString(R.string.hint_new_email));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
