@@ -213,7 +213,10 @@ public class PreferencesActivity extends AppCompatActivity {
     private void showLogoutDialog() {
         View view = getLayoutInflater().inflate(R.layout.sheet_logout, null);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
-        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(v -> onLogoutConfirmed(v));
+        view.findViewById(R.id.btn_dialog_confirm).setOnClickListener(v -> {
+            dialog.dismiss();
+            onLogoutConfirmed(v);
+        });
         view.findViewById(R.id.btn_dialog_cancel).setOnClickListener(v -> onLogoutCancelled(dialog, v));
         dialog.show();
     }
