@@ -461,7 +461,6 @@ public final class DispatchWrapper implements FileEncoder, ByteArrayConverter, R
          // once.
          HashSet<Integer> changedIndexes = new HashSet<>();
          MediaQueueCache queue = (MediaQueueCache) adapter.target;
-         queue.pendingItemIds.clear();
          SparseIntArray indexById = queue.indexById;
          for (int i = 0; i < items.length; ++i) {
             QueueItem item = items[i];
