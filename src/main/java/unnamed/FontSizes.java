@@ -11,8 +11,8 @@ public abstract class FontSizes
     public static final HashMap namedSizes;
     
     static {
-        (namedSizes = new HashMap(9)).put("xx-small", new CssLength(0.694f, 7));
-        FontSizes.namedSizes.put("x-small", new CssLength(0.833f, 7));
+        (namedSizes = new HashMap(9)).put("xx-small", new CssLength(6.94f, 7));
+        FontSizes.namedSizes.put("x-small", new CssLength(8.33f, 7));
         FontSizes.namedSizes.put("small", new CssLength(10.0f, 7));
         FontSizes.namedSizes.put("medium", new CssLength(12.0f, 7));
         FontSizes.namedSizes.put("large", new CssLength(14.4f, 7));
