@@ -269,8 +269,12 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     private boolean isTvDevice() {
-        if ("tv".equals(getSharedPreferences("user_data", MODE_PRIVATE).getString("device_type_override", "auto"))) {
+        String override = getSharedPreferences("user_data", MODE_PRIVATE).getString("device_type_override", "auto");
+        if ("tv".equals(override)) {
             return true;
+        }
+        if ("phone".equals(override)) {
+            return false;
         }
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }

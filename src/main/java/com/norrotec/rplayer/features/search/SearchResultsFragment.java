@@ -32,8 +32,12 @@ public class SearchResultsFragment extends Fragment {
     private GridLayoutManager gridLayoutManager;
 
     private boolean isTvDevice(Context context) {
-        if ("tv".equals(context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("device_type_override", "auto"))) {
+        String override = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("device_type_override", "auto");
+        if ("tv".equals(override)) {
             return true;
+        }
+        if ("phone".equals(override)) {
+            return false;
         }
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
