@@ -156,6 +156,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void firebaseAuthWithGoogle(String idToken) {
 		// Only the ID token is passed; the access-token argument is null.
 		AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+		isGoogleSignIn = true;
 		auth.signInWithCredential(credential)
 				.addOnCompleteListener(this, this::handleAuthResult);
 	}
