@@ -340,8 +340,14 @@ public class DownloadTest {
         Downloads.await(() -> status(local, "Clip A").startsWith("Completed") && status(local, "Slow B").startsWith("Downloading"), 20);
         assertEquals(View.GONE, local.requireView().findViewById(R.id.empty_state_view).getVisibility());
 
+        // The service shows the running download's progress, and drops it once the download is paused.
+        ServiceController<DownloadControlService> service = Robolectric.buildService(DownloadControlService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestUtil.runClock(() -> notified("Slow B"), 20);
         option(local, "Slow B", R.id.option_pause);
         Downloads.await(() -> status(local, "Slow B").equals("Paused"), 10);
+        TestUtil.runClock(() -> shadowOf(service.get()).isStoppedBySelf(), 20);
+        assertFalse(notified("Slow B"));
         option(local, "Slow B", R.id.option_play_resume);
         Downloads.await(() -> Downloads.state("Slow B") == Download.STATE_COMPLETED, 30);
 
@@ -351,6 +357,13 @@ public class DownloadTest {
         confirm.findViewById(R.id.btn_dialog_confirm).performClick();
         Downloads.await(() -> Downloads.find("Clip A") == null && row(local, "Clip A") == null, 10);
         assertNotNull(row(local, "Slow B"));
+    }
+
+    private boolean notified(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(String.valueOf(shadowOf(n).getContentTitle()))) return true;
+        }
+        return false;
     }
 
     @Test

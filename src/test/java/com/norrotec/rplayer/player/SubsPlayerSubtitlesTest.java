@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,8 @@ public class SubsPlayerSubtitlesTest {
         ReeznPlayer player = play("1002", "de", false);
         PlayerSubtitleViewModel vm = subtitles(player);
         TestUtil.waitFor(() -> count(vm, "OpenSubtitles") == 3);
+        // None of them is German, so none is turned on.
+        assertNotEquals(Boolean.TRUE, vm.getSubtitlesEnabled().getValue());
         int before = vm.getAvailableSubtitles().getValue().size();
 
         openPanel(player);

@@ -163,11 +163,16 @@ public class ShellServicesTest {
 
             DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
             assertEquals(1, shadowOf(downloads).getRequestCount());
-            android.database.Cursor all = downloads.query(new DownloadManager.Query());
-            all.moveToFirst();
-            DownloadManager.Request request = shadowOf(downloads).getRequest(
-                    all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+            DownloadManager.Request request = newestRequest(downloads);
             assertTrue(shadowOf(request).getUri().toString().endsWith("/app/update.apk"));
+            // a failed download shows the button again, and it starts the download anew
+            shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(main.getString(R.string.download_failed), ((TextView) dialog.findViewById(R.id.progressText)).getText().toString());
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.textview3).getVisibility());
+            dialog.findViewById(R.id.textview3).performClick();
+            assertEquals(2, shadowOf(downloads).getRequestCount());
+            request = newestRequest(downloads);
             // the system's download service reports progress, then completion
             shadowOf(request).setTotalSize(200);
             shadowOf(request).setBytesSoFar(50);
@@ -191,6 +196,14 @@ public class ShellServicesTest {
             new AppConfigViewModel(app);
             TestUtil.waitFor(() -> "2.0.14".equals(AppConfigManager.getInstance(app).getAppConfig().appDetails.appVersion));
         }
+    }
+
+    private static DownloadManager.Request newestRequest(DownloadManager downloads) {
+        long newest = -1;
+        try (android.database.Cursor all = downloads.query(new DownloadManager.Query())) {
+            while (all.moveToNext()) newest = Math.max(newest, all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+        }
+        return shadowOf(downloads).getRequest(newest);
     }
 
     private static final String[] AD_HOSTS = {"googleads.g.doubleclick.net", "pagead2.googlesyndication.com", "www.highperformanceformat.com"};

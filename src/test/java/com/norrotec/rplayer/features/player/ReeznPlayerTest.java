@@ -157,6 +157,16 @@ public class ReeznPlayerTest {
     }
 
     @Test
+    public void anEpisodeNotOutYetFailsOnEveryServerWithOneError() {
+        // HDbox knows the show but has no stream for its episode 99.
+        RuntimeEnvironment.getApplication().getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit().putString("watched_data",
+                "[{\"id\":\"2001\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"99\",\"position\":\"0\"}]").commit();
+        ReeznPlayer activity = play("2001", "tv", 0);
+        await(() -> activity.ui.errorLayout.getVisibility() == View.VISIBLE);
+        assertTrue(TestUtil.texts(activity.ui.errorLayout).contains("All servers failed to load."));
+    }
+
+    @Test
     public void userPicksAnotherServerInTheSettingsPanel() {
         ReeznPlayer activity = play("1001", "movie", 0);
         await(() -> hasTracks(activity));
