@@ -48,7 +48,7 @@ public class ChannelResultsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = (SearchViewModel) new ViewModelProvider(requireActivity()).get(SearchViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SearchViewModel.class);
 
         // Tying the observer to the view lifecycle stops updates once the view is destroyed, and a
         // recreated view subscribes again.

@@ -148,7 +148,7 @@ public class FragmentHome extends Fragment {
     private void setupViewModel() {
         // requireActivity throws if the fragment is not attached, so this must run while it is
         // attached.
-        appConfigViewModel = (AppConfigViewModel) new ViewModelProvider(requireActivity()).get(AppConfigViewModel.class);
+        appConfigViewModel = new ViewModelProvider(requireActivity()).get(AppConfigViewModel.class);
     }
 
     private void setupViewPager() {

@@ -117,7 +117,7 @@ public class MoviesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_movies, container, false);
 
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
-        viewModel = (MoviesViewModel) viewModelProvider.get(MoviesViewModel.class);
+        viewModel = viewModelProvider.get(MoviesViewModel.class);
 
         initializeViews(view);
         initializeContentRows(view);

@@ -112,7 +112,7 @@ public class PlayerPreferencesFragment extends Fragment {
             PlayerServerHelper helper = ((ReeznPlayer) getActivity()).getServerHelper();
             if (helper != null) {
                 List<String> names = helper.getAvailableServerNames();
-                String current = (String) viewModel.getServerName().getValue();
+                String current = viewModel.getServerName().getValue();
                 if (names != null && !names.isEmpty()) {
                     // Preselect the server currently in use, defaulting to the first one
                     int selected = 0;
@@ -139,10 +139,10 @@ public class PlayerPreferencesFragment extends Fragment {
     @SuppressWarnings("unchecked")
     private void setupObservers() {
         // Observing with the view lifecycle ends delivery when the view is destroyed.
-        viewModel.getAvailableQualities().observe(getViewLifecycleOwner(), value -> applyQualities((List<String>) value));
-        viewModel.getSelectedQualityIndex().observe(getViewLifecycleOwner(), value -> applyQualityIndex((Integer) value));
-        viewModel.getAvailableServers().observe(getViewLifecycleOwner(), value -> applyServers((List<String>) value));
-        viewModel.getSelectedServerIndex().observe(getViewLifecycleOwner(), value -> applyServerIndex((Integer) value));
+        viewModel.getAvailableQualities().observe(getViewLifecycleOwner(), value -> applyQualities(value));
+        viewModel.getSelectedQualityIndex().observe(getViewLifecycleOwner(), value -> applyQualityIndex(value));
+        viewModel.getAvailableServers().observe(getViewLifecycleOwner(), value -> applyServers(value));
+        viewModel.getSelectedServerIndex().observe(getViewLifecycleOwner(), value -> applyServerIndex(value));
     }
 
     /**

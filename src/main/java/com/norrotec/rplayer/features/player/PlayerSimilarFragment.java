@@ -59,7 +59,7 @@ public class PlayerSimilarFragment extends Fragment {
         similarAdapter = new SimilarAdapter(requireActivity(), new ArrayList<>(), currentItemType);
         recyclerViewSimilar.setAdapter(similarAdapter);
 
-        viewModel = (VodInfoViewModel) new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
         setupObservers();
 
     }

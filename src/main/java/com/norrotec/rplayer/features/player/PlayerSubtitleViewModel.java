@@ -105,10 +105,8 @@ public class PlayerSubtitleViewModel extends ViewModel {
      * keeps its incoming order.
      */
     private static int compareBySource(SubtitleInfo subtitleInfo, SubtitleInfo other) {
-        SubtitleInfo target = (SubtitleInfo) subtitleInfo;
-        SubtitleInfo other2 = (SubtitleInfo) other;
-        boolean thisIsPriority = "MovieBox".equalsIgnoreCase(target.source) || "HDbox".equalsIgnoreCase(target.source);
-        boolean otherIsPriority = "MovieBox".equalsIgnoreCase(other2.source) || "HDbox".equalsIgnoreCase(other2.source);
+        boolean thisIsPriority = "MovieBox".equalsIgnoreCase(subtitleInfo.source) || "HDbox".equalsIgnoreCase(subtitleInfo.source);
+        boolean otherIsPriority = "MovieBox".equalsIgnoreCase(other.source) || "HDbox".equalsIgnoreCase(other.source);
 
         if (thisIsPriority != otherIsPriority) {
             return thisIsPriority ? -1 : 1;
@@ -292,12 +290,12 @@ public class PlayerSubtitleViewModel extends ViewModel {
      * @return The language code of the selected subtitle, or null.
      */
     public String getCurrentLanguageCode() {
-        String selected = (String) this.getSelectedLanguage().getValue();
+        String selected = this.getSelectedLanguage().getValue();
         List<SubtitleInfo> subs = (List) this.getAvailableSubtitles().getValue();
 
         // Returns the code of the first entry whose display name equals the selection.
         if (selected != null && subs != null) {
-            for (SubtitleInfo sub : (List<SubtitleInfo>) subs) {
+            for (SubtitleInfo sub : subs) {
                 if (selected.equals(sub.originalDisplayName)) {
                     return sub.languageCode;
                 }

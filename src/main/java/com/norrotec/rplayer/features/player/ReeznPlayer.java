@@ -826,7 +826,7 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     private void lookupNextChannel() {
         List<Channel> list = null;
-        if (channelCategory != null) list = (List<Channel>) PlaylistManager.getInstance().getCombinedPlaylist().get(channelCategory);
+        if (channelCategory != null) list = PlaylistManager.getInstance().getCombinedPlaylist().get(channelCategory);
         if (list == null || list.isEmpty()) {
             list = PlaylistManager.getInstance().getAllChannels();
         }
@@ -899,7 +899,7 @@ public class ReeznPlayer extends AppCompatActivity {
      */
     private void lookupPreviousChannel() {
         List<Channel> list = null;
-        if (channelCategory != null) list = (List<Channel>) PlaylistManager.getInstance().getCombinedPlaylist().get(channelCategory);
+        if (channelCategory != null) list = PlaylistManager.getInstance().getCombinedPlaylist().get(channelCategory);
         if (list == null || list.isEmpty()) {
             list = PlaylistManager.getInstance().getAllChannels();
         }
