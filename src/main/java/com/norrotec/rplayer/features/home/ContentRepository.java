@@ -510,4 +510,125 @@ public class ContentRepository {
         public List<Movie> nowPlaying, upcoming, topRated;
         public List<Movie> action, comedy, horror, romance, sciFi;
     }
+
+    /**
+     * Handles the show-details response, then chains an images request for the same id and apiKey
+     * before reporting.
+     */
+    static class TvShowDetailsResponseHandler implements Callback<TvShow> {
+        final ContentRepository repository;
+        final ContentRepository.DetailsCallback callback;
+        final String apiKey;
+        final String id;
+
+        public TvShowDetailsResponseHandler(ContentRepository repository, String id, String apiKey, ContentRepository.DetailsCallback callback){
+            this.repository = repository;
+            this.id = id;
+            this.apiKey = apiKey;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onResponse(@NonNull Call<TvShow> call, @NonNull Response<TvShow> tvResponse) {
+            if (tvResponse.isSuccessful() && tvResponse.body() != null) {
+                final TvShow tvShow = tvResponse.body();
+                repository.apiService.getImages("tv", id, apiKey).enqueue(new ImagesResponseHandler(this, tvShow));
+            } else {
+                // Any unsuccessful status or empty body is reported with this fixed text, whatever the
+                // real status code was.
+                callback.onDataNotAvailable("Error 404");
+            }
+        }
+
+        @Override
+        public void onFailure(@NonNull Call<TvShow> call, @NonNull Throwable t) {
+            // getMessage() may be null.
+            callback.onDataNotAvailable(t.getMessage());
+        }
+
+        static class ImagesResponseHandler implements Callback<ImagesResponse> {
+            final TvShowDetailsResponseHandler detailsHandler;
+            final TvShow tvShow;
+
+            public ImagesResponseHandler(TvShowDetailsResponseHandler detailsHandler, TvShow tvShow) {
+                this.detailsHandler = detailsHandler;
+                this.tvShow = tvShow;
+            }
+
+            @Override
+            public void onResponse(@NonNull Call<ImagesResponse> imagesCall, @NonNull Response<ImagesResponse> imagesResponse) {
+                if (imagesResponse.isSuccessful() && imagesResponse.body() != null) {
+                    tvShow.setImages(imagesResponse.body());
+                }
+                // The show is delivered even when the images response is unsuccessful or empty, so images
+                // never block details.
+                detailsHandler.callback.onDetailsLoaded(tvShow);
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<ImagesResponse> imagesCall, @NonNull Throwable t) {
+                // A failed images request still returns the show, just without images.
+                detailsHandler.callback.onDetailsLoaded(tvShow);
+            }
+        }
+    }
+
+    /**
+     * Errors are never reported here. Every outcome goes to onDetailsLoaded, with null meaning there
+     * is no usable overview.
+     */
+    static class TvOverviewResponseHandler implements Callback<TvShow> {
+        final ContentRepository.DetailsCallback callback;
+        final ContentRepository repository;
+
+        public TvOverviewResponseHandler(ContentRepository repository, ContentRepository.DetailsCallback callback) {
+            this.repository = repository;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(@NonNull Call<TvShow> call, @NonNull Throwable t) {
+            callback.onDetailsLoaded(null);
+        }
+
+        @Override
+        public void onResponse(@NonNull Call<TvShow> resp, @NonNull Response<TvShow> response) {
+            // An empty overview is treated the same as a missing one.
+            if (response.isSuccessful() && response.body() != null && response.body().getOverview() != null && !response.body().getOverview().isEmpty()) {
+                callback.onDetailsLoaded(response.body().getOverview());
+            } else {
+                callback.onDetailsLoaded(null); // Fail silently
+            }
+        }
+    }
+
+    /**
+     * Unlike the translation callbacks, failures here go to onDataNotAvailable rather than arriving as
+     * a null result.
+     */
+    static class TvShowSearchResponseHandler implements Callback<PaginatedResponse<TvShow>> {
+        final ContentRepository.DetailsCallback callback;
+        final ContentRepository repository;
+
+        public TvShowSearchResponseHandler(ContentRepository repository, ContentRepository.DetailsCallback callback) {
+            this.repository = repository;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onResponse(@NonNull Call<PaginatedResponse<TvShow>> callWS, @NonNull Response<PaginatedResponse<TvShow>> response) {
+            if (response.isSuccessful() && response.body() != null) {
+                // The whole PaginatedResponse is passed on, not just its results list.
+                callback.onDetailsLoaded(response.body());
+            } else {
+                callback.onDataNotAvailable("Failed to search TV shows.");
+            }
+        }
+
+        @Override
+        public void onFailure(@NonNull Call<PaginatedResponse<TvShow>> call, @NonNull Throwable t) {
+            // getMessage() may be null.
+            callback.onDataNotAvailable(t.getMessage());
+        }
+    }
 }
