@@ -42,7 +42,7 @@ public class TvShowsViewModel extends AndroidViewModel {
     private final ContentRepository repository;
 
     /**
-     * Package-private so the repository callback in TvShowsViewModel$1 can post results.
+     * Package-private so the repository callback in TvShowsLoadCallback can post results.
      */
     final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
     final MutableLiveData<ContentRepository.TvShowsContent> _tvShowsContent = new MutableLiveData<>();
@@ -85,7 +85,7 @@ public class TvShowsViewModel extends AndroidViewModel {
     public void loadTvShowsContent() {
         if (_uiState.getValue() == UiState.LOADING) return;
         _uiState.setValue(UiState.LOADING);
-        repository.fetchAllTvShowsContent(new TvShowsViewModel$1(this));
+        repository.fetchAllTvShowsContent(new TvShowsLoadCallback(this));
     }
     /**
      * Picks up to MAX_SLIDER_ITEMS random onTheAir shows that have a non-empty backdrop. For
@@ -119,5 +119,31 @@ public class TvShowsViewModel extends AndroidViewModel {
         // The subList is copied so the published list does not share storage with sourceList.
         ArrayList<SliderItem> finalSliderList = new ArrayList<>(sourceList.subList(0, limit));
         _sliderItems.setValue(finalSliderList);
+    }
+
+    /**
+     * Repository callback that writes load results back into the view model.
+     */
+    static class TvShowsLoadCallback implements ContentRepository.LoadTvShowsCallback {
+        final TvShowsViewModel viewModel;
+
+        public TvShowsLoadCallback(TvShowsViewModel viewModel) {
+            this.viewModel = viewModel;
+        }
+
+        @Override
+        public void onDataLoaded(ContentRepository.TvShowsContent content) {
+            // Content and slider are set before SUCCESS, so uiState observers find the data already in
+            // place.
+            viewModel._tvShowsContent.setValue(content);
+            viewModel.processSliderItems(content);
+            viewModel._uiState.setValue(TvShowsViewModel.UiState.SUCCESS);
+        }
+
+        @Override
+        public void onDataLoadFailed(String message) {
+            // Earlier content and slider values stay as they were; only the state changes.
+            viewModel._uiState.setValue(TvShowsViewModel.UiState.ERROR);
+        }
     }
 }
