@@ -22,9 +22,9 @@ public final class FragmentActionRunnable implements Runnable {
             case 1:
                 TvShowsFragment.advanceSlider((TvShowsFragment) this.target);
                 break;
-            // Every id other than 0 and 1 lands here, so the target must be a TvShowsFragment$2.
+            // Every id other than 0 and 1 lands here, so the target must be a TvShowsFragment.BannerInitListener.
             default:
-                TvShowsFragment$2.runBannerLoad((TvShowsFragment$2) this.target);
+                TvShowsFragment.BannerInitListener.runBannerLoad((TvShowsFragment.BannerInitListener) this.target);
                 break;
         }
     }

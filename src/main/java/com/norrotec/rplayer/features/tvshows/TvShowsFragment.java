@@ -34,6 +34,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.allcontent.AllContentActivity;
@@ -502,12 +503,12 @@ public class TvShowsFragment extends Fragment {
         // is set before init so a second call does not init again.
         if (getActivity() == null || isIronSourceLoading || isIronSourceLoaded) return;
         this.isIronSourceLoading = true;
-        IronSource.init(getActivity(), "YOUR_IRONSOURCE_APP_KEY", new TvShowsFragment$2(this));
+        IronSource.init(getActivity(), "YOUR_IRONSOURCE_APP_KEY", new BannerInitListener(this));
 
     }
 
     /**
-     * Package-private so TvShowsFragment$2 can call it after init completes. Any previous banner
+     * Package-private so BannerInitListener can call it after init completes. Any previous banner
      * is destroyed and its views removed before a new one is created.
      */
     final void executeIronSourceBannerLoad() {
@@ -578,5 +579,35 @@ public class TvShowsFragment extends Fragment {
         if (getActivity() != null) IronSource.onPause(getActivity());
         stopAutoSlider();
         super.onPause();
+    }
+
+    /**
+     * Runs the banner load on the UI thread once IronSource init completes. Nothing runs if the
+     * fragment has no activity by then.
+     */
+    static class BannerInitListener implements InitializationListener {
+        final TvShowsFragment fragment;
+
+        public BannerInitListener(TvShowsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onInitializationComplete() {
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().runOnUiThread(new FragmentActionRunnable(this, 2));
+            }
+        }
+
+        /**
+         * Static forwarder to the private executeBannerLoad.
+         */
+        public static void runBannerLoad(BannerInitListener listener) {
+            listener.executeBannerLoad();
+        }
+
+        private void executeBannerLoad() {
+            fragment.executeIronSourceBannerLoad();
+        }
     }
 }
