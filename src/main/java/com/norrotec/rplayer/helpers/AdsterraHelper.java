@@ -1,11 +1,19 @@
 package com.norrotec.rplayer.helpers;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -100,8 +108,8 @@ public class AdsterraHelper {
         settings.setDomStorageEnabled(true);
         settings.setSupportMultipleWindows(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        webView.setWebChromeClient(new AdsterraHelper$2());
-        webView.setWebViewClient(new AdsterraHelper$3(webView.getContext()));
+        webView.setWebChromeClient(new PopupBlockingChromeClient());
+        webView.setWebViewClient(new AdWebViewClient(webView.getContext()));
         String html = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head>"
                 + "<body style=\"margin:0;padding:0;background:transparent;\">" + adsScript + "</body></html>";
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -128,7 +136,7 @@ public class AdsterraHelper {
     private static void startAutoReload(WebView webView, String scriptUrl) {
         if (webView == null) return;
         stopAutoReload(webView);
-        Runnable task = new AdsterraHelper$1(new WeakReference<>(webView), scriptUrl);
+        Runnable task = new ReloadTask(new WeakReference<>(webView), scriptUrl);
         reloadTasks.put(webView, task);
         mainHandler.postDelayed(task, RELOAD_INTERVAL_MS);
     }
@@ -143,6 +151,77 @@ public class AdsterraHelper {
         Runnable task = reloadTasks.remove(webView);
         if (task != null) {
             mainHandler.removeCallbacks(task);
+        }
+    }
+
+    /**
+     * Reload task. It holds the WebView weakly, so a pending task does not keep a discarded view
+     * alive.
+     */
+    static class ReloadTask implements Runnable {
+        final WeakReference webViewRef;
+        final String script;
+
+        public ReloadTask(WeakReference webViewRef, String script) {
+            this.webViewRef = webViewRef;
+            this.script = script;
+        }
+
+        @Override
+        public void run() {
+            WebView webView = (WebView) webViewRef.get();
+            // A collected or hidden view is not reloaded, and its reload chain ends here.
+            if (webView == null || webView.getVisibility() != View.VISIBLE) return;
+            AdsterraHelper.reload(webView, script);
+        }
+    }
+
+    static class PopupBlockingChromeClient extends WebChromeClient {
+        public PopupBlockingChromeClient() {
+        }
+
+        @Override
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message result) {
+            // Returning false refuses every request from page content to open a new window.
+            return false;
+        }
+    }
+
+    /**
+     * WebViewClient for ad views.
+     */
+    static class AdWebViewClient extends WebViewClient {
+        final Context context;
+
+        public AdWebViewClient(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            // The ad view never navigates away; a link the user taps opens in the browser.
+            if (request.hasGesture()) {
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (Exception ignored) {
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Load errors are ignored; the view is left as it is and no retry is made here.
+         */
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        }
+
+        /**
+         * Under the WebViewClient contract, a null response lets the WebView load the request itself.
+         */
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            return null;
         }
     }
 }
