@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.models.CustomPlaylist;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class CustomPlaylistHelper {
         List<CustomPlaylist> playlists = null;
         if (json != null) {
             try {
-                playlists = new Gson().fromJson(json, new CustomPlaylistHelper$1().getType());
+                playlists = new Gson().fromJson(json, new PlaylistListType().getType());
             } catch (JsonParseException e) {
                 playlists = null;
             }
@@ -55,5 +56,14 @@ public class CustomPlaylistHelper {
     private static void save(Context context, List<CustomPlaylist> playlists) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(KEY_PLAYLISTS, new Gson().toJson(playlists)).apply();
+    }
+
+    /**
+     * This subclass keeps the full generic type ArrayList<CustomPlaylist> at runtime, so Gson can read
+     * it.
+     */
+    static class PlaylistListType extends TypeToken<ArrayList<CustomPlaylist>> {
+        public PlaylistListType() {
+        }
     }
 }
