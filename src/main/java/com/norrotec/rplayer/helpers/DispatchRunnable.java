@@ -33,7 +33,7 @@ public final class DispatchRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                RequestNetworkController$1.runFailureCallback((RequestNetwork.RequestListener) target, value, (IOException) extra);
+                RequestNetworkController.RequestCallback.runFailureCallback((RequestNetwork.RequestListener) target, value, (IOException) extra);
                 return;
             case 1:
                 PremiumManager.runStatusQuery((PremiumManager) target, value, (Context) extra);
