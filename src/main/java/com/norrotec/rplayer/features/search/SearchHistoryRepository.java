@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,7 +101,7 @@ public class SearchHistoryRepository {
             return new HashMap<>();
         }
         try {
-            Map<String, Map<String, String>> historyMap = gson.fromJson(json, new SearchHistoryRepository$1(this).getType());
+            Map<String, Map<String, String>> historyMap = gson.fromJson(json, new HistoryMapType(this).getType());
             return historyMap != null ? historyMap : new HashMap<>();
         } catch (Exception e) {
             return new HashMap<>();
@@ -120,5 +121,19 @@ public class SearchHistoryRepository {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /**
+     * The anonymous subclass keeps the full generic type Map<String, Map<String, String>> for Gson,
+     * which a class literal would erase.
+     */
+    static class HistoryMapType extends TypeToken<Map<String, Map<String, String>>> {
+
+        final SearchHistoryRepository repository;
+
+        public HistoryMapType(SearchHistoryRepository searchHistoryRepository) {
+            this.repository = searchHistoryRepository;
+        }
+
     }
 }
