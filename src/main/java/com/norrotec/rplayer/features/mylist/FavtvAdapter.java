@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
@@ -237,7 +238,7 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
         String json = ExternalWatchlistHelper.loadWatchlist(context, ExternalWatchlistHelper.LIVE_TV_FILENAME, "{}");
         HashMap<String, Map<String, Object>> favorites;
         try {
-            favorites = new Gson().fromJson(json, new FavtvAdapter$2(this).getType());
+            favorites = new Gson().fromJson(json, new FavoritesMapType(this).getType());
         } catch (JsonSyntaxException e) {
             favorites = null;
         }
@@ -269,5 +270,17 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
         // A null value becomes "", and anything else goes through String.valueOf, so numbers are
         // turned into their text form.
         return obj == null ? "" : String.valueOf(obj);
+    }
+
+    /**
+     * This is a subclass so that the full generic type HashMap<String, Map<String, Object>> stays
+     * available to Gson despite erasure.
+     */
+    static class FavoritesMapType extends TypeToken<HashMap<String, Map<String, Object>>> {
+        final FavtvAdapter adapter;
+
+        public FavoritesMapType(FavtvAdapter favtvAdapter) {
+            this.adapter = favtvAdapter;
+        }
     }
 }
