@@ -261,12 +261,12 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
         // Completed downloads play or get deleted; running ones pause or get cancelled; paused ones
         // resume; failed ones retry.
         int state = download.state;
-        playResume.setVisibility(state == 3 || state == 1 ? View.VISIBLE : View.GONE);
-        pause.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        retry.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
-        cancel.setVisibility(state == 3 ? View.GONE : View.VISIBLE);
-        delete.setVisibility(state == 3 ? View.VISIBLE : View.GONE);
-        playResumeText.setText(state == 3 ? R.string.play_video : R.string.resume_download);
+        playResume.setVisibility(state == Download.STATE_COMPLETED || state == Download.STATE_STOPPED ? View.VISIBLE : View.GONE);
+        pause.setVisibility(state == Download.STATE_DOWNLOADING ? View.VISIBLE : View.GONE);
+        retry.setVisibility(state == Download.STATE_FAILED ? View.VISIBLE : View.GONE);
+        cancel.setVisibility(state == Download.STATE_COMPLETED ? View.GONE : View.VISIBLE);
+        delete.setVisibility(state == Download.STATE_COMPLETED ? View.VISIBLE : View.GONE);
+        playResumeText.setText(state == Download.STATE_COMPLETED ? R.string.play_video : R.string.resume_download);
         playResumeIcon.setImageResource(R.drawable.player_play);
         playResume.setOnClickListener(v -> handlePlayOrToggle(download, title, dialog, v));
         pause.setOnClickListener(v -> handleTogglePause(download, dialog, v));
@@ -281,7 +281,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
      * way.
      */
     private void handlePlayOrToggle(Download download, String title, BottomSheetDialog dialog, View v) {
-        if (download.state == 3) {
+        if (download.state == Download.STATE_COMPLETED) {
             playMedia(download, title);
         } else {
             downloadTracker.togglePauseResume(download);
@@ -358,7 +358,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
             // Clearing lastUpdateTime means the first tick after the download resumes only takes a
             // sample. It does not report a speed measured across the pause.
-            if (item.state != 2) {
+            if (item.state != Download.STATE_DOWNLOADING) {
                 itemHolder.speedText.setVisibility(View.GONE);
                 itemHolder.lastUpdateTime = 0;
                 continue;

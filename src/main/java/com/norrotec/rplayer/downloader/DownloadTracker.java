@@ -156,26 +156,27 @@ public class DownloadTracker implements DownloadManager.Listener {
     }
 
     /**
-     * Only b values 2 and 1 act. 2 calls e with STOP_REASON_USER_PAUSED, 1 calls e with 0 and then
-     * d(false), and any other value does nothing.
+     * Only a downloading or a stopped download is acted on. A downloading one gets
+     * STOP_REASON_USER_PAUSED, a stopped one gets STOP_REASON_NONE and then resumeDownloads, and any
+     * other state does nothing.
      */
     public void togglePauseResume(Download download) {
         int state = download.state;
         DownloadRequest request = download.request;
 
-        if (state == 2) {
+        if (state == Download.STATE_DOWNLOADING) {
             downloadManager.setStopReason(request.id, STOP_REASON_USER_PAUSED);
-        } else if (state == 1) {
-            downloadManager.setStopReason(request.id, 0);
+        } else if (state == Download.STATE_STOPPED) {
+            downloadManager.setStopReason(request.id, Download.STOP_REASON_NONE);
             downloadManager.resumeDownloads();
         }
     }
 
     /**
-     * Acts only when b is 4; other downloads are left as they are.
+     * Acts only on a failed download; other downloads are left as they are.
      */
     public void retryDownload(Download download) {
-        if (download.state == 4) {
+        if (download.state == Download.STATE_FAILED) {
             DownloadRequest request = download.request;
             // Adding the request again moves a failed download back to the queue.
             downloadManager.addDownload(request);

@@ -20,7 +20,7 @@ public class DownloadedFragment extends BaseDownloadFragment {
 
     @Override
     public boolean shouldIncludeDownload(Download download) {
-        return download.state == 3;
+        return download.state == Download.STATE_COMPLETED;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DownloadingFragment extends BaseDownloadFragment {
 
     @Override
     public boolean shouldIncludeDownload(Download download) {
-        return download.state != 3;
+        return download.state != Download.STATE_COMPLETED;
     }
 
     @Override

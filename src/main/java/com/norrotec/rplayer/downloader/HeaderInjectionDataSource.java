@@ -62,7 +62,7 @@ public class HeaderInjectionDataSource implements DataSource {
                 hostMatched = true;
                 break;
             }
-            if (download.state == 2 && bestBundle == null) {
+            if (download.state == Download.STATE_DOWNLOADING && bestBundle == null) {
                 bestBundle = bytesToBundle(download.request.data);
             }
         }

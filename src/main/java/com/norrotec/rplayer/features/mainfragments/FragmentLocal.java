@@ -147,8 +147,8 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
     private static int compareByCompletion(Download a,
             Download b) {
 
-        boolean aCompleted = a.state == 3;
-        boolean bCompleted = b.state == 3;
+        boolean aCompleted = a.state == Download.STATE_COMPLETED;
+        boolean bCompleted = b.state == Download.STATE_COMPLETED;
 
         if (aCompleted && !bCompleted) return 1;
         if (!aCompleted && bCompleted) return -1;

@@ -79,7 +79,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
     // True when the download belongs to the given id and has not failed (state 4).
     public static boolean isSameEpisodeDownload(String episodeId, Download download) {
         // episodeId must be non-null because equals is called on it.
-        return episodeId.equals(download.request.id) && download.state != 4;
+        return episodeId.equals(download.request.id) && download.state != Download.STATE_FAILED;
     }
 
     public static void animateFocusChange(View v, boolean hasFocus) {

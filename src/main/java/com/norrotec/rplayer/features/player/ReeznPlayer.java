@@ -577,7 +577,7 @@ public class ReeznPlayer extends AppCompatActivity {
      * Matches only a download whose id equals targetId and whose state field equals 3.
      */
     private static boolean isOfflineTrackMatch(String targetId, Download download) {
-        return download.request.id.equals(targetId) && download.state == 3;
+        return download.request.id.equals(targetId) && download.state == Download.STATE_COMPLETED;
     }
 
     /**
