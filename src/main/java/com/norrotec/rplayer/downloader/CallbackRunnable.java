@@ -24,10 +24,10 @@ public final class CallbackRunnable implements Runnable {
         Object t = this.target;
         switch (a) {
             case 0:
-                ((DownloadHelper$1) t).showPrepareErrorToast((IOException) p);
+                ((DirectDownloadPrepareCallback) t).showPrepareErrorToast((IOException) p);
                 break;
             case 1:
-                ((DownloadHelper$1) t).showPreparedToast((String) p);
+                ((DirectDownloadPrepareCallback) t).showPreparedToast((String) p);
                 break;
             case 2:
                 ((DownloadHelper$5) t).showPrepareErrorDialog((String) p);

@@ -696,7 +696,7 @@ public class DownloadHelper {
 
         DefaultRenderersFactory holder = new DefaultRenderersFactory(activity);
         androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaItem, holder, dataSourceFactory)
-                .prepare(new DownloadHelper$1(DownloadHelper.this, directStableId, metadata, title));
+                .prepare(new DirectDownloadPrepareCallback(DownloadHelper.this, directStableId, metadata, title));
     }
 
     /**

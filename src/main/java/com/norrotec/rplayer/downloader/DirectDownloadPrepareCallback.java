@@ -10,14 +10,14 @@ import java.io.IOException;
 /**
  * Listener for direct downloads. A prepare failure only shows a toast and leaves the dialog alone.
  */
-class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
+class DirectDownloadPrepareCallback implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
 
     final DownloadHelper helper;
     final String stableId;
     final Bundle metadata;
     final String title;
 
-    public DownloadHelper$1(DownloadHelper helper, String stableId, Bundle metadata, String title) {
+    public DirectDownloadPrepareCallback(DownloadHelper helper, String stableId, Bundle metadata, String title) {
         this.helper = helper;
         this.stableId = stableId;
         this.metadata = metadata;
@@ -25,16 +25,16 @@ class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelp
     }
 
     @Override
-    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper preparedHelper, boolean tracksInfoAvailable) {
         try {
-            DownloadRequest request = re.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
+            DownloadRequest request = preparedHelper.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
             DownloadUtil.getInstance(helper.activity).getDownloadManager().addDownload(request);
             helper.startService();
             helper.activity.runOnUiThread(new CallbackRunnable(this, title, 1));
         } catch (Exception e) {
             helper.activity.runOnUiThread(new CallbackRunnable(this, new IOException(e.getMessage(), e), 0));
         } finally {
-            re.release();
+            preparedHelper.release();
         }
     }
 
@@ -43,10 +43,10 @@ class DownloadHelper$1 implements androidx.media3.exoplayer.offline.DownloadHelp
     }
 
     @Override
-    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper re, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper preparedHelper, IOException e) {
         // The toast is posted to the UI thread because this callback may arrive on another thread.
         helper.activity.runOnUiThread(() -> showPrepareErrorToast(e));
-        re.release();
+        preparedHelper.release();
     }
 
     void showPrepareErrorToast(IOException e) {
