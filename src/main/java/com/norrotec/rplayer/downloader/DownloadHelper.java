@@ -88,7 +88,7 @@ public class DownloadHelper {
     private TextView subtitleChoiceText;
 
     /**
-     * Index into getAvailableExtractors(). DownloadHelper$2 advances it after each failure and
+     * Index into getAvailableExtractors(). ServerExtractionCallback advances it after each failure and
      * checks it against the list size before calling attemptDownloadExtraction again.
      */
     int currentExtractorIndex = 0;
@@ -238,7 +238,7 @@ public class DownloadHelper {
         }
         
         extractionCoordinator.extractSpecific(currentExtractor.index, searchId, type, season, episode, currentTargetYear,
-                new DownloadHelper$2(this, serverName, title, artworkUrl, tmdbId, imdbId, season, episode, duration, type));
+                new ServerExtractionCallback(this, serverName, title, artworkUrl, tmdbId, imdbId, season, episode, duration, type));
     }
 
     final void fetchHlsQualities(String title, String masterUrl, String referer, String userAgent, String cookie, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {

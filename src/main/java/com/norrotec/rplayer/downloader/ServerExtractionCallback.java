@@ -15,7 +15,7 @@ import java.util.List;
  * Result of one server attempt. It keeps the request inputs so a failure can retry the next server
  * with the same values.
  */
-class DownloadHelper$2 implements MediaExtractor.Callback {
+class ServerExtractionCallback implements MediaExtractor.Callback {
 
     final DownloadHelper helper;
     final String currentServerName;
@@ -28,7 +28,7 @@ class DownloadHelper$2 implements MediaExtractor.Callback {
     final String duration;
     final String type;
 
-    public DownloadHelper$2(DownloadHelper helper, String serverName, String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration, String type) {
+    public ServerExtractionCallback(DownloadHelper helper, String serverName, String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration, String type) {
         this.helper = helper;
         this.currentServerName = serverName;
         this.title = title;
