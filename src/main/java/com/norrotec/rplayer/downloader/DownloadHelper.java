@@ -263,7 +263,7 @@ public class DownloadHelper {
     private void fetchSubtitlesParallel(String title, String tmdbId, String imdbId, String season, String episode, String serverName, String artworkUrl, String duration) {
         String type = (season != null && episode != null) ? "tv" : "movie";
         subtitleFetcher.fetchSubtitles(tmdbId, imdbId, type, season, episode,
-                new DownloadHelper$3(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration));
+                new SubtitleFetchCallback(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration));
     }
 
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Subtitle API result. Success and failure both mark the step done, so a failed fetch never blocks
  * the options.
  */
-class DownloadHelper$3 implements SubtitleFetcher.SubtitleCallback {
+class SubtitleFetchCallback implements SubtitleFetcher.SubtitleCallback {
 
     final DownloadHelper helper;
     final String title;
@@ -20,7 +20,7 @@ class DownloadHelper$3 implements SubtitleFetcher.SubtitleCallback {
     final String episode;
     final String duration;
 
-    public DownloadHelper$3(DownloadHelper helper, String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {
+    public SubtitleFetchCallback(DownloadHelper helper, String title, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration) {
         this.helper = helper;
         this.title = title;
         this.artworkUrl = artworkUrl;
