@@ -254,7 +254,7 @@ public class DownloadHelper {
         if (referer != null) request.header("Referer", referer);
         if (userAgent != null) request.header("User-Agent", userAgent);
         if (cookie != null) request.header("Cookie", cookie);
-        httpClient.newCall(request.build()).enqueue(new DownloadHelper$4(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl));
+        httpClient.newCall(request.build()).enqueue(new HlsMasterPlaylistCallback(this, title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl));
         // A playlist that takes too long falls back to the direct entry while the dialog is open.
         hlsFallbackHandler.removeCallbacksAndMessages(null);
         hlsFallbackHandler.postDelayed(() -> retryHlsFallbackIfDialogOpen(title, artworkUrl, tmdbId, imdbId, season, episode, duration, masterUrl), 15000);

@@ -12,7 +12,7 @@ import okhttp3.Response;
 /**
  * Playlist response handler. Every path ends in either parsed qualities or the direct fallback.
  */
-class DownloadHelper$4 implements Callback {
+class HlsMasterPlaylistCallback implements Callback {
 
     final DownloadHelper helper;
     final String contentTitle;
@@ -24,7 +24,7 @@ class DownloadHelper$4 implements Callback {
     final String duration;
     final String masterUrl;
 
-    public DownloadHelper$4(DownloadHelper helper, String contentTitle, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration, String masterUrl) {
+    public HlsMasterPlaylistCallback(DownloadHelper helper, String contentTitle, String artworkUrl, String tmdbId, String imdbId, String season, String episode, String duration, String masterUrl) {
         this.helper = helper;
         this.contentTitle = contentTitle;
         this.artworkUrl = artworkUrl;
