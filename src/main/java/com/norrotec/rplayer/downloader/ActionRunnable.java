@@ -25,9 +25,9 @@ public final class ActionRunnable implements Runnable {
                 DownloadTracker.notifyDownloadChanged((DownloadTracker) t);
                 break;
             // Every action other than 0 and 1 dismisses the dialog, so target must then be a
-            // DownloadHelper$5.
+            // QualityDownloadPrepareCallback.
             default:
-                ((DownloadHelper$5) t).onPreparedDismissDialog();
+                ((QualityDownloadPrepareCallback) t).onPreparedDismissDialog();
                 break;
         }
     }

@@ -30,7 +30,7 @@ public final class CallbackRunnable implements Runnable {
                 ((DirectDownloadPrepareCallback) t).showPreparedToast((String) p);
                 break;
             case 2:
-                ((DownloadHelper$5) t).showPrepareErrorDialog((String) p);
+                ((QualityDownloadPrepareCallback) t).showPrepareErrorDialog((String) p);
                 break;
             case 3:
                 ((DownloadHelper) t).showErrorState((String) p);

@@ -747,7 +747,7 @@ public class DownloadHelper {
 
         DefaultRenderersFactory holder = new DefaultRenderersFactory(activity);
         androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaItem, holder, dataSourceFactory)
-                .prepare(new DownloadHelper$5(DownloadHelper.this, mimeType, quality, stableId, metadata, subtitles));
+                .prepare(new QualityDownloadPrepareCallback(DownloadHelper.this, mimeType, quality, stableId, metadata, subtitles));
     }
 
     byte[] bundleToBytes(Bundle bundle) {

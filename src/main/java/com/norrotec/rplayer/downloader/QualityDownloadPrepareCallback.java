@@ -14,7 +14,7 @@ import java.util.List;
  * Listener for title downloads. Success dismisses the dialog, and failure switches it to the error
  * page.
  */
-class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
+class QualityDownloadPrepareCallback implements androidx.media3.exoplayer.offline.DownloadHelper.Callback {
 
     final DownloadHelper helper;
     final String mimeType;
@@ -23,7 +23,7 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
     final Bundle metadata;
     final List subtitles;
 
-    public DownloadHelper$5(DownloadHelper helper, String mimeType, HlsQuality quality, String stableId, Bundle metadata, List subtitles) {
+    public QualityDownloadPrepareCallback(DownloadHelper helper, String mimeType, HlsQuality quality, String stableId, Bundle metadata, List subtitles) {
         this.helper = helper;
         this.mimeType = mimeType;
         this.quality = quality;
@@ -33,9 +33,9 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
     }
 
     @Override
-    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper re, boolean tracksInfoAvailable) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper preparedHelper, boolean tracksInfoAvailable) {
         try {
-            DownloadRequest request = re.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
+            DownloadRequest request = preparedHelper.getDownloadRequest(stableId, helper.bundleToBytes(metadata));
             DownloadUtil.getInstance(helper.activity).getDownloadManager().addDownload(request);
             // The chosen subtitles are saved under the download's id, where offline playback finds them.
             helper.subtitleDownloader.downloadSubtitlesForVideo(subtitles, stableId);
@@ -44,7 +44,7 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
         } catch (Exception e) {
             helper.activity.runOnUiThread(new CallbackRunnable(this, String.valueOf(e.getMessage()), 2));
         } finally {
-            re.release();
+            preparedHelper.release();
         }
     }
 
@@ -56,7 +56,7 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
     }
 
     @Override
-    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper re, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper preparedHelper, IOException e) {
         // Appends the cause message: "timeout" with cause "reset" gives "timeout | Root: reset".
         String msg = e.getMessage();
         Throwable cause = e.getCause();
@@ -66,7 +66,7 @@ class DownloadHelper$5 implements androidx.media3.exoplayer.offline.DownloadHelp
         String finalMsg = msg;
         // The toast and dialog updates run on the UI thread.
         helper.activity.runOnUiThread(() -> showPrepareErrorDialog(finalMsg));
-        re.release();
+        preparedHelper.release();
     }
 
     void showPrepareErrorDialog(String message) {
