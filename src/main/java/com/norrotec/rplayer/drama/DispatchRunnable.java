@@ -21,8 +21,8 @@ public final class DispatchRunnable implements Runnable {
 	public void run() {
 		switch (selector) {
 			case 0:
-				ShowsActivity$2.dispatchError(
-						(ShowsActivity$2) target, (String) argument);
+				ShowsActivity.EpisodeTargetsCallback.dispatchError(
+						(ShowsActivity.EpisodeTargetsCallback) target, (String) argument);
 				break;
 			case 1:
 				ShowsActivity$2$1.dispatchSuccess(

@@ -24,7 +24,7 @@ public final class DramaCallbackTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ShowsActivity$2.dispatchSuccess((ShowsActivity$2)target, label, (List)payload);
+                ShowsActivity.EpisodeTargetsCallback.dispatchSuccess((ShowsActivity.EpisodeTargetsCallback)target, label, (List)payload);
                 return;
             default:
                 DramaStreamExtractor.runFetchTargets((DramaStreamExtractor)target, label, (DramaStreamExtractor.TargetsCallback)payload);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * dialog. On error a fixed toast is shown and the extractor's message is discarded.
  */
 class ShowsActivity$2$1 implements DramaStreamExtractor.SingleExtractorCallback {
-    final ShowsActivity$2 this$1;
+    final ShowsActivity.EpisodeTargetsCallback this$1;
 
-    public ShowsActivity$2$1(ShowsActivity$2 outerClass) {
+    public ShowsActivity$2$1(ShowsActivity.EpisodeTargetsCallback outerClass) {
         this.this$1 = outerClass;
     }
 
@@ -23,21 +23,21 @@ class ShowsActivity$2$1 implements DramaStreamExtractor.SingleExtractorCallback 
 
     @Override
     public void onSuccess(DramaStreamExtractor.ResolvedStream stream) {
-        this$1.this$0.runOnUiThread(new DispatchRunnable(1, this, stream));
+        this$1.activity.runOnUiThread(new DispatchRunnable(1, this, stream));
     }
 
     private void handleSuccess(DramaStreamExtractor.ResolvedStream stream) {
-        this$1.this$0.hideLoadingDialog();
-        this$1.this$0.launchDownload(stream);
+        this$1.activity.hideLoadingDialog();
+        this$1.activity.launchDownload(stream);
     }
 
     private void handleError() {
-        this$1.this$0.hideLoadingDialog();
-        Toast.makeText(this$1.this$0, "Download failed to resolve", Toast.LENGTH_SHORT).show();
+        this$1.activity.hideLoadingDialog();
+        Toast.makeText(this$1.activity, "Download failed to resolve", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onError(String errorMessage) {
-        this$1.this$0.runOnUiThread(new ShowsCallbackTask(this, 0));
+        this$1.activity.runOnUiThread(new ShowsCallbackTask(this, 0));
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -475,7 +476,7 @@ public class ShowsActivity extends AppCompatActivity{
 	private void initiateExtraction(String episodeId) {
 		showLoadingDialog();
 		if (dramaStreamExtractor == null) dramaStreamExtractor = new DramaStreamExtractor();
-		dramaStreamExtractor.fetchTargets(episodeId, new ShowsActivity$2(this, episodeId));
+		dramaStreamExtractor.fetchTargets(episodeId, new EpisodeTargetsCallback(this, episodeId));
 	}
 	private void showLoadingDialog() {
 		if (loadingDialog == null) {
@@ -597,5 +598,54 @@ public class ShowsActivity extends AppCompatActivity{
 	@Override
 	public void onResume() {
 		super.onResume(); IronSource.onResume(this); if(!isUserPremium) {  }
+	}
+
+	/**
+	 * Receives the candidate stream targets for an episode. Playback gets the whole list to resolve
+	 * lazily, while a download resolves only the first target.
+	 */
+	static class EpisodeTargetsCallback implements DramaStreamExtractor.TargetsCallback {
+		final ShowsActivity activity;
+		final String episodeId;
+
+		public EpisodeTargetsCallback(ShowsActivity activity, String episodeId) {
+			this.activity = activity;
+			this.episodeId = episodeId;
+		}
+
+		public static void dispatchError(EpisodeTargetsCallback callback, String errorMessage) {
+			callback.showError(errorMessage);
+		}
+
+		public static void dispatchSuccess(EpisodeTargetsCallback callback, String extractedId, List targetUrls) {
+			callback.handleSuccess(extractedId, targetUrls);
+		}
+
+		@Override
+		public void onSuccess(List<String> targetUrls) {
+			activity.runOnUiThread(new DramaCallbackTask(this, episodeId, targetUrls, 0));
+		}
+
+		private void handleSuccess(String extractedId, List<String> targetUrls) {
+			// isDownloadRequest is read when this callback arrives, not when extraction began. On the
+			// download path the dialog stays open until the single target resolves, and targetUrls
+			// must not be empty.
+			if (activity.isDownloadRequest) {
+				activity.dramaStreamExtractor.resolveSingleTargetAsync(extractedId, targetUrls.get(0), new ShowsActivity$2$1(this));
+			} else {
+				activity.hideLoadingDialog();
+				activity.launchPlayerWithLazyTargets(extractedId, targetUrls);
+			}
+		}
+
+		private void showError(String errorMessage) {
+			activity.hideLoadingDialog();
+			Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onError(String errorMessage) {
+			activity.runOnUiThread(new DispatchRunnable(0, this, errorMessage));
+		}
 	}
 }
