@@ -25,8 +25,8 @@ public final class DispatchRunnable implements Runnable {
 						(ShowsActivity.EpisodeTargetsCallback) target, (String) argument);
 				break;
 			case 1:
-				ShowsActivity$2$1.dispatchSuccess(
-						(ShowsActivity$2$1) target,
+				ShowsActivity.DownloadStreamCallback.dispatchSuccess(
+						(ShowsActivity.DownloadStreamCallback) target,
 						(DramaStreamExtractor.ResolvedStream) argument);
 				break;
 			case 2:

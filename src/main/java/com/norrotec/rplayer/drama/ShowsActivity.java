@@ -631,7 +631,7 @@ public class ShowsActivity extends AppCompatActivity{
 			// download path the dialog stays open until the single target resolves, and targetUrls
 			// must not be empty.
 			if (activity.isDownloadRequest) {
-				activity.dramaStreamExtractor.resolveSingleTargetAsync(extractedId, targetUrls.get(0), new ShowsActivity$2$1(this));
+				activity.dramaStreamExtractor.resolveSingleTargetAsync(extractedId, targetUrls.get(0), new DownloadStreamCallback(this));
 			} else {
 				activity.hideLoadingDialog();
 				activity.launchPlayerWithLazyTargets(extractedId, targetUrls);
@@ -646,6 +646,46 @@ public class ShowsActivity extends AppCompatActivity{
 		@Override
 		public void onError(String errorMessage) {
 			activity.runOnUiThread(new DispatchRunnable(0, this, errorMessage));
+		}
+	}
+
+	/**
+	 * Callback for resolving the single stream a download uses. Both outcomes close the loading
+	 * dialog. On error a fixed toast is shown and the extractor's message is discarded.
+	 */
+	static class DownloadStreamCallback implements DramaStreamExtractor.SingleExtractorCallback {
+		final EpisodeTargetsCallback targetsCallback;
+
+		public DownloadStreamCallback(EpisodeTargetsCallback targetsCallback) {
+			this.targetsCallback = targetsCallback;
+		}
+
+		public static void dispatchSuccess(DownloadStreamCallback callback, DramaStreamExtractor.ResolvedStream stream) {
+			callback.handleSuccess(stream);
+		}
+
+		public static void dispatchError(DownloadStreamCallback callback) {
+			callback.handleError();
+		}
+
+		@Override
+		public void onSuccess(DramaStreamExtractor.ResolvedStream stream) {
+			targetsCallback.activity.runOnUiThread(new DispatchRunnable(1, this, stream));
+		}
+
+		private void handleSuccess(DramaStreamExtractor.ResolvedStream stream) {
+			targetsCallback.activity.hideLoadingDialog();
+			targetsCallback.activity.launchDownload(stream);
+		}
+
+		private void handleError() {
+			targetsCallback.activity.hideLoadingDialog();
+			Toast.makeText(targetsCallback.activity, "Download failed to resolve", Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onError(String errorMessage) {
+			targetsCallback.activity.runOnUiThread(new ShowsCallbackTask(this, 0));
 		}
 	}
 }

@@ -16,7 +16,7 @@ public final class ShowsCallbackTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ShowsActivity$2$1.dispatchError((ShowsActivity$2$1)target);
+                ShowsActivity.DownloadStreamCallback.dispatchError((ShowsActivity.DownloadStreamCallback)target);
                 return;
             default:
                 ShowsActivity$3.dispatchInitComplete((ShowsActivity$3)target);
