@@ -38,6 +38,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.downloader.DownloadHelper;
@@ -548,7 +549,7 @@ public class ShowsActivity extends AppCompatActivity{
 		// isIronSourceLoading is cleared only when loading fails or the activity is destroyed.
 		if (isIronSourceLoading || isIronSourceLoaded) return;
 		isIronSourceLoading = true;
-		IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY", new ShowsActivity$3(this));
+		IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY", new BannerInitListener(this));
 	}
 	final void executeIronSourceBannerLoad() {
 		// The previous banner is destroyed and its container emptied before a new one is created,
@@ -686,6 +687,28 @@ public class ShowsActivity extends AppCompatActivity{
 		@Override
 		public void onError(String errorMessage) {
 			targetsCallback.activity.runOnUiThread(new ShowsCallbackTask(this, 0));
+		}
+	}
+
+	static class BannerInitListener implements InitializationListener {
+		final ShowsActivity activity;
+
+		public BannerInitListener(ShowsActivity activity) {
+			this.activity = activity;
+		}
+
+		public static void dispatchInitComplete(BannerInitListener listener) {
+			listener.handleInitComplete();
+		}
+
+		@Override
+		public void onInitializationComplete() {
+			// Banner creation is moved onto the UI thread because it adds views to the layout.
+			activity.runOnUiThread(new ShowsCallbackTask(this, 1));
+		}
+
+		private void handleInitComplete() {
+			activity.executeIronSourceBannerLoad();
 		}
 	}
 }

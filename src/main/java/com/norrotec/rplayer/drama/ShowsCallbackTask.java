@@ -19,7 +19,7 @@ public final class ShowsCallbackTask implements Runnable {
                 ShowsActivity.DownloadStreamCallback.dispatchError((ShowsActivity.DownloadStreamCallback)target);
                 return;
             default:
-                ShowsActivity$3.dispatchInitComplete((ShowsActivity$3)target);
+                ShowsActivity.BannerInitListener.dispatchInitComplete((ShowsActivity.BannerInitListener)target);
                 return;
         }
     }
