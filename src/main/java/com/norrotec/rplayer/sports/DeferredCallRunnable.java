@@ -26,12 +26,12 @@ public final class DeferredCallRunnable implements Runnable {
         ProgressDialog progressDialog = this.progressDialog;
         Object argument = this.argument;
         Object target = this.target;
-        // For kind 0, target must be a SportsPlayerLauncher$1 and argument the message. Any other
+        // For kind 0, target must be a SportsPlayerLauncher.MatchChannelsLoadCallback and argument the message. Any other
         // kind needs a SportsPlayerLauncher target and an Intent. A mismatched pairing throws
         // ClassCastException.
         switch (kind) {
             case 0:
-                SportsPlayerLauncher$1.dismissAndShowError((SportsPlayerLauncher$1) target, progressDialog, (String) argument);
+                SportsPlayerLauncher.MatchChannelsLoadCallback.dismissAndShowError((SportsPlayerLauncher.MatchChannelsLoadCallback) target, progressDialog, (String) argument);
                 return;
             default:
                 SportsPlayerLauncher.dismissAndStartActivity((SportsPlayerLauncher) target, progressDialog, (Intent) argument);
