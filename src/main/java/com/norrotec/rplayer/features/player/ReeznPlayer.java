@@ -2186,7 +2186,7 @@ public class ReeznPlayer extends AppCompatActivity {
                 public void onPlaybackStateChanged(int state) {
                     // Autoplay defaults to on. It presses the next-episode button so the
                     // loaded-list and fallback paths stay in one place.
-                    if (state == 4) { // ended
+                    if (state == Player.STATE_ENDED) {
                         SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
                         boolean autoplayEnabled = prefs.getBoolean("autoplay", true);
 
@@ -2195,7 +2195,7 @@ public class ReeznPlayer extends AppCompatActivity {
                                 ui.nextEpisodeButton.performClick();
                             }
                         }
-                    } else if (state == 3 && isLive && !hasCountedCurrentChannel) { // ready
+                    } else if (state == Player.STATE_READY && isLive && !hasCountedCurrentChannel) {
                         hasCountedCurrentChannel = true;
                         successfulChannelPlays++;
 
