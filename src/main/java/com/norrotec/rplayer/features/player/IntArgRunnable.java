@@ -20,7 +20,7 @@ public final class IntArgRunnable implements Runnable {
         // Only 0 reaches the server error handler.
         switch (selector) {
             case 0:
-                PlayerServerHelper$3.forwardFailure((PlayerServerHelper$3) target, value);
+                PlayerServerHelper.ExtractionResultCallback.forwardFailure((PlayerServerHelper.ExtractionResultCallback) target, value);
                 break;
             default:
                 PlayerPlaylistFragment.scrollToEpisodePosition((PlayerPlaylistFragment) target, value);

@@ -23,7 +23,7 @@ public final class PlayerActionRunnable implements Runnable {
                 ((PlayerAdHelper$1) target).runBannerLoad();
                 break;
             case 1:
-                PlayerServerHelper$2.forwardSubtitlesFailed((PlayerServerHelper$2) target);
+                PlayerServerHelper.SubtitleFetchCallback.forwardSubtitlesFailed((PlayerServerHelper.SubtitleFetchCallback) target);
                 break;
             case 2:
                 ((PlayerAdHelper) target).loadAdNetworkLogic();

@@ -30,13 +30,13 @@ public final class PlayerCallbackRunnable implements Runnable {
         switch (selector) {
             case 0:
                 // This List cast is raw, so element types are not checked at this point.
-                PlayerServerHelper$1.forwardSuccess((PlayerServerHelper$1) owner, (List) argument);
+                PlayerServerHelper.DramaTargetsCallback.forwardSuccess((PlayerServerHelper.DramaTargetsCallback) owner, (List) argument);
                 break;
             case 1:
-                PlayerServerHelper$1.forwardError((PlayerServerHelper$1) owner, (String) argument);
+                PlayerServerHelper.DramaTargetsCallback.forwardError((PlayerServerHelper.DramaTargetsCallback) owner, (String) argument);
                 break;
             case 2:
-                PlayerServerHelper$2.forwardSubtitlesLoaded((PlayerServerHelper$2) owner, (List) argument);
+                PlayerServerHelper.SubtitleFetchCallback.forwardSubtitlesLoaded((PlayerServerHelper.SubtitleFetchCallback) owner, (List) argument);
                 break;
             case 3:
                 PlayerSubtitleFragment$3.showSyncSuccess((PlayerSubtitleFragment$3) owner,

@@ -10,11 +10,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.drama.DramaStreamExtractor;
 import com.norrotec.rplayer.extractors.ExtractionCoordinator;
+import com.norrotec.rplayer.extractors.MediaExtractor;
 import com.norrotec.rplayer.extractors.SubtitleFetcher;
 import com.norrotec.rplayer.models.StreamSource;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -177,13 +180,13 @@ public class PlayerServerHelper {
         mediaUrls = intent.getStringArrayListExtra("MediaUrls");
         mediaLabels = intent.getStringArrayListExtra("MediaLabels");
 
-        // With no URLs supplied, the episode's targets are fetched first. PlayerServerHelper$1
+        // With no URLs supplied, the episode's targets are fetched first. DramaTargetsCallback
         // then fills the lists and continues setup.
         if (mediaUrls == null || mediaUrls.isEmpty()) {
 
             if (ui.loadingView != null)
                 ui.loadingView.setVisibility(View.VISIBLE);
-            dramaStreamExtractor.fetchTargets(lazyEpisodeId, new PlayerServerHelper$1(this));
+            dramaStreamExtractor.fetchTargets(lazyEpisodeId, new DramaTargetsCallback(this));
         } else {
             proceedSetupLazyDramaVod();
         }
@@ -340,9 +343,9 @@ public class PlayerServerHelper {
             return;
         }
 
-        // PlayerServerHelper$4 receives the result. It marks the source and either plays it or
+        // DramaSourceCallback receives the result. It marks the source and either plays it or
         // moves on to the next server.
-        dramaStreamExtractor.resolveSingleTargetAsync(lazyEpisodeId, source.getUrl(), new PlayerServerHelper$4(this, source, index));
+        dramaStreamExtractor.resolveSingleTargetAsync(lazyEpisodeId, source.getUrl(), new DramaSourceCallback(this, source, index));
     }
 
     /**
@@ -390,7 +393,7 @@ public class PlayerServerHelper {
             lookupId = tmdbId;
 
         // The coordinator picks the extractor by def.index, not by the list position.
-        extractionCoordinator.extractSpecific(def.index, lookupId, itemType, season, episode, year, new PlayerServerHelper$3(this, index));
+        extractionCoordinator.extractSpecific(def.index, lookupId, itemType, season, episode, year, new ExtractionResultCallback(this, index));
     }
 
     private void triggerSubtitleFetch(boolean showUi) {
@@ -400,7 +403,7 @@ public class PlayerServerHelper {
         isSubtitleFetchInProgress = true;
         if (showUi && ui.loadingView != null && ui.loadingView.getVisibility() == View.VISIBLE)
             ui.setLoadingStateText(activity.getString(R.string.vod_loading_subtitles));
-        subtitleFetcher.fetchSubtitles(tmdbId, imdbId, itemType, season, episode, new PlayerServerHelper$2(this));
+        subtitleFetcher.fetchSubtitles(tmdbId, imdbId, itemType, season, episode, new SubtitleFetchCallback(this));
     }
 
     StreamSource pendingStreamResult;
@@ -621,4 +624,294 @@ public class PlayerServerHelper {
         }
     }
 
+    /**
+     * Receives drama targets fetched when the intent had no URLs. Both outcomes are posted to the UI
+     * thread before they touch the helper.
+     */
+    static class DramaTargetsCallback implements DramaStreamExtractor.TargetsCallback {
+        final PlayerServerHelper owner;
+
+        public DramaTargetsCallback(PlayerServerHelper helper) {
+            this.owner = helper;
+        }
+
+        public static void forwardError(DramaTargetsCallback target, String error) {
+            target.handleError(error);
+        }
+
+        public static void forwardSuccess(DramaTargetsCallback target, List targets) {
+            target.handleSuccess(targets);
+        }
+
+        private void handleError(String msg) {
+            this.owner.callback.onError(msg);
+        }
+
+        /**
+         * Labels are rebuilt as "Server n", replacing any from the intent, before setup continues with
+         * the fetched URLs.
+         */
+        private void handleSuccess(List targets) {
+            PlayerServerHelper helper = this.owner;
+            helper.mediaUrls = new ArrayList(targets);
+            this.owner.mediaLabels = new ArrayList();
+            for (int i = 0; i < targets.size(); i++) {
+                this.owner.mediaLabels.add("Server " + (i + 1));
+            }
+            this.owner.proceedSetupLazyDramaVod();
+        }
+
+        @Override
+        public void onError(String msg) {
+            this.owner.activity.runOnUiThread(new PlayerCallbackRunnable(1, this, msg));
+        }
+
+        @Override
+        public void onSuccess(List<String> targets) {
+            this.owner.activity.runOnUiThread(new PlayerCallbackRunnable(0, this, targets));
+        }
+    }
+
+    /**
+     * Receives subtitle fetch results on the UI thread and merges them into the helper's cache.
+     */
+    static class SubtitleFetchCallback implements SubtitleFetcher.SubtitleCallback {
+        final PlayerServerHelper owner;
+
+        public SubtitleFetchCallback(PlayerServerHelper helper) {
+            this.owner = helper;
+        }
+
+        public static void forwardSubtitlesFailed(SubtitleFetchCallback target) {
+            target.handleSubtitlesFailed();
+        }
+
+        public static void forwardSubtitlesLoaded(SubtitleFetchCallback target, List subtitles) {
+            target.handleSubtitlesLoaded(subtitles);
+        }
+
+        /**
+         * After a failure cachedSubtitles is still non-null, so a held stream plays with an empty
+         * list.
+         */
+        private void handleSubtitlesFailed() {
+            this.owner.isSubtitleFetchInProgress = false;
+            if (this.owner.cachedSubtitles == null) {
+                this.owner.cachedSubtitles = new ArrayList();
+            }
+            if (this.owner.pendingStreamResult != null) {
+                this.owner.playPendingStreamWithSubs();
+            } else {
+                this.owner.callback.onSubtitlesUpdated(this.owner.cachedSubtitles);
+            }
+        }
+
+        /**
+         * An entry is added only when no cached entry has the same url. Null entries and null urls are
+         * skipped, e.g. cache {a} plus {a, b, null} gives {a, b}.
+         */
+        private void handleSubtitlesLoaded(List subtitles) {
+            this.owner.isSubtitleFetchInProgress = false;
+            if (this.owner.cachedSubtitles == null) {
+                this.owner.cachedSubtitles = new ArrayList();
+            }
+            if (subtitles != null) {
+                for (Object obj : subtitles) {
+                    SubtitleInfo info = (SubtitleInfo) obj;
+                    if (!(info == null || info.url == null)) {
+                        boolean exists = false;
+                        Iterator it = this.owner.cachedSubtitles.iterator();
+                        while (it.hasNext()) {
+                            SubtitleInfo cached = (SubtitleInfo) it.next();
+                            if (cached != null && info.url.equals(cached.url)) {
+                                exists = true;
+                                break;
+                            }
+                        }
+                        if (!exists) {
+                            this.owner.cachedSubtitles.add(info);
+                        }
+                    }
+                }
+            }
+            // A stream held for subtitles plays now. Otherwise only the subtitle list is pushed.
+            if (this.owner.pendingStreamResult != null) {
+                this.owner.playPendingStreamWithSubs();
+            } else {
+                this.owner.callback.onSubtitlesUpdated(this.owner.cachedSubtitles);
+            }
+        }
+
+        @Override
+        public void onSubtitlesFailed(Exception e) {
+            this.owner.activity.runOnUiThread(new PlayerActionRunnable(this, 1));
+        }
+
+        @Override
+        public void onSubtitlesLoaded(List<SubtitleInfo> subtitles) {
+            this.owner.activity.runOnUiThread(new PlayerCallbackRunnable(2, this, subtitles));
+        }
+    }
+
+    /**
+     * Result of one coordinator extraction for a fixed index. By the time it arrives, that index may
+     * no longer be the current one.
+     */
+    static class ExtractionResultCallback implements MediaExtractor.Callback {
+        final PlayerServerHelper owner;
+        final int index;
+
+        public ExtractionResultCallback(PlayerServerHelper helper, int index) {
+            this.owner = helper;
+            this.index = index;
+        }
+
+        public static void forwardFailure(ExtractionResultCallback target, int index) {
+            target.handleFailure(index);
+        }
+
+        /**
+         * Only a failure on the current server moves to the next one. An older failure marks its
+         * source FAILED and starts the current server. When no server is left, one error is reported.
+         */
+        private void handleFailure(int index) {
+            this.owner.pendingStreamResult = null;
+            if (index < this.owner.streamSources.size()) {
+                ((StreamSource) this.owner.streamSources.get(index)).setState(StreamSource.ExtractionState.FAILED);
+            }
+            if (index != this.owner.currentSourceIndex) {
+                startCurrentServer();
+            } else if (!this.owner.tryNextSource()) {
+                this.owner.callback.onError("All servers failed to load.");
+            }
+        }
+
+        /**
+         * A switch made while this extraction ran was dropped by isExtracting, so the current server
+         * is started now, as switchServer would have.
+         */
+        private void startCurrentServer() {
+            if (this.owner.getCurrentStreamSource().getState() != StreamSource.ExtractionState.SUCCESS) {
+                this.owner.startLazyExtraction(this.owner.currentSourceIndex);
+            }
+        }
+
+        @Override
+        public void onFailure(String error) {
+            // Cleared before posting, so a new extraction can start before this failure is handled.
+            this.owner.isExtracting = false;
+            this.owner.activity.runOnUiThread(new IntArgRunnable(this, this.index, 0));
+        }
+
+        @Override
+        public void onSuccess(String streamUrl, String referer, String userAgent) {
+            onSuccess(streamUrl, referer, userAgent, null);
+        }
+
+        @Override
+        public void onSuccess(String streamUrl, String referer, String userAgent, List<SubtitleInfo> subs) {
+            // Extractor subtitles are merged by url like fetched ones. A bad entry is skipped without
+            // stopping the merge.
+            this.owner.isExtracting = false;
+            this.owner.activity.runOnUiThread(() -> {
+                StreamSource ss = (StreamSource) this.owner.streamSources.get(this.index);
+                ss.setUrl(streamUrl);
+                ss.setReferer(referer);
+                ss.setUserAgent(userAgent);
+                ss.setState(StreamSource.ExtractionState.SUCCESS);
+                if (subs != null && !subs.isEmpty()) {
+                    if (this.owner.cachedSubtitles == null) {
+                        this.owner.cachedSubtitles = new ArrayList();
+                    }
+                    for (int i = 0; i < subs.size(); i++) {
+                        try {
+                            SubtitleInfo sub = (SubtitleInfo) subs.get(i);
+                            if (sub != null && sub.url != null) {
+                                boolean exists = false;
+                                for (int j = 0; j < this.owner.cachedSubtitles.size(); j++) {
+                                    SubtitleInfo cached = (SubtitleInfo) this.owner.cachedSubtitles.get(j);
+                                    if (cached != null && sub.url.equals(cached.url)) {
+                                        exists = true;
+                                        break;
+                                    }
+                                }
+                                if (!exists) {
+                                    this.owner.cachedSubtitles.add(sub);
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                if (this.index == this.owner.currentSourceIndex) {
+                    this.owner.callback.onPlaySource(streamUrl, referer, userAgent, this.owner.cachedSubtitles);
+                } else {
+                    startCurrentServer();
+                }
+            });
+        }
+    }
+
+    /**
+     * Holds the source object itself, so it updates the right entry even after the current index
+     * changes.
+     */
+    static class DramaSourceCallback implements DramaStreamExtractor.SingleExtractorCallback {
+        final PlayerServerHelper owner;
+        final StreamSource source;
+        final int index;
+
+        public DramaSourceCallback(PlayerServerHelper helper, StreamSource streamSource, int index) {
+            this.owner = helper;
+            this.source = streamSource;
+            this.index = index;
+        }
+
+        public static void forwardSuccess(DramaSourceCallback target, StreamSource source, DramaStreamExtractor.ResolvedStream resolvedStream) {
+            target.handleSuccess(source, resolvedStream);
+        }
+
+        /**
+         * Headers replace referer and user agent only when present. "User-Agent" wins over
+         * "UserAgent". The result is played through pendingStreamResult, so it plays once with the
+         * current subtitles.
+         */
+        private void handleSuccess(StreamSource source, DramaStreamExtractor.ResolvedStream rs) {
+            source.setUrl(rs.url);
+            HashMap hashMap = rs.headers;
+            if (hashMap != null) {
+                if (hashMap.containsKey("Referer")) {
+                    source.setReferer((String) rs.headers.get("Referer"));
+                }
+                if (rs.headers.containsKey("User-Agent")) {
+                    source.setUserAgent((String) rs.headers.get("User-Agent"));
+                } else if (rs.headers.containsKey("UserAgent")) {
+                    source.setUserAgent((String) rs.headers.get("UserAgent"));
+                }
+            }
+            source.setState(StreamSource.ExtractionState.SUCCESS);
+            if (this.index != this.owner.currentSourceIndex) {
+                return;
+            }
+            this.owner.pendingStreamResult = source;
+            this.owner.playPendingStreamWithSubs();
+        }
+
+        @Override
+        public void onError(String msg) {
+            // As with coordinator failures, only a failure on the current server moves to the next
+            // one.
+            this.owner.activity.runOnUiThread(() -> {
+                this.source.setState(StreamSource.ExtractionState.FAILED);
+                if (this.index == this.owner.currentSourceIndex && !this.owner.tryNextSource()) {
+                    this.owner.callback.onError("All servers failed to load.");
+                }
+            });
+        }
+
+        @Override
+        public void onSuccess(DramaStreamExtractor.ResolvedStream resolvedStream) {
+            this.owner.activity.runOnUiThread(new SerializableArgRunnable(0, resolvedStream, this, this.source));
+        }
+    }
 }

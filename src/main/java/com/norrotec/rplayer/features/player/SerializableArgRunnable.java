@@ -30,7 +30,7 @@ public final class SerializableArgRunnable implements Runnable {
         // Exception, so passing a stream with a nonzero selector throws ClassCastException.
         switch (selector) {
             case 0:
-                PlayerServerHelper$4.forwardSuccess((PlayerServerHelper$4) owner, (StreamSource) argument,
+                PlayerServerHelper.DramaSourceCallback.forwardSuccess((PlayerServerHelper.DramaSourceCallback) owner, (StreamSource) argument,
                         (DramaStreamExtractor.ResolvedStream) extra);
                 break;
             case 1:
