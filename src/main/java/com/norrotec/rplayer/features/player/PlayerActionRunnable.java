@@ -20,7 +20,7 @@ public final class PlayerActionRunnable implements Runnable {
         // default branch.
         switch (selector) {
             case 0:
-                ((PlayerAdHelper$1) target).runBannerLoad();
+                ((PlayerAdHelper.BannerInitListener) target).runBannerLoad();
                 break;
             case 1:
                 PlayerServerHelper.SubtitleFetchCallback.forwardSubtitlesFailed((PlayerServerHelper.SubtitleFetchCallback) target);

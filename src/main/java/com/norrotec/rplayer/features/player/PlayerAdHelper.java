@@ -11,6 +11,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.PremiumManager;
@@ -67,7 +68,7 @@ public class PlayerAdHelper {
 
         // Set before init so that a repeated call during initialization returns early.
         isIronSourceLoading = true;
-        IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY", new PlayerAdHelper$1(this));
+        IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY", new BannerInitListener(this));
     }
 
     /**
@@ -138,5 +139,22 @@ public class PlayerAdHelper {
         if (isBanner != null) {
             IronSource.destroyBanner(isBanner);
         }
+    }
+
+    static class BannerInitListener implements InitializationListener {
+        public BannerInitListener(PlayerAdHelper helper) {
+            this.helper = helper;
+        }
+        @Override
+        public void onInitializationComplete() {
+            if (helper.activity != null) {
+                // The callback may run off the main thread, so banner and view work is posted to it.
+                helper.activity.runOnUiThread(() -> runBannerLoad());
+            }
+        }
+        void runBannerLoad() {
+            helper.executeIronSourceBannerLoad();
+        }
+        final PlayerAdHelper helper;
     }
 }
