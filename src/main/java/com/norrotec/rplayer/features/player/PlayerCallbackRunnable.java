@@ -39,7 +39,7 @@ public final class PlayerCallbackRunnable implements Runnable {
                 PlayerServerHelper.SubtitleFetchCallback.forwardSubtitlesLoaded((PlayerServerHelper.SubtitleFetchCallback) owner, (List) argument);
                 break;
             case 3:
-                PlayerSubtitleFragment$3.showSyncSuccess((PlayerSubtitleFragment$3) owner,
+                PlayerSubtitleFragment.SubtitleSyncCallback.showSyncSuccess((PlayerSubtitleFragment.SubtitleSyncCallback) owner,
                         (AlertDialog) argument);
                 break;
             case 4:

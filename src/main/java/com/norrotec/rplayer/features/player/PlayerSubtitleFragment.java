@@ -337,7 +337,7 @@ public class PlayerSubtitleFragment extends Fragment {
                 .setCancelable(false)
                 .show();
         long position = getActivity() instanceof ReeznPlayer ? ((ReeznPlayer) getActivity()).getCurrentPosition() : 0L;
-        viewModel.fixCurrentSubtitle(requireContext(), url, position, new PlayerSubtitleFragment$3(this, new Handler(Looper.getMainLooper()), progressDialog));
+        viewModel.fixCurrentSubtitle(requireContext(), url, position, new SubtitleSyncCallback(this, new Handler(Looper.getMainLooper()), progressDialog));
     }
 
     // Static entry points used by the listener and observer objects
@@ -456,6 +456,62 @@ public class PlayerSubtitleFragment extends Fragment {
             // A zero offset shows the synced text instead of "+0.0 s".
             if (offsetMs == 0) dialogTextviewFixResult.setText(R.string.synced);
             else dialogTextviewFixResult.setText(text);
+        }
+    }
+
+    /**
+     * Receives the result of a subtitle sync. It holds the fragment, a handler and the progress dialog
+     * to close when the sync finishes.
+     */
+    static class SubtitleSyncCallback implements SubtitleSyncHelper.SyncCallback {
+        final PlayerSubtitleFragment fragment;
+        final Handler localHandler;
+        final android.app.AlertDialog progressDialog;
+
+        public SubtitleSyncCallback(final PlayerSubtitleFragment fragment, final Handler localHandler, final android.app.AlertDialog progressDialog) {
+            this.fragment = fragment;
+            this.localHandler = localHandler;
+            this.progressDialog = progressDialog;
+        }
+
+        @Override
+        public void onError(final Exception ex) {
+            localHandler.post(new SerializableArgRunnable(1, ex, this, progressDialog));
+        }
+
+        /**
+         * The dialog is dismissed only if it is still showing. requireContext throws if the fragment
+         * has already been detached.
+         */
+        private void handleSyncError(final android.app.AlertDialog alertDialog, final Exception ex) {
+            if (alertDialog.isShowing()) {
+                alertDialog.dismiss();
+            }
+            // A duration of 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(this.fragment.requireContext(), "Error: " + ex.getMessage(), 0).show();
+        }
+
+        /**
+         * Static entry point that forwards to the instance handler.
+         */
+        public static void showSyncError(final SubtitleSyncCallback callback, final android.app.AlertDialog alertDialog, final Exception ex) {
+            callback.handleSyncError(alertDialog, ex);
+        }
+
+        @Override
+        public void onSuccess(final SubtitleSyncHelper.SyncResult syncResult) {
+            localHandler.post(new PlayerCallbackRunnable(3, this, progressDialog));
+        }
+
+        private void handleSyncSuccess(final android.app.AlertDialog alertDialog) {
+            if (alertDialog.isShowing()) {
+                alertDialog.dismiss();
+            }
+            Toast.makeText(this.fragment.requireContext(), R.string.subtitle_fixed, 0).show();
+        }
+
+        public static void showSyncSuccess(final SubtitleSyncCallback callback, final android.app.AlertDialog alertDialog) {
+            callback.handleSyncSuccess(alertDialog);
         }
     }
 }

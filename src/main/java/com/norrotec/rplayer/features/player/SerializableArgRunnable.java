@@ -34,7 +34,7 @@ public final class SerializableArgRunnable implements Runnable {
                         (DramaStreamExtractor.ResolvedStream) extra);
                 break;
             case 1:
-                PlayerSubtitleFragment$3.showSyncError((PlayerSubtitleFragment$3) owner,
+                PlayerSubtitleFragment.SubtitleSyncCallback.showSyncError((PlayerSubtitleFragment.SubtitleSyncCallback) owner,
                         (AlertDialog) argument, (Exception) extra);
                 break;
             default:
