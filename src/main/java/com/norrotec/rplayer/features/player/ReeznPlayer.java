@@ -2646,7 +2646,7 @@ public class ReeznPlayer extends AppCompatActivity {
         playerController = new PlayerController(this, ui);
         gestureHelper = new PlayerGestureHelper(this, ui);
         gestureHelper.setPlayer(playerController.getPlayer());
-        serverHelper = new PlayerServerHelper(this, ui, new ReeznPlayer$1(this));
+        serverHelper = new PlayerServerHelper(this, ui, new PlayerServerEventForwarder(this));
         adHelper = new PlayerAdHelper(this, ui);
         vodInfoHelper = new PlayerVodInfoHelper(this, ui);
 
