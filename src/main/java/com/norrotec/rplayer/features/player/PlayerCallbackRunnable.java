@@ -43,7 +43,7 @@ public final class PlayerCallbackRunnable implements Runnable {
                         (AlertDialog) argument);
                 break;
             case 4:
-                ReeznPlayer$4.handleSuccess((ReeznPlayer$4) owner, (androidx.appcompat.app.AlertDialog) argument);
+                PlayerSubtitleSyncCallback.handleSuccess((PlayerSubtitleSyncCallback) owner, (androidx.appcompat.app.AlertDialog) argument);
                 break;
             case 5:
                 ReeznPlayer$6.loadPlaylistCategories((ReeznPlayer$6) owner, (String) argument);

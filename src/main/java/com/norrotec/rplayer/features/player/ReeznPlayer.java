@@ -1547,7 +1547,7 @@ public class ReeznPlayer extends AppCompatActivity {
         androidx.appcompat.app.AlertDialog dialog = dialogBuilder.show();
 
         Handler handler = new Handler(Looper.getMainLooper());
-        subtitleViewModel.fixCurrentSubtitle(this, selectedUrl, currentPos, new ReeznPlayer$4(this, handler, dialog));
+        subtitleViewModel.fixCurrentSubtitle(this, selectedUrl, currentPos, new PlayerSubtitleSyncCallback(this, handler, dialog));
     }
 
     /**

@@ -38,7 +38,7 @@ public final class SerializableArgRunnable implements Runnable {
                         (AlertDialog) argument, (Exception) extra);
                 break;
             default:
-                ReeznPlayer$4.handleError((ReeznPlayer$4) owner, (androidx.appcompat.app.AlertDialog) argument, (Exception) extra);
+                PlayerSubtitleSyncCallback.handleError((PlayerSubtitleSyncCallback) owner, (androidx.appcompat.app.AlertDialog) argument, (Exception) extra);
                 break;
         }
     }
