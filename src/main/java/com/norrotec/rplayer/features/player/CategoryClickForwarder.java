@@ -3,11 +3,11 @@ package com.norrotec.rplayer.features.player;
 import java.util.Map;
 
 public final class CategoryClickForwarder implements CategoryAdapter.CategoryClickListener {
-    public final ReeznPlayer$6 owner;
+    public final EmbeddedPlaylistCallback owner;
     public final Map categories;
     public final String category;
 
-    public CategoryClickForwarder(ReeznPlayer$6 owner, Map categories, String category) {
+    public CategoryClickForwarder(EmbeddedPlaylistCallback owner, Map categories, String category) {
         this.owner = owner;
         this.categories = categories;
         this.category = category;
@@ -17,6 +17,6 @@ public final class CategoryClickForwarder implements CategoryAdapter.CategoryCli
     public final void onCategoryClicked(String category) {
         // The captured category goes before the clicked one. The two names clash, so this.category
         // is the captured value.
-        ReeznPlayer$6.updateCategoryChannels(owner, categories, this.category, category);
+        EmbeddedPlaylistCallback.updateCategoryChannels(owner, categories, this.category, category);
     }
 }

@@ -46,7 +46,7 @@ public final class PlayerCallbackRunnable implements Runnable {
                 PlayerSubtitleSyncCallback.handleSuccess((PlayerSubtitleSyncCallback) owner, (androidx.appcompat.app.AlertDialog) argument);
                 break;
             case 5:
-                ReeznPlayer$6.loadPlaylistCategories((ReeznPlayer$6) owner, (String) argument);
+                EmbeddedPlaylistCallback.loadPlaylistCategories((EmbeddedPlaylistCallback) owner, (String) argument);
                 break;
             case 6:
                 ReeznPlayer$8.showLoadError((ReeznPlayer$8) owner, (String) argument);

@@ -60,7 +60,7 @@ class ReeznPlayer$8 implements PlaylistManager.LoadCallback {
             channel = allChannels.get(0);
         }
         if (channel != null) {
-            // ReeznPlayer$6 reads these two fields to choose the starting tab and row, so they are
+            // EmbeddedPlaylistCallback reads these two fields to choose the starting tab and row, so they are
             // set before the playlist view is set up.
             this.this$0.MediaTitle = channel.getName();
             this.this$0.channelCategory = channel.getCategory();

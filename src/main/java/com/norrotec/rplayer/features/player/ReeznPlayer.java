@@ -1655,7 +1655,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         ui.recyclerview_channels.setAdapter(embeddedLiveTvAdapter);
 
-        PlaylistManager.getInstance().loadData(this, new ReeznPlayer$6(this, filterTag));
+        PlaylistManager.getInstance().loadData(this, new EmbeddedPlaylistCallback(this, filterTag));
     }
 
     /**

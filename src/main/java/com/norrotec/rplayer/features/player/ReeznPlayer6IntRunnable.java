@@ -3,10 +3,10 @@ package com.norrotec.rplayer.features.player;
 // Runs one of two deferred playlist callbacks with an int argument, picked by selector.
 public final class ReeznPlayer6IntRunnable implements Runnable {
     public final int selector;
-    public final ReeznPlayer$6 owner;
+    public final EmbeddedPlaylistCallback owner;
     public final int value;
 
-    public ReeznPlayer6IntRunnable(ReeznPlayer$6 owner, int value, int selector) {
+    public ReeznPlayer6IntRunnable(EmbeddedPlaylistCallback owner, int value, int selector) {
         this.selector = selector;
         this.owner = owner;
         this.value = value;
@@ -18,10 +18,10 @@ public final class ReeznPlayer6IntRunnable implements Runnable {
         // both receive the same captured int.
         switch (selector) {
             case 0:
-                ReeznPlayer$6.scrollCategoriesTo(owner, value);
+                EmbeddedPlaylistCallback.scrollCategoriesTo(owner, value);
                 break;
             default:
-                ReeznPlayer$6.scrollChannelsTo(owner, value);
+                EmbeddedPlaylistCallback.scrollChannelsTo(owner, value);
                 break;
         }
     }

@@ -3,9 +3,9 @@ package com.norrotec.rplayer.features.player;
 // Runs one of two deferred playlist callbacks, picked by selector.
 public final class ReeznPlayer6Runnable implements Runnable {
     public final int selector;
-    public final ReeznPlayer$6 owner;
+    public final EmbeddedPlaylistCallback owner;
 
-    public ReeznPlayer6Runnable(ReeznPlayer$6 owner, int selector) {
+    public ReeznPlayer6Runnable(EmbeddedPlaylistCallback owner, int selector) {
         this.selector = selector;
         this.owner = owner;
     }
@@ -16,10 +16,10 @@ public final class ReeznPlayer6Runnable implements Runnable {
         // parseM3U callback.
         switch (selector) {
             case 0:
-                ReeznPlayer$6.clearLoadingState(owner);
+                EmbeddedPlaylistCallback.clearLoadingState(owner);
                 break;
             default:
-                ReeznPlayer$6.showUpdatingState(owner);
+                EmbeddedPlaylistCallback.showUpdatingState(owner);
                 break;
         }
     }

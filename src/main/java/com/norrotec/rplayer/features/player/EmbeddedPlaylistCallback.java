@@ -3,6 +3,7 @@ package com.norrotec.rplayer.features.player;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
@@ -10,6 +11,7 @@ import com.norrotec.rplayer.models.Channel;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,69 +20,69 @@ import java.util.Map;
 /**
  * Playlist load handler that builds the embedded category and channel lists for the player screen.
  */
-class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
-    final ReeznPlayer this$0;
-    final String val$groupingMode;
+class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
+    final ReeznPlayer player;
+    final String groupingMode;
 
-    public ReeznPlayer$6(ReeznPlayer reeznPlayerVar, String str) {
-        this.this$0 = reeznPlayerVar;
-        this.val$groupingMode = str;
+    public EmbeddedPlaylistCallback(ReeznPlayer player, String groupingMode) {
+        this.player = player;
+        this.groupingMode = groupingMode;
     }
 
     /**
      * Static entry points forwarding to the private UI methods.
      */
-    public static void updateCategoryChannels(ReeznPlayer$6 reeznPlayer$6, Map map, String str, String str2) {
-        reeznPlayer$6.applyCategoryChannels(map, str, str2);
+    public static void updateCategoryChannels(EmbeddedPlaylistCallback callback, Map categories, String groupingMode, String category) {
+        callback.applyCategoryChannels(categories, groupingMode, category);
     }
 
-    public static void scrollChannelsTo(ReeznPlayer$6 reeznPlayer$6, int i) {
-        reeznPlayer$6.scrollChannels(i);
+    public static void scrollChannelsTo(EmbeddedPlaylistCallback callback, int position) {
+        callback.scrollChannels(position);
     }
 
-    public static void loadPlaylistCategories(ReeznPlayer$6 reeznPlayer$6, String str) {
-        reeznPlayer$6.buildPlaylistView(str);
+    public static void loadPlaylistCategories(EmbeddedPlaylistCallback callback, String groupingMode) {
+        callback.buildPlaylistView(groupingMode);
     }
 
-    public static void showUpdatingState(ReeznPlayer$6 reeznPlayer$6) {
-        reeznPlayer$6.showUpdating();
+    public static void showUpdatingState(EmbeddedPlaylistCallback callback) {
+        callback.showUpdating();
     }
 
-    public static void clearLoadingState(ReeznPlayer$6 reeznPlayer$6) {
-        reeznPlayer$6.resetLoadingUi();
+    public static void clearLoadingState(EmbeddedPlaylistCallback callback) {
+        callback.resetLoadingUi();
     }
 
-    public static void scrollCategoriesTo(ReeznPlayer$6 reeznPlayer$6, int i) {
-        reeznPlayer$6.scrollCategories(i);
+    public static void scrollCategoriesTo(EmbeddedPlaylistCallback callback, int position) {
+        callback.scrollCategories(position);
     }
 
     private void resetLoadingUi() {
-        this.this$0.ui.setLoadingStateText("");
-        if (this.this$0.ui.lottie_playlist_loading != null) {
+        this.player.ui.setLoadingStateText("");
+        if (this.player.ui.lottie_playlist_loading != null) {
             // 8 is View.GONE.
-            this.this$0.ui.lottie_playlist_loading.setVisibility(8);
+            this.player.ui.lottie_playlist_loading.setVisibility(8);
         }
     }
 
-    private void applyCategoryChannels(Map map, String str, String str2) {
+    private void applyCategoryChannels(Map categories, String groupingMode, String category) {
         // A category name not in the map leaves the channel list unchanged.
-        List list = (List) map.get(str2);
+        List list = (List) categories.get(category);
         if (list != null) {
-            this.this$0.embeddedLiveTvAdapter.updateChannelsList(list, this.this$0.masterUrl, str2, str, str2);
+            this.player.embeddedLiveTvAdapter.updateChannelsList(list, this.player.masterUrl, category, groupingMode, category);
         }
     }
 
-    private void scrollCategories(int i) {
+    private void scrollCategories(int position) {
         // Only a LinearLayoutManager can scroll with an offset; any other manager leaves the list
         // where it is. Offset 0 puts the item at the top.
-        if (this.this$0.ui.recyclerview_categories.getLayoutManager() instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) this.this$0.ui.recyclerview_categories.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+        if (this.player.ui.recyclerview_categories.getLayoutManager() instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) this.player.ui.recyclerview_categories.getLayoutManager()).scrollToPositionWithOffset(position, 0);
         }
     }
 
-    private void scrollChannels(int i) {
-        if (this.this$0.ui.recyclerview_channels.getLayoutManager() instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) this.this$0.ui.recyclerview_channels.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+    private void scrollChannels(int position) {
+        if (this.player.ui.recyclerview_channels.getLayoutManager() instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) this.player.ui.recyclerview_channels.getLayoutManager()).scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -88,21 +90,21 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
      * Builds the tabs with favorites first, then the combined playlist, and picks the starting tab
      * and channel from channelCategory and MediaTitle.
      */
-    private void buildPlaylistView(String str) {
+    private void buildPlaylistView(String groupingMode) {
         ArrayList arrayList;
         Map map;
         int i;
         boolean found = false;
-        this.this$0.ui.setLoadingStateText("");
-        if (this.this$0.ui.lottie_playlist_loading != null) {
-            this.this$0.ui.lottie_playlist_loading.setVisibility(8);
+        this.player.ui.setLoadingStateText("");
+        if (this.player.ui.lottie_playlist_loading != null) {
+            this.player.ui.lottie_playlist_loading.setVisibility(8);
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         ArrayList arrayList2 = new ArrayList();
         // Favorites are stored as JSON keyed by channel name; "{}" is the default when nothing is
         // saved.
-        String stringPref = ExternalWatchlistHelper.loadWatchlist(this.this$0, "reezn_favorites.json", "{}");
-        Type type = new ReeznPlayer$6$1(this).getType();
+        String stringPref = ExternalWatchlistHelper.loadWatchlist(this.player, "reezn_favorites.json", "{}");
+        Type type = new FavoritesTypeToken(this).getType();
         Map map2 = (Map) new Gson().fromJson(stringPref, type);
         // A missing or empty favorites map leaves the favorites tab with no channels.
         if (map2 != null && !map2.isEmpty()) {
@@ -115,7 +117,7 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
             }
         }
         // Favorites go in first so they are tab 0; LinkedHashMap keeps insertion order.
-        linkedHashMap.put(this.this$0.getString(R.string.mylist_tab) != null ? this.this$0.getString(R.string.mylist_tab) : "Favorites", arrayList2);
+        linkedHashMap.put(this.player.getString(R.string.mylist_tab) != null ? this.player.getString(R.string.mylist_tab) : "Favorites", arrayList2);
         Map<String, List<Channel>> combinedPlaylist = PlaylistManager.getInstance().getCombinedPlaylist();
         if (combinedPlaylist != null) {
             // A playlist category with the same name as the favorites tab replaces its list but
@@ -129,7 +131,7 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
         int i2 = 0;
         // No category, an empty one, or "Full" starts at tab 0 without setting found, so the
         // search by MediaTitle below still runs.
-        if (this.this$0.channelCategory == null || this.this$0.channelCategory.isEmpty() || "Full".equalsIgnoreCase(this.this$0.channelCategory.trim())) {
+        if (this.player.channelCategory == null || this.player.channelCategory.isEmpty() || "Full".equalsIgnoreCase(this.player.channelCategory.trim())) {
             arrayList = arrayList3;
             map = linkedHashMap;
             i = 0;
@@ -143,7 +145,7 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
                     arrayList = arrayList3;
                     map = linkedHashMap;
                     break;
-                } else if (((String) arrayList3.get(i3)).trim().equalsIgnoreCase(this.this$0.channelCategory.trim())) {
+                } else if (((String) arrayList3.get(i3)).trim().equalsIgnoreCase(this.player.channelCategory.trim())) {
                     arrayList = arrayList3;
                     map = linkedHashMap;
                     i = i3;
@@ -155,7 +157,7 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
             }
         }
         // Fall back to the category that contains the current channel
-        if (!found && this.this$0.MediaTitle != null) {
+        if (!found && this.player.MediaTitle != null) {
             while (true) {
                 if (i2 >= arrayList.size()) {
                     break;
@@ -168,7 +170,7 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
                     while (true) {
                         if (!it.hasNext()) {
                             break;
-                        } else if (this.this$0.MediaTitle.trim().equalsIgnoreCase(((Channel) it.next()).getName().trim())) {
+                        } else if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) it.next()).getName().trim())) {
                             i = i2;
                             found = true;
                             break;
@@ -183,19 +185,19 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
         }
         // With no match i stays 0, the favorites tab.
         String str2 = (String) arrayList.get(i);
-        this.this$0.embeddedCategoryAdapter = new CategoryAdapter(this.this$0, arrayList, map, i, str, new CategoryClickForwarder(this, map, str));
-        this.this$0.ui.recyclerview_categories.setAdapter(this.this$0.embeddedCategoryAdapter);
+        this.player.embeddedCategoryAdapter = new CategoryAdapter(this.player, arrayList, map, i, groupingMode, new CategoryClickForwarder(this, map, groupingMode));
+        this.player.ui.recyclerview_categories.setAdapter(this.player.embeddedCategoryAdapter);
         // Posted so it runs after the RecyclerView has taken the new adapter.
-        this.this$0.ui.recyclerview_categories.post(new ReeznPlayer6IntRunnable(this, i, 0));
+        this.player.ui.recyclerview_categories.post(new ReeznPlayer6IntRunnable(this, i, 0));
         List list2 = (List) map.get(str2);
         if (list2 != null) {
-            this.this$0.embeddedLiveTvAdapter.updateChannelsList(list2, this.this$0.masterUrl, str2, str, str2);
-            if (this.this$0.MediaTitle != null) {
+            this.player.embeddedLiveTvAdapter.updateChannelsList(list2, this.player.masterUrl, str2, groupingMode, str2);
+            if (this.player.MediaTitle != null) {
                 for (int i4 = 0; i4 < list2.size(); i4++) {
                     // Only the first channel with that name is used; the method returns once its
                     // position is posted.
-                    if (this.this$0.MediaTitle.trim().equalsIgnoreCase(((Channel) list2.get(i4)).getName().trim())) {
-                        this.this$0.ui.recyclerview_channels.post(new ReeznPlayer6IntRunnable(this, i4, 1));
+                    if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) list2.get(i4)).getName().trim())) {
+                        this.player.ui.recyclerview_channels.post(new ReeznPlayer6IntRunnable(this, i4, 1));
                         return;
                     }
                 }
@@ -204,22 +206,33 @@ class ReeznPlayer$6 implements PlaylistManager.LoadCallback {
     }
 
     private void showUpdating() {
-        this.this$0.ui.showLoading(true);
-        this.this$0.ui.setLoadingStateText(this.this$0.getString(R.string.updating_playlist));
+        this.player.ui.showLoading(true);
+        this.player.ui.setLoadingStateText(this.player.getString(R.string.updating_playlist));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
-    public void onError(String str) {
-        this.this$0.runOnUiThread(new ReeznPlayer6Runnable(this, 0));
+    public void onError(String message) {
+        this.player.runOnUiThread(new ReeznPlayer6Runnable(this, 0));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onUpdateStarted() {
-        this.this$0.runOnUiThread(new ReeznPlayer6Runnable(this, 1));
+        this.player.runOnUiThread(new ReeznPlayer6Runnable(this, 1));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onSuccess() {
-        this.this$0.runOnUiThread(new PlayerCallbackRunnable(5, this, this.val$groupingMode));
+        this.player.runOnUiThread(new PlayerCallbackRunnable(5, this, this.groupingMode));
+    }
+
+    /**
+     * Captures the full generic type for Gson, which erasure would otherwise lose.
+     */
+    static class FavoritesTypeToken extends TypeToken<HashMap<String, Map<String, Object>>> {
+        final EmbeddedPlaylistCallback callback;
+
+        public FavoritesTypeToken(EmbeddedPlaylistCallback callback) {
+            this.callback = callback;
+        }
     }
 }
