@@ -49,7 +49,7 @@ public final class PlayerCallbackRunnable implements Runnable {
                 EmbeddedPlaylistCallback.loadPlaylistCategories((EmbeddedPlaylistCallback) owner, (String) argument);
                 break;
             case 6:
-                ReeznPlayer$8.showLoadError((ReeznPlayer$8) owner, (String) argument);
+                LiveStartPlaylistCallback.showLoadError((LiveStartPlaylistCallback) owner, (String) argument);
                 break;
             case 7:
                 ((PlayerController) owner).applyLoadedSubtitles((List) argument);

@@ -1876,7 +1876,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private void proceedWithLiveInitialization(Intent intent) {
         ui.showLoading(true);
         ui.setLoadingStateText(getString(R.string.updating_playlist));
-        PlaylistManager.getInstance().loadData(this, new ReeznPlayer$8(this));
+        PlaylistManager.getInstance().loadData(this, new LiveStartPlaylistCallback(this));
     }
 
     /**

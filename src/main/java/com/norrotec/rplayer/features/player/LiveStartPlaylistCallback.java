@@ -10,36 +10,36 @@ import java.util.List;
 /**
  * Playlist load handler for the first load; it picks a channel to play and opens the playlist UI.
  */
-class ReeznPlayer$8 implements PlaylistManager.LoadCallback {
-    final ReeznPlayer this$0;
+class LiveStartPlaylistCallback implements PlaylistManager.LoadCallback {
+    final ReeznPlayer player;
 
-    public ReeznPlayer$8(ReeznPlayer reeznPlayerVar) {
-        this.this$0 = reeznPlayerVar;
+    public LiveStartPlaylistCallback(ReeznPlayer player) {
+        this.player = player;
     }
 
-    public static void showLoadError(ReeznPlayer$8 reeznPlayer$8, String str) {
-        reeznPlayer$8.showLoadErrorMessage(str);
+    public static void showLoadError(LiveStartPlaylistCallback callback, String message) {
+        callback.showLoadErrorMessage(message);
     }
 
-    public static void restoreLastChannel(ReeznPlayer$8 reeznPlayer$8) {
-        reeznPlayer$8.restoreLastChannelSelection();
+    public static void restoreLastChannel(LiveStartPlaylistCallback callback) {
+        callback.restoreLastChannelSelection();
     }
 
-    public static void showUpdatingState(ReeznPlayer$8 reeznPlayer$8) {
-        reeznPlayer$8.showUpdatingIndicator();
+    public static void showUpdatingState(LiveStartPlaylistCallback callback) {
+        callback.showUpdatingIndicator();
     }
 
-    private void showLoadErrorMessage(String str) {
+    private void showLoadErrorMessage(String message) {
         // Clears the status text so only the error remains.
-        this.this$0.ui.setLoadingStateText("");
-        this.this$0.ui.showError(str);
+        this.player.ui.setLoadingStateText("");
+        this.player.ui.showError(message);
     }
 
     private void restoreLastChannelSelection() {
-        this.this$0.ui.setLoadingStateText("");
+        this.player.ui.setLoadingStateText("");
         // The saved id is compared with getCustomId(). Mode 0 is MODE_PRIVATE, and the empty
         // default skips the search.
-        String string = this.this$0.getSharedPreferences("last_live_channel", 0).getString("channelId", "");
+        String string = this.player.getSharedPreferences("last_live_channel", 0).getString("channelId", "");
         List<Channel> allChannels = PlaylistManager.getInstance().getAllChannels();
         Channel channel = null;
         if (!string.isEmpty()) {
@@ -62,39 +62,39 @@ class ReeznPlayer$8 implements PlaylistManager.LoadCallback {
         if (channel != null) {
             // EmbeddedPlaylistCallback reads these two fields to choose the starting tab and row, so they are
             // set before the playlist view is set up.
-            this.this$0.MediaTitle = channel.getName();
-            this.this$0.channelCategory = channel.getCategory();
-            this.this$0.playNewChannel(channel);
+            this.player.MediaTitle = channel.getName();
+            this.player.channelCategory = channel.getCategory();
+            this.player.playNewChannel(channel);
         } else {
-            this.this$0.ui.showError("No channels available.");
+            this.player.ui.showError("No channels available.");
         }
         // The playlist UI is opened even when no channel could be played.
-        if (!this.this$0.isTv) {
-            this.this$0.setupEmbeddedLiveTvPlaylist();
+        if (!this.player.isTv) {
+            this.player.setupEmbeddedLiveTvPlaylist();
         } else {
-            this.this$0.openLiveTvPlaylistFragment();
+            this.player.openLiveTvPlaylistFragment();
         }
-        this.this$0.ui.hideLoading();
-        this.this$0.checkAndShowTutorial();
+        this.player.ui.hideLoading();
+        this.player.checkAndShowTutorial();
     }
 
     private void showUpdatingIndicator() {
-        this.this$0.ui.showLoading(true);
-        this.this$0.ui.setLoadingStateText(this.this$0.getString(R.string.updating_playlist));
+        this.player.ui.showLoading(true);
+        this.player.ui.setLoadingStateText(this.player.getString(R.string.updating_playlist));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
-    public void onError(String str) {
-        this.this$0.runOnUiThread(new PlayerCallbackRunnable(6, this, str));
+    public void onError(String message) {
+        this.player.runOnUiThread(new PlayerCallbackRunnable(6, this, message));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onUpdateStarted() {
-        this.this$0.runOnUiThread(new ReeznPlayer8Runnable(this, 1));
+        this.player.runOnUiThread(new LiveStartPlaylistRunnable(this, 1));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onSuccess() {
-        this.this$0.runOnUiThread(new ReeznPlayer8Runnable(this, 0));
+        this.player.runOnUiThread(new LiveStartPlaylistRunnable(this, 0));
     }
 }

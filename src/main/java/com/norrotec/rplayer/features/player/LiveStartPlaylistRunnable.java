@@ -1,11 +1,11 @@
 package com.norrotec.rplayer.features.player;
 
 // Runs one of two deferred Xtream loading callbacks, picked by selector.
-public final class ReeznPlayer8Runnable implements Runnable {
+public final class LiveStartPlaylistRunnable implements Runnable {
     public final int selector;
-    public final ReeznPlayer$8 owner;
+    public final LiveStartPlaylistCallback owner;
 
-    public ReeznPlayer8Runnable(ReeznPlayer$8 owner, int selector) {
+    public LiveStartPlaylistRunnable(LiveStartPlaylistCallback owner, int selector) {
         this.selector = selector;
         this.owner = owner;
     }
@@ -16,10 +16,10 @@ public final class ReeznPlayer8Runnable implements Runnable {
         // does not follow the selector order.
         switch (selector) {
             case 0:
-                ReeznPlayer$8.restoreLastChannel(owner);
+                LiveStartPlaylistCallback.restoreLastChannel(owner);
                 break;
             default:
-                ReeznPlayer$8.showUpdatingState(owner);
+                LiveStartPlaylistCallback.showUpdatingState(owner);
                 break;
         }
     }
