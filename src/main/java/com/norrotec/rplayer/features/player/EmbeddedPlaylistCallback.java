@@ -188,7 +188,7 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
         this.player.embeddedCategoryAdapter = new CategoryAdapter(this.player, arrayList, map, i, groupingMode, new CategoryClickForwarder(this, map, groupingMode));
         this.player.ui.recyclerview_categories.setAdapter(this.player.embeddedCategoryAdapter);
         // Posted so it runs after the RecyclerView has taken the new adapter.
-        this.player.ui.recyclerview_categories.post(new ReeznPlayer6IntRunnable(this, i, 0));
+        this.player.ui.recyclerview_categories.post(new EmbeddedPlaylistScrollRunnable(this, i, 0));
         List list2 = (List) map.get(str2);
         if (list2 != null) {
             this.player.embeddedLiveTvAdapter.updateChannelsList(list2, this.player.masterUrl, str2, groupingMode, str2);
@@ -197,7 +197,7 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
                     // Only the first channel with that name is used; the method returns once its
                     // position is posted.
                     if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) list2.get(i4)).getName().trim())) {
-                        this.player.ui.recyclerview_channels.post(new ReeznPlayer6IntRunnable(this, i4, 1));
+                        this.player.ui.recyclerview_channels.post(new EmbeddedPlaylistScrollRunnable(this, i4, 1));
                         return;
                     }
                 }
@@ -212,12 +212,12 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onError(String message) {
-        this.player.runOnUiThread(new ReeznPlayer6Runnable(this, 0));
+        this.player.runOnUiThread(new EmbeddedPlaylistStateRunnable(this, 0));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback
     public void onUpdateStarted() {
-        this.player.runOnUiThread(new ReeznPlayer6Runnable(this, 1));
+        this.player.runOnUiThread(new EmbeddedPlaylistStateRunnable(this, 1));
     }
 
     @Override // com.norrotec.rplayer.features.channels.PlaylistManager.LoadCallback

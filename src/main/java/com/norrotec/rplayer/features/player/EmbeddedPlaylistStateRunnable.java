@@ -1,11 +1,11 @@
 package com.norrotec.rplayer.features.player;
 
 // Runs one of two deferred playlist callbacks, picked by selector.
-public final class ReeznPlayer6Runnable implements Runnable {
+public final class EmbeddedPlaylistStateRunnable implements Runnable {
     public final int selector;
     public final EmbeddedPlaylistCallback owner;
 
-    public ReeznPlayer6Runnable(EmbeddedPlaylistCallback owner, int selector) {
+    public EmbeddedPlaylistStateRunnable(EmbeddedPlaylistCallback owner, int selector) {
         this.selector = selector;
         this.owner = owner;
     }

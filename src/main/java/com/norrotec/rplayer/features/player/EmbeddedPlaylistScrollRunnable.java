@@ -1,12 +1,12 @@
 package com.norrotec.rplayer.features.player;
 
 // Runs one of two deferred playlist callbacks with an int argument, picked by selector.
-public final class ReeznPlayer6IntRunnable implements Runnable {
+public final class EmbeddedPlaylistScrollRunnable implements Runnable {
     public final int selector;
     public final EmbeddedPlaylistCallback owner;
     public final int value;
 
-    public ReeznPlayer6IntRunnable(EmbeddedPlaylistCallback owner, int value, int selector) {
+    public EmbeddedPlaylistScrollRunnable(EmbeddedPlaylistCallback owner, int value, int selector) {
         this.selector = selector;
         this.owner = owner;
         this.value = value;
