@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Chooses and switches stream servers for one playback session. The mode set by
@@ -426,7 +425,7 @@ public class PlayerServerHelper {
         if (streamSources == null || currentSourceIndex < 0 || currentSourceIndex >= streamSources.size()) {
             return false;
         }
-        return (String.valueOf("HDbox").equals(streamSources.get(currentSourceIndex).getDisplayName()));
+        return "HDbox".equals(streamSources.get(currentSourceIndex).getDisplayName());
     }
 
     /**
@@ -462,7 +461,7 @@ public class PlayerServerHelper {
         // so the guard cannot drop this restart.
         if (oldWasMissing && streamSources != null && currentSourceIndex >= 0 && currentSourceIndex < streamSources.size()) {
             StreamSource currentSrc = streamSources.get(currentSourceIndex);
-            if (String.valueOf("HDbox").equals(currentSrc.getDisplayName()) && currentSrc.getState() != StreamSource.ExtractionState.SUCCESS) {
+            if ("HDbox".equals(currentSrc.getDisplayName()) && currentSrc.getState() != StreamSource.ExtractionState.SUCCESS) {
                 isExtracting = false;
                 startLazyExtraction(currentSourceIndex);
             }
@@ -479,7 +478,7 @@ public class PlayerServerHelper {
 
         if (oldWasMissing && streamSources != null && currentSourceIndex >= 0 && currentSourceIndex < streamSources.size()) {
             StreamSource currentSrc = streamSources.get(currentSourceIndex);
-            if (String.valueOf("HDbox").equals(currentSrc.getDisplayName()) && currentSrc.getState() != StreamSource.ExtractionState.SUCCESS) {
+            if ("HDbox".equals(currentSrc.getDisplayName()) && currentSrc.getState() != StreamSource.ExtractionState.SUCCESS) {
                 isExtracting = false;
                 startLazyExtraction(currentSourceIndex);
             }
@@ -553,11 +552,10 @@ public class PlayerServerHelper {
         } else {
             callback.onServerNameChanged(getVodServerName(currentSourceIndex));
             StreamSource ss = streamSources.get(currentSourceIndex);
-            Objects.toString(ss.getState());
 
             // An explicit switch to HDbox always clears its url and state and extracts again, even
             // after an earlier success.
-            if (String.valueOf("HDbox").equals(ss.getDisplayName())) {
+            if ("HDbox".equals(ss.getDisplayName())) {
                 ss.setState(StreamSource.ExtractionState.IDLE);
                 ss.setUrl(null);
                 startLazyExtraction(currentSourceIndex);
@@ -777,7 +775,7 @@ public class PlayerServerHelper {
         private void handleFailure(int index) {
             this.owner.pendingStreamResult = null;
             if (index < this.owner.streamSources.size()) {
-                ((StreamSource) this.owner.streamSources.get(index)).setState(StreamSource.ExtractionState.FAILED);
+                this.owner.streamSources.get(index).setState(StreamSource.ExtractionState.FAILED);
             }
             if (index != this.owner.currentSourceIndex) {
                 startCurrentServer();
@@ -814,7 +812,7 @@ public class PlayerServerHelper {
             // stopping the merge.
             this.owner.isExtracting = false;
             this.owner.activity.runOnUiThread(() -> {
-                StreamSource ss = (StreamSource) this.owner.streamSources.get(this.index);
+                StreamSource ss = this.owner.streamSources.get(this.index);
                 ss.setUrl(streamUrl);
                 ss.setReferer(referer);
                 ss.setUserAgent(userAgent);
@@ -825,11 +823,11 @@ public class PlayerServerHelper {
                     }
                     for (int i = 0; i < subs.size(); i++) {
                         try {
-                            SubtitleInfo sub = (SubtitleInfo) subs.get(i);
+                            SubtitleInfo sub = subs.get(i);
                             if (sub != null && sub.url != null) {
                                 boolean exists = false;
                                 for (int j = 0; j < this.owner.cachedSubtitles.size(); j++) {
-                                    SubtitleInfo cached = (SubtitleInfo) this.owner.cachedSubtitles.get(j);
+                                    SubtitleInfo cached = this.owner.cachedSubtitles.get(j);
                                     if (cached != null && sub.url.equals(cached.url)) {
                                         exists = true;
                                         break;
@@ -881,12 +879,12 @@ public class PlayerServerHelper {
             HashMap hashMap = rs.headers;
             if (hashMap != null) {
                 if (hashMap.containsKey("Referer")) {
-                    source.setReferer((String) rs.headers.get("Referer"));
+                    source.setReferer(rs.headers.get("Referer"));
                 }
                 if (rs.headers.containsKey("User-Agent")) {
-                    source.setUserAgent((String) rs.headers.get("User-Agent"));
+                    source.setUserAgent(rs.headers.get("User-Agent"));
                 } else if (rs.headers.containsKey("UserAgent")) {
-                    source.setUserAgent((String) rs.headers.get("UserAgent"));
+                    source.setUserAgent(rs.headers.get("UserAgent"));
                 }
             }
             source.setState(StreamSource.ExtractionState.SUCCESS);
