@@ -1,5 +1,6 @@
 package com.norrotec.rplayer.features.player;
 
+import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.gson.Gson;
@@ -60,7 +61,7 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
         this.player.ui.setLoadingStateText("");
         if (this.player.ui.lottie_playlist_loading != null) {
             // 8 is View.GONE.
-            this.player.ui.lottie_playlist_loading.setVisibility(8);
+            this.player.ui.lottie_playlist_loading.setVisibility(View.GONE);
         }
     }
 
@@ -97,7 +98,7 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
         boolean found = false;
         this.player.ui.setLoadingStateText("");
         if (this.player.ui.lottie_playlist_loading != null) {
-            this.player.ui.lottie_playlist_loading.setVisibility(8);
+            this.player.ui.lottie_playlist_loading.setVisibility(View.GONE);
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         ArrayList arrayList2 = new ArrayList();
