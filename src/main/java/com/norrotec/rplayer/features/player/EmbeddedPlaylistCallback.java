@@ -92,87 +92,79 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
      * and channel from channelCategory and MediaTitle.
      */
     private void buildPlaylistView(String groupingMode) {
-        ArrayList arrayList;
-        Map map;
-        int i;
+        int selectedTab;
         boolean found = false;
         this.player.ui.setLoadingStateText("");
         if (this.player.ui.lottie_playlist_loading != null) {
             this.player.ui.lottie_playlist_loading.setVisibility(View.GONE);
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        ArrayList arrayList2 = new ArrayList();
+        LinkedHashMap categories = new LinkedHashMap();
+        ArrayList favoriteChannels = new ArrayList();
         // Favorites are stored as JSON keyed by channel name; "{}" is the default when nothing is
         // saved.
-        String stringPref = ExternalWatchlistHelper.loadWatchlist(this.player, "reezn_favorites.json", "{}");
+        String favoritesJson = ExternalWatchlistHelper.loadWatchlist(this.player, "reezn_favorites.json", "{}");
         Type type = new FavoritesTypeToken(this).getType();
-        Map map2 = (Map) new Gson().fromJson(stringPref, type);
+        Map favorites = (Map) new Gson().fromJson(favoritesJson, type);
         // A missing or empty favorites map leaves the favorites tab with no channels.
-        if (map2 != null && !map2.isEmpty()) {
+        if (favorites != null && !favorites.isEmpty()) {
             for (Channel channel : PlaylistManager.getInstance().getAllChannels()) {
                 // Matching is by exact channel name, so every channel sharing a favorite's name is
                 // included.
-                if (map2.containsKey(channel.getName())) {
-                    arrayList2.add(channel);
+                if (favorites.containsKey(channel.getName())) {
+                    favoriteChannels.add(channel);
                 }
             }
         }
         // Favorites go in first so they are tab 0; LinkedHashMap keeps insertion order.
-        linkedHashMap.put(this.player.getString(R.string.mylist_tab) != null ? this.player.getString(R.string.mylist_tab) : "Favorites", arrayList2);
+        categories.put(this.player.getString(R.string.mylist_tab) != null ? this.player.getString(R.string.mylist_tab) : "Favorites", favoriteChannels);
         Map<String, List<Channel>> combinedPlaylist = PlaylistManager.getInstance().getCombinedPlaylist();
         if (combinedPlaylist != null) {
             // A playlist category with the same name as the favorites tab replaces its list but
             // keeps position 0.
-            linkedHashMap.putAll(combinedPlaylist);
+            categories.putAll(combinedPlaylist);
         }
-        if (linkedHashMap.isEmpty()) {
+        if (categories.isEmpty()) {
             return;
         }
-        ArrayList arrayList3 = new ArrayList(linkedHashMap.keySet());
-        int i2 = 0;
+        ArrayList categoryNames = new ArrayList(categories.keySet());
+        int tab = 0;
         // No category, an empty one, or "Full" starts at tab 0 without setting found, so the
         // search by MediaTitle below still runs.
         if (this.player.channelCategory == null || this.player.channelCategory.isEmpty() || "Full".equalsIgnoreCase(this.player.channelCategory.trim())) {
-            arrayList = arrayList3;
-            map = linkedHashMap;
-            i = 0;
+            selectedTab = 0;
         } else {
-            int i3 = 0;
+            int index = 0;
             while (true) {
                 // Category names match trimmed and ignoring case; no match leaves tab 0 and found
                 // false.
-                if (i3 >= arrayList3.size()) {
-                    i = 0;
-                    arrayList = arrayList3;
-                    map = linkedHashMap;
+                if (index >= categoryNames.size()) {
+                    selectedTab = 0;
                     break;
-                } else if (((String) arrayList3.get(i3)).trim().equalsIgnoreCase(this.player.channelCategory.trim())) {
-                    arrayList = arrayList3;
-                    map = linkedHashMap;
-                    i = i3;
+                } else if (((String) categoryNames.get(index)).trim().equalsIgnoreCase(this.player.channelCategory.trim())) {
+                    selectedTab = index;
                     found = true;
                     break;
                 } else {
-                    i3++;
+                    index++;
                 }
             }
         }
         // Fall back to the category that contains the current channel
         if (!found && this.player.MediaTitle != null) {
             while (true) {
-                if (i2 >= arrayList.size()) {
+                if (tab >= categoryNames.size()) {
                     break;
                 }
                 // Takes the first tab, in order, holding a channel named like MediaTitle, so a
                 // favorite resolves to the favorites tab.
-                List list = (List) map.get(arrayList.get(i2));
-                if (list != null) {
-                    Iterator it = list.iterator();
+                List channels = (List) categories.get(categoryNames.get(tab));
+                if (channels != null) {
+                    Iterator it = channels.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         } else if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) it.next()).getName().trim())) {
-                            i = i2;
+                            selectedTab = tab;
                             found = true;
                             break;
                         }
@@ -181,24 +173,24 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
                 if (found) {
                     break;
                 }
-                i2++;
+                tab++;
             }
         }
-        // With no match i stays 0, the favorites tab.
-        String str2 = (String) arrayList.get(i);
-        this.player.embeddedCategoryAdapter = new CategoryAdapter(this.player, arrayList, map, i, groupingMode, new CategoryClickForwarder(this, map, groupingMode));
+        // With no match selectedTab stays 0, the favorites tab.
+        String selectedCategory = (String) categoryNames.get(selectedTab);
+        this.player.embeddedCategoryAdapter = new CategoryAdapter(this.player, categoryNames, categories, selectedTab, groupingMode, new CategoryClickForwarder(this, categories, groupingMode));
         this.player.ui.recyclerview_categories.setAdapter(this.player.embeddedCategoryAdapter);
         // Posted so it runs after the RecyclerView has taken the new adapter.
-        this.player.ui.recyclerview_categories.post(new EmbeddedPlaylistScrollRunnable(this, i, 0));
-        List list2 = (List) map.get(str2);
-        if (list2 != null) {
-            this.player.embeddedLiveTvAdapter.updateChannelsList(list2, this.player.masterUrl, str2, groupingMode, str2);
+        this.player.ui.recyclerview_categories.post(new EmbeddedPlaylistScrollRunnable(this, selectedTab, 0));
+        List selectedChannels = (List) categories.get(selectedCategory);
+        if (selectedChannels != null) {
+            this.player.embeddedLiveTvAdapter.updateChannelsList(selectedChannels, this.player.masterUrl, selectedCategory, groupingMode, selectedCategory);
             if (this.player.MediaTitle != null) {
-                for (int i4 = 0; i4 < list2.size(); i4++) {
+                for (int position = 0; position < selectedChannels.size(); position++) {
                     // Only the first channel with that name is used; the method returns once its
                     // position is posted.
-                    if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) list2.get(i4)).getName().trim())) {
-                        this.player.ui.recyclerview_channels.post(new EmbeddedPlaylistScrollRunnable(this, i4, 1));
+                    if (this.player.MediaTitle.trim().equalsIgnoreCase(((Channel) selectedChannels.get(position)).getName().trim())) {
+                        this.player.ui.recyclerview_channels.post(new EmbeddedPlaylistScrollRunnable(this, position, 1));
                         return;
                     }
                 }
