@@ -60,7 +60,6 @@ class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
     private void resetLoadingUi() {
         this.player.ui.setLoadingStateText("");
         if (this.player.ui.lottie_playlist_loading != null) {
-            // 8 is View.GONE.
             this.player.ui.lottie_playlist_loading.setVisibility(View.GONE);
         }
     }

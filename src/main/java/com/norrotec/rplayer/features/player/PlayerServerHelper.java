@@ -16,7 +16,6 @@ import com.norrotec.rplayer.models.StreamSource;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -876,9 +875,8 @@ public class PlayerServerHelper {
          */
         private void handleSuccess(StreamSource source, DramaStreamExtractor.ResolvedStream rs) {
             source.setUrl(rs.url);
-            HashMap hashMap = rs.headers;
-            if (hashMap != null) {
-                if (hashMap.containsKey("Referer")) {
+            if (rs.headers != null) {
+                if (rs.headers.containsKey("Referer")) {
                     source.setReferer(rs.headers.get("Referer"));
                 }
                 if (rs.headers.containsKey("User-Agent")) {

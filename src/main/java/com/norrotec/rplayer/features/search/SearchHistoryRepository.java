@@ -113,11 +113,11 @@ public class SearchHistoryRepository {
     }
 
     // Orders entries by descending timestamp; unparsable timestamps compare as equal.
-    private static int compareByTimestamp(Map map, Map map2) {
+    private static int compareByTimestamp(Map first, Map second) {
         try {
-            // map2 comes first to sort newest first, e.g. timestamps 200 and 100 put 200 ahead. A
+            // second comes first to sort newest first, e.g. timestamps 200 and 100 put 200 ahead. A
             // missing timestamp also throws NumberFormatException and compares as equal.
-            return Long.compare(Long.parseLong((String) map2.get("timestamp")), Long.parseLong((String) map.get("timestamp")));
+            return Long.compare(Long.parseLong((String) second.get("timestamp")), Long.parseLong((String) first.get("timestamp")));
         } catch (NumberFormatException e) {
             return 0;
         }
