@@ -35,6 +35,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.common.Format;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
@@ -981,8 +982,7 @@ public class ReeznPlayer extends AppCompatActivity {
         long currentPosition = playerController.getPlayer().getCurrentPosition();
         long duration = playerController.getPlayer().getDuration();
         long newPosition = currentPosition + SEEK_TIME_MS;
-        // -9223372036854775807L is C.TIME_UNSET
-        if (duration != -9223372036854775807L && newPosition > duration) {
+        if (duration != C.TIME_UNSET && newPosition > duration) {
             newPosition = duration;
         }
         playerController.seekTo(newPosition);
@@ -1898,8 +1898,7 @@ public class ReeznPlayer extends AppCompatActivity {
         long duration = playerController.getPlayer().getDuration();
         long currentPosition = playerController.getPlayer().getCurrentPosition();
 
-        // -9223372036854775807L is C.TIME_UNSET
-        if (duration <= 0 || duration == -9223372036854775807L) return;
+        if (duration <= 0 || duration == C.TIME_UNSET) return;
 
         // A save happens only after moving at least 10 s from the last saved position. With
         // 120,000 saved, 125,000 is skipped and 131,000 is stored.
