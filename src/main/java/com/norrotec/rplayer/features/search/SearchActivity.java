@@ -250,14 +250,14 @@ public class SearchActivity extends AppCompatActivity {
     }
     private void showKeyboardAndFocus() {
         editTextSearch.requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.showSoftInput(editTextSearch, InputMethodManager.SHOW_IMPLICIT);
         }
     }
     private void hideKeyboard() {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View currentFocus = getCurrentFocus();
         // With nothing focused, a new unattached View stands in. Its window token is null, which
         // avoids dereferencing a null focus.
