@@ -185,8 +185,7 @@ public class SportsPlayerLauncher {
             // No channels shows a Toast. One channel starts playback directly without a progress
             // dialog. Several channels open the picker.
             if (channelList.isEmpty()) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(launcher.context, launcher.context.getString(R.string.no_channel_found), 0).show();
+                Toast.makeText(launcher.context, launcher.context.getString(R.string.no_channel_found), Toast.LENGTH_SHORT).show();
             } else if (channelList.size() == 1) {
                 launcher.launchPlayer(channelList.get(0), channelsUrl, mainHandler, null);
             } else {
@@ -198,7 +197,7 @@ public class SportsPlayerLauncher {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(launcher.context, msg, 0).show();
+            Toast.makeText(launcher.context, msg, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -487,8 +487,7 @@ public class PlayerSubtitleFragment extends Fragment {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.fragment.requireContext(), "Error: " + ex.getMessage(), 0).show();
+            Toast.makeText(this.fragment.requireContext(), "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -507,7 +506,7 @@ public class PlayerSubtitleFragment extends Fragment {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-            Toast.makeText(this.fragment.requireContext(), R.string.subtitle_fixed, 0).show();
+            Toast.makeText(this.fragment.requireContext(), R.string.subtitle_fixed, Toast.LENGTH_SHORT).show();
         }
 
         public static void showSyncSuccess(final SubtitleSyncCallback callback, final android.app.AlertDialog alertDialog) {

@@ -40,14 +40,14 @@ class PlayerSubtitleSyncCallback implements SubtitleSyncHelper.SyncCallback {
         }
         // getMessage() may be null, which shows as "Error: null". Duration 0 is
         // Toast.LENGTH_SHORT.
-        Toast.makeText(this.player, "Error: " + exc.getMessage(), 0).show();
+        Toast.makeText(this.player, "Error: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void dismissAndShowSuccess(AlertDialog progressDialog) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        Toast.makeText(this.player, R.string.subtitle_fixed, 0).show();
+        Toast.makeText(this.player, R.string.subtitle_fixed, Toast.LENGTH_SHORT).show();
     }
 
     @Override // com.norrotec.rplayer.features.player.SubtitleSyncHelper.SyncCallback
