@@ -98,9 +98,9 @@ public class MyApplication extends Application implements Configuration.Provider
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        // Level 4 equals android.util.Log.INFO, so lower-level WorkManager logs are suppressed.
+        // Lower-level WorkManager logs are suppressed.
         return new Configuration.Builder()
-                .setMinimumLoggingLevel(4)
+                .setMinimumLoggingLevel(android.util.Log.INFO)
                 .build();
     }
 

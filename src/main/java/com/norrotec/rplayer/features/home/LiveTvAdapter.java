@@ -2,6 +2,7 @@ package com.norrotec.rplayer.features.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,9 +149,9 @@ public class LiveTvAdapter extends RecyclerView.Adapter {
         holder.channelName.setText(channel.getName());
         holder.channelName.setSingleLine(true);
         holder.channelName.setEllipsize(TextUtils.TruncateAt.END);
-        holder.channelName.setTextColor(-1);
+        holder.channelName.setTextColor(Color.WHITE);
         // The inner layout is made non-focusable and non-clickable so focus, keys and clicks all
-        // land on itemView, where the listeners are attached. -1 is opaque white.
+        // land on itemView, where the listeners are attached.
         holder.channelLayout.setFocusable(false);
         holder.channelLayout.setFocusableInTouchMode(false);
         holder.channelLayout.setClickable(false);

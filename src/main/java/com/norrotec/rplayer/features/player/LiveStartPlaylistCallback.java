@@ -1,5 +1,7 @@
 package com.norrotec.rplayer.features.player;
 
+import android.content.Context;
+
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.models.Channel;
@@ -37,9 +39,8 @@ class LiveStartPlaylistCallback implements PlaylistManager.LoadCallback {
 
     private void restoreLastChannelSelection() {
         this.player.ui.setLoadingStateText("");
-        // The saved id is compared with getCustomId(). Mode 0 is MODE_PRIVATE, and the empty
-        // default skips the search.
-        String string = this.player.getSharedPreferences("last_live_channel", 0).getString("channelId", "");
+        // The saved id is compared with getCustomId(), and the empty default skips the search.
+        String string = this.player.getSharedPreferences("last_live_channel", Context.MODE_PRIVATE).getString("channelId", "");
         List<Channel> allChannels = PlaylistManager.getInstance().getAllChannels();
         Channel channel = null;
         if (!string.isEmpty()) {

@@ -38,8 +38,7 @@ class PlayerSubtitleSyncCallback implements SubtitleSyncHelper.SyncCallback {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // getMessage() may be null, which shows as "Error: null". Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // getMessage() may be null, which shows as "Error: null".
         Toast.makeText(this.player, "Error: " + exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

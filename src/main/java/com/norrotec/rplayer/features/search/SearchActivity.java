@@ -2,11 +2,13 @@ package com.norrotec.rplayer.features.search;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -140,8 +142,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
         editTextSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            // 3 is the IME "search" action
-            if (actionId != 3) {
+            if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return false;
             }
             // A blank or whitespace-only query still consumes the action (returns true) but does
@@ -256,7 +257,6 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     private void hideKeyboard() {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View currentFocus = getCurrentFocus();
         // With nothing focused, a new unattached View stands in. Its window token is null, which
@@ -384,8 +384,8 @@ public class SearchActivity extends AppCompatActivity {
         // E.g. prefix "TV First Air Year: " plus 2021 gives "TV First Air Year: 2021", the format
         // onApplyFilters parses.
         textView.setText(new StringBuilder(prefix).append(picker.getValue()).toString());
-        // -1 is 0xFFFFFFFF, opaque white, for a chosen year.
-        textView.setTextColor(-1);
+        // Opaque white for a chosen year.
+        textView.setTextColor(Color.WHITE);
     }
 
     private static void onYearPickerCancel(DialogInterface dialogInterface, int which) {
@@ -399,9 +399,9 @@ public class SearchActivity extends AppCompatActivity {
         } else {
             textView.setText("Any TV First Air Year");
         }
-        // -3355444 is 0xFFCCCCCC, light grey, for the "Any ..." placeholder. That text has no ":
-        // ", so applying filters leaves this year unset.
-        textView.setTextColor(-3355444);
+        // Light grey for the "Any ..." placeholder. That text has no ": ", so applying filters
+        // leaves this year unset.
+        textView.setTextColor(Color.LTGRAY);
     }
 
 }
