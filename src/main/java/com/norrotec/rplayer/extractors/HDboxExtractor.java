@@ -240,7 +240,7 @@ public class HDboxExtractor implements MediaExtractor {
                     String prefQual = "1080p";
                     Context ctx = PlaylistManager.getContext();
                     if (ctx != null) {
-                        SharedPreferences prefs = ctx.getSharedPreferences("user_data", 0);
+                        SharedPreferences prefs = ctx.getSharedPreferences("user_data", Context.MODE_PRIVATE);
                         prefQual = prefs.getString("preferred_moviebox_quality", "1080p");
                     }
                     

@@ -288,13 +288,13 @@ public class SearchActivity extends AppCompatActivity {
         adultSwitch.setChecked(Boolean.TRUE.equals(filters.getIncludeAdult()));
         if (filters.getMovieYear() != null) {
             movieYearText.setText("Movie Release Year: " + filters.getMovieYear());
-            movieYearText.setTextColor(-1);
+            movieYearText.setTextColor(Color.WHITE);
         } else {
             onYearCleared("Movie Release Year: ", movieYearText, null, 0);
         }
         if (filters.getTvFirstAirYear() != null) {
             tvYearText.setText("TV First Air Year: " + filters.getTvFirstAirYear());
-            tvYearText.setTextColor(-1);
+            tvYearText.setTextColor(Color.WHITE);
         } else {
             onYearCleared("TV First Air Year: ", tvYearText, null, 0);
         }
