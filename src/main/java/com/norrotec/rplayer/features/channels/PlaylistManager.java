@@ -146,29 +146,20 @@ public class PlaylistManager {
 
         String remoteTimestamp = fetchLiveRemoteTimestamp(apiUrl);
         
-        // Fast Cache Match! No network parsing needed.
-        if (localTimestamp != null && localTimestamp.equals(remoteTimestamp)) {
+        // Fast Cache Match! No network parsing needed. With the server unreachable the cache is
+        // used unverified, so the next load checks again.
+        if (localTimestamp != null && (remoteTimestamp == null || localTimestamp.equals(remoteTimestamp))) {
             this.activeTimestamp = localTimestamp;
             applyCacheToMemory(fastCache);
             
             isLoaded = true;
-            isVerifiedUpToDate = true;
+            isVerifiedUpToDate = remoteTimestamp != null;
             // Callbacks are always posted to the main looper, so callers may touch views from
             // them.
             if (callback != null) mainThreadHandler.post(() -> callback.onSuccess());
             return;
         }
         
-        // Server unreachable: use the cached data, unverified, so the next load checks again.
-        if (remoteTimestamp == null && localTimestamp != null) {
-            this.activeTimestamp = localTimestamp;
-            applyCacheToMemory(fastCache);
-            isLoaded = true;
-            isVerifiedUpToDate = false;
-            if (callback != null) mainThreadHandler.post(() -> callback.onSuccess());
-            return;
-        }
-
         // Cache Miss or Outdated. Trigger a full sync.
         if (callback != null) mainThreadHandler.post(() -> callback.onUpdateStarted());
         performFullSync(context, apiUrl, remoteTimestamp, callback);
