@@ -32,6 +32,9 @@ public class Movie {
     @SerializedName("vote_average")
     private double voteAverage;
 
+    @SerializedName("popularity")
+    private double popularity;
+
     @SerializedName("runtime")
     private int runtime;
 
@@ -82,6 +85,10 @@ public class Movie {
 
     public double getVoteAverage() {
         return voteAverage;
+    }
+
+    public double getPopularity() {
+        return popularity;
     }
 
     public int getRuntime() {

@@ -32,6 +32,9 @@ public class TvShow {
     @SerializedName("vote_average")
     private double voteAverage;
 
+    @SerializedName("popularity")
+    private double popularity;
+
     @SerializedName("episode_run_time")
     private List<Integer> episodeRunTime;
 
@@ -93,6 +96,10 @@ public class TvShow {
 
     public double getVoteAverage() {
         return voteAverage;
+    }
+
+    public double getPopularity() {
+        return popularity;
     }
 
     public List<Integer> getEpisodeRunTime() {

@@ -72,7 +72,8 @@ public class ActorPageTest {
         assertEquals("Ilona Marsh", ((TextView) activity.findViewById(R.id.textview_actor_name)).getText().toString());
         assertEquals("Halden, Norway", ((TextView) activity.findViewById(R.id.textview_actor_subtitle)).getText().toString());
         RecyclerView movies = activity.findViewById(R.id.recyclerview_credits);
-        assertEquals("[The Glass Meridian, Clockwork Tides, Static Bloom, The Last Orbiter]", titles(movies).toString());
+        // Most popular first by default, not best rated (The Glass Meridian).
+        assertEquals("[The Last Orbiter, Clockwork Tides, The Glass Meridian, Static Bloom]", titles(movies).toString());
 
         activity.findViewById(R.id.icon_sort).performClick();
         TestUtil.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SortBottomSheetFragment") != null);
@@ -84,8 +85,7 @@ public class ActorPageTest {
         options.getChildAt(1).performClick();
         TestUtil.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SortBottomSheetFragment") == null);
         RecyclerView sorted = activity.findViewById(R.id.recyclerview_credits);
-        TestUtil.waitFor(() -> titles(sorted).get(0).equals("The Last Orbiter"));
-        assertEquals("[The Last Orbiter, Clockwork Tides, Static Bloom, The Glass Meridian]", titles(sorted).toString());
+        TestUtil.waitFor(() -> titles(sorted).toString().equals("[The Last Orbiter, Clockwork Tides, Static Bloom, The Glass Meridian]"));
 
         ViewPager2 pager = activity.findViewById(R.id.viewpager_credits);
         pager.setCurrentItem(1, false);

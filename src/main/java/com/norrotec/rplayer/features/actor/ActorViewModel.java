@@ -139,7 +139,7 @@ public class ActorViewModel extends AndroidViewModel {
     /**
      * Release date: a null or empty date always sorts last, in both directions. Dates are compared
      * as strings, which is chronological for fixed-width forms, e.g. "2019-05-01" before
-     * "2020-01-15" when ascending. VOTE_AVERAGE_DESC puts higher first, e.g. 8.1 before 7.4.
+     * "2020-01-15" when ascending. VOTE_AVERAGE_DESC and POPULARITY_DESC put higher first, e.g. 8.1 before 7.4.
      */
     private int movieComparison(Movie movie, Movie movie2) {
         switch (currentSortOrder) {
@@ -155,7 +155,7 @@ public class ActorViewModel extends AndroidViewModel {
                 return Double.compare(movie2.getVoteAverage(), movie.getVoteAverage());
             case POPULARITY_DESC:
             default:
-                return Double.compare(movie2.getVoteAverage(), movie.getVoteAverage());
+                return Double.compare(movie2.getPopularity(), movie.getPopularity());
         }
     }
 
@@ -181,7 +181,7 @@ public class ActorViewModel extends AndroidViewModel {
                 return Double.compare(tv2.getVoteAverage(), tv.getVoteAverage());
             case POPULARITY_DESC:
             default:
-                return Double.compare(tv2.getVoteAverage(), tv.getVoteAverage());
+                return Double.compare(tv2.getPopularity(), tv.getPopularity());
         }
     }
 }
