@@ -30,10 +30,14 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.helpers.PremiumManager;
+import com.norrotec.rplayer.stub.LocalServer;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +90,36 @@ public class SubsPlayerPanelsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView episodes = player.findViewById(R.id.menu_container).findViewById(R.id.recycler_view_episodes);
         TestUtil.waitFor(() -> episodes.getChildCount() > 2);
+
+        // Season 2 picked and then season 1 again before season 2's answer comes: that late answer changes nothing.
+        String seasonOne = TestUtil.texts(episodes);
+        Map<String, LocalServer.Route> routes = ReflectionHelpers.getField(TestUtil.server(), "routes");
+        LocalServer.Route tmdb = routes.get("/tmdb/3/");
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        routes.put("/tmdb/3/tv/2001/season/2", (method, path, query, body) -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+                return tmdb.answer(method, path, query, body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                answered.countDown();
+            }
+        });
+        try {
+            for (int pick : new int[] {1, 0}) {
+                player.findViewById(R.id.btn_season_selector).performClick();
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(pick);
+            }
+            TestUtil.waitFor(() -> seasonOne.equals(TestUtil.texts(episodes)));
+            release.countDown();
+            long settled = System.currentTimeMillis() + 1500;
+            TestUtil.waitFor(() -> answered.getCount() == 0 && System.currentTimeMillis() > settled);
+            assertEquals(seasonOne, TestUtil.texts(episodes));
+        } finally {
+            routes.remove("/tmdb/3/tv/2001/season/2");
+        }
         episodes.getChildAt(1).findViewById(R.id.root_layout).performClick();
         TestUtil.waitFor(() -> "2".equals(player.getIntent().getStringExtra("Episode")));
         TestUtil.waitFor(() -> !player.getSupportFragmentManager().findFragmentByTag("playlist_side_menu").isAdded());

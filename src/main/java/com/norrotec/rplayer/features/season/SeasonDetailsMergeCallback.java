@@ -4,6 +4,8 @@ import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.Episode;
 import com.norrotec.rplayer.models.SeasonDetails;
 
+import java.util.Objects;
+
 /**
  * Gộp tên và mô tả tập phim bản dịch vào dữ liệu tiếng Anh.
  */
@@ -14,14 +16,18 @@ class SeasonDetailsMergeCallback implements ContentRepository.DetailsCallback<Se
      * translation has none.
      */
     private final SeasonDetails englishDetails;
+    // The season these details are for: once another season is requested, they publish nothing.
+    private final String seasonNumber;
 
-    public SeasonDetailsMergeCallback(SeasonsViewModel owner, SeasonDetails englishDetails) {
+    public SeasonDetailsMergeCallback(SeasonsViewModel owner, SeasonDetails englishDetails, String seasonNumber) {
         this.owner = owner;
         this.englishDetails = englishDetails;
+        this.seasonNumber = seasonNumber;
     }
 
     @Override
     public void onDetailsLoaded(SeasonDetails otherDetails) {
+        if (!Objects.equals(seasonNumber, owner.currentLoadedSeason)) return;
 
 
         // Gộp dữ liệu
@@ -58,6 +64,7 @@ class SeasonDetailsMergeCallback implements ContentRepository.DetailsCallback<Se
 
     @Override
     public void onDataNotAvailable(String error) {
+        if (!Objects.equals(seasonNumber, owner.currentLoadedSeason)) return;
         // Nếu bản dịch lỗi, vẫn hiện dữ liệu tiếng Anh
         owner._seasonDetails.setValue(englishDetails);
         // A failed translation still ends in SUCCESS with the English data, and errorMessage is

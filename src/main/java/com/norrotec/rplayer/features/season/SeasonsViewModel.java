@@ -39,7 +39,7 @@ public class SeasonsViewModel extends AndroidViewModel {
     public final LiveData<String> errorMessage = _errorMessage;
 
     // Biến dùng để tránh gọi lại API nếu đã tải season đó rồi
-    private String currentLoadedSeason = null;
+    String currentLoadedSeason = null;
 
     public SeasonsViewModel(@NonNull Application application) {
         super(application);
@@ -66,16 +66,17 @@ public class SeasonsViewModel extends AndroidViewModel {
         repository.fetchSeasonDetails(tvShowId, seasonNumber, new ContentRepository.DetailsCallback<SeasonDetails>() {
             @Override
             public void onDetailsLoaded(SeasonDetails details) {
-                repository.fetchTranslatedSeasonDetails(tvShowId, seasonNumber, new SeasonDetailsMergeCallback(SeasonsViewModel.this, details));
+                repository.fetchTranslatedSeasonDetails(tvShowId, seasonNumber, new SeasonDetailsMergeCallback(SeasonsViewModel.this, details, seasonNumber));
             }
 
             @Override
             public void onDataNotAvailable(String error) {
                 // The message is set before ERROR so that observers reacting to the state change
-                // can already read it.
-                if (Objects.equals(seasonNumber, currentLoadedSeason)) {
-                    currentLoadedSeason = null;
+                // can already read it. A season no longer requested publishes nothing.
+                if (!Objects.equals(seasonNumber, currentLoadedSeason)) {
+                    return;
                 }
+                currentLoadedSeason = null;
                 _errorMessage.setValue(error);
                 _uiState.setValue(UiState.ERROR);
             }
