@@ -61,6 +61,9 @@ public final class DispatchTask implements Runnable
 				}
 				catch (ExecutionException | InterruptedException ex) {
 					LogUtil.warn("Session operation failed", ex);
+					if (ex instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 					new SessionResult(-1);
 				}
 				return;
