@@ -139,7 +139,8 @@ public class ActorViewModel extends AndroidViewModel {
     /**
      * Release date: a null or empty date always sorts last, in both directions. Dates are compared
      * as strings, which is chronological for fixed-width forms, e.g. "2019-05-01" before
-     * "2020-01-15" when ascending. VOTE_AVERAGE_DESC and POPULARITY_DESC put higher first, e.g. 8.1 before 7.4.
+     * "2020-01-15" when ascending. VOTE_AVERAGE_DESC and POPULARITY_DESC put higher first, e.g. 8.1
+     * before 7.4.
      */
     private int movieComparison(Movie movie, Movie movie2) {
         switch (currentSortOrder) {
